@@ -1,0 +1,45 @@
+package com.telvetro.clinician.fragments;
+
+import android.util.Log;
+
+import com.telvetro.clinician.activities.CoursePlayerActivity;
+import com.telvetro.clinician.model.Segment;
+import com.telvetro.core.network.ErrorLoggingCallback;
+
+import j.l;
+
+/**
+ * Handles result of marking video with slides complete.
+ *
+ * @see CourseVideoWithSlidesFragment#z0()
+ */
+class CompletionCallback extends ErrorLoggingCallback<Void> {
+	final CourseVideoWithSlidesFragment fragment;
+
+	CompletionCallback(CourseVideoWithSlidesFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	/**
+	 * Creates the progress if it is missing, so completion is recorded on the segment even when
+	 * the fragment is gone. The refresh runs on the UI thread and re-checks o() first.
+	 */
+	@Override
+	public void success(l<Void> response) {
+		if (!fragment.segment.hasProgress())
+			fragment.segment.setProgress(new Segment.Progress(fragment.segment.getId()));
+
+		fragment.segment.getProgress().markCompleted();
+		if (fragment.j0()) {
+			fragment.o().runOnUiThread(() -> {
+				if (fragment.o() != null)
+					((CoursePlayerActivity) fragment.o()).refreshCourseOverview();
+			});
+
+			Log.d(fragment.logTag, "Marked segment " + fragment.segment.getId() + " complete.");
+		}
+		else
+			Log.e(fragment.logTag, "Unable to mark segment " + fragment.segment.getId() + " complete, not added to activity");
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.telvetro.core.activities;
+
+import android.net.Uri;
+
+/**
+ * finish() has the same signature as Activity's own, so an implementing Activity already provides
+ * it.
+ */
+public interface ContentHost {
+
+    void refreshContent();
+
+    void clearContent();
+
+    void onLoadingChanged(boolean isLoading);
+
+    /** Set Title */
+    void setTitle(String title);
+
+    /** Layout id to inflate */
+    int getLayoutId();
+
+    /** Finish activity */
+    void finish();
+
+    /**
+     * @return content type id
+     */
+    int getContentType();
+
+    /**
+     * @return activity content uri
+     */
+    Uri getContentUri();
+
+    void showError();
+
+    void showLoading();
+    void hideLoading();
+}

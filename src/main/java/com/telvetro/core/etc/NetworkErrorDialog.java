@@ -1,0 +1,61 @@
+package com.telvetro.core.etc;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.telvetro.core.network.ErrorLoggingCallback;
+
+import app.resources.StringRes;
+import app.core.resources.StyleRes;
+
+public class NetworkErrorDialog {
+
+    /**
+     * dismissListener must not be null. It runs on every dismissal, including the OK button.
+     */
+    public static void showNetworkError(Activity activity, ErrorLoggingCallback.ErrorType errorType, DismissListener dismissListener) {
+        // Checked here and again inside the runnable, since the activity may finish before it
+        // runs.
+        if (activity.isFinishing()) return;
+        activity.runOnUiThread(()->{
+            // A null error type, or one not listed below, keeps this generic message.
+            int stringId = StringRes.error_network_unknown;
+            if (errorType != null) {
+                switch (errorType) {
+                    case CLIENT:
+                        stringId = StringRes.error_network_client;
+                        break;
+                    case SERVER:
+                        stringId = StringRes.error_network_server;
+                        break;
+                    case NETWORK:
+                        stringId = StringRes.error_network_connection;
+                        break;
+                    case EXCEPTION:
+                        stringId = StringRes.error_network_exception;
+                        break;
+                }
+            }
+
+            if (activity.isFinishing()) return;
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleRes.MBSimpleDialogTheme);
+
+            builder.b(StringRes.error_network_title);
+            builder.a(stringId);
+
+            builder.a(StringRes.error_network_ok, (dialogInterface, i) -> {
+                // Dismissing here also triggers the dismiss listener below.
+                dialogInterface.dismiss();
+            });
+            builder.setOnDismissListener((dialogInterface) -> {
+                dismissListener.onDismiss();
+            });
+            builder.a().show();
+        });
+    }
+
+    public interface DismissListener {
+        void onDismiss();
+    }
+}

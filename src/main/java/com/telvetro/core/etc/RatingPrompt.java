@@ -1,0 +1,172 @@
+package com.telvetro.core.etc;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.resources.StringRes;
+
+public class RatingPrompt {
+	private static final String LOG_TAG = FormatUtils.buildLogTag(RatingPrompt.class.getSimpleName());
+
+	public interface RatingListener {
+		public void onFeedbackAccepted();
+
+		public void onFeedbackDeclined();
+
+		public void onRateAccepted();
+
+		public void onRateDeclined();
+	}
+
+
+	private Activity activity;
+	private String appName;
+	private int themeId;
+	private RatingListener listener;
+	private AlertDialog dialog;
+	private String feedbackEmail;
+
+	public RatingPrompt(
+		final Activity activity,
+		final RatingListener listener,
+		final String appName,
+		final int themeId,
+		String feedbackEmail
+	) {
+		this.activity = activity;
+		this.appName = appName;
+		this.themeId = themeId;
+		this.feedbackEmail = feedbackEmail;
+		this.listener = listener;
+	}
+
+	private void showFeedbackPrompt() {
+		activity.runOnUiThread(
+			() -> {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
+				builder.a(StringRes.rating_email_request);
+				builder.a(false);
+				builder.c(StringRes.rating_ok, (dialog, which) -> {
+					dialog.cancel();
+					sendFeedbackEmail();
+				});
+				builder.a(StringRes.rating_no_thanks, (dialog, which) -> {
+					dialog.cancel();
+					notifyFeedbackDeclined();
+				});
+				dialog = builder.a();
+				if (activity.isFinishing()) {
+					return;
+				}
+				dialog.show();
+			}
+		);
+	}
+
+	private void showRatingPrompt() {
+		activity.runOnUiThread(
+			() -> {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
+				builder.a(StringRes.rating_rating_request);
+				builder.a(false);
+				builder.c(StringRes.rating_sure, (dialog, which) -> {
+					dialog.cancel();
+					openStore();
+				});
+				builder.a(StringRes.rating_no_thanks, (dialog, which) -> {
+					dialog.cancel();
+					notifyRateDeclined();
+				});
+				dialog = builder.a();
+				if (activity.isFinishing()) {
+					return;
+				}
+				dialog.show();
+			}
+		);
+	}
+
+	private void notifyFeedbackDeclined() {
+		listener.onFeedbackDeclined();
+	}
+
+	private void notifyRateDeclined() {
+		listener.onRateDeclined();
+	}
+
+	public void dismiss() {
+		if ((dialog != null) && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
+	private void sendFeedbackEmail() {
+		listener.onFeedbackAccepted();
+		String subject = activity.getString(StringRes.rating_feedback, appName);
+		String body = "";
+		EmailComposer email = new EmailComposer(activity, appName, feedbackEmail, subject, body);
+		email.sendEmail();
+	}
+
+	private void openStore() {
+		listener.onRateAccepted();
+		final String appName = activity.getPackageName();
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+		}
+		catch(ActivityNotFoundException anfe) {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appName)));
+		}
+	}
+
+	public boolean shouldShowRatingPrompt(
+		final long mInstallDate,
+		final int mLaunchTimes
+	) {
+		boolean showPrompt = false;
+
+		// Wait for enough launches and days before opening
+		if (mLaunchTimes > 15) {
+			long installDate = mInstallDate;
+			long now = System.currentTimeMillis();
+			// 86400000 ms = one day
+			long days = (now - installDate) / 86400000L;
+			if (days >= 7) {
+				showPrompt = true;
+				activity.runOnUiThread(
+					() -> {
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
+						builder.a(activity.getString(StringRes.rating_are_you_enjoying, appName));
+						builder.a(false);
+						builder.c(StringRes.rating_i_am, (dialog, which) -> {
+							dialog.cancel();
+							showRatingPrompt();
+						});
+						builder.a(StringRes.rating_not_really, (dialog, which) -> {
+							showFeedbackPrompt();
+							dialog.cancel();
+						});
+						dialog = builder.a();
+						if (activity.isFinishing()) {
+							return;
+						}
+						dialog.show();
+					}
+				);
+			}
+			else {
+				Log.d(LOG_TAG, "not enough DAYS (" + days + ") since install");
+			}
+		}
+		else {
+			Log.d(LOG_TAG, "not enough LAUNCHES (" + mLaunchTimes + ") since install");
+		}
+
+		return showPrompt;
+	}
+}

@@ -1,0 +1,762 @@
+package com.telvetro.core.player;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.CaptioningManager;
+import android.widget.FrameLayout;
+
+import app.core.resources.R;
+
+import com.google.android.exoplayer.AspectRatioFrameLayout;
+import com.google.android.exoplayer.h_2;
+import com.google.android.exoplayer.i0.x;
+import com.google.android.exoplayer.p;
+import com.google.android.exoplayer.q;
+import com.google.android.exoplayer.text.SubtitleLayout;
+import com.telvetro.core.activities.ContentHost;
+import com.telvetro.core.etc.PlaybackTracker;
+import com.telvetro.core.fragments.MedBridgeFragment;
+import com.telvetro.core.views.ThumbnailImage;
+import com.squareup.picasso.c0;
+import com.squareup.picasso.t;
+
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.List;
+
+public class PlayerFragment extends MedBridgeFragment implements
+        SurfaceHolder.Callback,
+        ExoPlayerController.PlayerStateListener,
+        ExoPlayerController.CueListener,
+        ExoPlayerController.MetadataListener,
+        com.google.android.exoplayer.b0.b_2.c_2,
+        VideoControllerView.MediaPlayerControl {
+
+    private static final CookieManager cookieManager = new CookieManager();
+
+    protected View rootView;
+    protected ThumbnailImage thumbnail;
+
+    private View shutter;
+    private AspectRatioFrameLayout videoFrame;
+    private SurfaceView surfaceView;
+    private SubtitleLayout subtitleLayout;
+
+    private VideoControllerView controllerView;
+    protected ExoPlayerController player;
+
+    // states
+    private boolean isPaused = false;
+    protected boolean thumbnailLocked = false;
+    private boolean controlsLocked = false;
+
+    // options
+    protected boolean thumbnailHidden = false;
+    private boolean fullScreen = false;
+    private boolean restoreState = false;
+    private long resumePosition;
+    private boolean pendingInit;
+
+    // tracking
+    private PlaybackTracker tracker;
+
+    protected String contentUrl;
+    private Uri contentUri;
+    private int contentType;
+
+    private com.google.android.exoplayer.b0.b_2 captionHelper;
+
+    private ContentHost activity;
+
+    static {
+        // Shared by every instance: cookies are accepted only from the server that set them.
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    /**
+     * Returns null when j0() is false, and initPlayer treats that as a failed creation. Type 3
+     * passes the Uri and type 2 passes its string form. Any other type throws.
+     */
+    private ExoPlayerController.PlaybackSource createPlayerSource() {
+        if (j0()) {
+            String userAgent = x.a(o(), "App-ExoPlayer");
+            switch (contentType) {
+                case 3: {
+                    return new ExtractorPlayerSource(o(), userAgent, contentUri);
+                }
+                case 2: {
+                    return new UriPlayerSource(o(), userAgent, contentUri.toString());
+                }
+                default: {
+                    throw new IllegalStateException("Unsupported type: " + contentType);
+                }
+            }
+        }
+        return null;
+    }
+
+    @TargetApi(19)
+    private float getCaptionFontScale() {
+        CaptioningManager captioningManager =
+                (CaptioningManager) o().getSystemService(Context.CAPTIONING_SERVICE);
+        return captioningManager.getFontScale();
+    }
+
+    @TargetApi(19)
+    private com.google.android.exoplayer.text.a getCaptionStyle() {
+        CaptioningManager captioningManager =
+                (CaptioningManager) o().getSystemService(Context.CAPTIONING_SERVICE);
+        return com.google.android.exoplayer.text.a.a(captioningManager.getUserStyle());
+    }
+
+    @TargetApi(23)
+    private boolean shouldRequestStoragePermission() {
+        // A true result makes preparePlayer show the denial message instead of initialising the
+        // player.
+        if (needsStoragePermission(contentUri)) {
+            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+            return true;
+        }
+        return false;
+    }
+
+    @TargetApi(23)
+    private boolean needsStoragePermission(Uri uri) {
+        return false;
+    }
+
+    private void showError(String toastText) {
+        activity.showMessage(toastText);
+    }
+
+    private void releasePlayer() {
+        hideController();
+        releasePlayerInternal();
+    }
+
+    private void releasePlayerInternal() {
+        if (player != null) {
+            // The position is saved before release so the next initPlayer can seek back to it.
+            // reloadPlayer, u0 and the rebuild in a(source) all rely on this.
+            resumePosition = player.getCurrentPosition();
+            player.removeListener(this);
+            player.removeListener(tracker);
+            player.release();
+            player = null;
+            // tracker is always created together with player in initPlayer, so it is non-null
+            // whenever player is.
+            tracker.stop();
+            tracker = null;
+        }
+    }
+
+    private void showController() {
+        if (controlsLocked || controllerView == null) {
+            return;
+        }
+
+        controllerView.show(0);
+    }
+
+    private void toggleControllerVisibility() {
+        if (controllerView == null) {
+            return;
+        }
+
+        if (controllerView.isShowing()) {
+            controllerView.hide();
+        } else {
+            showController();
+        }
+    }
+
+    @Override public void A0() {
+        super.A0();
+        if (x.a > 23) {
+            preparePlayer();
+        }
+    }
+
+    @Override public void B0() {
+        super.B0();
+        // Above 23, pausing happens here; at or below 23 it happens in y0.
+        if (x.a > 23) {
+            resumePlayback();
+        }
+    }
+
+    /**
+     * Dereferences player, so call it only while a player exists.
+     */
+    protected boolean isPlaybackNearStart() {
+        return player.getCurrentPosition() < 1000;
+    }
+
+    protected void updateCaptionStyle() {
+        com.google.android.exoplayer.text.a style;
+        float fontScale;
+        if (x.a >= 19) {
+            style = getCaptionStyle();
+            fontScale = getCaptionFontScale();
+        } else {
+            style = com.google.android.exoplayer.text.a.g;
+            fontScale = 1.0f;
+        }
+        subtitleLayout.setStyle(style);
+        // The base size 0.0533 is scaled by the user's caption font scale. A scale of 1.5 gives
+        // about 0.08, and the fallback path keeps 0.0533.
+        subtitleLayout.setFractionalTextSize(0.0533f * fontScale);
+    }
+
+    protected void loadThumbnail() {
+        if (j0()) {
+            t.b()
+                    .a(contentUrl)
+                    .a((c0) thumbnail);
+        }
+    }
+
+    void resumePlayback() {
+        // A paused player is kept with its renderer disabled and is re-enabled by preparePlayer.
+        // Otherwise the player is fully released. The shutter covers the surface until
+        // onVideoSizeEvent hides it again.
+        if (isPaused) {
+            player.setRendererDisabled(true);
+        } else {
+            releasePlayer();
+        }
+        shutter.setVisibility(View.VISIBLE);
+    }
+
+    void preparePlayer() {
+        if (activity != null) {
+            // The URI and type are reread from the host on every call, so a later
+            // createPlayerSource sees the host's current content.
+            contentUri = activity.getContentUri();
+            contentType = activity.getContentType();
+
+            updateCaptionStyle();
+
+            if (player == null) {
+                if (!shouldRequestStoragePermission()) {
+                    initPlayer(thumbnailHidden);
+                }
+                else {
+                    showError(b(R.string.storage_permission_denied));
+                }
+            } else {
+                player.setRendererDisabled(false);
+            }
+        }
+        else {
+            Log.e(logTag, "parent activity went away, abort initializing the player");
+        }
+    }
+
+    public void hideController() {
+        if (controllerView != null && controllerView.isShowing()) {
+            controllerView.hide();
+        }
+    }
+
+    /**
+     * Forces the player to be recreated with the host's current content URI.
+     */
+    public void reloadPlayer() {
+        // Uses the internal release so the controller is hidden after the new player exists. Only
+        // contentUri is refreshed; contentType stays as last read in preparePlayer. The new player
+        // always starts with playWhenReady true.
+        releasePlayerInternal();
+        contentUri = activity.getContentUri();
+        initPlayer(true);
+
+        if (controllerView != null) {
+            controllerView.hide();
+        }
+    }
+
+    protected void initViews() {
+
+        // Attach touch event listener
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override public boolean onTouch(View v, MotionEvent event) {
+                // While unlocked, every touch is consumed. DOWN toggles the controller and UP is
+                // forwarded to performClick.
+                if (!controlsLocked) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        toggleControllerVisibility();
+                    }
+                    else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        v.performClick();
+                    }
+                    return true;
+                }
+                else {
+                    // touches are not consumed while the controls are locked
+                    return false;
+                }
+            }
+        });
+
+
+        // back, escape and menu keys are not handled here; the rest go to the controller
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+
+            @Override public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Returning false leaves back, escape and menu to the host. All other keys go to
+                // controllerView, which exists once initViews has run.
+                if( keyCode == KeyEvent.KEYCODE_BACK
+                        || keyCode == KeyEvent.KEYCODE_ESCAPE
+                        || keyCode == KeyEvent.KEYCODE_MENU) {
+                    return false;
+                }
+                return controllerView.dispatchKeyEvent(event);
+            }
+        });
+
+
+        shutter = rootView.findViewById(R.id.shutter);
+        videoFrame = (AspectRatioFrameLayout) rootView.findViewById(R.id.video_frame);
+        surfaceView = (SurfaceView) rootView.findViewById(R.id.surface_view);
+        surfaceView.getHolder().addCallback(this);
+        subtitleLayout = (SubtitleLayout) rootView.findViewById(R.id.subtitles);
+        // The controller exists only after view creation, which is why other methods null-check
+        // it.
+        controllerView = new VideoControllerView(o());
+
+        captionHelper = new com.google.android.exoplayer.b0.b_2(o(), this);
+        captionHelper.a();
+    }
+
+    protected void showThumbnail() {
+        // Does nothing while thumbnailLocked is set or the thumbnail is already visible. A
+        // contentUrl takes priority over the built-in icons.
+        if (!thumbnailLocked && thumbnail.getVisibility() != View.VISIBLE) {
+            if (contentUrl != null) {
+                loadThumbnail();
+            }
+            else if (isPlaybackNearStart()) {
+                thumbnail.setImageResource(R.drawable.ic_media_play);
+            }
+            else {
+                thumbnail.setImageResource(R.drawable.ic_replay_white_48dp);
+            }
+            thumbnail.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void stopPlayer() {
+        releasePlayer();
+    }
+
+    protected void updateThumbnailVisibility() {
+        // thumbnailHidden always wins. Otherwise the thumbnail is shown only when a stopped player
+        // is still near the start.
+        if (thumbnailHidden) {
+            thumbnail.setVisibility(View.GONE);
+        }
+        else if (player != null &&
+                player.getEventLogger() != null &&
+                !player.getEventLogger().isPlaying() &&
+                isPlaybackNearStart()) {
+            showThumbnail();
+        }
+    }
+
+    @Override public boolean canPause() {
+        return player != null
+                && player.getEventLogger() != null
+                && player.getEventLogger().canPause();
+    }
+
+    @Override public boolean canSeekBackward() {
+        return player != null
+                && player.getEventLogger() != null
+                && player.getEventLogger().canSeekBackward();
+    }
+
+    @Override public boolean canSeekForward() {
+        return player != null
+                && player.getEventLogger() != null
+                && player.getEventLogger().canSeekForward();
+    }
+
+    public void setContentUrl(String url) {
+        // A null url is ignored, so the previous contentUrl is kept.
+        if (url != null) {
+            contentUrl = url;
+        }
+    }
+
+    @Override public int getBufferPercentage() {
+        return player != null && player.getEventLogger() != null
+                ? player.getEventLogger().getBufferPercentage()
+                : 0;
+    }
+
+    @Override public int getCurrentPosition() {
+        return player != null && player.getEventLogger() != null
+                ? player.getEventLogger().getCurrentPosition()
+                : 0;
+    }
+
+    @Override public int getDuration() {
+        return player != null && player.getEventLogger() != null
+                ? player.getEventLogger().getDuration()
+                : 0;
+    }
+
+    @Override public boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    protected void initPlayer(boolean playWhenReady) {
+        if (player == null) {
+            ExoPlayerController.PlaybackSource source = createPlayerSource();
+            if (source != null) {
+                player = new ExoPlayerController(source);
+            }
+
+            // Covers both a null source and failed construction. Returning early leaves no
+            // listeners, tracker or surface attached.
+            if (player == null) {
+                Log.e(logTag, "unknown error instantiating player");
+                return;
+            }
+
+            player.addListener(this);
+            player.setCueListener(this);
+            player.setMetadataListener(this);
+
+            // resume playback position
+            player.seekTo(resumePosition);
+            // Setting pendingInit here means the same call always reaches the stop() below right
+            // after creation. onError also sets it, so the next initPlayer stops the existing
+            // player before reattaching the surface.
+            pendingInit = true;
+
+            controllerView.setMediaPlayer(this);
+            controllerView.setAnchorView(
+                    (FrameLayout) rootView.findViewById(R.id.video_frame));
+
+            player.getEventLogger().start();
+
+            // attach and set tracker
+            tracker = new PlaybackTracker();
+            tracker.start();
+            player.addListener(tracker);
+            player.setEventListener(tracker);
+            player.onPlaybackError(tracker);
+        }
+        if (pendingInit) {
+            player.stop();
+            pendingInit = false;
+        }
+
+        player.setVideoSurface(surfaceView.getHolder().getSurface());
+        player.setPlayWhenReady(playWhenReady);
+        if (restoreState) {
+            player.setMuted(restoreState);
+        }
+        updateThumbnailVisibility();
+    }
+
+    @Override public boolean isPlaying() {
+        return player != null
+                && player.getEventLogger() != null
+                && player.getEventLogger().isPlaying();
+    }
+
+    public void setThumbnailHidden(boolean thumbnailHidden) {
+        this.thumbnailHidden = thumbnailHidden;
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
+        // The host is notified even when no controller exists yet.
+        activity.onLoadingChanged(fullScreen);
+        if (controllerView == null) {
+            return;
+        }
+        controllerView.updateFullScreen();
+    }
+
+    /**
+     * MediaPlayerControl interface methods --->
+     */
+
+    @Override
+    public void toggleFullScreen() {
+        if (this.isFullScreen()) {
+            this.fullScreen = false;
+            activity.onLoadingChanged(false);
+        }
+        else {
+            this.fullScreen = true;
+            activity.onLoadingChanged(true);
+        }
+
+        if (controllerView == null) {
+            return;
+        }
+
+        // Toggling hides the controller rather than refreshing its full-screen state as
+        // setFullScreen does.
+        controllerView.hide();
+    }
+
+    /**
+     * <---- MediaPlayerControl interface methods
+     */
+
+    // PlayerStateListener implementation
+    @Override public void onError(Exception e) {
+        String errorString = null;
+        // For exception types not matched below, errorString stays null and is passed on as is.
+        if (e instanceof com.google.android.exoplayer.d0.e_2) {
+            com.google.android.exoplayer.d0.e_2 eventLogger = (com.google.android.exoplayer.d0.e_2) e;
+            errorString = b(x.a < 18 ? R.string.error_drm_not_supported
+                  : eventLogger.a == 1 ? R.string.error_drm_unsupported_scheme
+                  : R.string.error_drm_unknown);
+        }
+        else if (e instanceof h_2 && e.getCause() instanceof p.d_2) {
+            p.d_2 decoderInitializationException =
+                    (p.d_2) e.getCause();
+            // A null c means no decoder was instantiated, so the message depends on the cause and
+            // on the b flag. Otherwise the message names c.
+            if (decoderInitializationException.c == null) {
+                if (decoderInitializationException.getCause() instanceof q.c_2) {
+                    errorString = b(R.string.error_querying_decoders);
+                }
+                else if (decoderInitializationException.b) {
+                    errorString = a(R.string.error_no_secure_decoder,
+                            decoderInitializationException.a);
+                }
+                else {
+                    errorString = a(R.string.error_no_decoder,
+                            decoderInitializationException.a);
+                }
+            }
+            else {
+                errorString = a(R.string.error_instantiating_decoder,
+                        decoderInitializationException.c);
+            }
+        }
+        showError(errorString);
+
+        // The next initPlayer will stop the existing player before reusing it. The controller is
+        // shown unless controls are locked.
+        pendingInit = true;
+        showController();
+    }
+
+    @Override
+    public void onMetadataReceived(List<com.google.android.exoplayer.g0.c.d_2> metadata) {
+        for (com.google.android.exoplayer.g0.c.d_2 frame : metadata) {
+            if (frame instanceof com.google.android.exoplayer.g0.c.h_2) {
+                com.google.android.exoplayer.g0.c.h_2 textFrame = (com.google.android.exoplayer.g0.c.h_2) frame;
+                Log.i(logTag, String.format("ID3 TimedMetadata %s: description=%s, value=%s", textFrame.a,
+                        textFrame.b, textFrame.c));
+            }
+            else if (frame instanceof com.google.android.exoplayer.g0.c.f_2) {
+                com.google.android.exoplayer.g0.c.f_2 privFrame = (com.google.android.exoplayer.g0.c.f_2) frame;
+                Log.i(logTag, String.format("ID3 TimedMetadata %s: owner=%s", privFrame.a, privFrame.b));
+            }
+            else if (frame instanceof com.google.android.exoplayer.g0.c.c_2) {
+                com.google.android.exoplayer.g0.c.c_2 geobFrame = (com.google.android.exoplayer.g0.c.c_2) frame;
+                Log.i(logTag, String.format("ID3 TimedMetadata %s: mimeType=%s, filename=%s, description=%s",
+                        geobFrame.a, geobFrame.b, geobFrame.c, geobFrame.d));
+            }
+            else {
+                Log.i(logTag, String.format("ID3 TimedMetadata %s", frame.a));
+            }
+        }
+    }
+
+    @Override public void pause() {
+        if (player != null && player.getEventLogger() != null) {
+            player.getEventLogger().pause();
+        }
+    }
+
+    @Override public void seekTo(int i) {
+        if (player != null && player.getEventLogger() != null) {
+            player.getEventLogger().seekTo(i);
+        }
+    }
+
+    @Override public void start() {
+        if (player != null && player.getEventLogger() != null) {
+            player.getEventLogger().start();
+        }
+    }
+
+    /**
+     * {@link SurfaceHolder.Callback} implementation
+     */
+
+    @Override public void surfaceCreated(SurfaceHolder holder) {
+        // With no player yet, initPlayer attaches the surface itself when it runs.
+        if (player != null) {
+            player.setVideoSurface(holder.getSurface());
+        }
+    }
+
+    @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // do nothing
+    }
+
+    @Override public void surfaceDestroyed(SurfaceHolder holder) {
+        if (player != null) {
+            player.clearVideoSurface();
+        }
+    }
+
+    @Override public void u0() {
+        super.u0();
+        // The caption helper is detached before the player is released, and the release saves the
+        // position.
+        if (captionHelper != null) {
+            captionHelper.b();
+        }
+        releasePlayer();
+    }
+
+    @Override public void y0() {
+        super.y0();
+        if (x.a <= 23) {
+            resumePlayback();
+        }
+    }
+
+    @Override public void z0() {
+        super.z0();
+
+        // z0 prepares when x.a is at most 23, or whenever no player exists. A0 prepares only when
+        // x.a is above 23, so both may run. That is harmless because preparePlayer creates a
+        // player only when none exists and otherwise just re-enables the renderer.
+        if (x.a <= 23 || player == null) {
+            preparePlayer();
+        }
+    }
+
+    public void setContentHost(ContentHost activity) {
+        this.activity = activity;
+    }
+
+    @Override public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        rootView = inflater.inflate(
+                R.layout.video_fragment, container, false);
+        thumbnail = (ThumbnailImage) rootView.findViewById(R.id.video_thumbnail);
+        initViews();
+        return rootView;
+    }
+
+    @Override
+    public void onCuesReceived(List<com.google.android.exoplayer.text.b_2> cues) {
+        subtitleLayout.setCues(cues);
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer.b0.a source) {
+        if (player == null) {
+            return;
+        }
+        // Rebuilds the player but keeps its renderer-disabled flag and its playing state. The
+        // position carries over through resumePosition. Without a player there is nothing to
+        // rebuild.
+        boolean backgrounded = player.isRendererDisabled();
+        boolean playbackState = player.isPlaying();
+        releasePlayer();
+        initPlayer(playbackState);
+
+        if (player != null) {
+            player.setRendererDisabled(backgrounded);
+        }
+    }
+
+    @Override public void a(int requestCode, String[] permissions, int[] grantResults) {
+        // Only the first result is checked, and an empty result array counts as denied.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initPlayer(true);
+        }
+        else {
+            activity.showMessage(b(R.string.storage_permission_denied));
+        }
+    }
+
+    @Override
+    public void onStateEvent(boolean playWhenReady, int playState) {
+        if (playState == 5) {
+            showController();
+        }
+        String text = "playWhenReady=" + playWhenReady + ", playbackState=";
+
+        switch (playState) {
+            case 3:
+                text += "buffering";
+                activity.refreshContent();
+                break;
+            case 5:
+                text += "ended";
+                showThumbnail();
+                controllerView.hide();
+                // Runs after showThumbnail, while the position is still at the end, so with no
+                // contentUrl isPlaybackNearStart is false and the replay icon is chosen rather
+                // than the play icon. Seeking to 0 and pausing leaves the player ready to start
+                // again from the beginning.
+                player.seekTo(0); // reset playhead to start
+                player.getEventLogger().pause();
+                activity.refreshContent();
+                break;
+            case 1:
+                text += "idle";
+                break;
+            case 2:
+                text += "preparing";
+                break;
+            case 4:
+                text += "ready";
+                // Once ready, the host's content is cleared only when playback will proceed. A
+                // paused ready state refreshes it instead.
+                if (playWhenReady) {
+                    activity.clearContent();
+                }
+                else {
+                    activity.refreshContent();
+                }
+                break;
+            default:
+                text += "unknown";
+                break;
+        }
+        Log.d(logTag, "onStateChanged:" + text);
+    }
+
+    @Override
+    public void onVideoSizeEvent(int width, int height, int unappliedRotationDegrees,
+                                 float pixelWidthHeightRatio) {
+        shutter.setVisibility(View.GONE);
+        // Accounts for non-square pixels, and a zero height falls back to 1. For example,
+        // 1440x1080 with a pixel ratio of 1.333 gives 1920 / 1080, about 1.78.
+        float aspectRatio = height == 0 ? 1 : (width * pixelWidthHeightRatio) / height;
+        videoFrame.setAspectRatio(aspectRatio);
+    }
+
+}
