@@ -13,8 +13,12 @@ import com.telvetro.core.etc.PendoTracker;
 import com.telvetro.core.network.DeviceInfo;
 import com.telvetro.core.views.SessionTimeoutManager;
 
-import d.c.a.h.a;
-import d.c.a.h.b_2;
+import androidx.security.crypto.MasterKey;
+
+import app.resources.storage.prefs.AppPrefs;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 
 import java.util.UUID;
 
@@ -22,7 +26,7 @@ public class ClinicianApp extends PendoTracker {
     private static final String TAG = FormatUtils.buildLogTag(ClinicianApp.class.getSimpleName());
     private static ClinicianApp instance;
     private SharedPreferences prefs;
-    private a securePrefs;
+    private AppPrefs securePrefs;
     private AnalyticsTracker authManager;
     private SessionTimeoutManager sessionTracker;
     private String installUuid = "";
@@ -76,6 +80,10 @@ public class ClinicianApp extends PendoTracker {
         return instance.authManager;
     }
 
+    public static AnalyticsTracker getAnalytics() { return getService(); }
+    public static AnalyticsTracker getMixPanelClass() { return getService(); }
+    public static AnalyticsTracker getNetworkService() { return getService(); }
+
     public static AppData getAppData() {
         return instance.appData;
     }
@@ -106,7 +114,28 @@ public class ClinicianApp extends PendoTracker {
         return instance.networkManager;
     }
 
-    public static a getSecurePrefs() {
+    public static NetworkManager getApi() { return getNetworkManager(); }
+    public static NetworkManager getApiClient() { return getNetworkManager(); }
+    public static NetworkManager getClinicianApi() { return getNetworkManager(); }
+    public static AppData getUserManager() { return getAppData(); }
+    public static AppData getDataManager() { return getAppData(); }
+    public static AppData getDataCache() { return getAppData(); }
+    public static AppData getSession() { return getAppData(); }
+    public static SharedPreferences getPreferences() { return instance.prefs; }
+    public static long getActiveDisciplineId() { return getFilterDiscipline(); }
+    public static long getActiveStateId() { return getFilterState(); }
+    public static void setActiveDisciplineId(long disciplineId) { setFilterDiscipline(disciplineId); }
+    public static void setActiveStateId(long stateId) { setFilterState(stateId); }
+    public static void onVideoStarted() { suspendSession(); }
+    public static void onVideoStopped() { restoreSession(); }
+
+    /** Lets the session timeout reach the screen in front, and resumes checking for a signed-in user. */
+    public static void checkSessionTimeout(SessionTimeoutManager.SessionListener activity) {
+        addSessionListener(activity);
+        restoreSession();
+    }
+
+    public static AppPrefs getSecurePrefs() {
         return instance.securePrefs;
     }
 
@@ -126,22 +155,22 @@ public class ClinicianApp extends PendoTracker {
         String supportedDisciplines = prefs.getString("com.telvetro.clinician.model.User.supported_disciplines", "");
 
         if (!email.isEmpty()) {
-            securePrefs.a("com.telvetro.clinician.model.User.email", email);
+            securePrefs.putString("com.telvetro.clinician.model.User.email", email);
         }
         if (!password.isEmpty()) {
-            securePrefs.a("com.telvetro.clinician.model.User.password", password);
+            securePrefs.putString("com.telvetro.clinician.model.User.password", password);
         }
         if (!accessCode.isEmpty()) {
-            securePrefs.a("com.telvetro.clinician.model.User.access_code", accessCode);
+            securePrefs.putString("com.telvetro.clinician.model.User.access_code", accessCode);
         }
         if (!firstName.isEmpty()) {
-            securePrefs.a("com.telvetro.clinician.model.User.firstname", firstName);
+            securePrefs.putString("com.telvetro.clinician.model.User.firstname", firstName);
         }
         if (!lastName.isEmpty()) {
-            securePrefs.a("com.telvetro.clinician.model.User.lastname", lastName);
+            securePrefs.putString("com.telvetro.clinician.model.User.lastname", lastName);
         }
         if (!supportedDisciplines.isEmpty()) {
-            securePrefs.a("com.telvetro.clinician.model.User.supported_disciplines", supportedDisciplines);
+            securePrefs.putString("com.telvetro.clinician.model.User.supported_disciplines", supportedDisciplines);
         }
     }
 
@@ -195,14 +224,19 @@ public class ClinicianApp extends PendoTracker {
                 prefs.edit().putLong(key_device_install_stamp, System.currentTimeMillis()).apply();
             }
 
-            b_2 masterKeyAlias;
-            masterKeyAlias = new b_2(getApplicationContext());
+            MasterKey masterKeyAlias;
+            try {
+                masterKeyAlias = new MasterKey.Builder(getApplicationContext())
+                        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
+            } catch (GeneralSecurityException | IOException e) {
+                throw new IllegalStateException("master key unavailable", e);
+            }
 
-            securePrefs = new a(prefs, masterKeyAlias);
+            securePrefs = new AppPrefs(getApplicationContext(), masterKeyAlias);
             // move the stored user values into the encrypted prefs once
-            if (!securePrefs.a("com.telvetro.clinician.prefs_encrypted", false)) {
+            if (!securePrefs.getBoolean("com.telvetro.clinician.prefs_encrypted", false)) {
                 migrateUserPrefs();
-                securePrefs.a().putBoolean("com.telvetro.clinician.prefs_encrypted", true).apply();
+                securePrefs.edit().putBoolean("com.telvetro.clinician.prefs_encrypted", true).apply();
             }
         }
 

@@ -31,7 +31,7 @@ import com.telvetro.core.views.ProgressSpinner;
 import com.telvetro.core.views.SimpleProgressBar;
 import com.squareup.picasso.Picasso;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Shows one knowledge track: a header row with the track summary, then one card per section, each
@@ -287,15 +287,15 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
         }
 
         @Override
-        public void success(l<KnowledgeTrack> response) {
+        public void success(Response<KnowledgeTrack> response) {
             // The body is stored before the adapter is notified, because getItemCount and every
             // bind read this field.
-            KnowledgeTrackDetailsActivity.this.track = response.a();
+            KnowledgeTrackDetailsActivity.this.track = response.body();
             KnowledgeTrackDetailsActivity.this.onTrackLoaded();
         }
 
         @Override
-        public void unauthenticated(l<?> response) {
+        public void unauthenticated(Response<?> response) {
             // Redirects to login only when no session check is already in progress, so two login
             // flows are not started for the same failure.
             if (!isSessionCheckRunning()) {

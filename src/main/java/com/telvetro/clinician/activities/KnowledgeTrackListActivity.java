@@ -29,7 +29,7 @@ import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.views.ProgressSpinner;
 import com.telvetro.core.views.SimpleProgressBar;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -553,20 +553,20 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         }
 
         @Override
-        public void success(final l<List<StudentKnowledgeTrack>> response) {
+        public void success(final Response<List<StudentKnowledgeTrack>> response) {
             // Responses whose id no longer matches the pending one (after a reset or tab switch)
             // are dropped without touching the cache.
             if (this.requestId != null && this.requestId.equals(KnowledgeTrackListActivity.pendingRequestId)) {
                 // Sorts in place, newest createdAt first. The order holds within each page only,
                 // because pages are appended one after another.
-                Collections.sort(response.a(), new Comparator<StudentKnowledgeTrack>() {
+                Collections.sort(response.body(), new Comparator<StudentKnowledgeTrack>() {
                     @Override
                     public int compare(final StudentKnowledgeTrack lhs, final StudentKnowledgeTrack rhs) {
                         return rhs.getCreatedAt().compareTo(lhs.getCreatedAt());
                     }
                 });
-                ClinicianApp.getDataCache().addToKnowledgeTrackList(response.a());
-                Log.d(KnowledgeTrackListActivity.this.getScreenName(), "Loaded " + response.a().size() + " knowledge tracks - list size is now " + ClinicianApp.getDataCache().getKnowledgeTrackListSize());
+                ClinicianApp.getDataCache().addToKnowledgeTrackList(response.body());
+                Log.d(KnowledgeTrackListActivity.this.getScreenName(), "Loaded " + response.body().size() + " knowledge tracks - list size is now " + ClinicianApp.getDataCache().getKnowledgeTrackListSize());
                 KnowledgeTrackListActivity.this.runOnUiThread(() -> {
                     KnowledgeTrackListActivity.this.adapter.notifyDataSetChanged();
                     // The id is cleared on the UI thread after the notify, so no further page can
@@ -574,7 +574,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
                     KnowledgeTrackListActivity.pendingRequestId = null;
                     // An empty page is the only end-of-list signal; a short but non-empty page
                     // still allows one more request.
-                    if (response.a().size() == 0) {
+                    if (response.body().size() == 0) {
                         KnowledgeTrackListActivity.allTracksLoaded = true;
                     }
                     KnowledgeTrackListActivity.this.updateEmptyState();
@@ -583,7 +583,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         }
 
         @Override
-        public void unauthenticated(final l<?> response) {
+        public void unauthenticated(final Response<?> response) {
             // Skipped while a session check is already running, so the login screen is not opened
             // twice.
             if (!KnowledgeTrackListActivity.this.isSessionCheckRunning()) {

@@ -28,7 +28,7 @@ import com.telvetro.clinician.network.json.v3.student_courses.Position;
 import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Hosts one quiz or survey and shows one question at a time. QuizManager decides the kind: no
@@ -328,7 +328,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
             ClinicianApp.getNetworkManager().setTrackItemCompleted(updateTrackId, updateTrackItemId, new ErrorLoggingCallback<Void>()
             {
                 @Override
-                public void success(l<Void> response)
+                public void success(Response<Void> response)
                 {
                     Log.d(getScreenName(), "KT item completed!");
 

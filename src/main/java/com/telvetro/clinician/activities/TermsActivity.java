@@ -15,7 +15,7 @@ import com.telvetro.clinician.R;
 import com.telvetro.core.etc.DeviceAuthHelper;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Shows the terms and privacy pages. The result stays RESULT_CANCELED unless the terms are
@@ -210,7 +210,7 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
         ClinicianApp.getNetworkManager().acceptTerms(new ErrorLoggingCallback<Void>()
         {
             @Override
-            public void success(l<Void> response)
+            public void success(Response<Void> response)
             {
                 ClinicianApp.getAppData().setLoginState(true);
                 checkDeviceAuthAndFinish();
@@ -238,7 +238,7 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
         ClinicianApp.getNetworkManager().logout(new ErrorLoggingCallback<Void>()
         {
             @Override
-            public void success(l<Void> response)
+            public void success(Response<Void> response)
             {
             }
 

@@ -14,7 +14,7 @@ import com.telvetro.clinician.network.CourseLoader;
 import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Steps through a course one segment at a time using a module index and a segment index. Every
@@ -264,8 +264,8 @@ public class CourseNavigator {
                 }
 
                 @Override
-                public void success(l<Survey> response) {
-                    applySurvey(response.a());
+                public void success(Response<Survey> response) {
+                    applySurvey(response.body());
                     Log.d(logTag, "got survey, make sure we have passed the necessary LAs");
                     if(listener != null) listener.onAdvance();
                 }
@@ -470,7 +470,7 @@ public class CourseNavigator {
         long studentCourseId = course.getProgress().getStudentCourseId();
         Log.d(logTag, "requesting scores for:" + studentCourseId);
 
-        ClinicianApp.getNetworkManager().getScores(getMinScore2(), studentCourseId, new ErrorLoggingCallback<Boolean>() {
+        ClinicianApp.getNetworkManager().getScores((long) getMinScore2(), studentCourseId, new ErrorLoggingCallback<Boolean>() {
 
             @Override
             public void genericError(ErrorType errorType, String msg) {
@@ -480,9 +480,9 @@ public class CourseNavigator {
             }
 
             @Override
-            public void success(l<Boolean> response) {
+            public void success(Response<Boolean> response) {
 
-                boolean passed = response.a();
+                boolean passed = response.body();
 
                 if(passed){
                     Log.d(logTag, "avg score at or above above min, request survey");

@@ -12,7 +12,7 @@ import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.etc.NetworkErrorDialog;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -268,7 +268,7 @@ public class QuizManager {
                 studentQuizId,
                 getCurrentQuestion(), new ErrorLoggingCallback<Void>(){
                     @Override
-                    public void success(l<Void> response) {
+                    public void success(Response<Void> response) {
                         Log.d(TAG, "submitKTAnswer: Post-Answer Success");
                         // The answered flag is set only after the server has accepted the answer.
                         getCurrentQuestion().markAnswersSubmitted(true);
@@ -284,7 +284,7 @@ public class QuizManager {
                                         .completeCourseItem(listener.getCourseItemId(), courseItemId,
                                                 new ErrorLoggingCallback<Void>() {
                                                     @Override
-                                                    public void success(l<Void> response) {
+                                                    public void success(Response<Void> response) {
                                                         Log.d(TAG, "completeSegment: success");
                                                         if (listener != null) {
                                                             listener.onSegmentCompleted();
@@ -367,7 +367,7 @@ public class QuizManager {
                .submitAllQuizAnswers(quiz.getId(), quiz.getQuestions(),new ErrorLoggingCallback<Void>(){
 
             @Override
-            public void success(l<Void> response) {
+            public void success(Response<Void> response) {
                 Log.d(TAG, "submitAllQuizAnswers: Success");
                 listener.onQuizSubmitted();
             }
@@ -462,7 +462,7 @@ public class QuizManager {
         ClinicianApp.getNetworkManager()
                 .submitSurvey(studentQuizId, quiz.getQuestions(), new ErrorLoggingCallback<Void>() {
                     @Override
-                    public void success(l<Void> response) {
+                    public void success(Response<Void> response) {
                         Log.d(TAG, "Submit Survey Success");
                         // Marked before the refresh so the refreshed view already sees every
                         // question as answered and submitted.

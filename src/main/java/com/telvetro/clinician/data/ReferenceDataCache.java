@@ -17,7 +17,7 @@ import com.telvetro.clinician.model.State;
 import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -310,12 +310,12 @@ public class ReferenceDataCache {
             }
 
             @Override
-            public void success(l<List<Discipline>> response) {
+            public void success(Response<List<Discipline>> response) {
                 // The response is cached only if the id captured for this batch is still current.
                 // Otherwise it is dropped with no write and no broadcast.
                 if(disciplineId.equals(disciplineRequestId)) {
                     disciplineRequestId = null;
-                    cacheDisciplines(response.a());
+                    cacheDisciplines(response.body());
                     broadcastDataUpdate();
                 }
             }
@@ -329,10 +329,10 @@ public class ReferenceDataCache {
             }
 
             @Override
-            public void success(l<List<State>> response) {
+            public void success(Response<List<State>> response) {
                 if(stateId.equals(stateRequestId)) {
                     stateRequestId = null;
-                    cacheStates(response.a());
+                    cacheStates(response.body());
                     broadcastDataUpdate();
                 }
             }
@@ -346,10 +346,10 @@ public class ReferenceDataCache {
             }
 
             @Override
-            public void success(l<List<Instructor>> response) {
+            public void success(Response<List<Instructor>> response) {
                 if(instructorId.equals(instructorRequestId)) {
                     instructorRequestId = null;
-                    cacheInstructors(response.a());
+                    cacheInstructors(response.body());
                     broadcastDataUpdate();
                 }
             }

@@ -13,7 +13,7 @@ import com.telvetro.clinician.R;
 import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * logic to handle version checking
@@ -112,7 +112,7 @@ public class VersionChecker {
             }
 
             @Override
-            public void success(l<String> response) {
+            public void success(Response<String> response) {
                 handleVersionResponse(response);
             }
         });
@@ -123,17 +123,17 @@ public class VersionChecker {
      *
      * @param response the response - its value is a string constant for the version status
      */
-    protected void handleVersionResponse(l<String> response) {
+    protected void handleVersionResponse(Response<String> response) {
         // The value is compared with equals on the literal, so a null value falls through to the
         // last branch. "hard_upgrade" leaves the previous check time in place, so the required
         // dialog can be offered again on a later call.
-        if ("soft_upgrade".equals(response.a())) {
+        if ("soft_upgrade".equals(response.body())) {
             //success - we got a new version
             recordCheckTime();
 
             //show recommended upgrade dialog
             showRecommendedUpdate();
-        } else if ("hard_upgrade".equals(response.a())) {
+        } else if ("hard_upgrade".equals(response.body())) {
             //show required upgrade dialog
             showRequiredUpdate();
         } else {

@@ -30,7 +30,7 @@ import com.telvetro.core.views.ThumbnailImage;
 import com.squareup.picasso.c0;
 import com.squareup.picasso.t;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,9 +178,9 @@ public class AccreditationDialog extends DialogFragment {
                     }
 
                     @Override
-                    public void success(l<Accreditation> response) {
+                    public void success(Response<Accreditation> response) {
                         hideProgress();
-                        showAccreditation(response.a());
+                        showAccreditation(response.body());
                     }
                 });
 

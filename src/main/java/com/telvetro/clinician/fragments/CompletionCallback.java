@@ -6,7 +6,7 @@ import com.telvetro.clinician.activities.CoursePlayerActivity;
 import com.telvetro.clinician.model.Segment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Handles result of marking video with slides complete.
@@ -25,7 +25,7 @@ class CompletionCallback extends ErrorLoggingCallback<Void> {
 	 * the fragment is gone. The refresh runs on the UI thread and re-checks o() first.
 	 */
 	@Override
-	public void success(l<Void> response) {
+	public void success(Response<Void> response) {
 		if (!fragment.segment.hasProgress())
 			fragment.segment.setProgress(new Segment.Progress(fragment.segment.getId()));
 

@@ -25,7 +25,7 @@ import com.telvetro.clinician.model.State;
 import com.telvetro.core.fragments.MedBridgeFragment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,8 +157,8 @@ public class CourseFiltersFragment extends MedBridgeFragment {
         // place.
         ClinicianApp.getNetworkManager().getFilterCategoryList(disciplineId, new ErrorLoggingCallback<List<FilterCategory>>() {
             @Override
-            public void success(l<List<FilterCategory>> response) {
-                categories = response.a();
+            public void success(Response<List<FilterCategory>> response) {
+                categories = response.body();
                 Log.d(logTag, "got filter categories!, count=" + categories.size());
                 initFilterList();
             }

@@ -23,7 +23,7 @@ import com.telvetro.core.activities.ContentHost;
 import com.telvetro.core.fragments.MedBridgeFragment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost {
 
@@ -108,7 +108,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
             // Progress is marked completed locally only after the server call succeeds.
             ClinicianApp.getNetworkManager().completeCourseItem(enrollmentId, segment.getId(), new ErrorLoggingCallback<Void>() {
                 @Override
-                public void success(l<Void> response) {
+                public void success(Response<Void> response) {
                     if (!segment.hasProgress()) {
                         segment.setProgress(new Segment.Progress(segment.getId()));
                     }

@@ -33,7 +33,7 @@ import com.telvetro.core.fragments.MedBridgeFragment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.views.ProgressSpinner;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -370,14 +370,14 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                     }
 
                     @Override
-                    public void success(l<Long> response) {
+                    public void success(Response<Long> response) {
 
-                        Log.d(logTag, "got new Student quiz id:" + String.valueOf(response.a()));
+                        Log.d(logTag, "got new Student quiz id:" + String.valueOf(response.body()));
                         // studentQuizId stays NO_VALUE when the response has no id or an id of 0
                         // or less.
                         long studentQuizId = ClinicianApp.NO_VALUE;
-                        if (response.a() != null && response.a() > 0) {
-                            studentQuizId = response.a();
+                        if (response.body() != null && response.body() > 0) {
+                            studentQuizId = response.body();
                         }
 
                         v.post(() -> v.setEnabled(true));
@@ -415,7 +415,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                     }
 
                     @Override
-                    public void success(l<Long> response) {
+                    public void success(Response<Long> response) {
                         refreshTrack();
                     }
                 });

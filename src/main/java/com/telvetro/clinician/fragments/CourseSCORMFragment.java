@@ -25,7 +25,7 @@ import com.telvetro.core.fragments.MedBridgeFragment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.views.ProgressSpinner;
 
-import j.l;
+import retrofit2.Response;
 
 public class CourseSCORMFragment extends MedBridgeFragment implements ContentHost, ComplianceWebView.ComplianceListener {
 
@@ -121,7 +121,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
         else {
             ClinicianApp.getNetworkManager().completeCourseItem(studentCourseId, segment.getId(), new ErrorLoggingCallback<Void>() {
                 @Override
-                public void success(l<Void> response) {
+                public void success(Response<Void> response) {
                     // A segment that was never started has no progress yet, so one is created
                     // before marking it complete.
                     if (!segment.hasProgress()) {

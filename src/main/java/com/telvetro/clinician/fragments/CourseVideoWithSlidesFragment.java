@@ -35,7 +35,7 @@ import com.telvetro.core.fragments.MedBridgeFragment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.player.PlayerFragment;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Fragment which displays a {@link PlayerFragment} with a synchronized {@link SlidesFragment}
@@ -655,7 +655,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 		 * result comes back with request code 255.
 		 */
 		@Override
-		public void unauthenticated(l<?> call) {
+		public void unauthenticated(Response<?> call) {
 			super.unauthenticated(call);
 			ClinicianApp.getAppData().logoutUser();
 			if (CourseVideoWithSlidesFragment.this.j0()) {

@@ -6,7 +6,7 @@ import com.telvetro.clinician.activities.CoursePlayerActivity;
 import com.telvetro.clinician.model.Segment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 // Note: this Video was marked complete on the server
 class MarkCompleteCallback extends ErrorLoggingCallback<Void> {
@@ -20,7 +20,7 @@ class MarkCompleteCallback extends ErrorLoggingCallback<Void> {
     }
 
     @Override
-    public void success(l<Void> response) {
+    public void success(Response<Void> response) {
         // Creates progress for a segment that has none, so markCompleted() has an object to
         // update.
         if ( ! fragment.segment.hasProgress() ) {

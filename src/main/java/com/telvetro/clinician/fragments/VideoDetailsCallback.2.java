@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.telvetro.clinician.model.Video;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Resets video URI, then tries playing again
@@ -21,11 +21,11 @@ class VideoDetailsCallback extends CourseVideoWithSlidesFragment.ErrorHandlingCa
 	}
 
 	@Override
-	public void success(l<Video> response) {
-		Log.d(fragment.logTag, "Success!\n" + response.a().toString());
+	public void success(Response<Video> response) {
+		Log.d(fragment.logTag, "Success!\n" + response.body().toString());
 		// Updates both the segment's stream and videoUri, which getContentUri() returns, before
 		// reloading the player.
-		fragment.segment.getVideo().setStream(response.a().getStream());
+		fragment.segment.getVideo().setStream(response.body().getStream());
 		fragment.videoUri = Uri.parse(fragment.segment.getVideo().getStream());
 		Log.d(fragment.logTag, "try starting player again with updated uri=" + fragment.videoUri.toString());
 		fragment.restartPlayer();

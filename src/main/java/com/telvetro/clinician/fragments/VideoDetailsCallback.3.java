@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.telvetro.clinician.model.Video;
 
-import j.l;
+import retrofit2.Response;
 
 /**
  * Turns the video details reply into videoUri, then has the fragment build and attach its player.
@@ -21,10 +21,10 @@ class VideoDetailsCallback extends QuestionFragment.AuthenticatedCallback<Video>
     }
 
     @Override
-    public void success(l<Video> response) {
+    public void success(Response<Video> response) {
 
-        Log.d(questionFragment.logTag, "Success!\n" + response.a().toString());
-        String stream = response.a().getStream();
+        Log.d(questionFragment.logTag, "Success!\n" + response.body().toString());
+        String stream = response.body().getStream();
         questionFragment.videoUri = Uri.parse(stream);
 
         Log.d(questionFragment.logTag, "got URI for case excerpt=" + questionFragment.videoUri.toString());

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.telvetro.clinician.model.Video;
 
-import j.l;
+import retrofit2.Response;
 
 class VideoDetailsCallback extends CourseVideoFragment.ErrorHandlingCallback<Video> {
 
@@ -19,11 +19,11 @@ class VideoDetailsCallback extends CourseVideoFragment.ErrorHandlingCallback<Vid
     }
 
     @Override
-    public void success(l<Video> response) {
-        Log.d(fragment.logTag, "Success!\n" + response.a().toString());
+    public void success(Response<Video> response) {
+        Log.d(fragment.logTag, "Success!\n" + response.body().toString());
 
         // Storing the new stream on the segment keeps it in the state saved by e().
-        fragment.segment.getVideo().setStream(response.a().getStream());
+        fragment.segment.getVideo().setStream(response.body().getStream());
         fragment.videoUri = Uri.parse( fragment.segment.getVideo().getStream() );
 
         Log.d(fragment.logTag, "try starting player again with updated uri=" + fragment.videoUri.toString());

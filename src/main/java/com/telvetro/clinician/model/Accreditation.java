@@ -7,7 +7,7 @@ import com.telvetro.clinician.network.json.v2.JsonAccreditation;
 import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -89,10 +89,10 @@ public class Accreditation
                         new ErrorLoggingCallback<List<Accreditation>> ()
                         {
                             @Override
-                            public void success (l<List<Accreditation>> listResponse)
+                            public void success (Response<List<Accreditation>> listResponse)
                             {
                                 /* update model */
-                                ClinicianApp.getAppData ().replaceAccreditations (discipline, state, listResponse.a ());
+                                ClinicianApp.getAppData ().replaceAccreditations (discipline, state, listResponse.body ());
 
                                 /* callback for completion */
                                 if (callbacks != null)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.g.k.d_2;
+import androidx.core.util.Pair;
 
 import com.telvetro.clinician.R;
 import com.telvetro.clinician.network.json.lms.LmsAttestation;
@@ -45,7 +45,7 @@ public class KnowledgeTrackItem implements Parcelable {
         return _attestationCompletedDate;
     }
 
-    public List<d_2<Long, String>> getAttestations() {
+    public List<Pair<Long, String>> getAttestations() {
         return _attestations;
     }
 
@@ -185,8 +185,8 @@ public class KnowledgeTrackItem implements Parcelable {
         attestationIds = new long[size];
         attestationTexts = new String[size];
         for( ; i < size; i++) {
-            attestationIds[i] = _attestations.get(i).a;
-            attestationTexts[i] = _attestations.get(i).b;
+            attestationIds[i] = _attestations.get(i).first;
+            attestationTexts[i] = _attestations.get(i).second;
         }
         // The count precedes both arrays so the reader can allocate them before reading.
         out.writeInt(size);
@@ -407,7 +407,7 @@ public class KnowledgeTrackItem implements Parcelable {
                     for (LmsAttestation attestation : trackItem.getTrack_item_details().getAttestation_answers()) {
                         // Each entry holds the answer id in a and its text in b, which is the
                         // layout writeToParcel splits into parallel arrays.
-                        _attestations.add(new d_2<Long, String>(attestation.getId(), attestation.getText()));
+                        _attestations.add(new Pair<Long, String>(attestation.getId(), attestation.getText()));
                     }
                     // For attestations, the description shown is the terms text, not the item
                     // description.
@@ -483,7 +483,7 @@ public class KnowledgeTrackItem implements Parcelable {
         in.readLongArray(attestationIds);
         in.readStringArray(attestationTexts);
         for(int i = 0; i < size; i++) {
-            _attestations.add(new d_2<>(attestationIds[i], attestationTexts[i]));
+            _attestations.add(new Pair<>(attestationIds[i], attestationTexts[i]));
         }
 
         // The remaining five values exist only when the writer emitted flag 1. Otherwise the
@@ -513,7 +513,7 @@ public class KnowledgeTrackItem implements Parcelable {
     private Long _attestationAnswerId;
     private String _attestationAnswerText;
     private Date _attestationCompletedDate;
-    private List<d_2<Long, String>> _attestations;
+    private List<Pair<Long, String>> _attestations;
     private String _date;
     private String _description;
     private String _file;

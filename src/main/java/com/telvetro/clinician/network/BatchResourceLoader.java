@@ -10,10 +10,10 @@ import com.telvetro.clinician.network.json.v2.Login;
 import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import g.e0;
-import g.v;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -114,16 +114,17 @@ public class BatchResourceLoader {
         }
 
         @Override
-        public void success(l<HashMap<String, Object>> response) {
+        public void success(Response<HashMap<String, Object>> response) {
             synchronized(_lock) {
 
                 // Expects the response map to carry a boolean "status".
-                if ((boolean) response.a().get("status")) {  // login response is valid
-                    // Round-trips the untyped "data" map through JSON to build a typed Login.Data.
-                    String jsonData = new Gson().toJson(response.a().get("data"));
+                if ((boolean) response.body().get("status")) {  // login response is valid
+                    // Round-trips the untyped "msg" map through JSON to build a typed Login.Data.
+                    String jsonData = new Gson().toJson(response.body().get("msg"));
                     Login.Data data = new Gson().fromJson(jsonData, Login.Data.class);
                     User u = new User(data);
-                    ClinicianApp.getPreferences().setStateDiscipline(u.getState(), u.getDiscipline());
+                    ClinicianApp.setFilterState(u.getState());
+                    ClinicianApp.setFilterDiscipline(u.getDiscipline());
                     ClinicianApp.getSession().getUser().refresh(u);
                     // Unpause before notify so the woken manager thread can dispatch the re-queued
                     // clones.
@@ -132,7 +133,7 @@ public class BatchResourceLoader {
                 } else {  // login response not valid
                     // A rejected login is handled as a 401 whose plain-text body is the server's
                     // message.
-                    unauthenticated(l.a(401, e0.create(v.a("text/plain"), (String) response.a().get("message"))));
+                    unauthenticated(Response.error(401, ResponseBody.create(MediaType.parse("text/plain"), String.valueOf(response.body().get("err")))));
                 }
             }
         }
@@ -150,7 +151,7 @@ public class BatchResourceLoader {
             _task = task;
         }
 
-        private void handleCompletedTask(l<T> response) {
+        private void handleCompletedTask(Response<T> response) {
             synchronized(_lock) {
 
                 // Cancelled tasks were dropped by an error or re-auth; their late responses are
@@ -203,12 +204,12 @@ public class BatchResourceLoader {
         }
 
         @Override
-        public void success(l<T> response) {
+        public void success(Response<T> response) {
             handleCompletedTask(response);
         }
 
         @Override
-        public void unauthenticated(l<?> response) {
+        public void unauthenticated(Response<?> response) {
             synchronized(_lock) {
                 if (_task.isCancelled()) {
                     return;
@@ -239,7 +240,7 @@ public class BatchResourceLoader {
                     if (user != null) {
                         // The login reply arrives in ReAuthCallbacks, which unpauses or ends the
                         // loader.
-                        _service.secureLogin(new Login.Request(user.getEmail(), user.getPassword(), user.getAccessCode())).a(new ReAuthCallbacks());
+                        _service.secureLogin(new Login.Request(user.getEmail(), user.getPassword(), user.getAccessCode())).enqueue(new ReAuthCallbacks());
                     } else {  // no logged-in user to re-authenticate
                         genericError(ErrorType.AUTH, ClinicianApp.getStringResource(R.string.error_not_logged_in));
                     }
@@ -296,7 +297,7 @@ public class BatchResourceLoader {
                         ResourceLoaderTask<?> t = _todoTasks.poll();
                         // The task joins _inFlightTasks in the same locked block that issues its
                         // request.
-                        t.getTaskRequest(_service).a(new ResourceLoaderCallbacks(t));
+                        t.getTaskRequest(_service).enqueue(new ResourceLoaderCallbacks(t));
                         t.markAsInFlight();
                         _inFlightTasks.add(t);
                         logLoad();

@@ -6,6 +6,7 @@ import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
 import com.telvetro.clinician.model.CheckSession;
 import com.telvetro.clinician.model.Course;
+import com.telvetro.clinician.model.Module;
 import com.telvetro.clinician.model.Quiz;
 import com.telvetro.clinician.model.Segment;
 import com.telvetro.clinician.model.Slide;
@@ -25,7 +26,7 @@ import com.telvetro.core.network.ApiCall;
 import com.telvetro.core.network.ApiClient;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,10 +96,10 @@ public class CourseLoader {
 		if (ClinicianApp.getAppData().getUser()!= null) { // we *should* be logged in to go this far
 			ClinicianApp.getNetworkManager().checkSession(new ErrorLoggingCallback<CheckSession>() {
 				@Override
-				public void success (l < CheckSession > response) {
+				public void success (Response<CheckSession> response) {
 					// A missing body is not treated as failure. Instead the user's locally stored
 					// subscription and course flags decide whether loading goes on.
-					if ( response == null || response.a() == null) {
+					if ( response == null || response.body() == null) {
 						User user = ClinicianApp.getAppData().getUser();
 						if (!user.hasASubscription()) {
 							_progressCallbacks.onUnrecoverableError(ErrorLoggingCallback.ErrorType.SUBSCRIPTION);
@@ -110,13 +111,13 @@ public class CourseLoader {
 							loadDetails();
 						}
 					}
-					else if (response.a().sessionExpired()) {
+					else if (response.body().sessionExpired()) {
 						Log.w(TAG, "App resume logged in state but session not active, force logout");
 						_progressCallbacks.onUnrecoverableError(ErrorLoggingCallback.ErrorType.AUTH);
 					}
-					else if (response.a().getJwt() != null && response.a().getJwt().length()>0){
+					else if (response.body().getJwt() != null && response.body().getJwt().length()>0){
 						Log.d(TAG, "got new JWT");
-						ApiClient.setJWT(response.a().getJwt());
+						ApiClient.setJWT(response.body().getJwt());
 						loadDetails();
 					}
 					else {
@@ -134,14 +135,14 @@ public class CourseLoader {
 
 	private class DetailsCallbacks extends ErrorLoggingCallback<Details> {
 		@Override
-		public void success(l<Details> response) {
+		public void success(Response<Details> response) {
 			// When no course is cached, one is built from the details. Otherwise the description
 			// is filled into the cached instance so its other data is kept.
 			if (_course == null) {
-				_course = new Course(response.a());
+				_course = new Course(response.body());
 			}
 			else {
-				_course.fillDescription(response.a());
+				_course.fillDescription(response.body());
 			}
 
 			// The course is stored in app data before the structure step, even if later steps
@@ -182,14 +183,14 @@ public class CourseLoader {
 		}
 
 		@Override
-		public Set<ResourceLoaderTask> completeTask(l<Structure> response) {
+		public Set<ResourceLoaderTask> completeTask(Response<Structure> response) {
 			if (this.isCancelled()) {
 				return Collections.EMPTY_SET;
 			}
 
 			// _course is never null here, because DetailsCallbacks creates it or loadDetails found
 			// it cached.
-			_course.fillStructure(response.a());
+			_course.fillStructure(response.body());
 			loadProgress();
 
 			return Collections.EMPTY_SET;
@@ -227,13 +228,13 @@ public class CourseLoader {
 		}
 
 		@Override
-		public Set<ResourceLoaderTask> completeTask(l<List<JsonSlide>> response) {
+		public Set<ResourceLoaderTask> completeTask(Response<List<JsonSlide>> response) {
 			if (this.isCancelled()) {
 				return Collections.EMPTY_SET;
 			}
 			List<Slide> slides = new ArrayList<Slide>();
 
-			for (JsonSlide slide : response.a()) {
+			for (JsonSlide slide : response.body()) {
 				slides.add(new Slide(slide));
 			}
 
@@ -270,12 +271,12 @@ public class CourseLoader {
 		}
 
 		@Override
-		public Set<ResourceLoaderTask> completeTask(l<Structure.Module.Segment> response) {
+		public Set<ResourceLoaderTask> completeTask(Response<Structure.Module.Segment> response) {
 			if (this.isCancelled()) {
 				return Collections.EMPTY_SET;
 			}
 
-			_destination.addHtml(response.a());
+			_destination.addHtml(response.body());
 
 			incrementProgress();
 
@@ -304,12 +305,12 @@ public class CourseLoader {
 		}
 
 		@Override
-		public Set<ResourceLoaderTask> completeTask(l<Video> response) {
+		public Set<ResourceLoaderTask> completeTask(Response<Video> response) {
 			if (this.isCancelled()) {
 				return Collections.EMPTY_SET;
 			}
 
-			_destination.setVideo(new com.telvetro.clinician.model.Video(response.a()));
+			_destination.setVideo(new com.telvetro.clinician.model.Video(response.body()));
 			incrementProgress();
 
 			return Collections.EMPTY_SET;
@@ -347,14 +348,14 @@ public class CourseLoader {
 		}
 
 		@Override
-		public Set<ResourceLoaderTask> completeTask(l<LmsTrackItem> response) {
+		public Set<ResourceLoaderTask> completeTask(Response<LmsTrackItem> response) {
 			if (this.isCancelled()) {
 				return Collections.EMPTY_SET;
 			}
 
 			// Both the quiz and the student quiz are built from the same track item.
-			JsonGenericQuiz quiz = new JsonGenericQuiz(response.a());
-			JsonStudentQuiz student_quiz = new JsonStudentQuiz(response.a());
+			JsonGenericQuiz quiz = new JsonGenericQuiz(response.body());
+			JsonStudentQuiz student_quiz = new JsonStudentQuiz(response.body());
 
 			_destination.setQuiz(new Quiz(quiz.getQuiz(), student_quiz, true));
 			Log.d(TAG, "course progress min score says:"+_course.getProgress().getMinScore());
@@ -394,12 +395,12 @@ public class CourseLoader {
 		}
 
 		@Override
-		public Set<ResourceLoaderTask> completeTask(l<LmsItem> response) {
+		public Set<ResourceLoaderTask> completeTask(Response<LmsItem> response) {
 			if (this.isCancelled()) {
 				return Collections.EMPTY_SET;
 			}
 
-			Log.d(TAG, "got course for studentCourseId:"+_id + " as track id:"+response.a().getTrack().getId());
+			Log.d(TAG, "got course for studentCourseId:"+_id + " as track id:"+response.body().getTrack().getId());
 
 			incrementProgress();
 
@@ -428,19 +429,19 @@ public class CourseLoader {
 		}
 
 		@Override
-		public Set<ResourceLoaderTask> completeTask(l<Start> response) {
+		public Set<ResourceLoaderTask> completeTask(Response<Start> response) {
 			if (this.isCancelled()) {
 				return Collections.EMPTY_SET;
 			}
 
 			// reset anything previously loaded
-			for (android.util.Pair<Segment.Type, Segment> segInfo : _course.getFlatSegmentList()) {
+			for (android.util.Pair<Module, Segment> segInfo : _course.getFlatSegmentList()) {
 				segInfo.second.resetProgress();
 			}
 
 			// Course progress has to be set before loadAllResources. That method reads the student
 			// course id from it, and NewLMSLoaderTask logs its min score.
-			_course.setProgress( new Course.Progress(response.a()));
+			_course.setProgress( new Course.Progress(response.body()));
 
 			Log.d(TAG,"Got progress for course:"+_course.getProgress().getCourseId()+" stuentCourseId="+_course.getProgress().getStudentCourseId()+" percent="+_course.getProgress().getPercentComplete()+" passing="+_course.getProgress().isPassing()+" courseSeg="+_course.getProgress().getCourseSegmentId());
 
@@ -448,11 +449,11 @@ public class CourseLoader {
 			// position wins.
 			Map<Long, Segment.Progress> segmentProgress = new HashMap<Long, Segment.Progress>();
 
-			for (Position p : response.a().getStudent_course_positions()) {
+			for (Position p : response.body().getStudent_course_positions()) {
 				segmentProgress.put(p.getSegmentId(), new Segment.Progress(p));
 			}
 
-			for (android.util.Pair<Segment.Type, Segment> segInfo : _course.getFlatSegmentList()) {
+			for (android.util.Pair<Module, Segment> segInfo : _course.getFlatSegmentList()) {
 				if (segmentProgress.containsKey(segInfo.second.getId())) {
 
 					segInfo.second.setProgress(segmentProgress.get(segInfo.second.getId()));

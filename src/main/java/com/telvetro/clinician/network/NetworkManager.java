@@ -50,9 +50,9 @@ import com.telvetro.core.network.ApiCall;
 import com.telvetro.core.network.ApiCallback;
 import com.telvetro.core.network.ApiClient;
 
-import app.resources.prefs.Prefs;
+import app.resources.storage.prefs.AppPrefs;
 
-import j.l;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -71,12 +71,12 @@ public class NetworkManager {
     public static final Long TRACK_TYPE_COURSE = 5L;
     private static final String TAG = FormatUtils.buildLogTag(NetworkManager.class.getSimpleName());
     private static final String mockTrack = "";
-    private Prefs _prefs;
+    private AppPrefs _prefs;
     private MedBridgeClinicianService.ClinicianServiceConnector _connector;
     private ClinicianApp.Marker _hostApp;
     private int _courseLibrarySize;
 
-    public NetworkManager(Prefs prefs, MedBridgeClinicianService.ClinicianServiceConnector connector, ClinicianApp.Marker hostApp) {
+    public NetworkManager(AppPrefs prefs, MedBridgeClinicianService.ClinicianServiceConnector connector, ClinicianApp.Marker hostApp) {
         _prefs = prefs;
         _connector = connector;
         // -1 means no course list or search has succeeded yet.
@@ -92,10 +92,10 @@ public class NetworkManager {
     private void doGetCourse(ApiCall<MyCourses> request, ApiCallback<List<Course>> callbacks) {
         request.enqueue(new ConversionNetworkCallbacks<MyCourses, List<Course>>(request, callbacks) {
             @Override
-            public void success(l<MyCourses> response) {
-                _courseLibrarySize = response.a().getTotal();
+            public void success(Response<MyCourses> response) {
+                _courseLibrarySize = response.body().getTotal();
                 List<Course> courseList = new ArrayList<>();
-                for (MyCourses.CourseProgress item : response.a().getContent()) {
+                for (MyCourses.CourseProgress item : response.body().getContent()) {
                     Course next = new Course(item);
                     next.setProgress(new Course.Progress());
                     next.getProgress().setPercentComplete(item.getPercentComplete());
@@ -143,7 +143,7 @@ public class NetworkManager {
         ApiCall<Void> request = _connector.acceptTerms();
         request.enqueue(new ConversionNetworkCallbacks<Void, Void>(request, requester) {
                             @Override
-                            public void success(l<Void> response) {
+                            public void success(Response<Void> response) {
                                 Log.d(TAG, "accept terms success");
                                 finish(null);
                             }
@@ -156,8 +156,8 @@ public class NetworkManager {
         ApiCall<Void> request = _connector.checkConfirmationCode(confirmationCode);
         request.enqueue(new ConversionNetworkCallbacks<Void, Void>(request, requestCallback) {
                             @Override
-                            public void success(l<Void> response) {
-                                finish(response.a());
+                            public void success(Response<Void> response) {
+                                finish(response.body());
                             }
                         }
         );
@@ -168,8 +168,8 @@ public class NetworkManager {
         ApiCall<EmailSource> request = _connector.getEmailSource(email);
         request.enqueue(new ConversionNetworkCallbacks<EmailSource, EmailSource>(request, requestCallback) {
                             @Override
-                            public void success(l<EmailSource> response) {
-                                finish(response.a());
+                            public void success(Response<EmailSource> response) {
+                                finish(response.body());
                             }
                         }
         );
@@ -184,11 +184,11 @@ public class NetworkManager {
         Log.d(TAG, "Checking if student has course " + courseID);
         request.enqueue(new ConversionNetworkCallbacks<HasCourse, CourseCompletion>(request, it) {
             @Override
-            public void success(l<HasCourse> response) {
-                Log.d(TAG, "Student " + (response.a().has_course ?
+            public void success(Response<HasCourse> response) {
+                Log.d(TAG, "Student " + (response.body().has_course ?
                         "has course " : "does NOT have course ") + courseID);
-                finish(new CourseCompletion(response.a().has_course ? true : false,
-                        response.a().has_course ? Boolean.valueOf(response.a().is_complete) : false));
+                finish(new CourseCompletion(response.body().has_course ? true : false,
+                        response.body().has_course ? Boolean.valueOf(response.body().is_complete) : false));
             }
         });
     }
@@ -207,16 +207,16 @@ public class NetworkManager {
             }
 
             @Override
-            public void success(l<CheckSession> response) {
+            public void success(Response<CheckSession> response) {
                 if (response != null) {
-                    ClinicianApp.getService().refreshSession();
+                    ClinicianApp.refreshSession();
                     callbacks.success(response);
                 }
             }
 
             @Override
-            public void unauthenticated(l<?> response) {
-                callbacks.success(l.a(CheckSession.loggedOut()));
+            public void unauthenticated(Response<?> response) {
+                callbacks.success(Response.success(CheckSession.loggedOut()));
             }
         });
     }
@@ -225,8 +225,8 @@ public class NetworkManager {
         ApiCall<VersionCheck> request = _connector.versionCheck();
         request.enqueue(new ConversionNetworkCallbacks<VersionCheck, String>(request, requestCallback) {
             @Override
-            public void success(l<VersionCheck> response) {
-                finish(response.a().getSupportedStatus());
+            public void success(Response<VersionCheck> response) {
+                finish(response.body().getSupportedStatus());
             }
         });
     }
@@ -240,7 +240,7 @@ public class NetworkManager {
         Log.d(TAG, "Setting Course Item complete, studentCourseId: " + courseId + " segmentId: " + segmentID);
         request.enqueue(new ConversionNetworkCallbacks<LmsItem, Void>(request, requester) {
                             @Override
-                            public void success(l<LmsItem> response) {
+                            public void success(Response<LmsItem> response) {
                                 finish(null);
                             }
                         }
@@ -252,7 +252,7 @@ public class NetworkManager {
         Log.d(TAG, "Marking attestation complete:" + courseId + " ans:" + segmentId);
         request.enqueue(new ConversionNetworkCallbacks<Void, Void>(request, requester) {
                             @Override
-                            public void success(l<Void> response) {
+                            public void success(Response<Void> response) {
                                 finish(null);
                             }
                         }
@@ -264,8 +264,8 @@ public class NetworkManager {
         ApiCall<ResetPassword> request = _connector.doPasswordReset(ResetPassword.createChangeRequest(resetCode, newPassword));
         request.enqueue(new ConversionNetworkCallbacks<ResetPassword, ResetPassword>(request, requester) {
                             @Override
-                            public void success(l<ResetPassword> response) {
-                                finish(response.a());
+                            public void success(Response<ResetPassword> response) {
+                                finish(response.body());
                             }
                         }
         );
@@ -276,11 +276,11 @@ public class NetworkManager {
         Log.d(TAG, "Getting accreditation details for " + courseId + " and " + disciplineId);
         request.enqueue(new ConversionNetworkCallbacks<List<JsonAccreditation>, List<Accreditation>>(request, requester) {
             @Override
-            public void success(l<List<JsonAccreditation>> response) {
+            public void success(Response<List<JsonAccreditation>> response) {
                 List<Accreditation> accreditations = new ArrayList<>();
                 // A null response or list yields an empty list rather than null.
-                if (response != null && response.a() != null) {
-                    for (JsonAccreditation item : response.a()) {
+                if (response != null && response.body() != null) {
+                    for (JsonAccreditation item : response.body()) {
                         accreditations.add(new Accreditation(item));
                     }
                 }
@@ -299,8 +299,8 @@ public class NetworkManager {
         ApiCall<ComplianceAuthorization> request = _connector.getComplianceAuthorization("iframe", authTarget);
         request.enqueue(new ConversionNetworkCallbacks<ComplianceAuthorization, String>(request, it) {
             @Override
-            public void success(l<ComplianceAuthorization> response) {
-                finish(response.a().getComplianceAuthorization());
+            public void success(Response<ComplianceAuthorization> response) {
+                finish(response.body().getComplianceAuthorization());
             }
         });
     }
@@ -311,8 +311,8 @@ public class NetworkManager {
         request.enqueue(new ConversionNetworkCallbacks<JsonAccreditation, Accreditation>(request,
                 accreditationsApiCallback) {
             @Override
-            public void success(l<JsonAccreditation> response) {
-                finish(new Accreditation(response.a()));
+            public void success(Response<JsonAccreditation> response) {
+                finish(new Accreditation(response.body()));
             }
         });
     }
@@ -326,11 +326,11 @@ public class NetworkManager {
         ApiCall<Details> request = _connector.getCourseDetails(id);
         request.enqueue(new ConversionNetworkCallbacks<Details, Course>(request, fetchCourseDetails) {
             @Override
-            public void success(l<Details> response) {
+            public void success(Response<Details> response) {
                 if (haveCourse != null) {
-                    finish(haveCourse.fillDescription(response.a()));
+                    finish(haveCourse.fillDescription(response.body()));
                 } else {
-                    finish(new Course(response.a()));
+                    finish(new Course(response.body()));
                 }
             }
         });
@@ -362,8 +362,8 @@ public class NetworkManager {
         ApiCall<List<JsonDiscipline>> request = _connector.getDisciplineList();
         request.enqueue(new ConversionNetworkCallbacks<List<JsonDiscipline>, List<Discipline>>(request, listApiCallback) {
             @Override
-            public void success(l<List<JsonDiscipline>> response) {
-                finish(Discipline.listFromJsonList(response.a()));
+            public void success(Response<List<JsonDiscipline>> response) {
+                finish(Discipline.listFromJsonList(response.body()));
             }
         });
     }
@@ -373,8 +373,8 @@ public class NetworkManager {
         ApiCall<List<JsonFilterCategory>> request = _connector.getFilterCategoryList(disciplineId);
         request.enqueue(new ConversionNetworkCallbacks<List<JsonFilterCategory>, List<FilterCategory>>(request, listApiCallback) {
             @Override
-            public void success(l<List<JsonFilterCategory>> response) {
-                finish(FilterCategory.listFromJsonList(response.a()));
+            public void success(Response<List<JsonFilterCategory>> response) {
+                finish(FilterCategory.listFromJsonList(response.body()));
             }
         });
     }
@@ -384,8 +384,8 @@ public class NetworkManager {
         ApiCall<List<JsonInstructor>> request = _connector.getInstructorList();
         request.enqueue(new ConversionNetworkCallbacks<List<JsonInstructor>, List<Instructor>>(request, listApiCallback) {
             @Override
-            public void success(l<List<JsonInstructor>> response) {
-                finish(Instructor.listFromJsonList(response.a()));
+            public void success(Response<List<JsonInstructor>> response) {
+                finish(Instructor.listFromJsonList(response.body()));
             }
         });
     }
@@ -396,11 +396,11 @@ public class NetworkManager {
         ApiCall<LmsTracksResponse> request = _connector.getKnowledgeTracks("completed");
         request.enqueue(new ConversionNetworkCallbacks<LmsTracksResponse, List<StudentKnowledgeTrack>>(request, requestCallback) {
             @Override
-            public void success(l<LmsTracksResponse> response) {
+            public void success(Response<LmsTracksResponse> response) {
                 List<StudentKnowledgeTrack> studentKnowledgeTracks = new ArrayList<>();
                 // A null student_tracks list yields an empty list.
-                if (response.a().getStudent_tracks() != null) {
-                    for (LmsTrackListItem item : response.a().getStudent_tracks()) {
+                if (response.body().getStudent_tracks() != null) {
+                    for (LmsTrackListItem item : response.body().getStudent_tracks()) {
                         studentKnowledgeTracks.add(new StudentKnowledgeTrack(item));
                     }
                 }
@@ -414,10 +414,10 @@ public class NetworkManager {
         ApiCall<LmsTracksResponse> request = _connector.getKnowledgeTracks("incomplete");
         request.enqueue(new ConversionNetworkCallbacks<LmsTracksResponse, List<StudentKnowledgeTrack>>(request, requestCallback) {
             @Override
-            public void success(l<LmsTracksResponse> response) {
+            public void success(Response<LmsTracksResponse> response) {
                 List<StudentKnowledgeTrack> studentKnowledgeTracks = new ArrayList<>();
-                if (response.a().getStudent_tracks() != null) {
-                    for (LmsTrackListItem item : response.a().getStudent_tracks()) {
+                if (response.body().getStudent_tracks() != null) {
+                    for (LmsTrackListItem item : response.body().getStudent_tracks()) {
                         studentKnowledgeTracks.add(new StudentKnowledgeTrack(item));
                     }
                 }
@@ -435,8 +435,8 @@ public class NetworkManager {
         getScoreCall.enqueue(new ConversionNetworkCallbacks<LmsScores, Boolean>(getScoreCall, scoresCallback) {
 
             @Override
-            public void success(l<LmsScores> response) {
-                List<LmsScore> scores = response.a().getScores();
+            public void success(Response<LmsScores> response) {
+                List<LmsScore> scores = response.body().getScores();
                 // A missing scores array counts as passing, while an empty array fails below.
                 if (scores == null) {
                     Log.e(TAG, "missing scores array, assume passing course");
@@ -447,7 +447,7 @@ public class NetworkManager {
                 if (passingScore != null) {
                     // Example: an average of 80 against a passingScore of 70 passes, and an
                     // average of 69 fails.
-                    if (response.a().getScores().size() > 0 && response.a().getAverage_score() >= passingScore) {
+                    if (response.body().getScores().size() > 0 && response.body().getAverage_score() >= passingScore) {
                         finish(true);
                     } else {
                         finish(false);
@@ -455,8 +455,8 @@ public class NetworkManager {
                 } else {
                     // Without a passingScore, only the first score's min_score is used as the
                     // threshold, whatever the other entries hold.
-                    if (response.a().getScores().size() > 0
-                            && response.a().getAverage_score() >= response.a().getScores().get(0).getMin_score()) {
+                    if (response.body().getScores().size() > 0
+                            && response.body().getAverage_score() >= response.body().getScores().get(0).getMin_score()) {
                         finish(true);
                     } else {
                         finish(false);
@@ -471,8 +471,8 @@ public class NetworkManager {
         ApiCall<List<JsonState>> request = _connector.getStateList();
         request.enqueue(new ConversionNetworkCallbacks<List<JsonState>, List<State>>(request, listApiCallback) {
             @Override
-            public void success(l<List<JsonState>> response) {
-                finish(State.listFromJsonList(response.a()));
+            public void success(Response<List<JsonState>> response) {
+                finish(State.listFromJsonList(response.body()));
             }
         });
     }
@@ -482,8 +482,8 @@ public class NetworkManager {
         getSurvey.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Survey>(getSurvey, requester) {
 
             @Override
-            public void success(l<LmsTrackItem> response) {
-                finish(new Survey(response.a(), studentCourseId));
+            public void success(Response<LmsTrackItem> response) {
+                finish(new Survey(response.body(), studentCourseId));
             }
         });
     }
@@ -493,7 +493,7 @@ public class NetworkManager {
         ApiCall<Void> request = _connector.getTrackComplianceItem(courseId);
         request.enqueue(new ConversionNetworkCallbacks<Void, Void>(request, requester) {
                             @Override
-                            public void success(l<Void> response) {
+                            public void success(Response<Void> response) {
                                 finish(null);
                             }
                         }
@@ -505,8 +505,8 @@ public class NetworkManager {
         ApiCall<LmsItem> request = _connector.getStudentTrackInfo(trackId, TRACK_TYPE_TRACK);
         request.enqueue(new ConversionNetworkCallbacks<LmsItem, KnowledgeTrack>(request, requester) {
                             @Override
-                            public void success(l<LmsItem> response) {
-                                finish(new KnowledgeTrack(response.a()));
+                            public void success(Response<LmsItem> response) {
+                                finish(new KnowledgeTrack(response.body()));
                             }
                         }
         );
@@ -517,8 +517,8 @@ public class NetworkManager {
         ApiCall<LmsTrackItem> request = _connector.getTrackItemDetails(trackId, TRACK_TYPE_TRACK);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, LmsTrackItem>(request, requester) {
                             @Override
-                            public void success(l<LmsTrackItem> response) {
-                                finish(response.a());
+                            public void success(Response<LmsTrackItem> response) {
+                                finish(response.body());
                             }
                         }
         );
@@ -529,8 +529,8 @@ public class NetworkManager {
         ApiCall<com.telvetro.clinician.network.json.v3.vidserver.Video> request = _connector.getVideoDetails(videoId);
         request.enqueue(new ConversionNetworkCallbacks<com.telvetro.clinician.network.json.v3.vidserver.Video, Video>(request, videoApiCallback) {
             @Override
-            public void success(l<com.telvetro.clinician.network.json.v3.vidserver.Video> response) {
-                finish(new Video(response.a()));
+            public void success(Response<com.telvetro.clinician.network.json.v3.vidserver.Video> response) {
+                finish(new Video(response.body()));
             }
         });
     }
@@ -549,12 +549,12 @@ public class NetworkManager {
         createCourse.enqueue(new ConversionNetworkCallbacks<Search, List<Course>>(createCourse, requestCallback) {
 
             @Override
-            public void success(l<Search> response) {
+            public void success(Response<Search> response) {
                 // Overwrites the size recorded by doGetCourse, so the library size follows the
                 // most recent search.
-                _courseLibrarySize = response.a().getTotal();
+                _courseLibrarySize = response.body().getTotal();
                 List<Course> courses = new ArrayList<>();
-                for (Search.Course item : response.a().getContent()) {
+                for (Search.Course item : response.body().getContent()) {
                     courses.add(new Course(item));
                 }
                 finish(courses);
@@ -585,8 +585,8 @@ public class NetworkManager {
         ApiCall<HashMap<String, Object>> request = _connector.logout();
         request.enqueue(new ConversionNetworkCallbacks<HashMap<String, Object>, Void>(request, requester) {
                             @Override
-                            public void success(l<HashMap<String, Object>> response) {
-                                Log.d(TAG, "logout success:" + response.a().toString());
+                            public void success(Response<HashMap<String, Object>> response) {
+                                Log.d(TAG, "logout success:" + response.body().toString());
                                 finish(null);
                             }
                         }.setAllowRetries(false)
@@ -598,15 +598,15 @@ public class NetworkManager {
         Log.d(TAG, "Retaking KT quiz in Segment for track_item_id=" + trackId);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Long>(request, requester) {
                             @Override
-                            public void success(l<LmsTrackItem> response) {
+                            public void success(Response<LmsTrackItem> response) {
                                 // Stays 0 when the response lacks the new student quiz id. Callers
                                 // then get success with 0 rather than an error.
                                 Long studentQuizId = 0L;
-                                if (response.a() != null
-                                        && response.a().getStudent_track_item() != null
-                                        && response.a().getStudent_track_item().getStudent_track_item_details() != null
-                                        && response.a().getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id() != null) {
-                                    studentQuizId = response.a().getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id();
+                                if (response.body() != null
+                                        && response.body().getStudent_track_item() != null
+                                        && response.body().getStudent_track_item().getStudent_track_item_details() != null
+                                        && response.body().getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id() != null) {
+                                    studentQuizId = response.body().getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id();
                                 } else {
                                     Log.e(TAG, "error getting new student id after retaking quiz");
                                 }
@@ -630,32 +630,33 @@ public class NetworkManager {
 
         request.enqueue(new ConversionNetworkCallbacks<HashMap<String, Object>, User>(request, requester) {
                             @Override
-                            public void success(l<HashMap<String, Object>> response) {
+                            public void success(Response<HashMap<String, Object>> response) {
                                 Gson gson = new Gson();
                                 // The cast unboxes to boolean, so the response map must hold a
                                 // boolean under "status".
-                                boolean status = (boolean) response.a().get("status");
+                                boolean status = (boolean) response.body().get("status");
                                 if (status) {
                                     // The msg value is serialized and parsed again so that the
                                     // generic value held in the map becomes a typed Login.Data.
-                                    String msgJson = gson.toJson(response.a().get("msg"));
+                                    String msgJson = gson.toJson(response.body().get("msg"));
                                     Login.Data data = new Gson().fromJson(msgJson, Login.Data.class);
 
-                                    String jwt = gson.toJson(response.a().get("jwt"));
+                                    String jwt = gson.toJson(response.body().get("jwt"));
                                     if ((jwt != null) && (!jwt.isEmpty())) {
                                         processJWT(jwt);
                                     }
 
                                     // The filter is set before finish, so it is already in place
                                     // when the caller's success runs.
-                                    ClinicianApp.getService().setFilter(data.getStateid(), data.getDiscipline_id());
+                                    ClinicianApp.setFilterState(data.getStateid());
+                                    ClinicianApp.setFilterDiscipline(data.getDiscipline_id());
                                     finish(new User(data));
                                 } else {
                                     // Each value reaches User as JSON text, so a string keeps its
                                     // surrounding quotes.
-                                    String msg = gson.toJson(response.a().get("msg"));
-                                    String err = gson.toJson(response.a().get("err"));
-                                    String code = gson.toJson(response.a().get("reset_code"));
+                                    String msg = gson.toJson(response.body().get("msg"));
+                                    String err = gson.toJson(response.body().get("err"));
+                                    String code = gson.toJson(response.body().get("reset_code"));
                                     Log.e(TAG, "GOT error on login:" + err);
                                     finish(new User(err, msg, code));
                                 }
@@ -669,8 +670,8 @@ public class NetworkManager {
         ApiCall<ResetPassword.RequestAccessCode> request = _connector.sendPasswordReset(ResetPassword.createEmailRequest(email));
         request.enqueue(new ConversionNetworkCallbacks<ResetPassword.RequestAccessCode, ResetPassword.RequestAccessCode>(request, requester) {
                             @Override
-                            public void success(l<ResetPassword.RequestAccessCode> response) {
-                                finish(response.a());
+                            public void success(Response<ResetPassword.RequestAccessCode> response) {
+                                finish(response.body());
                             }
                         }
         );
@@ -681,7 +682,7 @@ public class NetworkManager {
         Log.d(TAG, "Marking track: " + trackId + " item: " + segmentId + " COMPLETED");
         request.enqueue(new ConversionNetworkCallbacks<LmsItem, Void>(request, requester) {
                             @Override
-                            public void success(l<LmsItem> response) {
+                            public void success(Response<LmsItem> response) {
                                 finish(null);
                             }
                         }
@@ -749,7 +750,7 @@ public class NetworkManager {
         ApiCall<LmsTrackItem> request = _connector.postKTQuizAnswer(getSubmitObject);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Void>(request, requester) {
             @Override
-            public void success(l<LmsTrackItem> response) {
+            public void success(Response<LmsTrackItem> response) {
                 Log.d(TAG, "got success response for Quiz ID:" + _studentQuizId);
                 finish(null);
             }
@@ -796,7 +797,7 @@ public class NetworkManager {
         ApiCall<LmsTrackItem> request = _connector.postKTQuizAnswer(getSubmitObject);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Void>(request, requester) {
             @Override
-            public void success(l<LmsTrackItem> response) {
+            public void success(Response<LmsTrackItem> response) {
 
                 if (Question.Type.FREE_TEXT.equals(question.getType())) {
                     // free-text answers get no per-answer results applied
@@ -815,7 +816,7 @@ public class NetworkManager {
 
                 // Results are matched to local answers by answer id. An answer missing from the
                 // response is logged and left as it was.
-                JsonKTQuizAnswer results = new JsonKTQuizAnswer(response.a(), question.getId());
+                JsonKTQuizAnswer results = new JsonKTQuizAnswer(response.body(), question.getId());
                 for (int i = 0; i < question.getAnswers().size(); i++) {
                     Answer answer = question.getAnswers().get(i);
                     JsonKTQuizAnswer.KTAnswer apiAnswer = results.getAPIAnswerById(answer.getId());
@@ -931,7 +932,7 @@ public class NetworkManager {
         ApiCall<String> request = _connector.submitSurvey(getSubmitObject, _studentQuizId);
         request.enqueue(new ConversionNetworkCallbacks<String, Void>(request, requester) {
             @Override
-            public void success(l<String> response) {
+            public void success(Response<String> response) {
                 Log.d(TAG, "got success response for Survey ID:" + _studentQuizId);
                 finish(null);
             }
@@ -946,8 +947,8 @@ public class NetworkManager {
         ApiCall<TrackTime> request = _connector.trackTime(tracker);
         request.enqueue(new ConversionNetworkCallbacks<TrackTime, TrackTime>(request, requestCallback) {
             @Override
-            public void success(l<TrackTime> response) {
-                finish(response.a());
+            public void success(Response<TrackTime> response) {
+                finish(response.body());
             }
         });
     }
@@ -972,7 +973,7 @@ public class NetworkManager {
 
 
         @Override
-        public void clientError(l<?> response) {
+        public void clientError(Response<?> response) {
             _passthru.clientError(response);
         }
 
@@ -1000,7 +1001,7 @@ public class NetworkManager {
          * leaves the caller with no success callback.
          */
         public void finish(E payload) {
-            _passthru.success(l.a(payload));
+            _passthru.success(Response.success(payload));
         }
 
         @Override
@@ -1009,7 +1010,7 @@ public class NetworkManager {
         }
 
         @Override
-        public void serverError(l<?> response) {
+        public void serverError(Response<?> response) {
             _passthru.serverError(response);
         }
 
@@ -1023,7 +1024,7 @@ public class NetworkManager {
         }
 
         @Override
-        public void unauthenticated(l<?> response) {
+        public void unauthenticated(Response<?> response) {
             _passthru.unauthenticated(response);
         }
 

@@ -2,7 +2,7 @@ package com.telvetro.clinician.network;
 
 import com.telvetro.core.network.ApiCall;
 
-import j.l;
+import retrofit2.Response;
 
 import java.util.Set;
 
@@ -61,7 +61,7 @@ public abstract class ResourceLoaderTask<T> implements Cloneable {
      * @param response A "Response" object representing the loaded resource.
      * @return A set of tasks resulting from the completion.
      */
-    public abstract Set<ResourceLoaderTask> completeTask(l<T> response);
+    public abstract Set<ResourceLoaderTask> completeTask(Response<T> response);
 
     /**
      * Returns the request for loading this resource.

@@ -1,10 +1,10 @@
 package com.telvetro.core.etc
 
-import c.m.b_2
+import androidx.multidex.MultiDexApplication
 import java.util.HashMap
 import sdk.pendo.io.Pendo
 
-open class PendoTracker : b_2() {
+open class PendoTracker : MultiDexApplication() {
 
     fun initPendo(appKey: String, visitor: String, account: String) {
         // Visitor and account are passed only when both are non-empty; otherwise the SDK starts

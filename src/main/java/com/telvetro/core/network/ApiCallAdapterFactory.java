@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 
 public class ApiCallAdapterFactory extends CallAdapter.Factory {
 	@Override
-	public CallAdapter<ApiCall<?>> get(
+	public CallAdapter<?, ?> get(
 		Type returnType,
 		Annotation[] annotations,
 		final Retrofit retrofit
@@ -30,11 +30,11 @@ public class ApiCallAdapterFactory extends CallAdapter.Factory {
 		final Type responseType = CallAdapter.Factory.getParameterUpperBound(0, (ParameterizedType) returnType);
 
 		// Grab the callbackExecutor, to be passed along to wrapper (ExecutorApiCall)
-		final Executor callbackExecutor = retrofit.c();
+		final Executor callbackExecutor = retrofit.callbackExecutor();
 
 		// Return a CallAdapter which will create an ApiCall<generic>
 		// when the Retrofit method returns an ApiCall<generic>
-		return new CallAdapter<ApiCall<?>>() {
+		return new CallAdapter<Object, ApiCall<?>>() {
 			// -------------------------------------------------------------------------------------
 			//
 			// Overrides
@@ -46,7 +46,7 @@ public class ApiCallAdapterFactory extends CallAdapter.Factory {
 			}
 
 			@Override
-			public <R> ApiCall<R> adapt(Call<R> call) {
+			public ApiCall<?> adapt(Call<Object> call) {
 				// Wrap our call, while also providing callbackExecutor
 				return new ExecutorApiCall<>(call, callbackExecutor);
 			}

@@ -47,7 +47,7 @@ public class ApiClient {
 	public static class NullOnEmptyConverterFactory extends Converter.Factory {
 
 		@Override
-		public Converter<ResponseBody, ?> a(Type type, Annotation[] annotations, Retrofit retrofit) {
+		public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
 			final Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
 			return new Converter<ResponseBody, Object>() {
 				@Override
@@ -67,7 +67,7 @@ public class ApiClient {
 		public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 			synchronized(_cookieMap) {
 				for (Cookie cookie : cookies) {
-					_cookieMap.put(cookie.a(), cookie);
+					_cookieMap.put(cookie.name(), cookie);
 				}
 			}
 		}
@@ -172,9 +172,9 @@ public class ApiClient {
 				SSLSocketFactory socketFactory = null;
 				if ((android.os.Build.VERSION.SDK_INT >= 16) && (android.os.Build.VERSION.SDK_INT < 22)) {
 					socketFactory = new TlsSocketFactory(sslContext.getSocketFactory());
-					ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.f)
+					ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
 						.tlsVersions(TlsVersion.TLS_1_2)
-						.a();
+						.build();
 					List<ConnectionSpec> specs = new ArrayList<>();
 					specs.add(cs);
 
@@ -206,9 +206,9 @@ public class ApiClient {
 				SSLSocketFactory socketFactory = null;
 				if ((android.os.Build.VERSION.SDK_INT >= 16) && (android.os.Build.VERSION.SDK_INT < 22)) {
 					socketFactory = new TlsSocketFactory(sslContext.getSocketFactory());
-					ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.f)
+					ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
 						.tlsVersions(TlsVersion.TLS_1_2)
-						.a();
+						.build();
 					List<ConnectionSpec> specs = new ArrayList<>();
 					specs.add(cs);
 
@@ -232,38 +232,38 @@ public class ApiClient {
 			// build the logging interceptor
 			HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
 			loggingInterceptor.setLevel(logLevel);
-			clientBuilder.a(loggingInterceptor);
+			clientBuilder.addInterceptor(loggingInterceptor);
 		}
 
 		// build the header interceptor
-		clientBuilder.a(new Interceptor() {
+		clientBuilder.addInterceptor(new Interceptor() {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
 				Request original = chain.request();
 
 				// telehealth and legacy (LMS) requests also carry the JWT
-				String url = original.g().toString();
+				String url = original.url().toString();
 				if (url.contains("telehealth") || url.contains("lms") || url.contains("lms-player")) {
-					Request request = original.f()
+					Request request = original.newBuilder()
 							             .header("Content-Type", "application/json")
 										 .header("moxy-header-ios",
 										         (isDebug) ? "test123123" : "YOUR_MOXY_HEADER_KEY"
 										)
 							             .header("Device-Info", DeviceInfo.getLastDeviceInfo())
 										 .header("Authorization", JWT)
-							             .method(original.e(), original.a())
+							             .method(original.method(), original.body())
 							             .build();
 
 					return chain.proceed(request);
 				}
 				else {
-					Request request = original.f()
+					Request request = original.newBuilder()
 							             .header("Content-Type", "application/json")
 										 .header("moxy-header-ios",
 										         (isDebug) ? "test123123" : "YOUR_MOXY_HEADER_KEY"
 										)
 							             .header("Device-Info", DeviceInfo.getLastDeviceInfo())
-							             .method(original.e(), original.a())
+							             .method(original.method(), original.body())
 							             .build();
 					return chain.proceed(request);
 				}
@@ -277,11 +277,11 @@ public class ApiClient {
 		retrofitBuilder.baseUrl(baseUrl);
 		retrofitBuilder.addCallAdapterFactory(new ApiCallAdapterFactory());
 		retrofitBuilder.addConverterFactory(new NullOnEmptyConverterFactory());
-		retrofitBuilder.addConverterFactory(j.p.a.a.a());
+		retrofitBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 		retrofitBuilder.callbackExecutor(Executors.newSingleThreadExecutor());
-		retrofitBuilder.client(clientBuilder.a());
+		retrofitBuilder.client(clientBuilder.build());
 
-		return retrofitBuilder.a();
+		return retrofitBuilder.build();
 	}
 
 }

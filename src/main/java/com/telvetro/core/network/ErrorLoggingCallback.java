@@ -26,7 +26,7 @@ public abstract class ErrorLoggingCallback<T> implements ApiCallback<T> {
 	public void clientError(Response<?> response) {
 		// log error
 		try {
-			String body = response.c() != null ? response.c().string() : "unknown";
+			String body = response.errorBody() != null ? response.errorBody().string() : "unknown";
 			genericError(ErrorType.CLIENT, body);
 		}
 		catch(IOException e) {
@@ -46,7 +46,7 @@ public abstract class ErrorLoggingCallback<T> implements ApiCallback<T> {
 	public void serverError(Response<?> response) {
 		// log error
 		try {
-			String body = response.c() != null ? response.c().string() : "unknown";
+			String body = response.errorBody() != null ? response.errorBody().string() : "unknown";
 			genericError(ErrorType.SERVER, body);
 		}
 		catch(IOException e) {
@@ -57,7 +57,7 @@ public abstract class ErrorLoggingCallback<T> implements ApiCallback<T> {
 	public void unauthenticated(Response<?> response) {
 		// log error
 		try {
-			String responseBody = response.c() != null ? response.c().string() : "unknown";
+			String responseBody = response.errorBody() != null ? response.errorBody().string() : "unknown";
 			genericError(ErrorType.AUTH, responseBody);
 		}
 		catch(IOException e) {

@@ -47,29 +47,29 @@ public class ExecutorApiCall<T> implements ApiCall<T> {
 					try {
 						// send the network tracing information
 						NewRelic.noticeHttpTransaction(
-							retrofitCall.request().g().toString(),
-							retrofitCall.request().e(),
-							response.b(),
+							retrofitCall.request().url().toString(),
+							retrofitCall.request().method(),
+							response.code(),
 							startTime,
 							System.currentTimeMillis(),
-							(retrofitCall.request().a() != null) ? retrofitCall.request().a().a() : 0l,
-							response.d().a().contentLength()
+							(retrofitCall.request().body() != null) ? retrofitCall.request().body().contentLength() : 0l,
+							response.raw().body().contentLength()
 						);
 					}
 					catch(IOException e) {
 						NewRelic.noticeHttpTransaction(
-							retrofitCall.request().g().toString(),
-							retrofitCall.request().e(),
-							response.b(),
+							retrofitCall.request().url().toString(),
+							retrofitCall.request().method(),
+							response.code(),
 							startTime,
 							System.currentTimeMillis(),
 							0l,
-							response.d().a().contentLength()
+							response.raw().body().contentLength()
 						);
 
 						NewRelic.noticeNetworkFailure(
-							retrofitCall.request().g().toString(),
-							retrofitCall.request().e(),
+							retrofitCall.request().url().toString(),
+							retrofitCall.request().method(),
 							startTime,
 							System.currentTimeMillis(),
 							e
@@ -77,11 +77,11 @@ public class ExecutorApiCall<T> implements ApiCall<T> {
 					}
 
 					// check to see if the NR Noticer should be alerted
-					final int statusCode = response.b();
+					final int statusCode = response.code();
 					if (statusCode >= 400) {
 						NewRelic.noticeNetworkFailure(
-							retrofitCall.request().g().toString(),
-							retrofitCall.request().e(),
+							retrofitCall.request().url().toString(),
+							retrofitCall.request().method(),
 							startTime,
 							System.currentTimeMillis(),
 							NetworkFailure.fromErrorCode(statusCode)
@@ -130,8 +130,8 @@ public class ExecutorApiCall<T> implements ApiCall<T> {
 				Runnable runnable = () -> {
 					if (throwable instanceof IOException) {
 						NewRelic.noticeNetworkFailure(
-							retrofitCall.request().g().toString(),
-							retrofitCall.request().e(),
+							retrofitCall.request().url().toString(),
+							retrofitCall.request().method(),
 							startTime,
 							System.currentTimeMillis(),
 							(IOException) throwable
@@ -140,8 +140,8 @@ public class ExecutorApiCall<T> implements ApiCall<T> {
 					}
 					else {
 						NewRelic.noticeNetworkFailure(
-							retrofitCall.request().g().toString(),
-							retrofitCall.request().e(),
+							retrofitCall.request().url().toString(),
+							retrofitCall.request().method(),
 							startTime,
 							System.currentTimeMillis(),
 							NetworkFailure.Unknown

@@ -12,7 +12,9 @@ import android.util.Log;
 import com.telvetro.core.etc.FormatUtils;
 
 import app.resources.StringRes;
-import app.core.resources.Styles;
+import androidx.appcompat.app.AlertDialog;
+
+import com.telvetro.clinician.R;
 
 /**
  * Manages user inactivity and interrupts the user at 15 minutes (warns them, and gives them a
@@ -27,7 +29,7 @@ import app.core.resources.Styles;
 public class SessionTimeoutManager{
     public static final String LOG_TAG = FormatUtils.buildLogTag(SessionTimeoutManager.class.getSimpleName());
 
-    private androidx.appcompat.app.d_2 timeoutDialog;
+    private AlertDialog timeoutDialog;
     private String signOutLabel;
     private String stayLabel;
     private String dialogTitle;
@@ -178,22 +180,22 @@ public class SessionTimeoutManager{
             // The dialog is reused while it is showing. Otherwise it is rebuilt on the current
             // listener. The cast holds because setListener accepts only an Activity.
             if( timeoutDialog == null || !timeoutDialog.isShowing()){
-                androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a((Activity)listener, Styles.MBSimpleDialogTheme);
-                builder.b(dialogTitle);
-                builder.a(false);
-                builder.c(stayLabel, (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder((Activity)listener, R.style.MBSimpleDialogTheme);
+                builder.setTitle(dialogTitle);
+                builder.setCancelable(false);
+                builder.setPositiveButton(stayLabel, (dialog, which) -> {
                     timeoutDialog.dismiss();
                     resetAndPing();
                 });
-                builder.a(signOutLabel, (dialog, which) -> {
+                builder.setNegativeButton(signOutLabel, (dialog, which) -> {
                     timeoutDialog.dismiss();
                     stopAndLogout(true);
                 });
-                timeoutDialog = builder.a();
+                timeoutDialog = builder.create();
             }
             // A finishing activity gets no dialog, but the check loop continues.
             if( listener != null && !listener.isFinishing()){
-                timeoutDialog.a(buildDialogMessage(timeMins));
+                timeoutDialog.setMessage(buildDialogMessage(timeMins));
                 timeoutDialog.show();
             }
         }else {

@@ -7,7 +7,7 @@ import java.util.List;
  * so changes made through them alter this object.
  */
 public final class LmsCourseInfo {
-    private LmsAccreditation accreditation;
+    private LmsAccreditingBody accreditation;
     private Long course_type_id;
     private String description;
     private Long id;
@@ -15,7 +15,7 @@ public final class LmsCourseInfo {
     private List<Long> related_discipline_ids;
     private String title;
 
-    public final LmsAccreditation getAccreditation() {
+    public final LmsAccreditingBody getAccreditation() {
         return this.accreditation;
     }
 
@@ -43,7 +43,7 @@ public final class LmsCourseInfo {
         return this.title;
     }
 
-    public final void setAccreditation(LmsAccreditation accreditation) {
+    public final void setAccreditation(LmsAccreditingBody accreditation) {
         this.accreditation = accreditation;
     }
 

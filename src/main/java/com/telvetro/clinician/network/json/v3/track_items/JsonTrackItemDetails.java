@@ -1,6 +1,6 @@
 package com.telvetro.clinician.network.json.v3.track_items;
 
-import c.g.k.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,14 +78,14 @@ public class JsonTrackItemDetails {
      * Returns null when there is no item or no answer list. Otherwise it builds a new list of (id,
      * text) pairs in answer order, which is empty when the list has no entries.
      */
-    public List<d_2<Long, String>> getAttestations() {
+    public List<Pair<Long, String>> getAttestations() {
         if (item == null) return null;
         if (item.attestation_answers == null) return null;
 
-        List<d_2<Long, String>> list = new ArrayList<d_2<Long, String>>();
+        List<Pair<Long, String>> list = new ArrayList<Pair<Long, String>>();
 
         for (AttestationAnswer options : item.attestation_answers) {
-            list.add(new d_2<Long, String>(options.id, options.text));
+            list.add(new Pair<Long, String>(options.id, options.text));
         }
 
         return list;
