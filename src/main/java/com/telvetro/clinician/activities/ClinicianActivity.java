@@ -50,19 +50,19 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
             }
 
             @Override
-            public void success(j.l<CheckSession> cs) {
-                if( cs == null || cs.a() == null) { return; }
+            public void success(retrofit2.Response<CheckSession> cs) {
+                if( cs == null || cs.body() == null) { return; }
 
-                if( cs.a().sessionExpired() ){
+                if( cs.body().sessionExpired() ){
                     Log.w(getScreenName(), "App resume logged in state but session not active, force logout");
                     // logOut starts or finishes activities, so it is moved onto the UI thread.
                     runOnUiThread(() -> logOut(false));
                 }else{
                     // A null or empty JWT is only logged. Whatever JWT ApiClient already holds
                     // stays in place.
-                    if( cs.a().getJwt() != null && cs.a().getJwt().length()>0) {
+                    if( cs.body().getJwt() != null && cs.body().getJwt().length()>0) {
                         Log.d(logTag, "got new JWT");
-                        ApiClient.setJWT(cs.a().getJwt());
+                        ApiClient.setJWT(cs.body().getJwt());
                     }else{
                         Log.w(logTag,"JWT MISSING");
                     }

@@ -32,11 +32,11 @@ class CourseCompletionCallback extends ErrorLoggingCallback<CourseCompletion> {
     }
 
     @Override
-    public void success(j.l<CourseCompletion> completion) {
+    public void success(retrofit2.Response<CourseCompletion> completion) {
         // The button belongs to the activity's views, so it is updated on the UI thread.
         hostActivity.runOnUiThread(() -> {
-            if (completion.a().isCourseStarted()) {
-                if (completion.a().isCourseCompleted()) {
+            if (completion.body().isCourseStarted()) {
+                if (completion.body().isCourseCompleted()) {
                     // Course is finished, set text to "Retake Course"
                     hostActivity.startButton.setText(R.string.btn_retake_course);
                 } else {

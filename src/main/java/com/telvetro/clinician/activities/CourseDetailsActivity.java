@@ -183,12 +183,12 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
         }
 
         @Override
-        public void success(j.l<Course> response) {
+        public void success(retrofit2.Response<Course> response) {
             runOnUiThread(() -> {
                 // The response is bound only when no course was loaded yet. Otherwise the existing
                 // course object is kept and only its description and chapters are shown.
                 if (course == null) {
-                    course = response.a();
+                    course = response.body();
                     ClinicianApp.getDataManager().updateCourse(course);
                     bindCourse();
                 }
@@ -344,7 +344,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
         }
 
         @Override
-        public void unauthenticated(j.l<?> response) {
+        public void unauthenticated(retrofit2.Response<?> response) {
             super.unauthenticated(response);
             logOut(false);
             int requestCode = 255;

@@ -16,9 +16,9 @@ class VideoDetailsCallback extends CourseDetailsActivity.ErrorHandlingCallback<V
     }
 
     @Override
-    public void success(j.l<Video> response) {
+    public void success(retrofit2.Response<Video> response) {
         // Stored before the player is created so that getContentUri returns it.
-        hostActivity.videoUri = Uri.parse(response.a().getStream());
+        hostActivity.videoUri = Uri.parse(response.body().getStream());
         hostActivity.initIntroPlayer();
     }
 }

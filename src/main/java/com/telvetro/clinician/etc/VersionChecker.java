@@ -154,18 +154,18 @@ public class VersionChecker {
         activity.runOnUiThread(() -> {
             //build alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
-            builder.b(R.string.version_update_recommended_title);
-            builder.a(activity.getString(R.string.version_update_recommended_text, activity.getString(
+            builder.setTitle(R.string.version_update_recommended_title);
+            builder.setMessage(activity.getString(R.string.version_update_recommended_text, activity.getString(
                     R.string.app_name)));
-            builder.c(R.string.version_update_now_button, (dialogInterface, i) -> {
+            builder.setPositiveButton(R.string.version_update_now_button, (dialogInterface, i) -> {
                 // finish() does not destroy the activity at once, so openStore can still use it to
                 // start the store intent.
                 activity.finish();
                 openStore();
             });
-            builder.a(R.string.version_update_later_button,
+            builder.setNegativeButton(R.string.version_update_later_button,
                     null);
-            builder.a().show();
+            builder.create().show();
         });
     }
 
@@ -180,19 +180,19 @@ public class VersionChecker {
         activity.runOnUiThread(() -> {
             //build alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
-            builder.a(false);
-            builder.b(R.string.version_update_required_title);
-            builder.a(activity.getString(R.string.version_update_required_text, activity.getString(
+            builder.setCancelable(false);
+            builder.setTitle(R.string.version_update_required_title);
+            builder.setMessage(activity.getString(R.string.version_update_required_text, activity.getString(
                     R.string.app_name)));
-            builder.c(R.string.version_update_now_button, (dialogInterface, i) -> {
+            builder.setPositiveButton(R.string.version_update_now_button, (dialogInterface, i) -> {
                 activity.finish();
                 openStore();
             });
             // Both buttons of the required dialog finish the activity. The later button only
             // differs in not opening the store.
-            builder.a(R.string.version_update_later_button,
+            builder.setNegativeButton(R.string.version_update_later_button,
                     (dialog1, which) -> activity.finish());
-            builder.a().show();
+            builder.create().show();
         });
     }
 }

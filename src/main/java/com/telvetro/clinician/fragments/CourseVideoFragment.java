@@ -355,7 +355,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
         }
 
         @Override
-        public void unauthenticated( j.l<?> response) {
+        public void unauthenticated( retrofit2.Response<?> response) {
             super.unauthenticated( response );
             // Local user data is cleared even when the fragment can no longer show the login
             // screen.

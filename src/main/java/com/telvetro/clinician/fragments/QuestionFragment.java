@@ -1508,7 +1508,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         }
 
         @Override
-        public void unauthenticated(j.l<?> response) {
+        public void unauthenticated(retrofit2.Response<?> response) {
             super.unauthenticated(response);
 
             // Runs before the j0() check, so the user is logged out even when this fragment is not

@@ -18,7 +18,7 @@ abstract class MedBridgeActivity: AppCompatActivity() {
         super.attachBaseContext(base)
         // Runs only after super.attachBaseContext, so the activity's base context is already
         // attached when this call receives it.
-        c.m.a.d(this)
+        androidx.multidex.MultiDex.install(this)
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.telvetro.core.etc;
 
+import com.telvetro.clinician.R;
+
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -16,7 +18,6 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 import app.resources.StringRes;
-import app.core.resources.StyleRes;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -256,51 +257,51 @@ public class DeviceAuthHelper {
     // -------------- alert dialogs
 
     public void showEnablePrompt() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleRes.MBSimpleDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme);
 
-        builder.a(activity.getString(StringRes.device_auth_alert_enable_prompt));
+        builder.setMessage(activity.getString(StringRes.device_auth_alert_enable_prompt));
         // Not cancelable, so the user must pick one of the three buttons.
         builder.setCancelable(false);
-        builder.c(activity.getString(StringRes.device_auth_alert_enable_ok), (dialogInterface, i) -> {
+        builder.setPositiveButton(activity.getString(StringRes.device_auth_alert_enable_ok), (dialogInterface, i) -> {
             onEnableAccepted();
         });
 
-        builder.a(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
+        builder.setNegativeButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
             // false means the user declined for good; true, from "not now", means the prompt may
             // come back later.
             onDeclineEnable(false);
         });
 
-        builder.b(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
+        builder.setNeutralButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
             onDeclineEnable(true);
         });
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         if (activity != null && !activity.isFinishing()) {
             alert.show();
         }
     }
 
     public void showRecommendDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleRes.MBSimpleDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme);
 
-        builder.a(activity.getString(StringRes.device_auth_alert_recommend_device_authentication));
+        builder.setMessage(activity.getString(StringRes.device_auth_alert_recommend_device_authentication));
         builder.setCancelable(false);
-        builder.c(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_goto_settings), (dialogInterface, i) -> {
+        builder.setPositiveButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_goto_settings), (dialogInterface, i) -> {
             // The lock screen callback runs before the settings screen launches.
             openLockScreenSettings();
             openSecuritySettings();
         });
 
-        builder.a(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
+        builder.setNegativeButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
             onDeclineEnable(false);
         });
 
-        builder.b(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
+        builder.setNeutralButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
             onDeclineEnable(true);
         });
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 

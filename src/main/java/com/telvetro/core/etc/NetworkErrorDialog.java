@@ -1,5 +1,7 @@
 package com.telvetro.core.etc;
 
+import com.telvetro.clinician.R;
+
 import android.app.Activity;
 
 import androidx.appcompat.app.AlertDialog;
@@ -7,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
 import app.resources.StringRes;
-import app.core.resources.StyleRes;
 
 public class NetworkErrorDialog {
 
@@ -39,19 +40,19 @@ public class NetworkErrorDialog {
             }
 
             if (activity.isFinishing()) return;
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleRes.MBSimpleDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme);
 
-            builder.b(StringRes.error_network_title);
-            builder.a(stringId);
+            builder.setTitle(StringRes.error_network_title);
+            builder.setMessage(stringId);
 
-            builder.a(StringRes.error_network_ok, (dialogInterface, i) -> {
+            builder.setNegativeButton(StringRes.error_network_ok, (dialogInterface, i) -> {
                 // Dismissing here also triggers the dismiss listener below.
                 dialogInterface.dismiss();
             });
             builder.setOnDismissListener((dialogInterface) -> {
                 dismissListener.onDismiss();
             });
-            builder.a().show();
+            builder.create().show();
         });
     }
 

@@ -49,17 +49,17 @@ public class RatingPrompt {
 		activity.runOnUiThread(
 			() -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
-				builder.a(StringRes.rating_email_request);
-				builder.a(false);
-				builder.c(StringRes.rating_ok, (dialog, which) -> {
+				builder.setMessage(StringRes.rating_email_request);
+				builder.setCancelable(false);
+				builder.setPositiveButton(StringRes.rating_ok, (dialog, which) -> {
 					dialog.cancel();
 					sendFeedbackEmail();
 				});
-				builder.a(StringRes.rating_no_thanks, (dialog, which) -> {
+				builder.setNegativeButton(StringRes.rating_no_thanks, (dialog, which) -> {
 					dialog.cancel();
 					notifyFeedbackDeclined();
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				if (activity.isFinishing()) {
 					return;
 				}
@@ -72,17 +72,17 @@ public class RatingPrompt {
 		activity.runOnUiThread(
 			() -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
-				builder.a(StringRes.rating_rating_request);
-				builder.a(false);
-				builder.c(StringRes.rating_sure, (dialog, which) -> {
+				builder.setMessage(StringRes.rating_rating_request);
+				builder.setCancelable(false);
+				builder.setPositiveButton(StringRes.rating_sure, (dialog, which) -> {
 					dialog.cancel();
 					openStore();
 				});
-				builder.a(StringRes.rating_no_thanks, (dialog, which) -> {
+				builder.setNegativeButton(StringRes.rating_no_thanks, (dialog, which) -> {
 					dialog.cancel();
 					notifyRateDeclined();
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				if (activity.isFinishing()) {
 					return;
 				}
@@ -141,17 +141,17 @@ public class RatingPrompt {
 				activity.runOnUiThread(
 					() -> {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
-						builder.a(activity.getString(StringRes.rating_are_you_enjoying, appName));
-						builder.a(false);
-						builder.c(StringRes.rating_i_am, (dialog, which) -> {
+						builder.setMessage(activity.getString(StringRes.rating_are_you_enjoying, appName));
+						builder.setCancelable(false);
+						builder.setPositiveButton(StringRes.rating_i_am, (dialog, which) -> {
 							dialog.cancel();
 							showRatingPrompt();
 						});
-						builder.a(StringRes.rating_not_really, (dialog, which) -> {
+						builder.setNegativeButton(StringRes.rating_not_really, (dialog, which) -> {
 							showFeedbackPrompt();
 							dialog.cancel();
 						});
-						dialog = builder.a();
+						dialog = builder.create();
 						if (activity.isFinishing()) {
 							return;
 						}

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.CaptioningManager;
 import android.widget.FrameLayout;
 
-import app.core.resources.R;
+import com.telvetro.clinician.R;
 
 import com.google.android.exoplayer.AspectRatioFrameLayout;
 import com.google.android.exoplayer.h_2;

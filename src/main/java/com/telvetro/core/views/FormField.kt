@@ -1,13 +1,13 @@
 package com.telvetro.core.views
 
+import com.telvetro.clinician.R
+
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.resources.Colors
-import app.resources.Drawables
 
 /**
  * Drives the header label, background and helper/error text of a single form input.
@@ -58,10 +58,10 @@ open class FormField (private val _inputHeader: TextView,
 
     fun showError(message: String) {
         showLabel()
-        _inputHeader.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark54))
-        _inputEditText.background = getDrawable(_context, Drawables.mb_edit_bg_error)
-        _inputEditText.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark87))
-        _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, Colors.colorTextRed))
+        _inputHeader.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark54))
+        _inputEditText.background = getDrawable(_context, R.drawable.mb_edit_bg_error)
+        _inputEditText.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark87))
+        _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, R.color.colorTextRed))
         _inputErrorOrHelper.text = message
     }
 
@@ -75,12 +75,12 @@ open class FormField (private val _inputHeader: TextView,
 
     fun showEditing() {
         showLabel()
-        _inputHeader.setTextColor(ContextCompat.getColor(_context, Colors.colorTextBlue))
-        _inputEditText.background = getDrawable(_context, Drawables.mb_edit_bg_edit)
-        _inputEditText.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark87))
+        _inputHeader.setTextColor(ContextCompat.getColor(_context, R.color.colorTextBlue))
+        _inputEditText.background = getDrawable(_context, R.drawable.mb_edit_bg_edit)
+        _inputEditText.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark87))
         if (hasHelperResource()) {
             _inputErrorOrHelper.text = _context.getString(_helperRes)
-            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark54))
+            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark54))
         } else
             _inputErrorOrHelper.text = ""
         // Focus is requested last, after all styling is applied.
@@ -92,14 +92,14 @@ open class FormField (private val _inputHeader: TextView,
             hideLabel()
         } else {
             showLabel()
-            _inputHeader.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark54))
-            _inputEditText.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark87))
+            _inputHeader.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark54))
+            _inputEditText.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark87))
         }
         // Runs in both branches, clearing any earlier error background.
-        _inputEditText.background = getDrawable(_context, Drawables.mb_edit_bg_normal)
+        _inputEditText.background = getDrawable(_context, R.drawable.mb_edit_bg_normal)
         if (hasHelperResource()) {
             _inputErrorOrHelper.text = _context.getString(_helperRes)
-            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark54))
+            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark54))
         } else
             _inputErrorOrHelper.text = ""
     }
@@ -115,17 +115,17 @@ open class FormField (private val _inputHeader: TextView,
             // Without an empty-error resource, the existing text stays but turns red.
             if (_emptyErrorRes != NO_RESOURCE)
                 _inputErrorOrHelper.text = _context.getResources().getString(_emptyErrorRes)
-            _inputEditText.background = getDrawable(_context, Drawables.mb_edit_bg_error)
-            _inputEditText.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark87))
-            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, Colors.colorTextRed))
+            _inputEditText.background = getDrawable(_context, R.drawable.mb_edit_bg_error)
+            _inputEditText.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark87))
+            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, R.color.colorTextRed))
         } else {
             showLabel()
-            _inputHeader.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark54))
+            _inputHeader.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark54))
             if (_errorRes != NO_RESOURCE)
                 _inputErrorOrHelper.text = _context.getResources().getString(_errorRes)
-            _inputEditText.background = getDrawable(_context, Drawables.mb_edit_bg_error)
-            _inputEditText.setTextColor(ContextCompat.getColor(_context, Colors.colorTextDark87))
-            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, Colors.colorTextRed))
+            _inputEditText.background = getDrawable(_context, R.drawable.mb_edit_bg_error)
+            _inputEditText.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark87))
+            _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, R.color.colorTextRed))
         }
     }
 

@@ -1,5 +1,7 @@
 package com.telvetro.core.views;
 
+import com.telvetro.clinician.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,8 +14,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import app.core.resources.Colors;
-import app.core.resources.Styleables;
 
 /**
  * Custom circular progress spinner view
@@ -137,17 +137,17 @@ public class ProgressSpinner extends ProgressBar {
 
     private void initAttributes(AttributeSet attrs, int defStyle, int resId) {
         float scale = getResources().getDisplayMetrics().density;
-        int transparent = getResources().getColor(Colors.colorTransparent);
-        int progressFlavor = getResources().getColor(Colors.colorSplashGradientStart);
-        int spinStartFlavor = getResources().getColor(Colors.colorSplashGradientStart);
-        int spinEndFlavor = getResources().getColor(Colors.colorSplashGradientEnd);
-        TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, Styleables.ProgressSpinner, defStyle, resId);
+        int transparent = getResources().getColor(R.color.colorTransparent);
+        int progressFlavor = getResources().getColor(R.color.colorSplashGradientStart);
+        int spinStartFlavor = getResources().getColor(R.color.colorSplashGradientStart);
+        int spinEndFlavor = getResources().getColor(R.color.colorSplashGradientEnd);
+        TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressSpinner, defStyle, resId);
         try {
-            transparent = styledAttrs.getColor(Styleables.ProgressSpinner_circleBackgroundColor, transparent);
-            progressFlavor = styledAttrs.getColor(Styleables.ProgressSpinner_circleProgressColor, progressFlavor);
-            spinStartFlavor = styledAttrs.getColor(Styleables.ProgressSpinner_circleSpinStartColor, spinStartFlavor);
+            transparent = styledAttrs.getColor(R.styleable.ProgressSpinner_circleBackgroundColor, transparent);
+            progressFlavor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleProgressColor, progressFlavor);
+            spinStartFlavor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleSpinStartColor, spinStartFlavor);
             // Written to the field directly. It falls back to colorSplashGradientEnd.
-            spinEndColor = styledAttrs.getColor(Styleables.ProgressSpinner_circleSpinEndColor, spinEndFlavor);
+            spinEndColor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleSpinEndColor, spinEndFlavor);
         } finally { styledAttrs.recycle(); }
         startArcPaint.setColor(spinStartFlavor);
         startArcPaint.setStyle(Paint.Style.STROKE);

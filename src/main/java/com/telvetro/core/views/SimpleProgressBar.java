@@ -1,5 +1,7 @@
 package com.telvetro.core.views;
 
+import com.telvetro.clinician.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,8 +10,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.resources.Colors;
-import app.core.resources.Styleables;
 
 /**
  * Simple progress bar, re-usable and light weight.
@@ -83,17 +83,17 @@ public class SimpleProgressBar extends View {
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.SimpleProgressBar, 0, 0);
+            TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SimpleProgressBar, 0, 0);
             try {
-                int progressColor = styledAttrs.getColor(Styleables.SimpleProgressBar_simpleProgressColor, getResources().getColor(Colors.colorPrimary));
+                int progressColor = styledAttrs.getColor(R.styleable.SimpleProgressBar_simpleProgressColor, getResources().getColor(R.color.colorPrimary));
                 progressPaint.setColor(progressColor);
-                progress = styledAttrs.getInteger(Styleables.SimpleProgressBar_simpleProgress, 0);
-                maxProgress = styledAttrs.getInteger(Styleables.SimpleProgressBar_simpleMaxProgress, 100);
+                progress = styledAttrs.getInteger(R.styleable.SimpleProgressBar_simpleProgress, 0);
+                maxProgress = styledAttrs.getInteger(R.styleable.SimpleProgressBar_simpleMaxProgress, 100);
             } finally {
                 styledAttrs.recycle();
             }
         } else {
-            progressPaint.setColor(getResources().getColor(Colors.colorPrimary));
+            progressPaint.setColor(getResources().getColor(R.color.colorPrimary));
             progress = 0;
             maxProgress = 100;
         }
