@@ -37,4 +37,9 @@ public interface ContentHost {
 
     void showLoading();
     void hideLoading();
+
+    /** A playback error from the player: it goes to the host's error and retry, setTitle(String). */
+    default void showMessage(String message) {
+        setTitle(message);
+    }
 }
