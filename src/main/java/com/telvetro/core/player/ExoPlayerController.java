@@ -4,15 +4,15 @@ import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
-import com.google.android.exoplayer.e0.h_2;
-import com.google.android.exoplayer.f0.j_2;
-import com.google.android.exoplayer.g_2;
-import com.google.android.exoplayer.i0.q;
-import com.google.android.exoplayer.i_2;
-import com.google.android.exoplayer.n;
-import com.google.android.exoplayer.p;
-import com.google.android.exoplayer.r;
-import com.google.android.exoplayer.z;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.hls.HlsSampleSource;
+import com.google.android.exoplayer.DummyTrackRenderer;
+import com.google.android.exoplayer.util.PlayerControl;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -23,9 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The actual implementation of the Exo player
  *
  */
-public class ExoPlayerController implements i_2.c_2, com.google.android.exoplayer.c0.d_2, j_2.f_2,
-        h_2.c_2, com.google.android.exoplayer.h0.d_2.a, r.d_2, n.d_2, com.google.android.exoplayer.text.h_2,
-        com.google.android.exoplayer.g0.b_2.a {
+public class ExoPlayerController implements ExoPlayer.Listener, com.google.android.exoplayer.chunk.ChunkSampleSource.EventListener, HlsSampleSource.EventListener,
+        ExtractorSampleSource.EventListener, com.google.android.exoplayer.upstream.BandwidthMeter.EventListener, MediaCodecVideoTrackRenderer.EventListener, MediaCodecAudioTrackRenderer.EventListener, com.google.android.exoplayer.text.TextRenderer,
+        com.google.android.exoplayer.metadata.MetadataTrackRenderer.MetadataRenderer {
 
     /**
      * Implemented by the media source. stop() cancels it and then calls attachController(this) so
@@ -33,7 +33,7 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
      */
     public interface PlaybackSource{
         void cancel();
-        n getPlayer();
+        MediaCodecAudioTrackRenderer getPlayer();
         void attachController(ExoPlayerController parent);
     }
     /**
@@ -48,34 +48,34 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
     public interface PlayerErrorListener{
         void onSourceErrorEvent(int sourceId, IOException e);
         void onCryptoErrorEvent(android.media.MediaCodec.CryptoException cryptoException);
-        void onVideoDecoderInitEvent(com.google.android.exoplayer.b0.c_2.f_2 decoderCounters);
-        void onAudioDecoderReportEvent(com.google.android.exoplayer.b0.c_2.h_2 audioDecoderCounters);
-        void onPlaybackErrorEvent(p.d_2 e);
+        void onVideoDecoderInitEvent(com.google.android.exoplayer.audio.AudioTrack.InitializationException decoderCounters);
+        void onAudioDecoderReportEvent(com.google.android.exoplayer.audio.AudioTrack.WriteException audioDecoderCounters);
+        void onPlaybackErrorEvent(MediaCodecTrackRenderer.DecoderInitializationException e);
         void onErrorEvent(Exception e);
         void onDroppedFramesReport(int elapsedSinceLastReport, long bytesIn, long renderTime);
     }
     public interface PlaybackEventListener{
 
         void onDecoderEvent(int elapsedMs, long initializationDuration);
-        void onLoadEvent(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.c0.f_2 format,
+        void onLoadEvent(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.chunk.Format format,
                          long mediaStartTimeMs, long mediaEndTimeMs );
         void onLoadCompletedEvent(int sourceId, long now, int type, int formatId,
-                                  com.google.android.exoplayer.c0.f_2 format,
+                                  com.google.android.exoplayer.chunk.Format format,
                                   long mediaStartTimeMs, long mediaEndTimeMs,
                                   long elapsedRealtimeMs, long loadDurationMs);
         void onDroppedFramesEvent(int totalMs, long bytesLoaded, long elapsedMs);
-        void onDownstreamFormatChanged(com.google.android.exoplayer.c0.f_2 format,
+        void onDownstreamFormatChanged(com.google.android.exoplayer.chunk.Format format,
                                   int trigger, long positionMs);
         void onDecoderInitializedEvent(String decoderName,
                                        long elapsedRealtimeMs, long initializationDurationMs);
-        void onUpstreamFormatChanged(com.google.android.exoplayer.c0.f_2 format,
+        void onUpstreamFormatChanged(com.google.android.exoplayer.chunk.Format format,
                                      int trigger, long positionMs);
     }
     public interface CueListener {
-        void onCuesReceived(List<com.google.android.exoplayer.text.b_2> cues);
+        void onCuesReceived(List<com.google.android.exoplayer.text.Cue> cues);
     }
     public interface MetadataListener {
-        void onMetadataReceived(List<com.google.android.exoplayer.g0.c.d_2> metadataList);
+        void onMetadataReceived(List<com.google.android.exoplayer.metadata.id3.Id3Frame> metadataList);
     }
 
     /**
@@ -85,15 +85,15 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
     private final CopyOnWriteArrayList<PlayerStateListener> listeners;
     private final PlaybackSource source;
     private final Handler handler;
-    private final i_2 player;
-    private q eventLogger;
+    private final ExoPlayer player;
+    private PlayerControl eventLogger;
     private boolean lastPlayWhenReady;
     private int lastPlaybackState;
     private PlayerErrorListener errorListener;
     private PlaybackEventListener eventListener;
     private CueListener cueListener;
     private MetadataListener metadataListener;
-    private z renderer;
+    private TrackRenderer renderer;
     /**
      * Takes the values 1, 2 and 3 in this class. It is 1 after construction, errors and release, 3
      * after prepare, and 2 after stop. getPlaybackState reads it to override the player's own
@@ -109,9 +109,9 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
 
     public ExoPlayerController(PlaybackSource source){
         this.source = source;
-        this.player = i_2.b_2.a(4, 1000, 5000);
-        this.player.a(this);
-        eventLogger = new q(player);
+        this.player = ExoPlayer.Factory.newInstance(4, 1000, 5000);
+        this.player.addListener(this);
+        eventLogger = new PlayerControl(player);
         handler = new Handler();
         listeners = new CopyOnWriteArrayList<>();
         // Starts at 1, so the first updateState only notifies if the player reports another state
@@ -119,29 +119,29 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
         lastPlaybackState = 1;
         playerState = 1;
         // the text track starts out disabled
-        player.a(2, -1);
+        player.setSelectedTrack(2, -1);
     }
 
     // internal methods
-    void prepare(z[] renderers, com.google.android.exoplayer.h0.d_2 rendererBuilder){
+    void prepare(TrackRenderer[] renderers, com.google.android.exoplayer.upstream.BandwidthMeter rendererBuilder){
         // The array needs at least four entries or this throws. Null slots are filled in place, so
         // the caller's array is changed.
         for ( int i = 0; i < 4; i++) {
             if (renderers[i] == null) {
                 // Convert a null renderer to a placeholder renderer.
-                renderers[i] = new g_2();
+                renderers[i] = new DummyTrackRenderer();
             }
         }
         // Slot 0 becomes the surface target. It must be set before updateRendererState(false), so
         // a surface set before prepare gets applied now.
         renderer = renderers[0];
-        if (renderer instanceof p) {
-            com.google.android.exoplayer.c_2 counters = ((p) renderer).h;
-        } else if (renderers[1] instanceof p) {
-            com.google.android.exoplayer.c_2 counters = ((p) renderers[1]).h;
+        if (renderer instanceof MediaCodecTrackRenderer) {
+            com.google.android.exoplayer.CodecCounters counters = ((MediaCodecTrackRenderer) renderer).codecCounters;
+        } else if (renderers[1] instanceof MediaCodecTrackRenderer) {
+            com.google.android.exoplayer.CodecCounters counters = ((MediaCodecTrackRenderer) renderers[1]).codecCounters;
         }
         updateRendererState(false);
-        player.a(renderers);
+        player.prepare(renderers);
         // With state 3, stop() calls player.stop(), and getPlaybackState reports a player state of
         // 1 as 2.
         playerState = 3;
@@ -202,29 +202,29 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
         }
     }
     public int getSelectedTrack(int rendererType) {
-        return player.a(rendererType);
+        return player.getSelectedTrack(rendererType);
     }
     public void setMuted(boolean mute){
         if(source == null || player == null) return;
         if(mute){
             float volume = 0.0f;
-            player.b(source.getPlayer(), 1, volume);
+            player.sendMessage(source.getPlayer(), 1, volume);
         }else{
             float volume = 1.0f;
-            player.b(source.getPlayer(), 1, volume);
+            player.sendMessage(source.getPlayer(), 1, volume);
         }
     }
     public void selectTrack(int type, int index) {
-        player.a(type, index);
+        player.setSelectedTrack(type, index);
         // Deselecting track type 2 sends an empty cue list to clear cues still on screen. Cue
         // callbacks are dropped while that track is -1, so nothing else would clear them.
         if (type == 2 && index < 0 && cueListener != null) {
-            cueListener.onCuesReceived(Collections.<com.google.android.exoplayer.text.b_2>emptyList());
+            cueListener.onCuesReceived(Collections.<com.google.android.exoplayer.text.Cue>emptyList());
         }
     }
 
     public void setPlayWhenReady(boolean playWhenReady){
-        player.a(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
     }
     /**
      * player.stop() only runs after prepare. Nulling the renderer makes later surface changes
@@ -247,12 +247,12 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
         source.cancel();
         playerState = 1;
         surface = null;
-        player.a();
+        player.release();
     }
     public void seekTo(long pos){
-        player.a(pos);
+        player.seekTo(pos);
     }
-    public q getEventLogger() {
+    public PlayerControl getEventLogger() {
         return eventLogger;
     }
     private Surface surface;
@@ -273,15 +273,15 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
             return;
         }
         if(clear){
-            player.a(renderer, 1, surface);
+            player.blockingSendMessage(renderer, 1, surface);
         }else{
-            player.b(renderer, 1, surface);
+            player.sendMessage(renderer, 1, surface);
         }
     }
 
     // getters / setters
     public boolean isPlaying(){
-        return player.b();
+        return player.getPlayWhenReady();
     }
     public long getCurrentPosition() {
         return player.getCurrentPosition();
@@ -297,7 +297,7 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
         if (playerState == 2) {
             return 2;
         }
-        int realPlaybackState = player.c();
+        int realPlaybackState = player.getPlaybackState();
         if (playerState == 3 && realPlaybackState == 1) {
             return 2;
         }
@@ -308,7 +308,7 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
      * Sends only changes. Repeated player callbacks with the same pair produce no listener calls.
      */
     private void updateState(){
-        boolean shouldPlaybackBeActive = player.b();
+        boolean shouldPlaybackBeActive = player.getPlayWhenReady();
         int playbackState = getPlaybackState();
         if (lastPlayWhenReady != shouldPlaybackBeActive || lastPlaybackState != playbackState) {
             for (PlayerStateListener listener : listeners) {
@@ -319,18 +319,18 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
         }
     }
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
         updateState();
     }
     @Override
-    public void a(com.google.android.exoplayer.h_2 error) {
+    public void onPlayerError(com.google.android.exoplayer.ExoPlaybackException error) {
         playerState = 1;
         for (PlayerStateListener listener : listeners) {
             listener.onError(error);
         }
     }
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         for (PlayerStateListener listener : listeners) {
             listener.onVideoSizeEvent(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         }
@@ -340,69 +340,71 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
     ///   not used   ///
     ////////////////////
     @Override
-    public void b(int i, long l) { }
+    public void onDroppedFrames(int i, long l) { }
     @Override
-    public void a() { }
+    public void onPlayWhenReadyCommitted() { }
     @Override
-    public void a(Surface surface) { }
+    public void onDrawnToSurface(Surface surface) { }
+    @Override
+    public void onUpstreamDiscarded(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs) { }
 
     ////////////////////
     ///     used     ///
     ////////////////////
     @Override
-    public void a(int i, IOException e) {
+    public void onLoadError(int i, IOException e) {
         if(errorListener != null)
             errorListener.onSourceErrorEvent(i, e);
     }
     @Override
-    public void a(p.d_2 e) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
         if(errorListener != null)
             errorListener.onPlaybackErrorEvent(e);
     }
     @Override
-    public void a(com.google.android.exoplayer.b0.c_2.f_2 exception) {
+    public void onAudioTrackInitializationError(com.google.android.exoplayer.audio.AudioTrack.InitializationException exception) {
         if(errorListener != null)
             errorListener.onVideoDecoderInitEvent(exception);
     }
     @Override
-    public void a(com.google.android.exoplayer.b0.c_2.h_2 exception) {
+    public void onAudioTrackWriteError(com.google.android.exoplayer.audio.AudioTrack.WriteException exception) {
         if(errorListener != null)
             errorListener.onAudioDecoderReportEvent(exception);
     }
     @Override
-    public void a(MediaCodec.CryptoException e) {
+    public void onCryptoError(MediaCodec.CryptoException e) {
         if(errorListener != null)
             errorListener.onCryptoErrorEvent(e);
     }
     @Override
-    public void b(int elapsedMs, long bytesLoaded, long elapsedSinceCurrentSample) {
+    public void onAudioTrackUnderrun(int elapsedMs, long bytesLoaded, long elapsedSinceCurrentSample) {
         if(errorListener != null)
             errorListener.onDroppedFramesReport(elapsedMs, bytesLoaded, elapsedSinceCurrentSample);
     }
     @Override
-    public void a(String decoderName, long elapsedRealtimeMs, long initializationDuration){
+    public void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDuration){
         if(eventListener != null)
             eventListener.onDecoderInitializedEvent(decoderName, elapsedRealtimeMs, initializationDuration);
     }
     @Override
-    public void a(int totalMs, long bytesLoaded) {
+    public void onLoadCanceled(int totalMs, long bytesLoaded) {
         if(eventListener != null)
             eventListener.onDecoderEvent(totalMs, bytesLoaded);
     }
     @Override
-    public void a(int elapsedMs, long bytesLoaded, long renderTime) {
+    public void onBandwidthSample(int elapsedMs, long bytesLoaded, long renderTime) {
         if(eventListener != null)
             eventListener.onDroppedFramesEvent(elapsedMs, bytesLoaded, renderTime);
     }
     @Override
-    public void a(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.c0.f_2 format,
+    public void onLoadStarted(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.chunk.Format format,
                               long mediaStartTimeMs, long mediaEndTimeMs ) {
         if(eventListener != null)
             eventListener.onLoadEvent(sourceId,  now,  type,  formatId,  format,
                     mediaStartTimeMs,  mediaEndTimeMs );
     }
     @Override
-    public void a(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.c0.f_2 format,
+    public void onLoadCompleted(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.chunk.Format format,
                                 long mediaStartTimeMs, long mediaEndTimeMs,
                                 long elapsedRealtimeMs, long loadDurationMs) {
         if(eventListener != null)
@@ -415,7 +417,7 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
      * dropped.
      */
     @Override
-    public void a(int type, com.google.android.exoplayer.c0.f_2 format,
+    public void onDownstreamFormatChanged(int type, com.google.android.exoplayer.chunk.Format format,
                                           int trigger, long positionMs) {
         if(eventListener != null) {
             if (type == 0)
@@ -426,7 +428,7 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
     }
 
     @Override
-    public void a(List<com.google.android.exoplayer.text.b_2> cues) {
+    public void onCues(List<com.google.android.exoplayer.text.Cue> cues) {
         // Cues are forwarded only while a text track (type 2) is selected.
         if (cueListener != null && getSelectedTrack(2) != -1) {
             cueListener.onCuesReceived(cues);
@@ -436,11 +438,11 @@ public class ExoPlayerController implements i_2.c_2, com.google.android.exoplaye
      * A payload that is not a List fails here with ClassCastException.
      */
     @Override
-    public void a(Object metadata) {
-        dispatchMetadata((List<com.google.android.exoplayer.g0.c.d_2>) metadata);
+    public void onMetadata(Object metadata) {
+        dispatchMetadata((List<com.google.android.exoplayer.metadata.id3.Id3Frame>) metadata);
     }
 
-    public void dispatchMetadata(List<com.google.android.exoplayer.g0.c.d_2> metadata) {
+    public void dispatchMetadata(List<com.google.android.exoplayer.metadata.id3.Id3Frame> metadata) {
         // Metadata is forwarded only while track type 3 has a selection.
         if (metadataListener != null && getSelectedTrack(3) != -1) {
             metadataListener.onMetadataReceived(metadata);

@@ -20,18 +20,19 @@ import android.widget.FrameLayout;
 import com.telvetro.clinician.R;
 
 import com.google.android.exoplayer.AspectRatioFrameLayout;
-import com.google.android.exoplayer.h_2;
-import com.google.android.exoplayer.i0.x;
-import com.google.android.exoplayer.p;
-import com.google.android.exoplayer.q;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.util.Util;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecUtil;
 import com.google.android.exoplayer.text.SubtitleLayout;
 import com.telvetro.core.activities.ContentHost;
 import com.telvetro.core.etc.PlaybackTracker;
 import com.telvetro.core.fragments.MedBridgeFragment;
 import com.telvetro.core.views.ThumbnailImage;
-import com.squareup.picasso.c0;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.List;
@@ -41,7 +42,7 @@ public class PlayerFragment extends MedBridgeFragment implements
         ExoPlayerController.PlayerStateListener,
         ExoPlayerController.CueListener,
         ExoPlayerController.MetadataListener,
-        com.google.android.exoplayer.b0.b_2.c_2,
+        com.google.android.exoplayer.audio.AudioCapabilitiesReceiver.Listener,
         VideoControllerView.MediaPlayerControl {
 
     private static final CookieManager cookieManager = new CookieManager();
@@ -76,7 +77,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     private Uri contentUri;
     private int contentType;
 
-    private com.google.android.exoplayer.b0.b_2 captionHelper;
+    private com.google.android.exoplayer.audio.AudioCapabilitiesReceiver captionHelper;
 
     private ContentHost activity;
 
@@ -86,18 +87,18 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     /**
-     * Returns null when j0() is false, and initPlayer treats that as a failed creation. Type 3
+     * Returns null when isAdded() is false, and initPlayer treats that as a failed creation. Type 3
      * passes the Uri and type 2 passes its string form. Any other type throws.
      */
     private ExoPlayerController.PlaybackSource createPlayerSource() {
-        if (j0()) {
-            String userAgent = x.a(o(), "App-ExoPlayer");
+        if (isAdded()) {
+            String userAgent = Util.getUserAgent(getActivity(), "App-ExoPlayer");
             switch (contentType) {
                 case 3: {
-                    return new ExtractorPlayerSource(o(), userAgent, contentUri);
+                    return new ExtractorPlayerSource(getActivity(), userAgent, contentUri);
                 }
                 case 2: {
-                    return new UriPlayerSource(o(), userAgent, contentUri.toString());
+                    return new UriPlayerSource(getActivity(), userAgent, contentUri.toString());
                 }
                 default: {
                     throw new IllegalStateException("Unsupported type: " + contentType);
@@ -110,15 +111,15 @@ public class PlayerFragment extends MedBridgeFragment implements
     @TargetApi(19)
     private float getCaptionFontScale() {
         CaptioningManager captioningManager =
-                (CaptioningManager) o().getSystemService(Context.CAPTIONING_SERVICE);
+                (CaptioningManager) getActivity().getSystemService(Context.CAPTIONING_SERVICE);
         return captioningManager.getFontScale();
     }
 
     @TargetApi(19)
-    private com.google.android.exoplayer.text.a getCaptionStyle() {
+    private com.google.android.exoplayer.text.CaptionStyleCompat getCaptionStyle() {
         CaptioningManager captioningManager =
-                (CaptioningManager) o().getSystemService(Context.CAPTIONING_SERVICE);
-        return com.google.android.exoplayer.text.a.a(captioningManager.getUserStyle());
+                (CaptioningManager) getActivity().getSystemService(Context.CAPTIONING_SERVICE);
+        return com.google.android.exoplayer.text.CaptionStyleCompat.createFromCaptionStyle(captioningManager.getUserStyle());
     }
 
     @TargetApi(23)
@@ -126,7 +127,7 @@ public class PlayerFragment extends MedBridgeFragment implements
         // A true result makes preparePlayer show the denial message instead of initialising the
         // player.
         if (needsStoragePermission(contentUri)) {
-            a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             return true;
         }
         return false;
@@ -149,7 +150,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     private void releasePlayerInternal() {
         if (player != null) {
             // The position is saved before release so the next initPlayer can seek back to it.
-            // reloadPlayer, u0 and the rebuild in a(source) all rely on this.
+            // reloadPlayer, onDestroy and the rebuild in onAudioCapabilitiesChanged all rely on this.
             resumePosition = player.getCurrentPosition();
             player.removeListener(this);
             player.removeListener(tracker);
@@ -182,17 +183,17 @@ public class PlayerFragment extends MedBridgeFragment implements
         }
     }
 
-    @Override public void A0() {
-        super.A0();
-        if (x.a > 23) {
+    @Override public void onStart() {
+        super.onStart();
+        if (Util.SDK_INT > 23) {
             preparePlayer();
         }
     }
 
-    @Override public void B0() {
-        super.B0();
-        // Above 23, pausing happens here; at or below 23 it happens in y0.
-        if (x.a > 23) {
+    @Override public void onStop() {
+        super.onStop();
+        // Above 23, pausing happens here; at or below 23 it happens in onPause.
+        if (Util.SDK_INT > 23) {
             resumePlayback();
         }
     }
@@ -205,13 +206,13 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     protected void updateCaptionStyle() {
-        com.google.android.exoplayer.text.a style;
+        com.google.android.exoplayer.text.CaptionStyleCompat style;
         float fontScale;
-        if (x.a >= 19) {
+        if (Util.SDK_INT >= 19) {
             style = getCaptionStyle();
             fontScale = getCaptionFontScale();
         } else {
-            style = com.google.android.exoplayer.text.a.g;
+            style = com.google.android.exoplayer.text.CaptionStyleCompat.DEFAULT;
             fontScale = 1.0f;
         }
         subtitleLayout.setStyle(style);
@@ -221,10 +222,10 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     protected void loadThumbnail() {
-        if (j0()) {
-            t.b()
-                    .a(contentUrl)
-                    .a((c0) thumbnail);
+        if (isAdded()) {
+            Picasso.get()
+                    .load(contentUrl)
+                    .into((Target) thumbnail);
         }
     }
 
@@ -254,7 +255,7 @@ public class PlayerFragment extends MedBridgeFragment implements
                     initPlayer(thumbnailHidden);
                 }
                 else {
-                    showError(b(R.string.storage_permission_denied));
+                    showError(getString(R.string.storage_permission_denied));
                 }
             } else {
                 player.setRendererDisabled(false);
@@ -334,10 +335,10 @@ public class PlayerFragment extends MedBridgeFragment implements
         subtitleLayout = (SubtitleLayout) rootView.findViewById(R.id.subtitles);
         // The controller exists only after view creation, which is why other methods null-check
         // it.
-        controllerView = new VideoControllerView(o());
+        controllerView = new VideoControllerView(getActivity());
 
-        captionHelper = new com.google.android.exoplayer.b0.b_2(o(), this);
-        captionHelper.a();
+        captionHelper = new com.google.android.exoplayer.audio.AudioCapabilitiesReceiver(getActivity(), this);
+        captionHelper.register();
     }
 
     protected void showThumbnail() {
@@ -458,7 +459,7 @@ public class PlayerFragment extends MedBridgeFragment implements
             tracker.start();
             player.addListener(tracker);
             player.setEventListener(tracker);
-            player.onPlaybackError(tracker);
+            player.setErrorListener(tracker);
         }
         if (pendingInit) {
             player.stop();
@@ -525,33 +526,33 @@ public class PlayerFragment extends MedBridgeFragment implements
     @Override public void onError(Exception e) {
         String errorString = null;
         // For exception types not matched below, errorString stays null and is passed on as is.
-        if (e instanceof com.google.android.exoplayer.d0.e_2) {
-            com.google.android.exoplayer.d0.e_2 eventLogger = (com.google.android.exoplayer.d0.e_2) e;
-            errorString = b(x.a < 18 ? R.string.error_drm_not_supported
-                  : eventLogger.a == 1 ? R.string.error_drm_unsupported_scheme
+        if (e instanceof com.google.android.exoplayer.drm.UnsupportedDrmException) {
+            com.google.android.exoplayer.drm.UnsupportedDrmException eventLogger = (com.google.android.exoplayer.drm.UnsupportedDrmException) e;
+            errorString = getString(Util.SDK_INT < 18 ? R.string.error_drm_not_supported
+                  : eventLogger.reason == 1 ? R.string.error_drm_unsupported_scheme
                   : R.string.error_drm_unknown);
         }
-        else if (e instanceof h_2 && e.getCause() instanceof p.d_2) {
-            p.d_2 decoderInitializationException =
-                    (p.d_2) e.getCause();
-            // A null c means no decoder was instantiated, so the message depends on the cause and
-            // on the b flag. Otherwise the message names c.
-            if (decoderInitializationException.c == null) {
-                if (decoderInitializationException.getCause() instanceof q.c_2) {
-                    errorString = b(R.string.error_querying_decoders);
+        else if (e instanceof ExoPlaybackException && e.getCause() instanceof MediaCodecTrackRenderer.DecoderInitializationException) {
+            MediaCodecTrackRenderer.DecoderInitializationException decoderInitializationException =
+                    (MediaCodecTrackRenderer.DecoderInitializationException) e.getCause();
+            // A null decoderName means no decoder was instantiated, so the message depends on the cause and
+            // on the secureDecoderRequired flag. Otherwise the message names decoderName.
+            if (decoderInitializationException.decoderName == null) {
+                if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
+                    errorString = getString(R.string.error_querying_decoders);
                 }
-                else if (decoderInitializationException.b) {
-                    errorString = a(R.string.error_no_secure_decoder,
-                            decoderInitializationException.a);
+                else if (decoderInitializationException.secureDecoderRequired) {
+                    errorString = getString(R.string.error_no_secure_decoder,
+                            decoderInitializationException.mimeType);
                 }
                 else {
-                    errorString = a(R.string.error_no_decoder,
-                            decoderInitializationException.a);
+                    errorString = getString(R.string.error_no_decoder,
+                            decoderInitializationException.mimeType);
                 }
             }
             else {
-                errorString = a(R.string.error_instantiating_decoder,
-                        decoderInitializationException.c);
+                errorString = getString(R.string.error_instantiating_decoder,
+                        decoderInitializationException.decoderName);
             }
         }
         showError(errorString);
@@ -563,24 +564,24 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     @Override
-    public void onMetadataReceived(List<com.google.android.exoplayer.g0.c.d_2> metadata) {
-        for (com.google.android.exoplayer.g0.c.d_2 frame : metadata) {
-            if (frame instanceof com.google.android.exoplayer.g0.c.h_2) {
-                com.google.android.exoplayer.g0.c.h_2 textFrame = (com.google.android.exoplayer.g0.c.h_2) frame;
-                Log.i(logTag, String.format("ID3 TimedMetadata %s: description=%s, value=%s", textFrame.a,
-                        textFrame.b, textFrame.c));
+    public void onMetadataReceived(List<com.google.android.exoplayer.metadata.id3.Id3Frame> metadata) {
+        for (com.google.android.exoplayer.metadata.id3.Id3Frame frame : metadata) {
+            if (frame instanceof com.google.android.exoplayer.metadata.id3.TxxxFrame) {
+                com.google.android.exoplayer.metadata.id3.TxxxFrame textFrame = (com.google.android.exoplayer.metadata.id3.TxxxFrame) frame;
+                Log.i(logTag, String.format("ID3 TimedMetadata %s: description=%s, value=%s", textFrame.id,
+                        textFrame.description, textFrame.value));
             }
-            else if (frame instanceof com.google.android.exoplayer.g0.c.f_2) {
-                com.google.android.exoplayer.g0.c.f_2 privFrame = (com.google.android.exoplayer.g0.c.f_2) frame;
-                Log.i(logTag, String.format("ID3 TimedMetadata %s: owner=%s", privFrame.a, privFrame.b));
+            else if (frame instanceof com.google.android.exoplayer.metadata.id3.PrivFrame) {
+                com.google.android.exoplayer.metadata.id3.PrivFrame privFrame = (com.google.android.exoplayer.metadata.id3.PrivFrame) frame;
+                Log.i(logTag, String.format("ID3 TimedMetadata %s: owner=%s", privFrame.id, privFrame.owner));
             }
-            else if (frame instanceof com.google.android.exoplayer.g0.c.c_2) {
-                com.google.android.exoplayer.g0.c.c_2 geobFrame = (com.google.android.exoplayer.g0.c.c_2) frame;
+            else if (frame instanceof com.google.android.exoplayer.metadata.id3.GeobFrame) {
+                com.google.android.exoplayer.metadata.id3.GeobFrame geobFrame = (com.google.android.exoplayer.metadata.id3.GeobFrame) frame;
                 Log.i(logTag, String.format("ID3 TimedMetadata %s: mimeType=%s, filename=%s, description=%s",
-                        geobFrame.a, geobFrame.b, geobFrame.c, geobFrame.d));
+                        geobFrame.id, geobFrame.mimeType, geobFrame.filename, geobFrame.description));
             }
             else {
-                Log.i(logTag, String.format("ID3 TimedMetadata %s", frame.a));
+                Log.i(logTag, String.format("ID3 TimedMetadata %s", frame.id));
             }
         }
     }
@@ -624,30 +625,30 @@ public class PlayerFragment extends MedBridgeFragment implements
         }
     }
 
-    @Override public void u0() {
-        super.u0();
+    @Override public void onDestroy() {
+        super.onDestroy();
         // The caption helper is detached before the player is released, and the release saves the
         // position.
         if (captionHelper != null) {
-            captionHelper.b();
+            captionHelper.unregister();
         }
         releasePlayer();
     }
 
-    @Override public void y0() {
-        super.y0();
-        if (x.a <= 23) {
+    @Override public void onPause() {
+        super.onPause();
+        if (Util.SDK_INT <= 23) {
             resumePlayback();
         }
     }
 
-    @Override public void z0() {
-        super.z0();
+    @Override public void onResume() {
+        super.onResume();
 
-        // z0 prepares when x.a is at most 23, or whenever no player exists. A0 prepares only when
-        // x.a is above 23, so both may run. That is harmless because preparePlayer creates a
+        // onResume prepares when the SDK is at most 23, or whenever no player exists. onStart
+        // prepares only when the SDK is above 23, so both may run. That is harmless because preparePlayer creates a
         // player only when none exists and otherwise just re-enables the renderer.
-        if (x.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             preparePlayer();
         }
     }
@@ -656,11 +657,17 @@ public class PlayerFragment extends MedBridgeFragment implements
         this.activity = activity;
     }
 
-    @Override public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    /** The hosts' name for setContentHost: the host gives the content type and URI to play. */
+    public void onSourceReady(ContentHost host) {
+        setContentHost(host);
     }
 
-    @Override public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CookieHandler.setDefault(cookieManager);
+    }
+
+    @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.video_fragment, container, false);
         thumbnail = (ThumbnailImage) rootView.findViewById(R.id.video_thumbnail);
@@ -669,12 +676,12 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     @Override
-    public void onCuesReceived(List<com.google.android.exoplayer.text.b_2> cues) {
+    public void onCuesReceived(List<com.google.android.exoplayer.text.Cue> cues) {
         subtitleLayout.setCues(cues);
     }
 
     @Override
-    public void a(com.google.android.exoplayer.b0.a source) {
+    public void onAudioCapabilitiesChanged(com.google.android.exoplayer.audio.AudioCapabilities source) {
         if (player == null) {
             return;
         }
@@ -691,13 +698,13 @@ public class PlayerFragment extends MedBridgeFragment implements
         }
     }
 
-    @Override public void a(int requestCode, String[] permissions, int[] grantResults) {
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result is checked, and an empty result array counts as denied.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initPlayer(true);
         }
         else {
-            activity.showMessage(b(R.string.storage_permission_denied));
+            activity.showMessage(getString(R.string.storage_permission_denied));
         }
     }
 
