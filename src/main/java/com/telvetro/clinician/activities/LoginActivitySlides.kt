@@ -34,7 +34,7 @@ import com.telvetro.core.etc.DeviceAuthHelper
 import com.telvetro.core.network.ErrorLoggingCallback
 import com.newrelic.agent.android.NewRelic
 
-import j.l
+import retrofit2.Response
 
 import org.json.JSONObject
 
@@ -138,7 +138,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         // If security settings cannot be opened, no prompt is shown and execution falls through to
         // completeLogin.
         if (!deviceAuthHelper.isDeviceSecure && ClinicianApp.isDeviceAuthPromptAgain()) {
-            if (deviceAuthHelper.canOpenSecuritySettings) {
+            if (deviceAuthHelper.canOpenSecuritySettings()) {
                 runOnUiThread { deviceAuthHelper.showRecommendDialog() }
                 return
             }
@@ -189,9 +189,9 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         previousUser = User.getFromSharedPrefs(ClinicianApp.getSecurePrefs())
 
         ClinicianApp.getNetworkManager().secureLogin(email, password, accessCode, object : ErrorLoggingCallback<User>() {
-            override fun success(response: l<User>) {
+            override fun success(response: Response<User>) {
                 Log.d(screenName, "Login success!")
-                val user = response.a()
+                val user = response.body()!!
 
                 if (user.hasLoginError()) {
                     // What went wrong?
@@ -226,14 +226,14 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
                 }
             }
 
-            override fun unauthenticated(response: l<*>) {
+            override fun unauthenticated(response: Response<*>) {
                 var errStr = ""
 
                 // Cleared so a retry does not resend a token the server has rejected.
                 accessCode = null
 
                 try {
-                    val jObjError = JSONObject(response.c().string())
+                    val jObjError = JSONObject(response.errorBody()!!.string())
                     errStr = jObjError.toString()
                 } catch (e: Exception) {
                     Log.e(screenName, "unable to parse error response")
@@ -284,7 +284,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         if (user != null) {
             // Copied only when present, so values already on the user are not replaced with null.
             if (this.password != null) user.password = this.password
-            if (this.accessCode != null) user.accessKey = this.accessCode
+            if (this.accessCode != null) user.setAccessKey(this.accessCode)
             ClinicianApp.getAppData().setUser(user)
             val activeDis = Accreditation.getActiveDiscipline()
             // The user's discipline and state are restored only when both accreditation settings
@@ -332,11 +332,11 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
 
     private fun showNoSubscriptionDialog() {
         val dlgAlert = AlertDialog.Builder(this, R.style.DialogTheme)
-        dlgAlert.a(R.string.error_no_subscription)
+        dlgAlert.setMessage(R.string.error_no_subscription)
         // Not cancelable, so the dialog closes only through its OK button.
         dlgAlert.setCancelable(false)
-        dlgAlert.c(R.string.error_ok, DismissClickListener.instance)
-        dlgAlert.a().show()
+        dlgAlert.setPositiveButton(R.string.error_ok, DismissClickListener.instance)
+        dlgAlert.create().show()
     }
 
     private fun openTermsActivity() {
@@ -459,8 +459,8 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         assert(toolbar != null)
         setSupportActionBar(toolbar)
         assert(supportActionBar != null)
-        supportActionBar!!.e(true)
-        supportActionBar!!.d(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar!!.setTitle("")
         toolbar!!.setNavigationIcon(R.drawable.ic_clear)
         toolbar!!.setNavigationOnClickListener(CloseClickListener())
@@ -637,9 +637,9 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         // Trimming with <= ' ' removes spaces and control characters for the request only;
         // this.email keeps the untrimmed input.
         ClinicianApp.getNetworkManager().checkEmailSource(email.trim { it <= ' ' }, object : ErrorLoggingCallback<EmailSource>() {
-            override fun success(response: l<EmailSource>?) {
+            override fun success(response: Response<EmailSource>?) {
                 if (response != null) {
-                    val emailSource = response.a()
+                    val emailSource = response.body()!!
 
                     // The server message must match exactly. In that case the web sign-in opens
                     // and the password step is still placed underneath it.
@@ -678,9 +678,9 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         // resetCode comes from either the confirmation-code step or a PasswordExpired login
         // response.
         reset.doPasswordReset(resetCode, newPassword, object : ErrorLoggingCallback<ResetPassword>() {
-            override fun success(response: l<ResetPassword>?) {
+            override fun success(response: Response<ResetPassword>?) {
                 // get the state field from the data
-                val vr = response?.a()
+                val vr = response?.body()
 
                 // Case-sensitive match. On "changed", this.password already holds the new
                 // password, so performLogin signs in with it.
@@ -705,8 +705,8 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         this.email = email
 
         ClinicianApp.getNetworkManager().sendPasswordResetRequest(email.trim(), object : ErrorLoggingCallback<ResetPassword.RequestAccessCode>() {
-            override fun success(response: l<ResetPassword.RequestAccessCode>?) {
-                val vr = response?.a()
+            override fun success(response: Response<ResetPassword.RequestAccessCode>?) {
+                val vr = response?.body()
                 val errMessage = vr?.errMessage
 
                 // A non-empty message keeps the user on the current step. A null or empty message
@@ -735,7 +735,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         this.resetCode = code
 
         ClinicianApp.getNetworkManager().checkConfirmationCode(code.trim(), object : ErrorLoggingCallback<Void>() {
-            override fun success(response: l<Void>?) {
+            override fun success(response: Response<Void>?) {
                 showChangePasswordScreen()
             }
 
@@ -776,8 +776,8 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
             else -> return
         }
         if (!this@LoginActivitySlides.isFinishing()) {
-            trans.b(R.id.login_entry_container, currentFragment as Fragment)
-            trans.a()
+            trans.replace(R.id.login_entry_container, currentFragment as Fragment)
+            trans.commit()
         }
 
         scrollToTop()
@@ -825,11 +825,13 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         }
     }
 
-    companion object {
+    companion object keys {
         val ssoTokenKey = "sso_token"
         private val sourceQuery = "?source=ios"
         val tryEmailKey = "try_email"
         val tryPasswordKey = "try_password"
+        val emailKey get() = tryEmailKey
+        val passwordKey get() = tryPasswordKey
         private val tryResetCodeKey = "try_reset_code"
         private val currentPageKey = "current_page_name"
         private val currentFragmentKey = "current_fragment"
@@ -837,5 +839,8 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         private val showingDeviceAuthKey = "showing_device_auth"
         private val tempPasswordKey = "temp_password"
         private val tempVerifyPasswordKey = "temp_verify_password"
+
+        /** The path of the web sign-in's last redirect; the token is its last segment. */
+        fun loginRedirectPath() = "sso/login_redirect/"
     }
 }

@@ -24,7 +24,7 @@ import com.telvetro.clinician.network.json.v4.ResetPassword
 import com.telvetro.core.fragments.MedBridgeFragment
 import com.telvetro.core.views.FormField
 
-class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
+class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment {
     private  var rootView:View? = null
     private  var titleView:TextView? = null
     private  var blurbView:TextView? = null;
@@ -76,7 +76,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
 
     private fun resetRequirementColors() {
         // Guarded because each color lookup force-unwraps the activity.
-        if(isLoaded()) {
+        if(isAdded) {
             this.lengthRequirement?.setTextColor(ContextCompat.getColor(
                 this.getActivity()!!.applicationContext,
                 R.color.colorTextDark87));
@@ -108,7 +108,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
     }
 
     private fun advanceSlides() {
-        if(isLoaded()) {
+        if(isAdded) {
             val activity = this.getActivity()!! as LoginActivitySlides;
             activity.hideKeyboard();
         }
@@ -158,7 +158,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
 
         if(!validateInputs())
             return;
-        else if(isLoaded()) {
+        else if(isAdded) {
 
             onClear();
 
@@ -182,8 +182,8 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
 
         // Cache off any entered data in the password input fields
         val activity = this.getActivity() as LoginActivitySlides;
-        activity.setTempVerifyPassword(this.verifyInput?.text.toString())
-        activity.setTempPassword(this.passwordInput?.text.toString())
+        activity.tempVerifyPassword = this.verifyInput?.text.toString()
+        activity.tempPassword = this.passwordInput?.text.toString()
 
         // Moving focus to the container makes any focused input lose focus, which runs its
         // focus-lost handler to hide the keyboard and validate.
@@ -193,9 +193,9 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
     override fun onResume() {
         super.onResume()
 
-        if(isLoaded()) {
+        if(isAdded) {
             val activity = this.getActivity() as LoginActivitySlides;
-            val newPassword = activity.getTempPassword();
+            val newPassword = activity.tempPassword;
             // setText fires the text watcher, which also resets the requirement colors.
             if (newPassword != null) {
                 this.passwordInput?.setText(newPassword);
@@ -207,7 +207,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
                 this.passwordValidator?.updateState();
             }
 
-            val verifyPassword = activity.getTempVerifyPassword();
+            val verifyPassword = activity.tempVerifyPassword;
             if (verifyPassword != null) {
                 this.verifyInput?.setText(verifyPassword);
             }
@@ -239,7 +239,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
      * progress bar and re-enable submission.
      */
     override fun onApply() {
-        if(this.isLoaded()) {
+        if(this.isAdded) {
             this.getActivity()!!.runOnUiThread(object : java.lang.Runnable {
                 override fun run() {
                     this@LoginChangePasswordEntryFragment.actionButton!!.text =
@@ -278,14 +278,14 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
 
         this.progressBar = this.rootView!!.findViewById<ProgressBar>(R.id.new_password_loading_progress)
 
-        val passwordInputView = this.rootView!!.findViewById<View>(R.id.password);
+        val passwordInputView = this.rootView!!.findViewById<View>(R.id.password)!!;
         this.passwordInput = passwordInputView.findViewById<EditText>(R.id.mb_input_edittext);
         this.passwordValidator = FormField(
-            passwordInputView.findViewById<TextView>(R.id.mb_input_header),
+            passwordInputView.findViewById<TextView>(R.id.mb_input_header)!!,
             this.passwordInput!!,
-            passwordInputView.findViewById<TextView>(R.id.mb_input_helper_or_error),
+            passwordInputView.findViewById<TextView>(R.id.mb_input_helper_or_error)!!,
             context!!,
-            R.string.auth_create_new_password, FormField.defaultHelperText(),
+            R.string.auth_create_new_password, FormField.NO_RESOURCE,
             R.string.login_password_required, R.string.login_password_required
         );
 
@@ -320,14 +320,14 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
             }
         };
 
-        val passwordVerifyView = this.rootView!!.findViewById<View>(R.id.passwordVerify);
+        val passwordVerifyView = this.rootView!!.findViewById<View>(R.id.passwordVerify)!!;
         this.verifyInput = passwordVerifyView.findViewById<EditText>(R.id.mb_input_edittext);
         this.verifyValidator = FormField(
-            passwordVerifyView.findViewById<TextView>(R.id.mb_input_header),
+            passwordVerifyView.findViewById<TextView>(R.id.mb_input_header)!!,
             this.verifyInput!!,
-            passwordVerifyView.findViewById<TextView>(R.id.mb_input_helper_or_error),
+            passwordVerifyView.findViewById<TextView>(R.id.mb_input_helper_or_error)!!,
             context!!,
-            R.string.login_verify_password, FormField.defaultHelperText(),
+            R.string.login_verify_password, FormField.NO_RESOURCE,
             R.string.login_passwords_must_match, R.string.login_password_required
         );
 
@@ -356,11 +356,11 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
             }
         };
 
-        if(this.isLoaded()) {
+        if(this.isAdded) {
             val activity = this.getActivity()!! as LoginActivitySlides;
 
             // If we have forgot password info... do things differently
-            if(activity.isForgotPasswordFlow()) {
+            if(activity.isForgotPasswordFlow) {
                 this.blurbView!!.visibility = View.GONE;
                 this.titleView!!.text = getString(R.string.auth_set_new_password);
             }
@@ -373,7 +373,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
      * Any query change restores the submit button and refreshes the password field state.
      */
     override fun onQueryChanged(message: String) {
-        if(this.isLoaded()) {
+        if(this.isAdded) {
             this.onApply();
             this.passwordValidator!!.updateState();
         }
@@ -384,7 +384,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
      * reverse. It is posted with runOnUiThread, so it may be called from any thread.
      */
     override fun onClear() {
-        if(this.isLoaded()) {
+        if(this.isAdded) {
             this.getActivity()!!.runOnUiThread(object : java.lang.Runnable {
                 override fun run() {
                     this@LoginChangePasswordEntryFragment.actionButton!!.isEnabled = false;
@@ -402,7 +402,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), FilterCallbacks {
      * failing gives a count of 2 and that generic text.
      */
     fun showValidationResults(response: ResetPassword) {
-        if(this.isLoaded()) {
+        if(this.isAdded) {
             // Restores the button and hides the progress bar before the results are drawn, so the
             // form can be submitted again.
             this.onApply();

@@ -28,7 +28,7 @@ import com.telvetro.clinician.activities.LoginActivitySlides
 import com.telvetro.core.fragments.MedBridgeFragment
 import com.telvetro.core.views.FormField
 
-class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
+class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
 
     private var rootView: View? = null
     private var actionButton: Button? = null
@@ -55,7 +55,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
         val emailStartIndex: Int = sentTo.count()
         val someOtherText = getString(R.string.auth_confirmation_code_sent_b)
         val callback = activity!! as LoginActivitySlides
-        val email = callback.getEmail()
+        val email = callback.email
         val fullBlurb = "$sentTo$email$someOtherText"
 
         val blurbFormatting = SpannableStringBuilder(fullBlurb)
@@ -147,7 +147,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
     }
 
     private fun resetActivityState() {
-        if (this.j0()) {
+        if (this.isAdded) {
             val callback = activity!! as LoginActivitySlides
             callback.hideKeyboard()
         }
@@ -173,7 +173,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
 
         codeInput!!.clearFocus()
         if (this.isCodeEntered()) {
-            if (this.j0()) {
+            if (this.isAdded) {
                 // No request is started once the activity is closing.
                 if (!activity!!.isFinishing) {
                     // The button is disabled and the spinner shown before the request goes out, so
@@ -182,7 +182,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
                     val callback = activity!! as LoginActivitySlides
                     // This trims every character up to U+0020, including control characters, not
                     // just whitespace.
-                    callback.checkConfirmationCode2(codeInput!!.text.toString().trim { it <= ' ' })
+                    callback.checkConfirmationCode(codeInput!!.text.toString().trim { it <= ' ' })
                 }
             }
         } else {
@@ -210,7 +210,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
     override fun onStart() {
         super.onStart()
 
-        if (j0()) {
+        if (isAdded) {
             // An empty field is left without an error state on start. Only existing text is
             // re-evaluated.
             if (codeInput?.text?.isNotEmpty() == true) {
@@ -254,7 +254,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
             helperView!!,
             activity!!.applicationContext,
             R.string.auth_enter_confirmation_code,
-            FormField.defaultType(),
+            FormField.NO_RESOURCE,
             R.string.auth_enter_confirmation_code_error,
             R.string.auth_enter_confirmation_code_required
         )
@@ -303,7 +303,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
         // is validated.
         this.onApply()
 
-        if (this.j0()) {
+        if (this.isAdded) {
             // The callback may arrive off the main thread, so view changes are posted to it.
             activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
@@ -318,7 +318,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
      * Restores the idle button: Continue text, spinner hidden, enabled.
      */
     override fun onApply() {
-        if (this.j0()) {
+        if (this.isAdded) {
             activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
                     actionButton!!.text = getString(R.string.navigation_continue)
@@ -334,7 +334,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), FilterCallbacks {
      * Busy state: the button is disabled with its text cleared while the spinner shows.
      */
     override fun onClear() {
-        if (this.j0()) {
+        if (this.isAdded) {
             activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
                     actionButton!!.isEnabled = false

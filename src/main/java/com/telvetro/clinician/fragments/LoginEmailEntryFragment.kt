@@ -18,7 +18,7 @@ import com.telvetro.clinician.activities.LoginActivitySlides
 import com.telvetro.core.fragments.MedBridgeFragment
 import com.telvetro.core.views.FormField
 
-class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
+class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
 
     private var rootView: View? = null
     private var actionButton: Button? = null
@@ -37,8 +37,8 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
     private var values: HashMap<*, *>? = null
 
     private fun goToSlides() {
-        if (j0()) {
-            (o()!! as LoginActivitySlides).hideKeyboard()
+        if (isAdded) {
+            (activity!! as LoginActivitySlides).hideKeyboard()
         }
     }
 
@@ -53,11 +53,11 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
 
         // Invalid input is never sent; the validator handles it instead.
         if (isEmailValid()) {
-            if (j0() && !o()!!.isFinishing) {
+            if (isAdded && !activity!!.isFinishing) {
                 // Disable the button before the check starts so repeat taps can't send it twice;
                 // onApply re-enables it.
                 onClear()
-                (o()!! as LoginActivitySlides).checkEmail(emailInput!!.text.toString().trim())
+                (activity!! as LoginActivitySlides).checkEmail(emailInput!!.text.toString().trim())
             }
         } else {
             validator!!.validate()
@@ -86,15 +86,15 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
         }
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onPause() {
+        super.onPause()
         linearLayout!!.requestFocus()
     }
 
-    override fun z0() {
-        super.z0()
-        if (j0()) {
-            val currEmail = (o()!! as LoginActivitySlides).email
+    override fun onResume() {
+        super.onResume()
+        if (isAdded) {
+            val currEmail = (activity!! as LoginActivitySlides).email
             // A stored email overrides whatever is typed. An empty field with no stored email is
             // left untouched.
             if (!currEmail.isNullOrEmpty()) {
@@ -122,9 +122,9 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
         headerText = rootView!!.findViewById(R.id.mb_input_header)
         helperText = rootView!!.findViewById(R.id.mb_input_helper_or_error)
         validator = FormField(headerText!!, emailInput!!, helperText!!,
-            o()!!.applicationContext,
+            activity!!.applicationContext,
             R.string.login_email,
-            FormField.emailValidation(),
+            FormField.NO_RESOURCE,
             R.string.login_email_invalid,
             R.string.login_email_required
         )
@@ -140,8 +140,8 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
             else false
         }
 
-        buttonDeviceAuth = rootView!!.findViewById(R.id.buttonDeviceAuth)
-        labelOrDeviceAuth = rootView!!.findViewById(R.id.labelOrDeviceAuth)
+        buttonDeviceAuth = rootView!!.findViewById<TextView>(R.id.buttonDeviceAuth)!!
+        labelOrDeviceAuth = rootView!!.findViewById<View>(R.id.labelOrDeviceAuth)!!
 
         return rootView
     }
@@ -150,10 +150,10 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
         // Restore the button first, then revalidate, so the field can be corrected and
         // resubmitted.
         onApply()
-        if (j0()) {
+        if (isAdded) {
             // View changes go through runOnUiThread so these callbacks can be called from other
             // threads.
-            o()!!.runOnUiThread {
+            activity!!.runOnUiThread {
                 linearLayout!!.requestFocus()
                 validator!!.validate()
             }
@@ -161,9 +161,9 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
     }
 
     override fun onApply() {
-        if (j0()) {
-            o()!!.runOnUiThread {
-                actionButton!!.text = b(R.string.navigation_continue)
+        if (isAdded) {
+            activity!!.runOnUiThread {
+                actionButton!!.text = getString(R.string.navigation_continue)
                 progressBar!!.visibility = View.GONE
                 actionButton!!.isEnabled = true
             }
@@ -171,8 +171,8 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
     }
 
     override fun onClear() {
-        if (j0()) {
-            o()!!.runOnUiThread {
+        if (isAdded) {
+            activity!!.runOnUiThread {
                 actionButton!!.isEnabled = false
                 progressBar!!.visibility = View.VISIBLE
                 // The label is cleared while the progress bar shows; onApply sets it back.
@@ -185,8 +185,8 @@ class LoginEmailEntryFragment : MedBridgeFragment(), FilterCallbacks {
         values?.clear()
     }
 
-    override fun w0() {
-        super.w0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearValues()
     }
 }

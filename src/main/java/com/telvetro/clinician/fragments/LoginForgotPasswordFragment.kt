@@ -17,7 +17,7 @@ import com.telvetro.clinician.activities.LoginActivitySlides
 import com.telvetro.core.fragments.MedBridgeFragment
 import com.telvetro.core.views.FormField
 
-class LoginForgotPasswordFragment : MedBridgeFragment(), FilterCallbacks {
+class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
     private var rootView: View? = null
     private var actionButton: Button? = null
     private var progressSpinner: ProgressBar? = null
@@ -90,7 +90,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), FilterCallbacks {
         super.onStart()
         if (isAdded) {
             // Prefill the email known to the login activity, if any
-            val email = (activity!! as LoginActivitySlides).getEmail()
+            val email = (activity!! as LoginActivitySlides).email
             // The activity's email wins over any text already in the field.
             if (!email.isNullOrEmpty()) {
                 emailField!!.setText(email)
@@ -131,7 +131,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), FilterCallbacks {
 
             inputController = FormField(
                 header!!, emailField!!,  helperOrError!!, activity!!.applicationContext,
-                R.string.login_email, FormField.noResource(),
+                R.string.login_email, FormField.NO_RESOURCE,
                 R.string.login_email_invalid, R.string.login_email_required
             )
 

@@ -17,7 +17,7 @@ import com.telvetro.clinician.activities.LoginActivitySlides
 import com.telvetro.core.fragments.MedBridgeFragment
 import com.telvetro.core.views.FormField
 
-class LoginPasswordEntryFragment : MedBridgeFragment(), FilterCallbacks {
+class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
 
     private var rootView: View? = null
     private var passwordEditText: EditText? = null
@@ -141,7 +141,7 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), FilterCallbacks {
                                 helperOrErrorText!!,
                                 activity!!.applicationContext,
                                 R.string.login_password,
-                                FormField.defaultHelperText(),
+                                FormField.NO_RESOURCE,
                                 R.string.login_password_required,
                                 R.string.login_password_required)
 

@@ -3,7 +3,7 @@ package com.telvetro.clinician.fragments;
 /**
  * Callbacks from a filter UI to its host for query edits, clearing, dismissing and applying.
  */
-public interface FilterCallbacks {
+public interface LoginEntryFragment {
     void onQueryChanged(String text);
 
 
