@@ -56,9 +56,9 @@ public class SimpleWebViewActivity extends ClinicianActivity
         setContentView(R.layout.activity_simple_webview);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        P().e(true);
-        P().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("");
         toolbar.setNavigationOnClickListener(new NavigationClickListener());
 

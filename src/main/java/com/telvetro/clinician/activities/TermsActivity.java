@@ -128,7 +128,7 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
 
         setContentView(R.layout.activity_terms_privacy);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         acceptButton = findViewById(R.id.button_terms_accept);
         declineButton = findViewById(R.id.button_terms_decline);
