@@ -3,6 +3,8 @@ package com.telvetro.clinician.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
 
@@ -21,7 +23,7 @@ public class LaunchActivity extends ClinicianActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_landing);
-        this.setStatusBarColor(c.g.d.a.a(this, R.color.colorSplashGradientStart));
+        this.setStatusBarColor(ContextCompat.getColor(this, R.color.colorSplashGradientStart));
     }
 
     @Override

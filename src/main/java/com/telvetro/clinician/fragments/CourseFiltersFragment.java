@@ -88,8 +88,8 @@ public class CourseFiltersFragment extends MedBridgeFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         // Re-checks the app-wide filters on every call, so a change made while this fragment was
         // not shown is picked up.
         refreshIfFiltersChanged();
@@ -174,12 +174,12 @@ public class CourseFiltersFragment extends MedBridgeFragment {
             subcategoriesByGroup.put(category.getName(), category.getSubcategories());
         }
         groupNames = new ArrayList<String>(subcategoriesByGroup.keySet());
-        // Without j0() the adapter is not built, so the list keeps whatever adapter it had.
-        if (j0()) {
-            filterAdapter = new FilterListAdapter(o(), groupNames, subcategoriesByGroup);
+        // Without isAdded() the adapter is not built, so the list keeps whatever adapter it had.
+        if (isAdded()) {
+            filterAdapter = new FilterListAdapter(getActivity(), groupNames, subcategoriesByGroup);
             // View changes are posted with runOnUiThread because this runs from the network
             // callback.
-            o().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 filterListView.setAdapter(filterAdapter);
                 filterListView.setOnChildClickListener(new CourseFilterClickListener(CourseFiltersFragment.this));
             });
@@ -213,9 +213,9 @@ public class CourseFiltersFragment extends MedBridgeFragment {
 
     protected void notifyCourseList() {
         // Only a CourseListActivity host is refreshed; any other host just logs.
-        if (j0()) {
-            if (o() instanceof CourseListActivity) {
-                ((CourseListActivity) o()).updateCourseList();
+        if (isAdded()) {
+            if (getActivity() instanceof CourseListActivity) {
+                ((CourseListActivity) getActivity()).updateCourseList();
             } else {
                 Log.w(logTag, "user navigated away from course list, no need to update list");
             }
@@ -226,7 +226,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
         stateOptions = new ArrayList<FilterOption>();
         // Position 0 is always "All" (NO_VALUE), so every state sits one place later than in the
         // app data list.
-        stateOptions.add(new FilterOption(ClinicianApp.NO_VALUE, b(R.string.course_filters_all), b(R.string.course_filters_all)));
+        stateOptions.add(new FilterOption(ClinicianApp.NO_VALUE, getString(R.string.course_filters_all), getString(R.string.course_filters_all)));
         List<State> states = ClinicianApp.getAppData().getStates();
         for (int i = 0; i < states.size(); i++) {
             stateOptions.add(new FilterOption(states.get(i).getId(), states.get(i).getName(), states.get(i).getAbbreviation()));
@@ -255,9 +255,9 @@ public class CourseFiltersFragment extends MedBridgeFragment {
     }
 
     private void initSpinners() {
-        if (j0()) {
-            stateAdapter = new FilterOptionAdapter(o(), R.layout.listitem_filter_spinner, stateOptions);
-            disciplineAdapter = new FilterOptionAdapter(o(), R.layout.listitem_filter_spinner, disciplineOptions);
+        if (isAdded()) {
+            stateAdapter = new FilterOptionAdapter(getActivity(), R.layout.listitem_filter_spinner, stateOptions);
+            disciplineAdapter = new FilterOptionAdapter(getActivity(), R.layout.listitem_filter_spinner, disciplineOptions);
 
             stateSpinner = ((Spinner) rootView.findViewById(R.id.course_filter_state_spinner));
             disciplineSpinner = ((Spinner) rootView.findViewById(R.id.course_filter_discipline_spinner));
@@ -300,7 +300,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle saveBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveBundle) {
         layoutInflater = inflater;
         rootView = layoutInflater.inflate(R.layout.fragment_course_filters, container, false);
 

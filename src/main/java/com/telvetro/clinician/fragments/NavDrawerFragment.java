@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.g.d.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
@@ -53,9 +54,9 @@ public class NavDrawerFragment extends MedBridgeFragment {
     //region lifecycle methods
 
     @Override
-    public void z0()
+    public void onResume()
     {
-        super.z0();
+        super.onResume();
         // The user is reloaded from secure prefs on every call; null means no stored user and
         // leads to the guest state.
         user = User.getFromSharedPrefs(ClinicianApp.getSecurePrefs());
@@ -87,7 +88,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
         Intent intent = new Intent(ClinicianApp.getAppContext(), LoginActivitySlides.class);
         // Request code 255 must match the check in the three-argument override below, or a
         // successful login will not rebind the drawer.
-        a(intent, 255);
+        startActivityForResult(intent, 255);
     }
 
     private void launchLoginWithCredentials()
@@ -96,7 +97,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
         // Prefills the login screen from the stored user, so user must be non-null here.
         intent.putExtra(LoginActivitySlides.keys.getEmailKey(), user.getEmail());
         intent.putExtra(LoginActivitySlides.keys.getPasswordKey(), user.getPassword());
-        a(intent, 255);
+        startActivityForResult(intent, 255);
     }
 
     private void updateAuthUi()
@@ -132,7 +133,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
     //region activity flow
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater
                 .inflate(R.layout.fragment_navigation_drawer, container, false);
@@ -151,7 +152,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
         highlightSection(NavDrawerFragment.SectionType.LIBRARY);
 
         TextView versionNumberTv = (TextView) rootView.findViewById(R.id.version_number);
-        versionNumberTv.setText(a(R.string.version_num, "2.5.0"));
+        versionNumberTv.setText(getString(R.string.version_num, "2.5.0"));
 
         return rootView;
     }
@@ -170,15 +171,15 @@ public class NavDrawerFragment extends MedBridgeFragment {
         @Override
         public void onClick(View view)
         {
-            ((ClinicianActivity)o()).logOut(true);
-            if (j0()) {
-                ((ClinicianActivity)o()).logOut(false);
+            ((ClinicianActivity)getActivity()).logOut(true);
+            if (isAdded()) {
+                ((ClinicianActivity)getActivity()).logOut(false);
                 // Where to go after logout depends on the host; only these two activity types are
                 // handled, any other is only logged.
-                if (o() instanceof CourseListActivity) {
-                    ((CourseListActivity)o()).handleLogout();
-                } else if (o() instanceof KnowledgeTrackListActivity) {
-                    ((KnowledgeTrackListActivity)o()).openCourseLibrary();
+                if (getActivity() instanceof CourseListActivity) {
+                    ((CourseListActivity)getActivity()).handleLogout();
+                } else if (getActivity() instanceof KnowledgeTrackListActivity) {
+                    ((KnowledgeTrackListActivity)getActivity()).openCourseLibrary();
                 } else {
                     Log.e(logTag, "unrecognized host activity on logout");
                 }
@@ -186,7 +187,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
                 showGuestState();
                 knowledgeTracksButton.setVisibility(View.GONE);
 
-                ((NavigationHost)o()).isNavigationEnabled();
+                ((NavigationHost)getActivity()).isNavigationEnabled();
             }
         }
     }
@@ -208,10 +209,10 @@ public class NavDrawerFragment extends MedBridgeFragment {
             lastName = " ";
         }
 
-        initialsBubble.setText(a0().getString(R.string.auth_initials,
+        initialsBubble.setText(getResources().getString(R.string.auth_initials,
                 firstName.charAt(0), lastName.charAt(0)));
         initialsBubble.setBackgroundResource(R.drawable.auth_user_gradient);
-        fullNameText.setText(a0().getString(R.string.auth_full_name, firstName, lastName));
+        fullNameText.setText(getResources().getString(R.string.auth_full_name, firstName, lastName));
         emailText.setText(bindUser.getEmail());
         authButton.setText(R.string.auth_log_out_button);
         authButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_logout_24dp, 0, 0, 0);
@@ -222,8 +223,8 @@ public class NavDrawerFragment extends MedBridgeFragment {
 
     public void highlightSection(NavDrawerFragment.SectionType section)
     {
-        // When j0() is false nothing changes, including selectedSection.
-        if (!j0()) {
+        // When isAdded() is false nothing changes, including selectedSection.
+        if (!isAdded()) {
             return;
         }
 
@@ -233,28 +234,28 @@ public class NavDrawerFragment extends MedBridgeFragment {
         // highlighted before.
         switch (section) {
             case LIBRARY:
-                myCoursesButton.setTextColor(a.a(o(), R.color.colorTextDark87));
+                myCoursesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark87));
                 myCoursesButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_grad_gray, 0, 0, 0);
-                courseLibraryButton.setTextColor(a.a(o(),R.color.colorTextBlue));
+                courseLibraryButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextBlue));
                 courseLibraryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_movie_blue, 0, 0,  0);
-                knowledgeTracksButton.setTextColor((a.a(o(),R.color.colorTextDark87)));
+                knowledgeTracksButton.setTextColor((ContextCompat.getColor(getActivity(), R.color.colorTextDark87)));
                 knowledgeTracksButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edu_collection_black54, 0, 0, 0);
                 break;
             case MY_COURSES:
-                myCoursesButton.setTextColor(a.a(o(),R.color.colorTextBlue));
+                myCoursesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextBlue));
                 myCoursesButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_grad_blue, 0, 0, 0);
-                courseLibraryButton.setTextColor(a.a(o(),R.color.colorTextDark87));
+                courseLibraryButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark87));
                 courseLibraryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_movie_black54, 0,  0,  0);
-                knowledgeTracksButton.setTextColor((a.a(o(),R.color.colorTextDark87)));
+                knowledgeTracksButton.setTextColor((ContextCompat.getColor(getActivity(), R.color.colorTextDark87)));
                 knowledgeTracksButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edu_collection_black54, 0, 0, 0);
                 break;
 
             case KNOWLEDGE_TRACKS:
-                myCoursesButton.setTextColor(a.a(o(), R.color.colorTextDark87));
+                myCoursesButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark87));
                 myCoursesButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_grad_gray, 0, 0, 0);
-                courseLibraryButton.setTextColor(a.a(o(),R.color.colorTextDark87));
+                courseLibraryButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark87));
                 courseLibraryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_movie_black54, 0,  0,  0);
-                knowledgeTracksButton.setTextColor((a.a(o(),R.color.colorTextBlue)));
+                knowledgeTracksButton.setTextColor((ContextCompat.getColor(getActivity(), R.color.colorTextBlue)));
                 knowledgeTracksButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edu_collection_blue, 0, 0, 0);
                 break;
         }
@@ -262,9 +263,9 @@ public class NavDrawerFragment extends MedBridgeFragment {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent resultIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent resultIntent)
     {
-        super.a(requestCode, resultCode, resultIntent);
+        super.onActivityResult(requestCode, resultCode, resultIntent);
 
         // Only a successful result for request 255 rebinds; any other result leaves the drawer as
         // it was. bindUser dereferences the user, so getUser() must be non-null here.
@@ -279,9 +280,9 @@ public class NavDrawerFragment extends MedBridgeFragment {
             }
 
             // Both calls cast the host to NavigationHost, so the host activity must implement it.
-            if (j0()) {
-                ((NavigationHost)o()).isNavigationEnabled();
-                ((NavigationHost)o()).refreshNavigation();
+            if (isAdded()) {
+                ((NavigationHost)getActivity()).isNavigationEnabled();
+                ((NavigationHost)getActivity()).refreshNavigation();
             }
         }
     }
@@ -290,7 +291,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
     private void resumeGuestSignIn()
     {
         // make sure everything is set to guest sign in after dismissing halt
-        o().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             // View updates go through runOnUiThread.
             showGuestState();
             knowledgeTracksButton.setVisibility(View.GONE);
@@ -311,15 +312,15 @@ public class NavDrawerFragment extends MedBridgeFragment {
     //halt screen dialog
     private void showAppUpdatedDialog()
     {
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(o(), R.style.MBSimpleDialogTheme);
-        builder.b(R.string.app_updated_title);
-        builder.a(R.string.app_updated_message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MBSimpleDialogTheme);
+        builder.setTitle(R.string.app_updated_title);
+        builder.setMessage(R.string.app_updated_message);
         // The single button both dismisses the dialog and resumes the sign-in flow.
-        builder.c(R.string.course_list_coming_soon_ok, (dialog, which) -> {
+        builder.setPositiveButton(R.string.course_list_coming_soon_ok, (dialog, which) -> {
             dialog.dismiss();
             resumeGuestSignIn();
         });
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
