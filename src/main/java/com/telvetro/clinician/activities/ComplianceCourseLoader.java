@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
 import com.telvetro.clinician.etc.ComplianceWebView;
+import com.telvetro.clinician.network.MedBridgeClinicianService;
 import com.telvetro.core.etc.NetworkErrorDialog;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.views.ProgressSpinner;
@@ -87,7 +88,7 @@ public class ComplianceCourseLoader extends ClinicianActivity implements Complia
         runOnUiThread(() -> {
             onPageLoaded();
             // Dismissing the error dialog finishes the activity.
-            NetworkErrorDialog.showNetworkError(getParent(), error, () -> finish());
+            NetworkErrorDialog.showNetworkError(ComplianceCourseLoader.this, error, () -> finish());
         });
     }
 
@@ -288,7 +289,9 @@ public class ComplianceCourseLoader extends ClinicianActivity implements Complia
     @Override
     public void onComplianceLoaded(String url) {
         // The loader reports a relative path, and it is joined to the course host here.
-        url = "https://courses.example/" + url;
+        // A set API base URL (tests, a local server) serves the course pages under <base>courses/.
+        String base = System.getProperty(MedBridgeClinicianService.BASE_URL_PROPERTY);
+        url = (base == null ? "https://courses.example/" : base + "courses/") + url;
         Log.d(getScreenName(), "about to load path:"+url);
         loadPage(url);
 

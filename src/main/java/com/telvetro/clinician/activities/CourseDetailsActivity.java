@@ -86,16 +86,18 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
      */
     private boolean playbackRetried = false;
     private String previewId;
+    /** Set once the preview (player, thumbnail or none) is in place and the overlay hidden. */
+    private boolean previewShown = false;
 
     /**
      * Adds the player fragment only if one exists and the activity is not finishing.
      */
     private void addPlayerFragment() {
-        if (playerFragment != null && !playerFragment.j0() && !isFinishing()) {
-            FragmentManager fragmentManager = L();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.details_video_intro_container, playerFragment);
-            transaction.b();
+        if (playerFragment != null && !playerFragment.isAdded() && !isFinishing()) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.details_video_intro_container, playerFragment);
+            transaction.commit();
             playbackRetried = false;
         }
     }
@@ -162,7 +164,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     private void loadThumbnail() {
-        Picasso.b().load(thumbnailUrl).into((Target) thumbnailView);
+        Picasso.get().load(thumbnailUrl).into((Target) thumbnailView);
     }
 
     private void fetchCourseDetails() {
@@ -253,11 +255,11 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     private void removePlayerFragment() {
-        if (playerFragment != null && playerFragment.j0() && !isFinishing()) {
-            FragmentManager fragmentManager = L();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.d(playerFragment);
-            transaction.b();
+        if (playerFragment != null && playerFragment.isAdded() && !isFinishing()) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(playerFragment);
+            transaction.commit();
         }
     }
 
@@ -271,6 +273,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
      * until the fade ends, then becomes GONE.
      */
     private void hideLoading2() {
+        previewShown = true;
         loadingSpinner.setProgress(loadingSpinner.getMax());
         loadingSpinner.stopSpin();
         loadingOverlay.animate().alpha(0).withEndAction(() -> {
@@ -385,11 +388,11 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
 
     public void onChangeAccreditation(View v) {
         ClinicianApp.getAnalytics().trackChangeAccreditation(course.getTitleBrief(), courseId);
-        FragmentManager fm = L();
+        FragmentManager fm = getSupportFragmentManager();
         AccreditationDialog accreditationDialog = new AccreditationDialog();
         accreditationDialog.setCourseId(courseId);
         accreditationDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogTheme);
-        accreditationDialog.a(fm, "accreditation_dialog");
+        accreditationDialog.show(fm, "accreditation_dialog");
     }
 
     @Override
@@ -420,11 +423,11 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
             course = savedInstanceState.getParcelable("com.medbridge.clinician.activities.CourseDetailsActivity.course_key");
         } else {
             courseId = getIntent().getLongExtra("com.medbridge.clinician.activities.CourseDetailsActivity.course_id_key", -1);
-            // -1 means the extra was absent. finish() does not return early, so the rest of
-            // onCreate still runs with courseId -1.
+            // -1 means the extra was absent: the screen closes without loading anything.
             if (courseId == -1) {
                 Toast.makeText(getApplicationContext(), R.string.error_course_could_not_be_loaded, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
             course = ClinicianApp.getDataManager().getCourseById(courseId);
         }
@@ -433,8 +436,8 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        P().e(true);
-        P().d(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new BackClickListener());
 
         // Add shadow to the Action Bar before Lollipop
@@ -459,7 +462,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
         chapterList = findViewById(R.id.details_chapter_list);
         chapterList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(true);
+        layoutManager.setAutoMeasureEnabled(true);
         chapterList.setLayoutManager(layoutManager);
         // The list scrolls with the outer NestedScrollView rather than by itself.
         chapterList.setNestedScrollingEnabled(false);
@@ -498,11 +501,11 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
 
     public void onExpandInstructor(View v) {
         ClinicianApp.getAnalytics().trackExpandInstructor(course.getTitleBrief(), courseId);
-        FragmentManager fm = L();
+        FragmentManager fm = getSupportFragmentManager();
         InstructorDialog instructorDialog = new InstructorDialog();
         instructorDialog.setInstructorIds(course.getInstructors());
         instructorDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogTheme);
-        instructorDialog.a(fm, "instructor_bio_dialog");
+        instructorDialog.show(fm, "instructor_bio_dialog");
     }
 
     @Override
@@ -523,6 +526,10 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     public void onResume() {
         super.onResume();
         showLoading2();
+        // Back from another screen the preview is already in place, so nothing else hides it.
+        if (previewShown) {
+            hideLoading2();
+        }
     }
 
     @Override
@@ -595,12 +602,12 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
             message = getString(R.string.video_unknown_error);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.b(R.string.dialog_error_title);
-        builder.a(message);
-        builder.c(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.setTitle(R.string.dialog_error_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
         // Any dismissal, including the OK button, closes this screen.
-        builder.a(d -> finish());
-        builder.a().show();
+        builder.setOnDismissListener(d -> finish());
+        builder.create().show();
     }
 
     public void setAccreditationText(String accreditationText) {

@@ -1,5 +1,6 @@
 package com.telvetro.clinician.activities;
 
+import androidx.core.content.ContextCompat;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
 import com.telvetro.clinician.data.CourseNavigator;
@@ -79,8 +81,8 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
      * onBackPressed falls back to the default back handling only when this returns false.
      */
     private boolean closeDrawerIfOpen() {
-        if (drawerLayout.h(courseOverviewView)) {
-            drawerLayout.a(courseOverviewView);
+        if (drawerLayout.isDrawerOpen(courseOverviewView)) {
+            drawerLayout.closeDrawer(courseOverviewView);
             return true;
         }
         return false;
@@ -97,12 +99,12 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     private void showNoSubscriptionDialog() {
         AlertDialog.Builder dialog = new AlertDialog
                 .Builder(CoursePlayerActivity.this, R.style.DialogTheme)
-                .a(R.string.error_no_subscription)
-                .c(R.string.error_ok, (dialog1, whichButton) -> {
+                .setMessage(R.string.error_no_subscription)
+                .setPositiveButton(R.string.error_ok, (dialog1, whichButton) -> {
                     dialog1.dismiss();
                     finish();
                 });
-        AlertDialog alert = dialog.a();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -121,17 +123,17 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     private void showNoCoursesDialog() {
         AlertDialog.Builder dialog = new AlertDialog
                 .Builder(this, R.style.DialogTheme)
-                .a(R.string.error_no_courses)
-                .c(R.string.error_ok, (dialog1, whichButton) -> {
+                .setMessage(R.string.error_no_courses)
+                .setPositiveButton(R.string.error_ok, (dialog1, whichButton) -> {
                     dialog1.dismiss();
                     finish();
                 });
-        AlertDialog alert = dialog.a();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
     private void showLoadingState() {
-        setStatusBarColor(c.g.d.a.a(this, R.color.colorSplashGradientStart));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.colorSplashGradientStart));
         loadingOverlay.setVisibility(View.VISIBLE);
         progressSpinner.setAlpha(1.0f);
         progressSpinner.startSpin();
@@ -161,7 +163,8 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     }
 
     class ErrorResponse {
-        // name matches the JSON key read by Gson
+        // the server's error body carries its message under "msg"
+        @SerializedName("msg")
         String a;
 
         public String getMessage() {
@@ -249,7 +252,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
                 }
                 // If resuming lands on the survey of a course whose progress is complete, start
                 // again at the first segment of the first module. This jump does not set jumped.
-                if (courseManager.isSurveyAtIndex(courseManager.getModuleIndex(), courseManager.getSegmentIndex()) && courseManager.getCourse().getProgress().isComplete()) {
+                if (courseManager.isSurveySegment(courseManager.getCurrentModuleId(), courseManager.getCurrentSegment().getId()) && courseManager.getCourse().getProgress().isComplete()) {
                     Log.d(CoursePlayerActivity.this.getScreenName(), "on survey and looks complete, jump to first segment");
                     courseManager.jumpTo(courseManager.getCourse().getModules().get(0).getId(), courseManager.getCourse().getModules().get(0).getSegments().get(0).getId());
                 }
@@ -279,7 +282,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
                     .withEndAction(() -> {
                         progressSpinner.stopSpin();
                         loadingOverlay.setVisibility(View.GONE);
-                        setStatusBarColor(c.g.d.a.a(CoursePlayerActivity.this.getBaseContext(), R.color.colorPrimaryDark));
+                        setStatusBarColor(ContextCompat.getColor(CoursePlayerActivity.this.getBaseContext(), R.color.colorPrimaryDark));
                     })
                     .start();
         });
@@ -385,7 +388,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     }
 
     @Override
-    public void showFatalErrorDialog2() {
+    public void onRetakesRequired() {
         // Dialogs are built on the UI thread, so this call is posted there.
         runOnUiThread(() -> showBelowMinScoreDialog(courseManager.getMinScore2()));
     }
@@ -393,18 +396,18 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     public void showSurveyNotAvailableDialog() {
         AlertDialog.Builder dialog = new AlertDialog
                 .Builder(CoursePlayerActivity.this, R.style.DialogTheme)
-                .b(R.string.course_survey_not_available_title)
-                .a(R.string.course_survey_not_available_message)
-                .c(R.string.course_survey_not_available_ok, (dialog1, whichButton) -> dialog1.dismiss())
-                .b(R.string.course_survey_not_available_go_to_first, (dialog1, whichButton) -> {
+                .setTitle(R.string.course_survey_not_available_title)
+                .setMessage(R.string.course_survey_not_available_message)
+                .setPositiveButton(R.string.course_survey_not_available_ok, (dialog1, whichButton) -> dialog1.dismiss())
+                .setNeutralButton(R.string.course_survey_not_available_go_to_first, (dialog1, whichButton) -> {
                     // Re-renders only if the jump succeeded; the drawer call after it runs either
                     // way.
                     if (courseManager.jumpToFirstIncomplete()) {
                         showSegment(NavigationDirection.IN_PLACE);
                     }
-                    drawerLayout.a(courseOverviewView);
+                    drawerLayout.closeDrawer(courseOverviewView);
                 });
-        AlertDialog alert = dialog.a();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -442,11 +445,11 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     protected void showSurveyCompletedDialog() {
         AlertDialog.Builder dialog = new AlertDialog
                 .Builder(CoursePlayerActivity.this, R.style.DialogTheme)
-                .a(R.string.course_survey_already_completed_message)
-                .c(R.string.course_survey_not_available_ok, (dialog1, whichButton) -> {
+                .setMessage(R.string.course_survey_already_completed_message)
+                .setPositiveButton(R.string.course_survey_not_available_ok, (dialog1, whichButton) -> {
                     dialog1.dismiss();
                 });
-        AlertDialog alert = dialog.a();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -470,10 +473,10 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
 
     /**
      * Assumes a segment fragment is showing. currentFragment is null before the first segment and
-     * after an unknown segment type.
+     * after an unknown segment type. A segment's hideLoading (ContentHost) is its next slide.
      */
     public void nextSlide(View v) {
-        currentFragment.showNextSlide();
+        currentFragment.hideLoading();
     }
 
     /**
@@ -508,9 +511,9 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
 
         courseRoot = (RelativeLayout) findViewById(R.id.course_player_root);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        P().e(true);
-        P().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new CloseClickListener());
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_root);
@@ -540,7 +543,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
         timeTracker = new TimeTracker(this);
 
         //setup course overview
-        overviewFragment = (CourseOverviewFragment) L().a(R.id.course_overview);
+        overviewFragment = (CourseOverviewFragment) getSupportFragmentManager().findFragmentById(R.id.course_overview);
         overviewFragment.setSelectionListener(new CourseOverviewFragment.SegmentSelectionListener() {
             @Override
             public void onSegmentSelected(long moduleId, long segmentId) {
@@ -553,7 +556,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
                 } else {
                     if (courseManager.jumpTo(moduleId, segmentId)) {
                         showSegment(NavigationDirection.IN_PLACE);
-                        drawerLayout.a(courseOverviewView);
+                        drawerLayout.closeDrawer(courseOverviewView);
                     }
                 }
             }
@@ -619,13 +622,13 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     }
 
     /**
-     * The overlay is hidden even when no fragment is showing.
+     * The overlay is hidden even when no fragment is showing. showLoading starts the segment's player.
      */
     public void onThumbnailClick(View v) {
         // hide the thumbnail overlay
         v.setVisibility(View.GONE);
         if (currentFragment != null) {
-            currentFragment.onThumbnailClicked();
+            currentFragment.showLoading();
         }
     }
 
@@ -668,10 +671,10 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     }
 
     /**
-     * Same precondition as nextSlide: currentFragment must not be null.
+     * Same precondition as nextSlide: currentFragment must not be null. showError is the previous slide.
      */
     public void previousSlide(View v) {
-        currentFragment.showPreviousSlide();
+        currentFragment.showError();
     }
 
     @Override
@@ -694,10 +697,10 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
      * Open/close the course overview drawer panel.
      */
     public void toggleCourseOverview(View view) {
-        if (drawerLayout.h(courseOverviewView)) {
-            drawerLayout.a(courseOverviewView);
+        if (drawerLayout.isDrawerOpen(courseOverviewView)) {
+            drawerLayout.closeDrawer(courseOverviewView);
         } else {
-            drawerLayout.k(courseOverviewView);
+            drawerLayout.openDrawer(courseOverviewView);
         }
     }
 
@@ -718,14 +721,14 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     private void showFatalErrorDialog(String message) {
         AlertDialog.Builder dialog = new AlertDialog
                 .Builder(this, R.style.DialogTheme)
-                .a(message)
-                .c(R.string.error_ok, (dialog1, whichButton) -> {
+                .setMessage(message)
+                .setPositiveButton(R.string.error_ok, (dialog1, whichButton) -> {
                     dialog1.dismiss();
 
                     setResult(99);
                     finish();
                 });
-        AlertDialog alert = dialog.a();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -789,21 +792,21 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
         disableNavigationButtons();
         overviewFragment.updateSelectedSegment(courseManager.getModuleIndex(), courseManager.getSegmentIndex());
 
-        FragmentTransaction fragmentTransaction = L()
-                .a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                .beginTransaction();
         switch (dir) {
             case LEFT:
-                fragmentTransaction.a(R.animator.slide_in_left_to_right,
+                fragmentTransaction.setCustomAnimations(R.animator.slide_in_left_to_right,
                         R.animator.slide_out_left_to_right);
-                fragmentTransaction.b(R.id.module_container_frame, createSegmentFragment());
+                fragmentTransaction.replace(R.id.module_container_frame, createSegmentFragment());
                 break;
             case RIGHT:
-                fragmentTransaction.a(R.animator.slide_in_right_to_left,
+                fragmentTransaction.setCustomAnimations(R.animator.slide_in_right_to_left,
                         R.animator.slide_out_right_to_left);
-                fragmentTransaction.b(R.id.module_container_frame, createSegmentFragment());
+                fragmentTransaction.replace(R.id.module_container_frame, createSegmentFragment());
                 break;
             case IN_PLACE:
-                fragmentTransaction.b(R.id.module_container_frame, createSegmentFragment());
+                fragmentTransaction.replace(R.id.module_container_frame, createSegmentFragment());
                 break;
             // UP and DOWN add no fragment, so the commit below changes nothing in the container.
             case DOWN:
@@ -815,30 +818,30 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
 
         //if activity is finishing, skip committing the transaction and updating the buttons
         if (!isFinishing()) {
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
 
             if (courseManager.hasPrevious()) {
                 previousButton.setEnabled(true);
-                previousButton.setTextColor(c.g.d.a.a(this, R.color.colorTextDark87));
+                previousButton.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark87));
             } else {
                 previousButton.setEnabled(false);
-                previousButton.setTextColor(c.g.d.a.a(this, R.color.colorTextDark26));
+                previousButton.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark26));
             }
 
             // With no next segment the button is blanked and disabled. Otherwise its label tells
             // whether the survey comes next.
             if (!courseManager.hasNext()) {
                 nextButton.setText("");
-                nextButton.setTextColor(c.g.d.a.a(this, R.color.colorTextDark26));
+                nextButton.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark26));
                 nextButton.setEnabled(false);
             } else {
                 nextButton.setEnabled(true);
                 if (courseManager.isSurveyNext()) {
                     nextButton.setText(R.string.navigation_survey);
-                    nextButton.setTextColor(c.g.d.a.a(this, R.color.colorTextDark87));
+                    nextButton.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark87));
                 } else {
                     nextButton.setText(R.string.navigation_next);
-                    nextButton.setTextColor(c.g.d.a.a(this, R.color.colorTextDark87));
+                    nextButton.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark87));
                 }
             }
         }
@@ -852,16 +855,16 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
         Log.d(getScreenName(), "showBelowMinScoreDialog");
         AlertDialog.Builder dialog = new AlertDialog
                 .Builder(this, R.style.DialogTheme)
-                .a(getString(R.string.course_score_below_min, minScore))
-                .b(R.string.course_score_below_min_goto, (dialog1, whichButton) -> {
+                .setMessage(getString(R.string.course_score_below_min, minScore))
+                .setNeutralButton(R.string.course_score_below_min_goto, (dialog1, whichButton) -> {
                     dialog1.dismiss();
                     resumeAtCourseStart();
                 })
-                .c(R.string.course_score_below_min_cancel, (dialog1, whichButton) -> {
+                .setPositiveButton(R.string.course_score_below_min_cancel, (dialog1, whichButton) -> {
                     dialog1.dismiss();
                     viewController.onDismiss();
                 });
-        AlertDialog alert = dialog.a();
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -869,7 +872,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
         if (courseManager.jumpToLowestQuiz()) {
             showSegment(NavigationDirection.IN_PLACE);
         }
-        drawerLayout.a(courseOverviewView);
+        drawerLayout.closeDrawer(courseOverviewView);
     }
 
     /**

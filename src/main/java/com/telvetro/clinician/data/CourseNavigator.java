@@ -430,7 +430,6 @@ public class CourseNavigator {
         public void onLoadComplete(Course loaded) {
             course = loaded;
             ready = true;
-            if(listener != null) listener.onCourseLoaded();
 
             if(!isLastSegmentSurvey()){
                 Module module = Module.createSurveyHolder(getSurveyTitle());
@@ -439,6 +438,7 @@ public class CourseNavigator {
                 // The flat list is cached, so it has to be rebuilt after the module list grows.
                 course.invalidateFlatSegmentList();
             }
+            if(listener != null) listener.onCourseLoaded();
 
         }
 

@@ -27,8 +27,8 @@ import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.views.ProgressSpinner;
 import com.telvetro.core.views.ThumbnailImage;
-import com.squareup.picasso.c0;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import retrofit2.Response;
 
@@ -71,9 +71,9 @@ public class AccreditationDialog extends DialogFragment {
     private void setupSpinners() {
         // The adapters inflate through layoutInflater, so it must already be set before this
         // method runs.
-        disciplineAdapter = new FilterItemAdapter(o(),
+        disciplineAdapter = new FilterItemAdapter(getActivity(),
                 R.layout.listitem_accreditation_spinner, disciplineItems);
-        stateAdapter = new FilterItemAdapter(o(), R.layout.listitem_accreditation_spinner,
+        stateAdapter = new FilterItemAdapter(getActivity(), R.layout.listitem_accreditation_spinner,
                 stateItems);
 
         disciplineSpinner = rootView.findViewById(R.id.accreditation_discipline_spinner);
@@ -132,7 +132,7 @@ public class AccreditationDialog extends DialogFragment {
             }
         });
         // These two views are also hidden directly, because hideResultViews returns early when
-        // j0() is false and otherwise acts only once the posted task runs.
+        // isAdded() is false and otherwise acts only once the posted task runs.
         if (selectedDisciplineIndex == -1 || selectedStateIndex == -1) {
             hideResultViews();
             statementHeaderView.setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class AccreditationDialog extends DialogFragment {
 
     private void hideResultViews() {
         // Posted with runOnUiThread so it can be called from the network callbacks.
-        if (!j0()) return;
-        o().runOnUiThread(() -> {
+        if (!isAdded()) return;
+        getActivity().runOnUiThread(() -> {
             statementHeaderView.setVisibility(View.GONE);
             messageView.setVisibility(View.GONE);
             statementView.setVisibility(View.GONE);
@@ -190,8 +190,8 @@ public class AccreditationDialog extends DialogFragment {
      * the course is not approved for the selected state/discipline combo
      */
     private void showNotApproved() {
-        if (!j0()) return;
-        o().runOnUiThread(() -> {
+        if (!isAdded()) return;
+        getActivity().runOnUiThread(() -> {
             hideResultViews();
 
             Discipline discipline = ClinicianApp.getAppData().getDisciplineById(disciplineId);
@@ -201,18 +201,18 @@ public class AccreditationDialog extends DialogFragment {
             // The specific message needs both records found by id. If either lookup returns null,
             // the generic message is used.
             if (discipline != null && state != null) {
-                msg = a(R.string.accreditation_not_approved_in,
+                msg = getString(R.string.accreditation_not_approved_in,
                         discipline.getName(), state.getAbbreviation());
             } else {
-                msg = b(R.string.accreditation_not_approved);
+                msg = getString(R.string.accreditation_not_approved);
             }
             statementHeaderView.setVisibility(View.VISIBLE);
             messageView.setVisibility(View.VISIBLE);
             messageView.setText(msg);
 
-            // The cast requires o() to return a CourseDetailsActivity.
-            String clickToAcc = b(R.string.accreditation_click_to_check);
-            ((CourseDetailsActivity) o()).setAccreditationText(clickToAcc);
+            // The cast requires getActivity() to return a CourseDetailsActivity.
+            String clickToAcc = getString(R.string.accreditation_click_to_check);
+            ((CourseDetailsActivity) getActivity()).setAccreditationText(clickToAcc);
         });
     }
 
@@ -282,13 +282,13 @@ public class AccreditationDialog extends DialogFragment {
     }
 
     @Override
-    public void z0() {
+    public void onResume() {
         // Stretches the dialog window to fill the screen in both directions before the super call.
-        WindowManager.LayoutParams params = S0().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        S0().getWindow().setAttributes(params);
-        super.z0();
+        getDialog().getWindow().setAttributes(params);
+        super.onResume();
     }
 
     /**
@@ -297,8 +297,8 @@ public class AccreditationDialog extends DialogFragment {
      * @param accreditation results from the check
      */
     private void showAccreditation(Accreditation accreditation) {
-        if (!j0()) return;
-        o().runOnUiThread(() -> {
+        if (!isAdded()) return;
+        getActivity().runOnUiThread(() -> {
             statementHeaderView.setVisibility(View.VISIBLE);
             messageView.setVisibility(View.VISIBLE);
             statementView.setVisibility(View.VISIBLE);
@@ -313,15 +313,15 @@ public class AccreditationDialog extends DialogFragment {
             // are hidden, even though the image was just made visible above.
             if (accreditation.getAccreditingImageUrl() != null) {
                 bodyHeaderView.setVisibility(View.VISIBLE);
-                t.b().a(accreditation.getAccreditingImageUrl().toString())
-                        .a((c0) accreditingImage);
+                Picasso.get().load(accreditation.getAccreditingImageUrl().toString())
+                        .into((Target) accreditingImage);
             } else {
                 bodyHeaderView.setVisibility(View.GONE);
                 accreditingImage.setVisibility(View.GONE);
             }
 
             //ensure to also update the main activity text
-            ((CourseDetailsActivity) o()).setAccreditationText(
+            ((CourseDetailsActivity) getActivity()).setAccreditationText(
                     accreditation.getCatalogStatement());
         });
     }
@@ -330,24 +330,24 @@ public class AccreditationDialog extends DialogFragment {
      * stop showing progress - called after receiving a response
      */
     private void hideProgress() {
-        if (!j0()) return;
-        o().runOnUiThread(() -> {
-            progressSpinner.startSpin();
+        if (!isAdded()) return;
+        getActivity().runOnUiThread(() -> {
+            progressSpinner.stopSpin();
             progressSpinner.setVisibility(View.GONE);
         });
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // courseId must have been set before this point, since putLong takes a primitive long. The
         // key must stay identical to the one read in onCreateView.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         String key = "com.telvetro.clinician.fragments.AccreditationDialog.accreditation_dialog_course_key";
         outState.putLong(key, courseId);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
         // The saved courseId takes the place of a value passed through setCourseId, which a
         // recreated fragment no longer has.
@@ -385,7 +385,7 @@ public class AccreditationDialog extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                R0();
+                dismiss();
             }
         });
         bodyView = rootView.findViewById(R.id.accreditation_body);
@@ -423,8 +423,8 @@ public class AccreditationDialog extends DialogFragment {
      * show progress spinning on the UI - called during a network request
      */
     private void showProgress() {
-        if (!j0()) return;
-        o().runOnUiThread(() -> {
+        if (!isAdded()) return;
+        getActivity().runOnUiThread(() -> {
             hideResultViews();
 
             progressSpinner.setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public class AccreditationDialog extends DialogFragment {
             // Measured text width plus 20 sp of padding. Example: 180 px of text at a
             // scaledDensity of 3.0 gives 180 + 60 = 240 px.
             minWidth = (int) (textPaint.measureText(longestText) +
-                    spToPx(o(), 20.0F));
+                    spToPx(getActivity(), 20.0F));
             Log.d(logTag, "FilterItemAdapter: measured=" + textPaint.measureText(longestText) +
                     " _minWidth=" + minWidth);
         }
@@ -526,7 +526,7 @@ public class AccreditationDialog extends DialogFragment {
                 monthText.setText(items.get(position).getDisplayText());
             } else {
                 Log.e(logTag, "Index out of range for state or discipline list!");
-                monthText.setText(b(R.string.course_filters_all));
+                monthText.setText(getString(R.string.course_filters_all));
             }
 
             //set the minimum width of the view to keep our spinner from resizing on changes
@@ -546,7 +546,7 @@ public class AccreditationDialog extends DialogFragment {
                 itemText.setText(items.get(position).getDisplayText());
             } else {
                 Log.e(logTag, "Index out of range for state or discipline list!");
-                itemText.setText(b(R.string.course_filters_all));
+                itemText.setText(getString(R.string.course_filters_all));
             }
             return view;
         }

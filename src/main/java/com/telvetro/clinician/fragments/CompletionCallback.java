@@ -11,7 +11,7 @@ import retrofit2.Response;
 /**
  * Handles result of marking video with slides complete.
  *
- * @see CourseVideoWithSlidesFragment#z0()
+ * @see CourseVideoWithSlidesFragment#onResume()
  */
 class CompletionCallback extends ErrorLoggingCallback<Void> {
 	final CourseVideoWithSlidesFragment fragment;
@@ -22,7 +22,7 @@ class CompletionCallback extends ErrorLoggingCallback<Void> {
 
 	/**
 	 * Creates the progress if it is missing, so completion is recorded on the segment even when
-	 * the fragment is gone. The refresh runs on the UI thread and re-checks o() first.
+	 * the fragment is gone. The refresh runs on the UI thread and re-checks getActivity() first.
 	 */
 	@Override
 	public void success(Response<Void> response) {
@@ -30,10 +30,10 @@ class CompletionCallback extends ErrorLoggingCallback<Void> {
 			fragment.segment.setProgress(new Segment.Progress(fragment.segment.getId()));
 
 		fragment.segment.getProgress().markCompleted();
-		if (fragment.j0()) {
-			fragment.o().runOnUiThread(() -> {
-				if (fragment.o() != null)
-					((CoursePlayerActivity) fragment.o()).refreshCourseOverview();
+		if (fragment.isAdded()) {
+			fragment.getActivity().runOnUiThread(() -> {
+				if (fragment.getActivity() != null)
+					((CoursePlayerActivity) fragment.getActivity()).refreshCourseOverview();
 			});
 
 			Log.d(fragment.logTag, "Marked segment " + fragment.segment.getId() + " complete.");

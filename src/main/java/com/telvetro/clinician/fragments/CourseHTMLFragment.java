@@ -18,6 +18,7 @@ import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
 import com.telvetro.clinician.activities.CoursePlayerActivity;
 import com.telvetro.clinician.etc.DocumentViewer;
+import com.telvetro.clinician.model.Module;
 import com.telvetro.clinician.model.Segment;
 import com.telvetro.core.activities.ContentHost;
 import com.telvetro.core.fragments.MedBridgeFragment;
@@ -36,19 +37,19 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
 
     /**
      * May run before or after the view exists. If htmlView is already set the content loads now;
-     * otherwise a() loads it once the view is built.
+     * otherwise onCreateView() loads it once the view is built.
      */
     public CourseHTMLFragment configure(long enrollmentId, long courseId, Segment segment) {
         this.enrollmentId = enrollmentId;
         this.courseId = courseId;
         this.segment = segment;
 
-        // A non-HTML segment ends the host only when j0() holds. The segment is still stored, and
+        // A non-HTML segment ends the host only when isAdded() holds. The segment is still stored, and
         // this is returned either way.
         if (this.segment.getType() != Segment.Type.HTML) {
-            if (j0()) {
-                Toast.makeText(o(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
-                o().finish();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
             Log.e(logTag, "Segment was not of type HTML");
         } else if (htmlView != null) {
@@ -68,24 +69,24 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
             htmlView.loadDataWithBaseURL(null, htmlRemastered, "text/html", "UTF-8", null);
         } else {
             // Without HTML the view shows the error string as plain text.
-            htmlView.loadData(b(R.string.error_no_html), "text/plain", "UTF-8");
+            htmlView.loadData(getString(R.string.error_no_html), "text/plain", "UTF-8");
         }
     }
 
     private void openHyperlink(String location) {
-        if (j0()) {
+        if (isAdded()) {
             Log.e(logTag, "openHyperlink:" + location);
             ClinicianApp.getService().trackHyperlinkOpened(location, courseId);
 
-            DocumentViewer docViewer = new DocumentViewer(o(), location,
+            DocumentViewer docViewer = new DocumentViewer(getActivity(), location,
                     DocumentViewer.LinkType.UNKNOWN);
             docViewer.open();
         }
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
         // An already completed segment is not reported again; only the last-visited marker moves.
         if (segment.hasProgress() && segment.getProgress().isCompleted()) {
             if (!segment.hasProgress()) {
@@ -94,7 +95,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
             if (ClinicianApp.getAppData().getCourseById(courseId) != null) {
                 // Clears lastVisited on every segment of the course first, so at most one segment
                 // carries it after this segment is set.
-                for (Pair<Long, Segment> s : ClinicianApp.getAppData().getCourseById(courseId).getFlatSegmentList()) {
+                for (Pair<Module, Segment> s : ClinicianApp.getAppData().getCourseById(courseId).getFlatSegmentList()) {
                     if (s.second.hasProgress()) {
                         s.second.getProgress().setLastVisited(false);
                     }
@@ -113,12 +114,12 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
                         segment.setProgress(new Segment.Progress(segment.getId()));
                     }
                     segment.getProgress().markCompleted();
-                    if (j0()) {
-                        o().runOnUiThread(() -> {
-                            // Re-checks o() inside the posted task, since it may no longer be set
+                    if (isAdded()) {
+                        getActivity().runOnUiThread(() -> {
+                            // Re-checks getActivity() inside the posted task, since it may no longer be set
                             // by the time the task runs.
-                            if (o() != null) {
-                                ((CoursePlayerActivity) o()).refreshCourseOverview();
+                            if (getActivity() != null) {
+                                ((CoursePlayerActivity) getActivity()).refreshCourseOverview();
                             }
                         });
                     }
@@ -131,15 +132,15 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle saveBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveBundle) {
 
-        // Restores the segment saved by e(), so content reloads after recreation without another
+        // Restores the segment saved by onSaveInstanceState(), so content reloads after recreation without another
         // configure call.
         if (saveBundle != null) {
             if (saveBundle.getParcelable(SEGMENT_KEY) != null) {
                 segment = saveBundle.getParcelable(SEGMENT_KEY);
                 if (segment.getType() != Segment.Type.HTML) {
-                    Toast.makeText(o(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
                     Log.e(logTag, "Segment was not of type HTML");
                 }
             }
@@ -178,9 +179,9 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
-        // Must use the same key that a() reads back.
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Must use the same key that onCreateView() reads back.
         bundle.putParcelable(SEGMENT_KEY, segment);
     }
 

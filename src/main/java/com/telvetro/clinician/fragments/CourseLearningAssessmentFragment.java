@@ -93,7 +93,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
             final Question question = questions.get(index);
             vh.statusIcon.setImageResource(question.isStudentCorrect() ? R.drawable.ic_done_green : R.drawable.ic_cancel_red);
             //noinspection Range
-            vh.questionNumber.setText(a(R.string.question_index, index + 1));
+            vh.questionNumber.setText(getString(R.string.question_index, index + 1));
         }
 
         @Override
@@ -128,7 +128,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
 
                 }
             }
-            e();
+            notifyDataSetChanged();
         }
     }
 
@@ -145,7 +145,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                 Intent i = new Intent(view.getContext(), QuizActivity.class);
                 // Course-mode taps also carry the segment extras. Track-mode taps send only the
                 // question index.
-                i.putExtra("com.medbridge.clinician.activities.QuizActivity.question_index_key", (long) f());
+                i.putExtra("com.medbridge.clinician.activities.QuizActivity.question_index_key", (long) getAdapterPosition());
 
                 if (hasSegment()) {
                     i.putExtra("com.medbridge.clinician.activities.QuizActivity.course_id_key", courseId);
@@ -158,7 +158,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                     i.putExtra("com.medbridge.clinician.activities.QuizActivity.student_quiz_id_key", segment.getStudentQuizId());
                 }
 
-                b(i);
+                startActivity(i);
             });
         }
 
@@ -169,8 +169,8 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     private void refreshViewState() {
-        // Does nothing while no quiz is set or while j0() is false.
-        if (quiz != null && j0()) {
+        // Does nothing while no quiz is set or while isAdded() is false.
+        if (quiz != null && isAdded()) {
             // Surveys never reach the results panel; they always get the start panel, which has
             // its own completed label. Course mode counts a quiz done when all answers are
             // submitted; track mode uses the track completion flag.
@@ -183,9 +183,9 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     @Override
-    public void z0() {
+    public void onResume() {
         // In course mode this segment becomes the only one marked last visited in its course.
-        super.z0();
+        super.onResume();
         refreshViewState();
         if (hasSegment()) {
             // Gives setLastVisited below a progress object to write to.
@@ -215,7 +215,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     /**
      * The segment must not be null because its type is read before any check. The quiz is set only
      * for a learning-assessment segment that carries one. Otherwise the user gets a toast and the
-     * host is finished, but only when j0() holds.
+     * host is finished, but only when isAdded() holds.
      */
     public CourseLearningAssessmentFragment configure(long studentCourseId,
                                                       long courseId,
@@ -236,17 +236,17 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         } else {
             Log.e(logTag, "Segment Type not quiz:" + this.segment.getType());
             // Tell user if this happens!
-            if (j0()) {
-                Toast.makeText(o(), R.string.error_quiz_was_not_passed_in, Toast.LENGTH_LONG).show();
-                o().finish();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), R.string.error_quiz_was_not_passed_in, Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
         }
         return this;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (hasSegment()) {
             // Only the segment is saved. onCreateView reads it back under the same key, so the two
             // keys must match.
@@ -279,7 +279,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         if (savedInstanceState != null && (savedInstanceState.getParcelable("com.medbridge.clinician.fragments.CourseLearningAssessment.segment_key") != null)) {
             segment = (Segment) savedInstanceState.getParcelable("com.medbridge.clinician.fragments.CourseLearningAssessment.segment_key");
             if (segment == null || !Segment.Type.LEARNING_ASSESSMENT.equals(segment.getType())) {
-                Toast.makeText(o(), R.string.error_quiz_was_not_passed_in, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_quiz_was_not_passed_in, Toast.LENGTH_LONG).show();
                 Log.e(logTag, "Segment Type not quiz:" + segment.getType());
             }
         }
@@ -304,7 +304,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         retakeButton = (Button) v.findViewById(R.id.button_quiz_retake);
 
         layoutManager = new LinearLayoutManager(container.getContext());
-        layoutManager.a(true);
+        layoutManager.setAutoMeasureEnabled(true);
         answerReviewList = (RecyclerView) v.findViewById(R.id.answer_review_list);
         reviewAnswersTitle = (TextView) v.findViewById(R.id.question_review_answers_title);
         reviewAnswersSubtitle = (TextView) v.findViewById(R.id.question_review_answers_subtitle);
@@ -329,8 +329,8 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
             // With no quiz the adapter is still attached; it shows no rows because getItemCount
             // returns 0.
             Log.e(logTag, "uh-oh, quiz is missing, try to bail out");
-            if (j0()) {
-                o().finish();
+            if (isAdded()) {
+                getActivity().finish();
             }
         }
         answerReviewList.setAdapter(answerAdapter);
@@ -340,10 +340,10 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     private void refreshTrack() {
-        if (j0()) {
+        if (isAdded()) {
             // The reload is queued on the UI thread because it is requested from the network
             // callback. The host must be a KnowledgeTrackItemActivity or the cast fails.
-            o().runOnUiThread(() -> ((KnowledgeTrackItemActivity) o()).reloadContent());
+            getActivity().runOnUiThread(() -> ((KnowledgeTrackItemActivity) getActivity()).refreshContent2());
 
         }
     }
@@ -362,8 +362,8 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                     public void genericError(ErrorType errorType, String errorString) {
                         super.genericError(errorType, errorString);
                         v.post(() -> v.setEnabled(true));
-                        if (j0()) {
-                            NetworkErrorDialog.showNetworkError(o(), errorType, () -> {
+                        if (isAdded()) {
+                            NetworkErrorDialog.showNetworkError(getActivity(), errorType, () -> {
 
                             });
                         }
@@ -384,7 +384,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
 
                         // Answers are reset before QuizActivity is launched, so the retake opens
                         // with no earlier answers.
-                        quiz.resetAnswers(studentCourseId);
+                        quiz.resetAnswers(studentQuizId);
 
                         Intent i = new Intent(v.getContext(), QuizActivity.class);
                         i.putExtra("com.medbridge.clinician.activities.QuizActivity.course_id_key", courseId);
@@ -395,7 +395,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                         i.putExtra("com.medbridge.clinician.activities.QuizActivity.segment_progress_key", segment.getProgress());
                         i.putExtra("com.medbridge.clinician.activities.QuizActivity.student_quiz_id_key", studentQuizId);
 
-                        b(i);
+                        startActivity(i);
                     }
                 });
             } else {
@@ -407,8 +407,8 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                     public void genericError(ErrorType errorType, String errorString) {
                         super.genericError(errorType, errorString);
                         v.post(() -> v.setEnabled(true));
-                        if (j0()) {
-                            NetworkErrorDialog.showNetworkError(o(), errorType, () -> {
+                        if (isAdded()) {
+                            NetworkErrorDialog.showNetworkError(getActivity(), errorType, () -> {
 
                             });
                         }
@@ -433,10 +433,10 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         quizScoreSpinner.setProgress(quiz.getNumCorrect());
         quizScoreSpinner.invalidate();
 
-        quizPercentScore.setText(a(R.string.quiz_score_percent, quiz.getUserScorePercent()));
-        questionsCount.setText(a(R.string.questions_count, quiz.getQuestions().size()));
-        questionsCorrect.setText(a(R.string.questions_correct, quiz.getNumCorrect()));
-        questionsIncorrect.setText(a(R.string.questions_incorrect, quiz.getNumIncorrect()));
+        quizPercentScore.setText(getString(R.string.quiz_score_percent, quiz.getUserScorePercent()));
+        questionsCount.setText(getString(R.string.questions_count, quiz.getQuestions().size()));
+        questionsCorrect.setText(getString(R.string.questions_correct, quiz.getNumCorrect()));
+        questionsIncorrect.setText(getString(R.string.questions_incorrect, quiz.getNumIncorrect()));
 
         retakePanel.setVisibility(quiz.shouldAllowRetakes() ? View.VISIBLE : View.GONE);
 
@@ -444,16 +444,16 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         // score equal to the minimum counts as passing: minScore 80 and a score of 80 gives the
         // above-minimum text.
         if (quiz.getUserScorePercent() == 100) {
-            quizScoreRequirement.setText(b(R.string.quiz_score_perfect));
+            quizScoreRequirement.setText(getString(R.string.quiz_score_perfect));
         } else if (minScore == 0) {
-            quizScoreRequirement.setText(b(R.string.quiz_score_no_min_retake));
+            quizScoreRequirement.setText(getString(R.string.quiz_score_no_min_retake));
         } else if (quiz.getUserScorePercent() >= minScore) {
-            quizScoreRequirement.setText(a(R.string.quiz_score_above_min, minScore));
+            quizScoreRequirement.setText(getString(R.string.quiz_score_above_min, minScore));
         } else {
-            quizScoreRequirement.setText(a(R.string.quiz_score_below_min, minScore));
+            quizScoreRequirement.setText(getString(R.string.quiz_score_below_min, minScore));
         }
         retakeButton.setOnClickListener(new RetakeClickListener());
-        answerAdapter.e();
+        answerAdapter.notifyDataSetChanged();
     }
 
     private class StartClickListener implements View.OnClickListener {
@@ -473,7 +473,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                 i.putExtra("com.medbridge.clinician.activities.QuizActivity.segment_progress_key", segment.getProgress());
                 i.putExtra("com.medbridge.clinician.activities.QuizActivity.student_quiz_id_key", segment.getStudentQuizId());
             }
-            b(i);
+            startActivity(i);
         }
     }
 

@@ -43,7 +43,7 @@ public class CourseOverviewFragment extends MedBridgeFragment {
 
     public void refreshProgress()
     {
-        // progressBar is assigned only in a(), so before then neither the bar nor the adapter is
+        // progressBar is assigned only in onCreateView(), so before then neither the bar nor the adapter is
         // refreshed.
         if(progressBar!=null)
         {
@@ -54,12 +54,12 @@ public class CourseOverviewFragment extends MedBridgeFragment {
 
     public void updateSelectedSegment(int moduleIndex, int segmentIndex)
     {
-        // When o() is null, only the selection indices are stored. The views are untouched and the
+        // When getActivity() is null, only the selection indices are stored. The views are untouched and the
         // adapter is not notified.
-        if(o()!=null) {
+        if(getActivity()!=null) {
             // moduleIndex is 0-based and shown 1-based, e.g. index 0 with 4 modules formats as 1
             // and 4.
-            moduleNumOfTotalText.setText(String.format(b(R.string.overview_module_num_of_total), moduleIndex + 1, course.getModules().size()));
+            moduleNumOfTotalText.setText(String.format(getString(R.string.overview_module_num_of_total), moduleIndex + 1, course.getModules().size()));
             Module module = course.getModules().get(moduleIndex);
             courseTitleText.setText(FormatUtils.htmlToSpanned(module.getTitle()));
             segmentAdapter.setSelectedPosition(moduleIndex, segmentIndex);
@@ -72,7 +72,7 @@ public class CourseOverviewFragment extends MedBridgeFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_course_overview, container, false);
 
         moduleNumOfTotalText = (TextView) root.findViewById(R.id.module_num_of_total);
@@ -95,10 +95,10 @@ public class CourseOverviewFragment extends MedBridgeFragment {
     public void setCourse(Course course) {
         this.course = course;
         // views are only updated once attached to an activity
-        if(o()!=null) {
+        if(getActivity()!=null) {
             // The label restarts at module 1, and the title shows the course title;
             // updateSelectedSegment later replaces it with a module title.
-            moduleNumOfTotalText.setText(String.format(b(R.string.overview_module_num_of_total), 1, course.getModules().size()));
+            moduleNumOfTotalText.setText(String.format(getString(R.string.overview_module_num_of_total), 1, course.getModules().size()));
             courseTitleText.setText(FormatUtils.htmlToSpanned(course.getTitle()));
             progressBar.setProgress((course.hasProgress()) ? course.getProgress().getPercentComplete() : 0);
             segmentAdapter.setCourse(course);
@@ -232,7 +232,7 @@ public class CourseOverviewFragment extends MedBridgeFragment {
             // indices start at 0, so until setSelectedPosition is called the first segment of the
             // first module is highlighted.
             boolean highlightTile = (course.getModules().get(selectedModuleIndex).getSegments().get(selectedSegmentIndex).getId() == pair.second.getId());
-            holder.segmentBackground.setBackground(a0().getDrawable(highlightTile ? R.color.colorBackgroundLightGray : R.drawable.button_white));
+            holder.segmentBackground.setBackground(getResources().getDrawable(highlightTile ? R.color.colorBackgroundLightGray : R.drawable.button_white));
         }
 
         /**

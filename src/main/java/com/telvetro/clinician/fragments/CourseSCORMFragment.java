@@ -1,5 +1,6 @@
 package com.telvetro.clinician.fragments;
 
+import androidx.core.content.ContextCompat;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import com.telvetro.clinician.etc.ComplianceWebView;
 import com.telvetro.clinician.etc.LoadingListener;
 import com.telvetro.clinician.model.Module;
 import com.telvetro.clinician.model.Segment;
+import com.telvetro.clinician.network.MedBridgeClinicianService;
 import com.telvetro.core.activities.ContentHost;
 import com.telvetro.core.etc.NetworkErrorDialog;
 import com.telvetro.core.fragments.MedBridgeFragment;
@@ -37,11 +39,11 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
 
     private void showError(final ErrorLoggingCallback.ErrorType errorType) {
         // Posted to the UI thread so it can be called from any thread, such as a network callback.
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideProgress();
-                NetworkErrorDialog.showNetworkError(o(), errorType, () -> finish());
+                onPageLoaded();
+                NetworkErrorDialog.showNetworkError(getActivity(), errorType, () -> getActivity().finish());
             }
         });
     }
@@ -49,7 +51,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     private void loadUrl(final String url)
     {
         // WebView must be driven from the UI thread, so the load is posted there.
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl(url);
@@ -58,7 +60,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void hideProgress() {
+    public void onPageLoaded() {
         // Fills the spinner to its maximum before stopping and hiding it.
         progressSpinner.setProgress(progressSpinner.getMax());
         progressSpinner.stopSpin();
@@ -66,9 +68,9 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // This key must stay identical to the one read back in a(), or the segment is not
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This key must stay identical to the one read back in onCreateView(), or the segment is not
         // restored.
         outState.putParcelable("com.medbridge.clinician.fragments.CourseHTMLFragment.segment_key", segment);
     }
@@ -90,8 +92,8 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
         // If the segment is already completed, only the last-visited flag moves to it. Otherwise
         // completion is sent to the server, and local progress is marked only in the success
         // callback.
@@ -141,12 +143,12 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
         this.courseId = courseId;
         this.segment = segment;
         // A non-SCORM segment is still stored and returned. The toast and finish happen only when
-        // j0() is true; the log always happens.
+        // isAdded() is true; the log always happens.
         if(segment.getType()!= Segment.Type.SCORM)
         {
-            if(j0()) {
-                Toast.makeText(o(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
-                o().finish();
+            if(isAdded()) {
+                Toast.makeText(getActivity(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
             Log.e(logTag, "Segment was not of type SCORM");
         }
@@ -154,7 +156,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void showProgress() {
+    public void onPrepare() {
         progressSpinner.setVisibility(View.VISIBLE);
         progressSpinner.setAlpha(1f);
         progressSpinner.startSpin();
@@ -164,7 +166,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // A restored segment replaces the one given to configure. A non-SCORM one only warns and
         // loading continues.
@@ -174,7 +176,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
                 segment = savedInstanceState.getParcelable("com.medbridge.clinician.fragments.CourseHTMLFragment.segment_key");
                 if(segment.getType()!= Segment.Type.SCORM)
                 {
-                    Toast.makeText(o(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_html_was_not_passed_in, Toast.LENGTH_LONG).show();
                     Log.e(logTag, "Segment was not of type SCORM");
                 }
             }
@@ -182,7 +184,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
         View root = inflater.inflate(R.layout.fragment_course_html, container, false);
 
         webView = (WebView) root.findViewById(R.id.html_display);
-        webView.setBackgroundColor(c.g.d.a.a(ClinicianApp.getAppContext(), R.color.colorForeground));
+        webView.setBackgroundColor(ContextCompat.getColor(ClinicianApp.getAppContext(), R.color.colorForeground));
         progressSpinner = (ProgressSpinner) root.findViewById(R.id.webview_loading_progress);
 
         // The result is not kept. This fragment is passed in and implements
@@ -224,10 +226,10 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
 
     @Override
     public void onLoadingChanged(boolean setFullscreen) {
-        // o() is cast to LoadingListener, so the host must implement it.
-        if(j0()) {
+        // getActivity() is cast to LoadingListener, so the host must implement it.
+        if(isAdded()) {
             Log.d(logTag, "setFullscreen=" + setFullscreen + " notify player to hide prev/next");
-            ((LoadingListener) o()).onLoadingChanged(setFullscreen);
+            ((LoadingListener) getActivity()).onLoadingChanged(setFullscreen);
         }
         else
         {
@@ -257,14 +259,16 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
 
     @Override
     public void openIntent(Intent intent) {
-        b(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onComplianceLoaded(final String path) {
         // path is appended with no separator added, e.g. "a/index.html" is joined straight onto
         // the base.
-        String url = "https://learning.example/"+path;
+        // A set API base URL (tests, a local server) serves the learning pages under <base>learning/.
+        String base = System.getProperty(MedBridgeClinicianService.BASE_URL_PROPERTY);
+        String url = (base == null ? "https://learning.example/" : base + "learning/")+path;
         Log.d(logTag, "about to load path:" + url);
         loadUrl(url);
     }

@@ -58,7 +58,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     /**
-     * A no-op default lets callbacks be called before b() or after x0() without null checks. Its
+     * A no-op default lets callbacks be called before onAttach() or after onDetach() without null checks. Its
      * isReady() returns false, so updateScreen requests the quiz and nothing answers.
      */
     private static SurveyCallbacks noOpCallbacks = new SurveyCallbacks() {
@@ -98,7 +98,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
         // courseId must name a course present in app data.
         titleText.setText(FormatUtils.htmlToSpanned(ClinicianApp.getAppData().getCourseById(courseId).getTitle()));
         // When ready, the quiz is stored in app data first. If every question is answered and
-        // submitted, a track launch finishes the activity (only when j0() is true); otherwise
+        // submitted, a track launch finishes the activity (only when isAdded() is true); otherwise
         // completion is reported and the complete panel shown. If not ready, start is disabled
         // behind a spinner until onComplete re-enables it.
         if(callbacks.isReady())
@@ -108,8 +108,8 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
             if(segment.getQuiz().allQuestionsAnsweredAndSubmitted()) {
                 if(ClinicianApp.getAppData().courseStartedFromTrack())
                 {
-                    if(j0()) {
-                        o().finish();
+                    if(isAdded()) {
+                        getActivity().finish();
                     }
                 }
                 else {
@@ -138,8 +138,8 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     @Override
-    public void b(Context context) {
-        super.b(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // the parent activity must implement the callbacks
         if(context instanceof SurveyCallbacks)
@@ -168,16 +168,16 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         // Resetting to the no-op callbacks stops the detached activity from being referenced or
         // called.
         callbacks = noOpCallbacks;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
 
         Log.d(logTag,"CourseSurveyFragment, onResume");
         // State is rebuilt on every resume, so returning from QuizActivity can switch to the
@@ -200,7 +200,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
             quizIntent.putExtra("com.medbridge.clinician.activities.QuizActivity.student_course_id_key", studentCourseId);
             quizIntent.putExtra("com.medbridge.clinician.activities.CoursePlayerActivity.track_id_key", trackId);
             quizIntent.putExtra("com.medbridge.clinician.activities.CoursePlayerActivity.track_item_id_key", trackItemId);
-            b(quizIntent);
+            startActivity(quizIntent);
         }
     }
 
@@ -217,10 +217,10 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
         if(errorMessage == null)
         {
             // A null message falls back to a generic error text.
-            errorMessage = b(R.string.dialog_unknown_error);
+            errorMessage = getString(R.string.dialog_unknown_error);
         }
-        if(j0()) {
-            final Activity activity = o();
+        if(isAdded()) {
+            final Activity activity = getActivity();
             AlertDialog.Builder surveyDialogBuilder = new AlertDialog.Builder(activity, R.style.DialogTheme);
             surveyDialogBuilder.setTitle(R.string.dialog_error_title);
             surveyDialogBuilder.setMessage(errorMessage);
@@ -245,7 +245,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
         }
         else
         {
-            // Without j0() the error is only logged, and the activity stays open.
+            // Without isAdded() the error is only logged, and the activity stays open.
             Log.e(logTag, "not fully loaded, unable to notify user of error="+errorMessage);
         }
     }
@@ -260,26 +260,26 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
         this.moduleId = moduleId;
 
         // On a wrong type or a missing quiz, the fields are still set and this is returned. The
-        // toast and finish happen only when j0() is true.
+        // toast and finish happen only when isAdded() is true.
         if(segment.getType()!=Segment.Type.SURVEY || this.segment.getQuiz()==null)
         {
             Log.e(logTag, "Segment was not of type SURVEY, or Quiz missing");
-            if(j0()) {
-                Toast.makeText(o(), R.string.error_survey_was_not_passed_in, Toast.LENGTH_LONG).show();
-                o().finish();
+            if(isAdded()) {
+                Toast.makeText(getActivity(), R.string.error_survey_was_not_passed_in, Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
         }
         return this;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("com.medbridge.clinician.fragments.CourseSurveyFragment.segment_key", segment);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(savedInstanceState != null) {
             if(savedInstanceState.getParcelable("com.medbridge.clinician.fragments.CourseSurveyFragment.segment_key")!=null)
             {
@@ -288,7 +288,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
                 // continues.
                 if(segment == null || !Segment.Type.SURVEY.equals(segment.getType()))
                 {
-                    Toast.makeText(o(), R.string.error_survey_was_not_passed_in, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_survey_was_not_passed_in, Toast.LENGTH_LONG).show();
                     Log.e(logTag, "Segment was not of type SURVEY, or Quiz missing");
                 }
             }

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
@@ -23,11 +23,14 @@ import com.telvetro.clinician.activities.ClinicianActivity;
 import com.telvetro.clinician.activities.LoginActivitySlides;
 import com.telvetro.clinician.etc.LoadingListener;
 import com.telvetro.clinician.model.Segment;
+import com.telvetro.clinician.model.Video;
 import com.telvetro.core.activities.ContentHost;
 import com.telvetro.core.etc.NetworkErrorDialog;
 import com.telvetro.core.fragments.MedBridgeFragment;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.player.PlayerFragment;
+
+import retrofit2.Response;
 
 /**
  * Hosts a single video segment in a PlayerFragment. Playback suspends the app session and keeps
@@ -64,12 +67,12 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     /**
-     * Network callbacks call this, so the reload is posted to the UI thread. Without j0() it only
+     * Network callbacks call this, so the reload is posted to the UI thread. Without isAdded() it only
      * logs.
      */
     final void restartPlayer() {
-        if ( j0() ) {
-            o().runOnUiThread( () -> player.reloadPlayer() );
+        if ( isAdded() ) {
+            getActivity().runOnUiThread( () -> player.reloadPlayer() );
         } else {
             Log.e( logTag, "unable to restart player - not added to activity" );
         }
@@ -90,62 +93,62 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     private void showError(String errorMSG) {
         if ( null == errorMSG ) {
             // A null message falls back to the generic video error text.
-            errorMSG = b( R.string.video_unknown_error );
+            errorMSG = getString( R.string.video_unknown_error );
         }
 
-        if ( j0() ) {
-            androidx.fragment.app.c_2 activity = o();
-            androidx.appcompat.app.d_2.a alertBldr = new androidx.appcompat.app.d_2.a( activity, com.telvetro.clinician.R.style.DialogTheme );
-            alertBldr.b(com.telvetro.clinician.R.string.dialog_error_title)
-                    .a(errorMSG)
-                    .c(android.R.string.ok, (dialog, which) -> dialog.dismiss())
-                    .a(dialog -> finish());
+        if ( isAdded() ) {
+            androidx.fragment.app.FragmentActivity activity = getActivity();
+            androidx.appcompat.app.AlertDialog.Builder alertBldr = new androidx.appcompat.app.AlertDialog.Builder( activity, com.telvetro.clinician.R.style.DialogTheme );
+            alertBldr.setTitle(com.telvetro.clinician.R.string.dialog_error_title)
+                    .setMessage(errorMSG)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                    .setOnDismissListener(dialog -> finish());
 
             // show the alert dialog
-            alertBldr.a().show();
+            alertBldr.create().show();
         } else {
             Log.e( logTag, "not fully loaded, unable to notify user of error=" + errorMSG );
         }
     }
 
     @Override
-    public void startPlayer() {
+    public void showLoading() {
         player.start();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
         ClinicianApp.restoreSession();
     }
 
     @Override
-    public void gotoPreviousSlide() {
+    public void showError() {
         Log.e(logTag, "gotoPreviousSlide not applicable for Video only fragment, ignoring");
     }
 
     @Override
-    public void gotoNextSlide() {
+    public void hideLoading() {
         Log.e(logTag, "gotoPreviousSlide not applicable for Video only fragment, ignoring");
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void refreshContent() {
         ClinicianApp.restoreSession();
-        if ( j0() ) {
-         o().getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+        if ( isAdded() ) {
+         getActivity().getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         }
     }
 
     @Override
-    public void onPlaybackStarted() {
-        // Paired with restoreSession() in onPlaybackStopped() and B0(), so the session stays
+    public void clearContent() {
+        // Paired with restoreSession() in refreshContent() and onStop(), so the session stays
         // suspended only while the video plays.
         ClinicianApp.suspendSession();
         player.setThumbnailHidden( true );
         seekToSavedPosition();
-        if ( j0() ) {
-            o().getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+        if ( isAdded() ) {
+            getActivity().getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         }
     }
 
@@ -172,14 +175,14 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
             refetchVideoUrl();
         } else {
             player.stopPlayer();
-            showError(b(R.string.video_unknown_error));
+            showError(getString(R.string.video_unknown_error));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // This lets a() restore the segment, including any refreshed stream URL, after the
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This lets onCreateView() restore the segment, including any refreshed stream URL, after the
         // fragment is recreated.
         outState.putParcelable(KEY_SEGMENT, segment );
     }
@@ -225,28 +228,28 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
 
         player.setThumbnailHidden( false );
 
-        // The player is removed only if it is attached. z0() adds it back on the next call.
-        if ( player.j0() ) {
-            l fragmentTransaction = o().L().a();
-            fragmentTransaction.d( player );
-            fragmentTransaction.b();
+        // The player is removed only if it is attached. onResume() adds it back on the next call.
+        if ( player.isAdded() ) {
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove( player );
+            fragmentTransaction.commit();
         }
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
 
         // The player is added only once, and never while the activity is finishing.
-        if ( !player.j0() && j0() && ! o().isFinishing() ) {
-            l fragmentTransaction = o().L().a();
-            fragmentTransaction.a(R.id.video_only, player );
-            fragmentTransaction.b();
+        if ( !player.isAdded() && isAdded() && ! getActivity().isFinishing() ) {
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.video_only, player );
+            fragmentTransaction.commit();
         }
 
         if ( segment.hasProgress() && segment.getProgress().isCompleted() ) {
@@ -282,12 +285,12 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
         this.courseId = courseId;
         this.segment = segment;
 
-        // The fields are set even for a non-video segment. The activity is finished only when j0()
+        // The fields are set even for a non-video segment. The activity is finished only when isAdded()
         // is true, but the error is always logged.
         if (segment.getType() != Segment.Type.VIDEO) {
-            if ((j0())) {
-                Toast.makeText(o(), R.string.error_video_was_not_passed_in, Toast.LENGTH_LONG).show();
-                o().finish();
+            if ((isAdded())) {
+                Toast.makeText(getActivity(), R.string.error_video_was_not_passed_in, Toast.LENGTH_LONG).show();
+                getActivity().finish();
             }
             Log.e(logTag, "Segment was not of type VIDEO");
         }
@@ -304,7 +307,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (  savedInstanceState != null
               && savedInstanceState.getParcelable( KEY_SEGMENT ) != null ) {
@@ -312,7 +315,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
             this.segment = savedInstanceState.getParcelable(KEY_SEGMENT);
 
             if ((null == segment) || !Segment.Type.VIDEO.equals(segment.getType())) {
-                Toast.makeText(o(), R.string.error_video_was_not_passed_in, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_video_was_not_passed_in, Toast.LENGTH_LONG).show();
                 Log.e(logTag, "Segment was not of type VIDEO");
             }
         }
@@ -326,7 +329,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
 
         contentType = 2;
 
-        // A new player is built on every view creation and only attached in z0().
+        // A new player is built on every view creation and only attached in onResume().
         player = new PlayerFragment();
         player.onSourceReady( this );
         player.setThumbnailHidden( true );
@@ -336,9 +339,9 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
 
     @Override
     public void onLoadingChanged(boolean isLoading ) {
-        if ( j0() ) {
+        if ( isAdded() ) {
             Log.d(logTag, "setFullscreen=" + isLoading + " notify player to hide prev/next");
-            ((LoadingListener) o()).onLoadingChanged( isLoading );
+            ((LoadingListener) getActivity()).onLoadingChanged( isLoading );
         } else {
             Log.e( logTag, "unable to setFullScreen: fragment not added" );
         }
@@ -348,9 +351,9 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
         @Override
         public void genericError(ErrorLoggingCallback.ErrorType errorType, String msg) {
             super.genericError(errorType, msg);
-            // The dialog is shown only when j0() is true. The error is logged either way.
-            if (CourseVideoFragment.this.j0()) {
-                NetworkErrorDialog.showNetworkError(CourseVideoFragment.this.o(), errorType, () -> {});
+            // The dialog is shown only when isAdded() is true. The error is logged either way.
+            if (CourseVideoFragment.this.isAdded()) {
+                NetworkErrorDialog.showNetworkError(CourseVideoFragment.this.getActivity(), errorType, () -> {});
             }
         }
 
@@ -360,12 +363,12 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
             // Local user data is cleared even when the fragment can no longer show the login
             // screen.
             ClinicianApp.getAppData().logoutUser();
-            if ( CourseVideoFragment.this.j0() ) {
-                ((ClinicianActivity) CourseVideoFragment.this.o()).logOut( false );
+            if ( CourseVideoFragment.this.isAdded() ) {
+                ((ClinicianActivity) CourseVideoFragment.this.getActivity()).logOut( false );
 
-                Intent loginActivityIntent = new Intent(CourseVideoFragment.this.o(), LoginActivitySlides.class);
-                // The result comes back through a(int, int, Intent) below.
-                CourseVideoFragment.this.a( loginActivityIntent, 255 ); // request code 255: login
+                Intent loginActivityIntent = new Intent(CourseVideoFragment.this.getActivity(), LoginActivitySlides.class);
+                // The result comes back through onActivityResult below.
+                CourseVideoFragment.this.startActivityForResult( loginActivityIntent, 255 ); // request code 255: login
             } else {
                 Log.e( logTag, "unauthenticated but not added to activity - ignoring" );
             }
@@ -373,18 +376,43 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        if ( j0() ) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ( isAdded() ) {
             // A cancelled result finishes the activity for any request code.
             if (resultCode == Activity.RESULT_CANCELED) {
-                o().finish();
+                getActivity().finish();
             } else if (requestCode == 255) { // login
                 // For the login request, any result other than OK also finishes the activity.
                 if (resultCode != Activity.RESULT_OK) { // unsuccessful login
-                    o().finish();
+                    getActivity().finish();
                 }
             }
+        }
+    }
+
+    static class VideoDetailsCallback extends ErrorHandlingCallback<Video> {
+
+        final CourseVideoFragment fragment;
+
+        VideoDetailsCallback( CourseVideoFragment fragment ) {
+            // The enclosing fragment instance is needed because ErrorHandlingCallback is an inner
+            // class.
+            fragment.super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void success(Response<Video> response) {
+            Log.d(fragment.logTag, "Success!\n" + response.body().toString());
+
+            // Storing the new stream on the segment keeps it in the state saved by onSaveInstanceState().
+            fragment.segment.getVideo().setStream(response.body().getStream());
+            fragment.videoUri = Uri.parse( fragment.segment.getVideo().getStream() );
+
+            Log.d(fragment.logTag, "try starting player again with updated uri=" + fragment.videoUri.toString());
+            // urlRetried stays true, so another failure reports an error instead of fetching again.
+            fragment.restartPlayer();
         }
     }
 }

@@ -28,6 +28,7 @@ import com.telvetro.clinician.activities.CoursePlayerActivity;
 import com.telvetro.clinician.activities.LoginActivitySlides;
 import com.telvetro.clinician.etc.LoadingListener;
 import com.telvetro.clinician.model.Segment;
+import com.telvetro.clinician.model.Video;
 import com.telvetro.clinician.model.Slide;
 import com.telvetro.core.activities.ContentHost;
 import com.telvetro.core.etc.NetworkErrorDialog;
@@ -131,7 +132,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * so the slide task runs on the UI thread and a re-attach keeps the same handler.
 	 */
 	@Override
-	protected void onAttachContext(Context context) {
+	protected void onContextAttached(Context context) {
 		this.context = context;
 
 		if (handler == null)
@@ -146,14 +147,14 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 		if (savedInstanceState != null && savedInstanceState.getParcelable(SEGMENT_KEY) != null) {
 			segment = savedInstanceState.getParcelable(SEGMENT_KEY);
 			if (segment == null || !Segment.Type.VIDEO_WITH_SLIDES.equals(segment.getType())) {
-				Toast.makeText(o(), R.string.error_video_slides_was_not_passed_in, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.error_video_slides_was_not_passed_in, Toast.LENGTH_LONG).show();
 				Log.e(logTag, "Segment was not of type Video with Slides");
 			}
 		}
 
 		rootView = inflater.inflate(R.layout.fragment_course_video_slides, container, false);
 
-		((CoursePlayerActivity) o()).getCourseRoot();
+		((CoursePlayerActivity) getActivity()).getCourseRoot();
 
 		videoUri = Uri.parse(segment.getVideo().getStream());
 		if (videoUri == null)
@@ -163,7 +164,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 		// Value returned by getContentType().
 		contentType = 2;
 		// The player and slides fragments are only created here. They are added to their
-		// containers in z0() and removed in y0().
+		// containers in onResume() and removed in onPause().
 		playerFragment = new PlayerFragment();
 		playerFragment.onSourceReady(this);
 		playerFragment.setThumbnailHidden(true);
@@ -199,7 +200,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	private void initSlideTask() {
 		slideTask = () -> {
 			// Whole seconds, comparable with getStartSeconds().
-			int currentPosition = getPosition();
+			int currentPosition = getLayoutId();
 
 			// Update slides if slide count is initialized
 			if (slideCount != -1) {
@@ -248,8 +249,8 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * UI thread whichever thread the callback uses.
 	 */
 	final void restartPlayer() {
-		if (j0())
-			o().runOnUiThread(() -> playerFragment.reloadPlayer());
+		if (isAdded())
+			getActivity().runOnUiThread(() -> playerFragment.reloadPlayer());
 		else {
 			Log.e(logTag, "unable to restart player - not added to activity");
 		}
@@ -257,7 +258,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 
 	/**
 	 * Removing before posting keeps at most one pending copy, so repeated starts don't double the
-	 * tick rate. Does nothing before onAttachContext has made the handler.
+	 * tick rate. Does nothing before onContextAttached has made the handler.
 	 */
 	private void startSlides() {
 		Log.d(logTag, "startSlides");
@@ -301,25 +302,25 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 		if (message == null)
 			message = getString(R.string.video_unknown_error);
 
-		if (j0()) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(o(), R.style.DialogTheme);
-			builder.b(R.string.dialog_error_title);
-			builder.a(message);
-			builder.c(android.R.string.ok, (dialog, which) -> dialog.dismiss());
-			builder.a(dialog -> finish());
-			builder.a().show();
+		if (isAdded()) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+			builder.setTitle(R.string.dialog_error_title);
+			builder.setMessage(message);
+			builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
+			builder.setOnDismissListener(dialog -> finish());
+			builder.create().show();
 		} else
 			Log.e(logTag, "not fully loaded, unable to notify user of error=" + message);
 	}
 
 	@Override
-	public void startPlayback() {
+	public void showLoading() {
 		playerFragment.start();
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onStop() {
+		super.onStop();
 
 		ClinicianApp.restoreSession();
 	}
@@ -369,8 +370,8 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 		// no more slidesing
 		stopSlides();
 
-		if (j0())
-			o().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (isAdded())
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	/**
@@ -382,8 +383,8 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 		playerFragment.setThumbnailHidden(true);
 		seekToSavedProgress();
 		startSlides();
-		if (j0())
-			o().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (isAdded())
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	/**
@@ -418,8 +419,8 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 
 		bundle.putParcelable(SEGMENT_KEY, segment);
 	}
@@ -449,7 +450,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * player.
 	 */
 	@Override
-	public int getPosition() {
+	public int getLayoutId() {
 		if (playerFragment != null)
 			return playerFragment.getCurrentPosition() / 1000;
 		else
@@ -485,8 +486,8 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	}
 
 	@Override
-	public void x0() {
-		super.x0();
+	public void onDetach() {
+		super.onDetach();
 
 		context = null;
 	}
@@ -496,45 +497,45 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * next tick show a slide again.
 	 */
 	@Override
-	public void y0() {
-		super.y0();
+	public void onPause() {
+		super.onPause();
 
 		playerFragment.setThumbnailHidden(false);
 
 		stopSlides();
 
-		if (playerFragment.j0()) {
-			FragmentTransaction trans = o().L().a();
-			trans.d(playerFragment);
-			trans.b();
+		if (playerFragment.isAdded()) {
+			FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+			trans.remove(playerFragment);
+			trans.commit();
 		}
-		if (slidesFragment.j0()) {
-			FragmentTransaction trans = o().L().a();
-			trans.d(slidesFragment);
-			trans.b();
+		if (slidesFragment.isAdded()) {
+			FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+			trans.remove(slidesFragment);
+			trans.commit();
 		}
 
 		currentSlide = null;
 	}
 
 	/**
-	 * Adds each child fragment to its container unless its own j0() already holds, so repeated
+	 * Adds each child fragment to its container unless its own isAdded() already holds, so repeated
 	 * calls don't add it twice.
 	 */
 	@Override
-	public void z0() {
-		super.z0();
+	public void onResume() {
+		super.onResume();
 
-		if (j0() && !o().isFinishing()) {
-			if (!playerFragment.j0()) {
-				FragmentTransaction trans = o().L().a();
-				trans.a(R.id.video_with_slides_video, playerFragment);
-				trans.b();
+		if (isAdded() && !getActivity().isFinishing()) {
+			if (!playerFragment.isAdded()) {
+				FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+				trans.add(R.id.video_with_slides_video, playerFragment);
+				trans.commit();
 			}
-			if (!slidesFragment.j0()) {
-				FragmentTransaction trans = o().L().a();
-				trans.a(R.id.video_with_slides_slides, slidesFragment);
-				trans.b();
+			if (!slidesFragment.isAdded()) {
+				FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+				trans.add(R.id.video_with_slides_slides, slidesFragment);
+				trans.commit();
 			}
 			// For a segment already completed, only the last-visited flag moves here: it is
 			// cleared on every segment of the course, then set on this one. Otherwise the
@@ -575,15 +576,15 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 */
 	public CourseVideoWithSlidesFragment withArguments(long planId, long courseId, Segment segment) {
 		// Must run before onCreateView, which reads the segment. A segment of the wrong type is
-		// still stored; the host is finished only when j0() holds.
+		// still stored; the host is finished only when isAdded() holds.
 		this.planId = planId;
 		this.courseId = courseId;
 		this.segment = segment;
 
 		if (segment.getType() != Segment.Type.VIDEO_WITH_SLIDES) {
-			if (j0()) {
-				Toast.makeText(o(), R.string.error_video_slides_was_not_passed_in, Toast.LENGTH_LONG).show();
-				o().finish();
+			if (isAdded()) {
+				Toast.makeText(getActivity(), R.string.error_video_slides_was_not_passed_in, Toast.LENGTH_LONG).show();
+				getActivity().finish();
 			}
 
 			Log.e(logTag, "Segment was not of type Video with Slides");
@@ -598,20 +599,20 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 */
 	@Override
 	public void onLoadingChanged(boolean isLoading) {
-		if (j0() && !o().isFinishing()) {
+		if (isAdded() && !getActivity().isFinishing()) {
 			Log.d(logTag, "setFullscreen=" + isLoading + " notify player to hide prev/next");
-			((LoadingListener) o()).onLoadingChanged(isLoading);
+			((LoadingListener) getActivity()).onLoadingChanged(isLoading);
 
 			// Hide the slides in fullscreen, show them otherwise
 			if (isLoading) {
-				FragmentTransaction trans = o().L().a();
-				trans.c(slidesFragment);
-				trans.b();
+				FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+				trans.hide(slidesFragment);
+				trans.commit();
 				centerVideoLayout();
 			} else {
-				FragmentTransaction trans = o().L().a();
-				trans.e(slidesFragment);
-				trans.b();
+				FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+				trans.show(slidesFragment);
+				trans.commit();
 				uncenterVideoLayout();
 			}
 		} else {
@@ -625,11 +626,11 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 
 		// A cancelled result always finishes the host. For request 255, the login started in
 		// unauthenticated, any result other than OK finishes it too.
-		if (j0()) {
+		if (isAdded()) {
 			if (responseCode == Activity.RESULT_CANCELED) {
-				o().finish();
+				getActivity().finish();
 			} else if (requestCode == 255 && responseCode != Activity.RESULT_OK) {
-				o().finish();
+				getActivity().finish();
 			}
 		}
 	}
@@ -639,32 +640,57 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 */
 	abstract class ErrorHandlingCallback<T> extends ErrorLoggingCallback<T> {
 		/**
-		 * The network error dialog is shown only when j0() holds, and its action does nothing.
+		 * The network error dialog is shown only when isAdded() holds, and its action does nothing.
 		 */
 		@Override
 		public void genericError(ErrorType errorType, String msg) {
 			super.genericError(errorType, msg);
 
-			if (j0())
-				NetworkErrorDialog.showNetworkError(o(), errorType, () -> {
+			if (isAdded())
+				NetworkErrorDialog.showNetworkError(getActivity(), errorType, () -> {
 				});
 		}
 
 		/**
-		 * The user is logged out in every case, but login is started only when j0() holds. Its
+		 * The user is logged out in every case, but login is started only when isAdded() holds. Its
 		 * result comes back with request code 255.
 		 */
 		@Override
 		public void unauthenticated(Response<?> call) {
 			super.unauthenticated(call);
 			ClinicianApp.getAppData().logoutUser();
-			if (CourseVideoWithSlidesFragment.this.j0()) {
-				((ClinicianActivity) o()).logOut(false);
-				Intent loginIntent = new Intent(o(), LoginActivitySlides.class);
+			if (CourseVideoWithSlidesFragment.this.isAdded()) {
+				((ClinicianActivity) getActivity()).logOut(false);
+				Intent loginIntent = new Intent(getActivity(), LoginActivitySlides.class);
 				startActivityForResult(loginIntent, 255);
 			}
 			else
 				Log.e(logTag, "unauthenticated but not added to activity - ignoring");
+		}
+	}
+
+	/**
+	 * Resets video URI, then tries playing again
+	 */
+	static class VideoDetailsCallback extends ErrorHandlingCallback<Video> {
+		final CourseVideoWithSlidesFragment fragment;
+
+		VideoDetailsCallback(CourseVideoWithSlidesFragment fragment) {
+			// The qualified super call is required because ErrorHandlingCallback is an inner class
+			// bound to a fragment instance.
+			fragment.super();
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void success(Response<Video> response) {
+			Log.d(fragment.logTag, "Success!\n" + response.body().toString());
+			// Updates both the segment's stream and videoUri, which getContentUri() returns, before
+			// reloading the player.
+			fragment.segment.getVideo().setStream(response.body().getStream());
+			fragment.videoUri = Uri.parse(fragment.segment.getVideo().getStream());
+			Log.d(fragment.logTag, "try starting player again with updated uri=" + fragment.videoUri.toString());
+			fragment.restartPlayer();
 		}
 	}
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Dialog listing instructors by id. setInstructorIds must be called before use, because e() and
+ * Dialog listing instructors by id. setInstructorIds must be called before use, because onSaveInstanceState() and
  * the adapter read the list directly.
  */
 public class InstructorDialog extends DialogFragment {
@@ -43,8 +43,8 @@ public class InstructorDialog extends DialogFragment {
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 
 		// The ids are stored as a long[] and rebuilt into a list in onCreateView.
 		long[] instructorIdsArray = new long[instructorIds.size()];
@@ -56,21 +56,21 @@ public class InstructorDialog extends DialogFragment {
 	}
 
 	@Override
-	public void z0() {
+	public void onResume() {
 		// Makes the dialog window fill the screen in both directions.
-		WindowManager.LayoutParams layoutParams = S0().getWindow().getAttributes();
+		WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
 		layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		S0().getWindow().setAttributes(layoutParams);
+		getDialog().getWindow().setAttributes(layoutParams);
 
-		super.z0();
+		super.onResume();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.dialogfragment_instructor_bio, container);
 
-		// A restored state replaces the ids with the saved array, which relies on e() having
+		// A restored state replaces the ids with the saved array, which relies on onSaveInstanceState() having
 		// stored it.
 		if (savedInstanceState != null) {
 			long[] instructorIdsArray = savedInstanceState.getLongArray(INSTRUCTOR_DIALOG_KEY);
@@ -96,7 +96,7 @@ public class InstructorDialog extends DialogFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InstructorDialog.this.R0();
+				InstructorDialog.this.dismiss();
 			}
 		});
 

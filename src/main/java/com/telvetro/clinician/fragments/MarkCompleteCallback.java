@@ -30,12 +30,12 @@ class MarkCompleteCallback extends ErrorLoggingCallback<Void> {
         fragment.segment.getProgress().markCompleted();
 
         // let's refresh the course overview
-        if ( fragment.j0() ) {
-            fragment.o().runOnUiThread( () -> {
+        if ( fragment.isAdded() ) {
+            fragment.getActivity().runOnUiThread( () -> {
                 // The fragment may detach before the runnable runs, so the activity is checked
                 // again.
-                if (fragment.o() != null) {
-                    ((CoursePlayerActivity) fragment.o()).refreshCourseOverview();
+                if (fragment.getActivity() != null) {
+                    ((CoursePlayerActivity) fragment.getActivity()).refreshCourseOverview();
                 }
             } );
 

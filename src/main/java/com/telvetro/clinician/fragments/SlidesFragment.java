@@ -31,7 +31,7 @@ public class SlidesFragment extends MedBridgeFragment
 
     //region onCreate
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater
                 .inflate(R.layout.fragment_course_slides, container, false);
@@ -66,7 +66,7 @@ public class SlidesFragment extends MedBridgeFragment
         // A slide with a null or empty image path is ignored: image, counter and buttons keep
         // showing the previous slide.
         if (show != null && show.getImagePath() != null
-                && !show.getImagePath().isEmpty() && j0()) {
+                && !show.getImagePath().isEmpty() && isAdded()) {
             Picasso.get().load(show.getImagePath())
                     .into(slideImage);
 
@@ -83,9 +83,9 @@ public class SlidesFragment extends MedBridgeFragment
         countBuilder.setLength(0);
         // With a count of zero or less the counter text is cleared.
         if (slideCount > 0) {
-            countBuilder.append(b(R.string.slide_count_slide));
+            countBuilder.append(getString(R.string.slide_count_slide));
             countBuilder.append(current);
-            countBuilder.append(b(R.string.slide_count_of));
+            countBuilder.append(getString(R.string.slide_count_of));
             countBuilder.append(slideCount);
         }
         slideCountText.setText(countBuilder.toString());

@@ -254,7 +254,7 @@ public class Segment implements Parcelable {
         dest.writeInt(this._numQuestions);
         dest.writeString(this._videoId);
         dest.writeParcelable(this._video, flags);
-        dest.writeTypedList(this._slides = new ArrayList<>());
+        dest.writeTypedList(this._slides);
         dest.writeString(this._html);
         dest.writeLong(this._student_quiz_id);
         // Stores the boolean as 1 or 0. The reader treats any non-zero value as true.
@@ -324,7 +324,7 @@ public class Segment implements Parcelable {
         this._numQuestions = in.readInt();
         this._videoId = in.readString();
         this._video = in.readParcelable(Video.class.getClassLoader());
-        in.readTypedList(_slides, Slide.CREATOR);
+        this._slides = in.createTypedArrayList(Slide.CREATOR);
         this._html = in.readString();
         this._student_quiz_id = in.readLong();
         this._hasProgress = (in.readInt() != 0);
