@@ -167,7 +167,7 @@ final class StubViews {
     }
 
     Map<String, Object> video(String token) {
-        return obj("file", media("video/" + token + ".mp4"), "thumbnail", media("thumbs/" + token + ".png"));
+        return obj("file", media("video/" + token + ".m3u8"), "thumbnail", media("thumbs/" + token + ".png"));
     }
 
     Map<String, Object> position(StudentCourse sc, Position p) {

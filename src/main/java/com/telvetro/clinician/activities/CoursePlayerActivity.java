@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
@@ -180,9 +181,14 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
         String message = "unknown";
         if (responseJson != null) {
             Gson gson = new Gson();
-            ErrorResponse response = gson.fromJson(responseJson, ErrorResponse.class);
-            if (response != null) {
-                message = response.getMessage();
+            try {
+                ErrorResponse response = gson.fromJson(responseJson, ErrorResponse.class);
+                if (response != null) {
+                    message = response.getMessage();
+                }
+            } catch (JsonSyntaxException e) {
+                // the loader's own errors (e.g. too many failed sign-ins) are plain text
+                message = responseJson;
             }
         }
         return message;
