@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
@@ -116,7 +118,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz);
-        setStatusBarColor(c.g.d.a.a(this, R.color.colorPrimaryDark));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         questionGroupTitleText = (TextView) findViewById(R.id.question_group_title_text);
         questionGroupDescriptionText = (TextView) findViewById(R.id.question_group_description_text);
@@ -125,9 +127,9 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         questionContainer = (FrameLayout) findViewById(R.id.question_container);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        P().e(true);
-        P().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new BackClickListener());
 
         correctIncorrectBar = findViewById(R.id.correct_incorrect_bar);
@@ -157,7 +159,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         // These branches must line up with onResume. Only the chapter quiz branch creates
         // timeTracker, and onResume starts it in that same case without a null check.
         quizController = new QuizManager(this, studentQuizId, segmentId, moduleId, quiz);
-        if (quizController.hasNoCourseItem())    // knowledge track item
+        if (quizController.isKnowledgeTrack())    // knowledge track item
         {
             if (quizController.isSurvey())
             {   // KT survey
@@ -213,7 +215,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         if (quizController.isSurvey())
         {
             ClinicianApp.getService().trackScreen("Course Survey");
-        } else if (quizController.hasNoCourseItem())
+        } else if (quizController.isKnowledgeTrack())
         {
             ClinicianApp.getService().trackScreen("Knowledge Track Quiz");
         } else
@@ -257,7 +259,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     public void onThumbnailClick(View view)
     {
         view.setVisibility(View.GONE);
-        this.questionFragment.onThumbnailClicked();
+        this.questionFragment.showLoading();
     }
 
     @Override
@@ -304,37 +306,32 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     public void onSurveySubmitted()
     {
         // check if it is KT or just course survey
-        if (quizController.hasNoCourseItem())
+        if (quizController.isKnowledgeTrack())
         {
             Log.e(getScreenName(), "**** is this ever called**** ?");
             finish();
         } else
         {
             Log.d(getScreenName(), "course Survey completed!");
-            finishCourseAndExit();
-            long updateTrackId, updateTrackItemId;
-            if (trackId != ClinicianApp.NO_VALUE && trackItemId != ClinicianApp.NO_VALUE)
-            {
-                Log.d(getScreenName(), "course started from a KT, mark KT item as complete");
-                updateTrackId = trackId;
-                updateTrackItemId = trackItemId;
-            } else
-            {
-                Log.d(getScreenName(), "course started from the catalog, we do not need to complete a track item");
-                updateTrackId = studentCourseId;
-                updateTrackItemId = courseSegmentId;
-            }
-
-            ClinicianApp.getNetworkManager().setTrackItemCompleted(updateTrackId, updateTrackItemId, new ErrorLoggingCallback<Void>()
+            ErrorLoggingCallback<Void> completed = new ErrorLoggingCallback<Void>()
             {
                 @Override
                 public void success(Response<Void> response)
                 {
-                    Log.d(getScreenName(), "KT item completed!");
+                    Log.d(getScreenName(), "course item completed!");
 
                     finishCourseAndExit();
                 }
-            });
+            };
+            if (trackId != ClinicianApp.NO_VALUE && trackItemId != ClinicianApp.NO_VALUE)
+            {
+                Log.d(getScreenName(), "course started from a KT, mark KT item as complete");
+                ClinicianApp.getNetworkManager().setTrackItemCompleted(trackId, trackItemId, completed);
+            } else
+            {
+                Log.d(getScreenName(), "course started from the catalog, we do not need to complete a track item");
+                ClinicianApp.getNetworkManager().completeCourseItem(studentCourseId, courseSegmentId, completed);
+            }
         }
     }
 
@@ -392,7 +389,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         updateNextButton();
 
         //if quiz has groups, then show the group title & description
-        if (quizController.hasQuestionGroup())
+        if (quizController.usesQuestionGroups())
         {
             questionGroupCardRoot.setVisibility(View.VISIBLE);
 
@@ -425,19 +422,19 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
 
         int duration;
         questionFragment = createQuestionFragment();
-        androidx.fragment.app.l lt = L().a();
+        FragmentTransaction lt = getSupportFragmentManager().beginTransaction();
 
         // IN_PLACE has no case here, so the replace runs without custom animations.
         switch (direction)
         {
             case LEFT:
-                lt.a(R.animator.slide_in_left_to_right, R.animator.slide_out_left_to_right);
+                lt.setCustomAnimations(R.animator.slide_in_left_to_right, R.animator.slide_out_left_to_right);
                 break;
             case RIGHT:
-                lt.a(R.animator.slide_in_right_to_left, R.animator.slide_out_right_to_left);
+                lt.setCustomAnimations(R.animator.slide_in_right_to_left, R.animator.slide_out_right_to_left);
                 break;
             case CROSSFADE_UP:
-                lt.a(R.animator.slide_up_crossfade_in, R.animator.slide_up_crossfade_out);
+                lt.setCustomAnimations(R.animator.slide_up_crossfade_in, R.animator.slide_up_crossfade_out);
                 break;
         }
 
@@ -445,16 +442,16 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         // skipped.
         if (!isFinishing())
         {
-            lt.b(questionContainerId, questionFragment);
-            lt.b();
+            lt.replace(questionContainerId, questionFragment);
+            lt.commit();
 
             if (!quizController.isSurvey())
             {
                 // && binds tighter than ||. The bar resets when the answer is unsubmitted on an
                 // incomplete quiz, or whenever answers are not to be shown; otherwise it turns
                 // green or red.
-                if (!quizController.getCurrentQuestion().hasAnswerBeenSubmitted() && !quizController.isQuizCompleted()
-                        || quizController.shouldShowAnswers() == false)
+                if (!quizController.getCurrentQuestion().hasAnswerBeenSubmitted() && !quizController.isQuizComplete()
+                        || quizController.getFeedbackMode() == 0)
                 {
                     // Animate the bar from correct/incorrect back to the background color
                     duration = SlideDirection.IN_PLACE.equals(direction) ? 0 : 400;
@@ -462,11 +459,11 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
                     // a ColorDrawable or the cast throws.
                     ObjectAnimator.ofObject(correctIncorrectBar, "backgroundColor",
                             new ArgbEvaluator(),
-                            ((ColorDrawable) correctIncorrectBar.getBackground()).getColor(), c.g.d.a.a(getActivity(), R.color.colorBackground)).setDuration(duration).start();
+                            ((ColorDrawable) correctIncorrectBar.getBackground()).getColor(), ContextCompat.getColor(getActivity(), R.color.colorBackground)).setDuration(duration).start();
                 } else
                 {
                     // Animate the bar to green for a correct answer, red for an incorrect one
-                    int colorTo = quizController.getCurrentQuestion().isStudentCorrect() ? c.g.d.a.a(getActivity(), R.color.colorCorrectGreen) : c.g.d.a.a(getActivity(), R.color.colorIncorrectRed);
+                    int colorTo = quizController.getCurrentQuestion().isStudentCorrect() ? ContextCompat.getColor(getActivity(), R.color.colorCorrectGreen) : ContextCompat.getColor(getActivity(), R.color.colorIncorrectRed);
                     duration = SlideDirection.IN_PLACE.equals(direction) ? 0 : 400;
                     ObjectAnimator.ofObject(correctIncorrectBar, "backgroundColor",
                             new ArgbEvaluator(),
@@ -477,10 +474,10 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     }
 
     @Override
-    public void onQuizStateChanged(boolean enabled)
+    public void setLoading(boolean enabled)
     {
         // Posted to the UI thread because the fragment's views may only be touched there.
-        runOnUiThread(() -> questionFragment.updateQuizState(enabled));
+        runOnUiThread(() -> questionFragment.setAnswerRevealed(enabled));
     }
 
     @Override
@@ -494,7 +491,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
                 // CROSSFADE_UP rebuilds the current question with a vertical crossfade instead of
                 // a side slide.
                 showQuestion(SlideDirection.CROSSFADE_UP);
-                if (!quizController.hasNoCourseItem())  // if this is not survey or quiz from track
+                if (!quizController.isKnowledgeTrack())  // if this is not survey or quiz from track
                 {
                     questionFragment.showVideoLoading();
                 }
@@ -525,7 +522,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     @Override
     public void onPositionUpdated(Position position)
     {
-        if (quizController.hasNoCourseItem() || segmentProgress == null)
+        if (quizController.isKnowledgeTrack() || segmentProgress == null)
         {
             // not in a course or no progress to update, just ignore the response
             Log.w("MB-TimeManager", "isNotInCourse or no progress, ignore progress UPDATE response");

@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * Tracks the position in one quiz and sends answers. Questions are posted one at a time through
- * submitAnswer, all at once for grade-at-end through submitAllAnswers, or as a survey through
- * submitSurvey2. Results go back through the listener.
+ * submitCurrentAnswer, all at once for grade-at-end through submitQuiz, or as a survey through
+ * submitSurvey. Results go back through the listener.
  */
 public class QuizManager {
 
@@ -77,9 +77,9 @@ public class QuizManager {
             }
         }
         // Set the questions we're actually asking: 0 shows no answers, 2 shows only the wrong ones
-        if(this.quiz.isKTQuizCompleted() && this.shouldShowAnswers()==0){
+        if(this.quiz.isKTQuizCompleted() && this.getFeedbackMode()==0){
             this.questions = Collections.emptyList();
-        } else if(this.quiz.isKTQuizCompleted() && this.shouldShowAnswers()==2){
+        } else if(this.quiz.isKTQuizCompleted() && this.getFeedbackMode()==2){
             this.questions = new ArrayList<>();
             for(Question q : this.quiz.getQuestionsByReviewOrder()){
                 if(!q.isStudentCorrect()){
@@ -125,18 +125,18 @@ public class QuizManager {
         }
     }
 
-    public Question.Type getCurrentQuestionType() {
+    public Question.Type getQuestionType() {
         return questions.get(currentIndex).getType();
     }
 
     /**
      * One-based for display: index 0 shows as 1.
      */
-    public Integer getDisplayNumber() {
+    public Integer getQuestionNumber() {
         return currentIndex+1;
     }
 
-    public boolean hasQuestionGroup() {
+    public boolean usesQuestionGroups() {
         // Only group ids above zero count as grouped; 0 or a negative value means no group.
         return getCurrentQuestion().getQuestionGroupId()>0;
     }
@@ -154,7 +154,7 @@ public class QuizManager {
     public boolean isCurrentAnswerable() {
         // additional rule for sequential groups: if this is a question in a group and is sequential that user cannot
         // go forward in the group until we have answered
-        if(hasQuestionGroup()
+        if(usesQuestionGroups()
                 && getQuestionGroup(getCurrentQuestion().getQuestionGroupId()).isSequential()
                 && !getCurrentQuestion().hasStudentAnswered()){
            return false;
@@ -214,14 +214,14 @@ public class QuizManager {
     /**
      * @return True if this is a grade at the end quiz
      */
-    public boolean isGradeAtEnd(){
+    public boolean submitsAllAtEnd(){
         return quiz.isGradeAtEnd();
     }
 
     /**
      * Returns true if the quiz has been completed
      */
-    public boolean isQuizCompleted(){
+    public boolean isQuizComplete(){
         return quiz.isKTQuizCompleted();
     }
 
@@ -229,11 +229,11 @@ public class QuizManager {
         return this.unitId;
     }
 
-    public boolean hasNoCourseItem(){
+    public boolean isKnowledgeTrack(){
         return courseItemId == ClinicianApp.NO_VALUE;
     }
 
-    public boolean allowsRetakes(){
+    public boolean allowsRetake(){
         return quiz.shouldAllowRetakes();
     }
 
@@ -241,11 +241,11 @@ public class QuizManager {
         return quiz.isSurvey();
     }
 
-    public boolean isComplete(){
+    public boolean allQuestionsAnswered(){
         return quiz.allQuestionsAnsweredAndSubmitted();
     }
 
-    public boolean hasAllRequiredAnswers(){
+    public boolean requiredQuestionsAnswered(){
         return quiz.allRequiredQuestionsAnswered();
     }
 
@@ -253,10 +253,10 @@ public class QuizManager {
         return courseItemId;
     }
 
-    public void submitAnswer() {
-        // Surveys and grade-at-end quizzes send everything at once through submitSurvey2 or
-        // submitAllAnswers, so this only logs and returns.
-        if(isSurvey() || isGradeAtEnd()){
+    public void submitCurrentAnswer() {
+        // Surveys and grade-at-end quizzes send everything at once through submitSurvey or
+        // submitQuiz, so this only logs and returns.
+        if(isSurvey() || submitsAllAtEnd()){
             Log.e(TAG, "submitAnswer should not be called for surveys or grade at the end!");
             return;
         }
@@ -275,7 +275,7 @@ public class QuizManager {
                         getCurrentQuestion().markQuestionAnswered();
 
                         // Without a course item, the course item completion call is not made
-                        if(!hasNoCourseItem()) {
+                        if(!isKnowledgeTrack()) {
 
                             // check to see if this is the last question
                             if (currentIndex == quiz.getQuestions().size() - 1) {
@@ -316,8 +316,8 @@ public class QuizManager {
                             if (listener != null) {
                                 listener.onSegmentCompleted();
                             }
+                            refreshAfterAnswer();
                         }
-                        refreshAfterAnswer();
                     }
 
 
@@ -357,9 +357,9 @@ public class QuizManager {
     /**
      * Post all answers back at once for quizzes that are set to "Grade at the End"
      */
-    public void submitAllAnswers(){
+    public void submitQuiz(){
         // Posts every question under the quiz id, whereas surveys post under studentQuizId.
-        if(!isGradeAtEnd()){
+        if(!submitsAllAtEnd()){
             Log.e(TAG, "submit all answers should only be for grade at end quiz");
             return;
         }
@@ -386,18 +386,18 @@ public class QuizManager {
         });
     }
 
-    public int shouldShowAnswers(){
+    public int getFeedbackMode(){
         return quiz.shouldShowAnswers();
     }
 
-    public boolean shouldShowCorrectResponse(){
+    public boolean showsCorrectAnswers(){
         return quiz.shouldShowCorrectResponse();
     }
 
     /**
      * Sorts the current question's answers by their chosen sort key.
      */
-    public void sortAnswersByChosenKey() {
+    public void sortAnswersByStudentOrder() {
         Collections.sort(getCurrentQuestion().getAnswers(), new Comparator<Answer>() {
             @Override
             public int compare(Answer lhs, Answer rhs) {
@@ -411,7 +411,7 @@ public class QuizManager {
     /**
      * Sorts the current question's answers by their correct sort key.
      */
-    public void sortAnswersByCorrectKey() {
+    public void sortAnswersForReview() {
         Collections.sort(getCurrentQuestion().getAnswers(), new Comparator<Answer>() {
             @Override
             public int compare(Answer lhs, Answer rhs) {
@@ -453,7 +453,7 @@ public class QuizManager {
         }
     }
 
-    public void submitSurvey2() {
+    public void submitSurvey() {
         if(!isSurvey()){
             Log.e(TAG, "submit survey should not be called on a non survey quiz");
             return;

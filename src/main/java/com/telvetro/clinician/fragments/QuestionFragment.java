@@ -29,9 +29,13 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
@@ -57,7 +61,7 @@ import java.util.Collections;
 /**
  * Shows the QuizManager's current question: excerpts, question text, an answer list or free-text
  * field, and one action button whose label and listener depend on the quiz mode. bindQuiz and the
- * view-inflating a(...) can run in either order, and whichever runs second calls renderQuestion.
+ * onCreateView can run in either order, and whichever runs second calls renderQuestion.
  */
 public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
@@ -77,8 +81,8 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
         @Override
         public void onClick(View v) {
-            if(QuestionFragment.this.j0()) {
-                ((QuizActivity) QuestionFragment.this.o()).showReview();
+            if(QuestionFragment.this.isAdded()) {
+                ((QuizActivity) QuestionFragment.this.getActivity()).finish();
             }
         }
     }
@@ -91,7 +95,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
         @Override
         public void onClick(View v) {
-            if(QuestionFragment.this.j0()) {
+            if(QuestionFragment.this.isAdded()) {
                 if (QuestionFragment.this.quizManager.requiredQuestionsAnswered()) {
                     QuestionFragment.this.showSubmitDialog();
                 } else {
@@ -108,7 +112,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
         @Override
         public void onClick(View v) {
-            if(QuestionFragment.this.j0()) {
+            if(QuestionFragment.this.isAdded()) {
                 if (QuestionFragment.this.quizManager.requiredQuestionsAnswered()) {
                     QuestionFragment.this.onSurveyConfirmed();
                 } else {
@@ -163,7 +167,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      * Every row inflates all selection widgets (checkbox, radio, sort handle and number,
      * dividers). The adapter picks which ones are visible for the question type.
      */
-    public class AnswerViewHolder extends RecyclerView.e0 {
+    public class AnswerViewHolder extends RecyclerView.ViewHolder {
         public View container;
         public TextView answerText, reasonText;
         public View selectionBackground;
@@ -224,7 +228,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      * sortOverlap is read at construction, so it is 0 unless bindQuiz ran before the view was
      * inflated.
      */
-    public class AnswerSpacingDecoration extends RecyclerView.n {
+    public class AnswerSpacingDecoration extends RecyclerView.ItemDecoration {
         private final int offset;
 
         AnswerSpacingDecoration() {
@@ -233,7 +237,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.b0 state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.set(0, offset, 0, 0);
         }
     }
@@ -264,9 +268,9 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      * updateActionButton always shows the spinner.
      */
     private boolean loading = false;
-    private RecyclerView.g_2<AnswerViewHolder> answerAdapter;
+    private RecyclerView.Adapter<AnswerViewHolder> answerAdapter;
     private boolean answerRevealed = false;
-    private androidx.recyclerview.widget.f_2 answerItemTouchHelper;
+    private ItemTouchHelper answerItemTouchHelper;
     private LinearLayout textExcerptContainer, correctIncorrectContainer, excerptHeader, mainTextContainer;
     private EditText freeTextAnswer;
     private FrameLayout videoExcerptContainer;
@@ -280,14 +284,14 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     private float sortOverlap = 0;
 
     /**
-     * Does nothing when there is no player, when playerFragment.j0() is already true, when this
-     * fragment's j0() is false, or when o() is finishing.
+     * Does nothing when there is no player, when playerFragment.isAdded() is already true, when this
+     * fragment's isAdded() is false, or when getActivity() is finishing.
      */
     private void attachPlayer(){
-        if(playerFragment != null && !playerFragment.j0() && j0() && !o().isFinishing()) {
-            androidx.fragment.app.l ft = o().L().a();
-            ft.a(R.id.excerpt_video, playerFragment);
-            ft.b();
+        if(playerFragment != null && !playerFragment.isAdded() && isAdded() && !getActivity().isFinishing()) {
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.excerpt_video, playerFragment);
+            ft.commit();
         }
     }
 
@@ -297,37 +301,37 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      */
     private void showSubmitDialog() {
 
-        if(j0()) {
-            String quizTitle = b(R.string.knowledge_tracks_quiz_submit_your_quiz);
-            String quizConfirm = b(R.string.knowledge_tracks_quiz_submit_review_results);
-            String quizPositive = b(R.string.knowledge_tracks_quiz_submit_confirm);
-            String quizNegative = b(R.string.knowledge_tracks_quiz_submit_cancel);
+        if(isAdded()) {
+            String quizTitle = getString(R.string.knowledge_tracks_quiz_submit_your_quiz);
+            String quizConfirm = getString(R.string.knowledge_tracks_quiz_submit_review_results);
+            String quizPositive = getString(R.string.knowledge_tracks_quiz_submit_confirm);
+            String quizNegative = getString(R.string.knowledge_tracks_quiz_submit_cancel);
 
             if (quizManager.allowsRetake()) {
-                quizConfirm += b(R.string.knowledge_tracks_quiz_submit_retake);
+                quizConfirm += getString(R.string.knowledge_tracks_quiz_submit_retake);
             }
 
             if (quizManager.isSurvey()) {
-                quizTitle = b(R.string.knowledge_track_item_submit_your_survey);
-                quizConfirm = b(R.string.knowledge_track_item_survey_review_responses);
-                quizPositive = b(R.string.knowledge_tracks_survey_submit_confirm);
-                quizNegative = b(R.string.knowledge_tracks_survey_submit_cancel);
+                quizTitle = getString(R.string.knowledge_track_item_submit_your_survey);
+                quizConfirm = getString(R.string.knowledge_track_item_survey_review_responses);
+                quizPositive = getString(R.string.knowledge_tracks_survey_submit_confirm);
+                quizNegative = getString(R.string.knowledge_tracks_survey_submit_cancel);
             }
 
-            androidx.appcompat.app.d_2.a alertBuilder = new androidx.appcompat.app.d_2.a(o(), R.style.DialogTheme);
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
 
-            alertBuilder.b(quizTitle);
-            alertBuilder.a(quizConfirm);
+            alertBuilder.setTitle(quizTitle);
+            alertBuilder.setMessage(quizConfirm);
             // Knowledge-track surveys also come through here via SubmitClickListener, so they are
             // sent with submitQuiz, not submitSurvey.
-            alertBuilder.c(quizPositive, (dialog, id) -> {
+            alertBuilder.setPositiveButton(quizPositive, (dialog, id) -> {
                 onSubmitConfirmed();
             });
-            alertBuilder.a(quizNegative, (dialog, id) -> {
+            alertBuilder.setNegativeButton(quizNegative, (dialog, id) -> {
                 dialog.cancel();
             });
 
-            Dialog dialog = alertBuilder.a();
+            Dialog dialog = alertBuilder.create();
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.gravity = Gravity.BOTTOM;
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -341,23 +345,23 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
     private void showIncompleteDialog(){
 
-        // The message is chosen before the j0() check so the else branch can log it.
-        String quizNotComplete = b(R.string.knowledge_tracks_quiz_incomplete);
+        // The message is chosen before the isAdded() check so the else branch can log it.
+        String quizNotComplete = getString(R.string.knowledge_tracks_quiz_incomplete);
 
         if(quizManager.isSurvey()){
-            quizNotComplete = b(R.string.survey_incomplete);
+            quizNotComplete = getString(R.string.survey_incomplete);
         }
 
-        if(j0()) {
-            androidx.appcompat.app.d_2.a alertBuilder = new androidx.appcompat.app.d_2.a(o(), R.style.DialogTheme);
-            alertBuilder.a(quizNotComplete);
-            alertBuilder.c(android.R.string.ok, (dialog, id) -> {
+        if(isAdded()) {
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+            alertBuilder.setMessage(quizNotComplete);
+            alertBuilder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
                 dialog.dismiss();
             });
-            alertBuilder.a(dialog -> {
+            alertBuilder.setOnDismissListener(dialog -> {
                 finish();
             });
-            alertBuilder.a().show();
+            alertBuilder.create().show();
         } else {
             Log.e(logTag, "not fully loaded, unable to notify user of error=" + quizNotComplete);
         }
@@ -407,15 +411,15 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                     correctIncorrectMessage.setText(R.string.question_is_correct);
                     // The coloured bars are only tinted for quizzes that use question groups.
                     if(quizManager.usesQuestionGroups()) {
-                        correctIncorrectBarTop.setBackgroundColor(c.g.d.a.a(o(), R.color.colorCorrectGreen));
-                        correctIncorrectBarReview.setBackgroundColor(c.g.d.a.a(o(), R.color.colorCorrectGreen));
+                        correctIncorrectBarTop.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorCorrectGreen));
+                        correctIncorrectBarReview.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorCorrectGreen));
                     }
                 } else {
                     correctIncorrectMessage.setText(R.string.question_is_incorrect);
 
                     if(quizManager.usesQuestionGroups()) {
-                        correctIncorrectBarTop.setBackgroundColor(c.g.d.a.a(o(), R.color.colorIncorrectRed));
-                        correctIncorrectBarReview.setBackgroundColor(c.g.d.a.a(o(), R.color.colorIncorrectRed));
+                        correctIncorrectBarTop.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorIncorrectRed));
+                        correctIncorrectBarReview.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorIncorrectRed));
                     }
                 }
                 correctIncorrectContainer.setVisibility(View.VISIBLE);
@@ -478,11 +482,11 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
         // set question number
         if(quizManager.isQuizComplete() || (quizManager.getCurrentQuestion().hasAnswerBeenSubmitted() && !quizManager.isSurvey())){
-            questionNumber.setText(a(R.string.quiz_question_num_review, quizManager.getQuestionNumber()));
+            questionNumber.setText(getString(R.string.quiz_question_num_review, quizManager.getQuestionNumber()));
         } else if(!question.isOptional()) {
-            questionNumber.setText(a(R.string.quiz_question_num_of_total_required, quizManager.getQuestionNumber(), quizManager.getQuestionCount()));
+            questionNumber.setText(getString(R.string.quiz_question_num_of_total_required, quizManager.getQuestionNumber(), quizManager.getQuestionCount()));
         } else {
-            questionNumber.setText(a(R.string.quiz_question_num_of_total, quizManager.getQuestionNumber(), quizManager.getQuestionCount()));
+            questionNumber.setText(getString(R.string.quiz_question_num_of_total, quizManager.getQuestionNumber(), quizManager.getQuestionCount()));
         }
 
         // show question
@@ -589,44 +593,44 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         // enable sortable lists
         if(Question.Type.SORTING.equals(quizManager.getQuestionType()) && !quizManager.getCurrentQuestion().hasAnswerBeenSubmitted()) {
             // build sorter callbacks
-            androidx.recyclerview.widget.f_2.f_3 sorterCallback =
-                    new androidx.recyclerview.widget.f_2.f_3() {
+            ItemTouchHelper.Callback sorterCallback =
+                    new ItemTouchHelper.Callback() {
                         @Override
-                        public boolean c() {
+                        public boolean isLongPressDragEnabled() {
                             return true;
                         }
 
                         @Override
-                        public int c(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
+                        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                             // vertical drag only
-                            return androidx.recyclerview.widget.f_2.f_3.c(2, 3);
+                            return ItemTouchHelper.Callback.makeFlag(2, 3);
                         }
 
                         @Override
-                        public boolean b(final RecyclerView recyclerView, RecyclerView.e0 source,
-                                                 RecyclerView.e0 target) {
+                        public boolean onMove(final RecyclerView recyclerView, RecyclerView.ViewHolder source,
+                                                 RecyclerView.ViewHolder target) {
 
                             // Swaps the two answers in the model list, then renumbers every answer
                             // from 1 to n so positions stay contiguous. For example, moving A onto
                             // B in [A, B, C] gives [B, A, C] with B=1, A=2, C=3.
-                            Collections.swap(quizManager.getCurrentQuestion().getAnswers(), source.f(), target.f());
+                            Collections.swap(quizManager.getCurrentQuestion().getAnswers(), source.getAdapterPosition(), target.getAdapterPosition());
 
                             int position = 0;
                             for(Answer answer : quizManager.getCurrentQuestion().getAnswers()){
                                 answer.setStudentSortPosition(++position);
                             }
 
-                            answerAdapter.a(source.f(), target.f());
+                            answerAdapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
                             return true;
                         }
 
                         @Override
-                        public void b(RecyclerView.e0 viewHolder, int actionState) { }
+                        public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) { }
                     };
 
             // assign it to recyclerview
-            this.answerItemTouchHelper = new androidx.recyclerview.widget.f_2(sorterCallback);
-            this.answerItemTouchHelper.a(answerList);
+            this.answerItemTouchHelper = new ItemTouchHelper(sorterCallback);
+            this.answerItemTouchHelper.attachToRecyclerView(answerList);
 
             // to cover case of prefilling with correct answer so that adapter will show sort
             // digits, sync our answers with under the hood answers
@@ -648,13 +652,13 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     /**
-     * The j0() check runs on the calling thread. Player creation and attachment are posted with
+     * The isAdded() check runs on the calling thread. Player creation and attachment are posted with
      * runOnUiThread, so they run on the main thread whichever thread the callback arrives on.
      */
     final void onVideoUriReady() {
-        if(j0()) {
+        if(isAdded()) {
             // change controller inside main block
-            o().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 createPlayer();
                 attachPlayer();
             });
@@ -662,17 +666,17 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     /**
-     * Playback is switched off first, even when playerFragment.j0() is false and no transaction
+     * Playback is switched off first, even when playerFragment.isAdded() is false and no transaction
      * follows.
      */
     private void detachPlayer() {
         if(playerFragment != null) {
-            playerFragment.setPlaybackActive(false);
+            playerFragment.setThumbnailHidden(false);
 
-            if(playerFragment.j0()){
-                androidx.fragment.app.l ft = o().L().a();
-                ft.d(playerFragment);
-                ft.b();
+            if(playerFragment.isAdded()){
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.remove(playerFragment);
+                ft.commit();
             }
         }
     }
@@ -683,14 +687,14 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      */
     private void setupAnswerAdapter() {
 
-        answerAdapter = new RecyclerView.g_2<QuestionFragment.AnswerViewHolder>() {
+        answerAdapter = new RecyclerView.Adapter<QuestionFragment.AnswerViewHolder>() {
             @Override
-            public int b() {
+            public int getItemCount() {
                 return Question.Type.TRUE_FALSE.equals(quizManager.getQuestionType()) ? 2 : quizManager.getCurrentQuestion().getAnswers().size();
             }
 
             @Override
-            public AnswerViewHolder b(ViewGroup parent, int viewType) {
+            public AnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
                 View answerView = inflater.inflate(R.layout.listitem_answer, parent, false);
@@ -698,7 +702,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
             }
 
             @Override
-            public void b(AnswerViewHolder holder, final int position) {
+            public void onBindViewHolder(AnswerViewHolder holder, final int position) {
                 Question.Type questionType = quizManager.getQuestionType();
 
 
@@ -847,7 +851,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                                         }
                                     }
 
-                                    answerAdapter.e();
+                                    answerAdapter.notifyDataSetChanged();
 
                                     updateActionButton();
                                 }
@@ -861,7 +865,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                                 public void onClick(View v) {
                                     // Tapping row 0 records "true" and row 1 records "false".
                                     quizManager.getCurrentQuestion().markTrueFalseQuestionAnswered(position == 0);
-                                    answerAdapter.e();
+                                    answerAdapter.notifyDataSetChanged();
 
                                     updateActionButton();
                                 }
@@ -874,7 +878,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                        answerItemTouchHelper.b(holder);
+                                        answerItemTouchHelper.startDrag(holder);
                                     }
                                     return false;
                                 }
@@ -957,25 +961,25 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      * answered.
      */
     private void showSubmitAllButton() {
-        if(j0()) {
+        if(isAdded()) {
             actionButton.setText(R.string.knowledge_tracks_quiz_submit_all_answers);
             actionButton.setEnabled(true);
             if (quizManager.requiredQuestionsAnswered()) {
-                actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorTextLight100));
+                actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextLight100));
                 actionButton.setBackgroundResource(R.drawable.button_blue);
             } else {
-                actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorTextDark26));
+                actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark26));
                 actionButton.setBackgroundResource(R.drawable.button_grey);
             }
             actionButton.setOnClickListener(new SubmitClickListener());
             actionButtonContainer.setVisibility(View.VISIBLE);
             actionSpinner.setVisibility(View.GONE);
-            actionSpinner.stopSpinning();
+            actionSpinner.stopSpin();
         }
     }
 
     private void showReviewButton() {
-        if(j0()) {
+        if(isAdded()) {
             if (quizManager.isSurvey()) {
                 actionButton.setText(R.string.knowledge_track_back_to_track);
             } else if (quizManager.isKnowledgeTrack()) {
@@ -986,24 +990,24 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
             actionButton.setEnabled(true);
 
             actionButton.setOnClickListener(new ReviewClickListener());
-            actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorBackground));
-            actionButton.setBackgroundColor(c.g.d.a.a(o(), R.color.colorAccent));
+            actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorBackground));
+            actionButton.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
             actionButtonContainer.setVisibility(View.VISIBLE);
             actionSpinner.setVisibility(View.GONE);
-            actionSpinner.stopSpinning();
+            actionSpinner.stopSpin();
         }
     }
 
     private void showContinueButton() {
-        if(j0()) {
+        if(isAdded()) {
             actionButton.setText(R.string.quiz_answer_continue);
             actionButton.setEnabled(true);
             actionButton.setOnClickListener(new NextQuestionClickListener());
-            actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorTextDark87));
+            actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark87));
             actionButton.setBackgroundResource(R.drawable.button_white);
             actionButtonContainer.setVisibility(View.VISIBLE);
             actionSpinner.setVisibility(View.GONE);
-            actionSpinner.stopSpinning();
+            actionSpinner.stopSpin();
         }
     }
 
@@ -1011,39 +1015,39 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      * Hides the whole button container instead of showing a disabled button.
      */
     private void disableSubmitButton() {
-        if(j0()) {
+        if(isAdded()) {
             actionButton.setText(R.string.quiz_answer_submit);
             actionButton.setEnabled(false);
             actionButton.setOnClickListener(null);
             actionButtonContainer.setVisibility(View.GONE);
             actionSpinner.setVisibility(View.GONE);
-            actionSpinner.stopSpinning();
+            actionSpinner.stopSpin();
         }
     }
 
     private void showSubmitButton() {
-        if(j0()) {
+        if(isAdded()) {
             // enable and revalidate submit button
             actionButton.setText(R.string.quiz_answer_submit);
             actionButton.setEnabled(true);
             actionButton.setOnClickListener(new SubmitOrNextClickListener());
-            actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorTextLight100));
+            actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextLight100));
             actionButton.setBackgroundResource(R.drawable.button_blue);
             actionButtonContainer.setVisibility(View.VISIBLE);
             actionSpinner.setVisibility(View.GONE);
-            actionSpinner.stopSpinning();
+            actionSpinner.stopSpin();
         }
     }
 
     private void showSurveySubmitButton() {
-        if(j0()) {
+        if(isAdded()) {
             actionButton.setText(R.string.survey_submit);
             actionButton.setEnabled(true);
             if (quizManager.requiredQuestionsAnswered()) {
-                actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorTextLight100));
+                actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextLight100));
                 actionButton.setBackgroundResource(R.drawable.button_blue);
             } else {
-                actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorTextDark26));
+                actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark26));
                 actionButton.setBackgroundResource(R.drawable.button_grey);
             }
             if(quizManager.isKnowledgeTrack()){
@@ -1053,7 +1057,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
             }
             actionButtonContainer.setVisibility(View.VISIBLE);
             actionSpinner.setVisibility(View.GONE);
-            actionSpinner.stopSpinning();
+            actionSpinner.stopSpin();
         }
     }
 
@@ -1061,15 +1065,15 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
      * Does not set loading, so any later updateActionButton call replaces the spinner.
      */
     private void showButtonLoading(){
-        if(j0()) {
+        if(isAdded()) {
             actionButton.setText("");
             actionButton.setEnabled(false);
             actionButton.setOnClickListener(null);
-            actionButton.setTextColor(c.g.d.a.a(o(), R.color.colorTextDark87));
+            actionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark87));
             actionButton.setBackgroundResource(R.drawable.button_white);
             actionButtonContainer.setVisibility(View.VISIBLE);
             actionSpinner.setVisibility(View.VISIBLE);
-            actionSpinner.startSpinning();
+            actionSpinner.startSpin();
         }
     }
 
@@ -1086,15 +1090,15 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         contentType = 2;
         playerFragment = new PlayerFragment();
         playerFragment.onSourceReady(this);
-        playerFragment.setPlaybackActive(false);
+        playerFragment.setThumbnailHidden(false);
     }
 
     /**
-     * The spinner is posted only when j0() is true, but the quiz is submitted either way.
+     * The spinner is posted only when isAdded() is true, but the quiz is submitted either way.
      */
     private void onSubmitConfirmed() {
-        if(j0()) {
-            o().runOnUiThread(() -> showButtonLoading());
+        if(isAdded()) {
+            getActivity().runOnUiThread(() -> showButtonLoading());
         }
 
         quizManager.submitQuiz();
@@ -1187,8 +1191,8 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         }
 
         // Runs after every branch. The host must be a QuizActivity.
-        if(j0()) {
-            ((QuizActivity) o()).updateNextButton();
+        if(isAdded()) {
+            ((QuizActivity) getActivity()).updateNextButton();
         }
     }
 
@@ -1208,11 +1212,11 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     /**
-     * Paired with clearContent: the session is restored here after super.B0().
+     * Paired with clearContent: the session is restored here after super.onStop().
      */
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
 
         ClinicianApp.restoreSession();
     }
@@ -1222,8 +1226,8 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         // Undoes clearContent: restores the session and drops the keep-screen-on flag.
         ClinicianApp.restoreSession();
 
-        if(j0()) {
-            o().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if(isAdded()) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1241,10 +1245,10 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         // player exists. Suspends the session and keeps the screen on while playback is active.
         ClinicianApp.suspendSession();
 
-        playerFragment.setPlaybackActive(true);
+        playerFragment.setThumbnailHidden(true);
 
-        if(j0()) {
-            o().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if(isAdded()) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1269,7 +1273,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         loading = true;
 
         // update answer button to show loading spinner
-        if (actionButton != null && j0()) {
+        if (actionButton != null && isAdded()) {
             updateActionButton();
         }
     }
@@ -1285,8 +1289,8 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
             correctIncorrectDivider.setVisibility(View.VISIBLE);
 
             if (quizManager.usesQuestionGroups()) {
-                correctIncorrectBarTop.setBackgroundColor(c.g.d.a.a(o(), R.color.colorCorrectGreen));
-                correctIncorrectBarReview.setBackgroundColor(c.g.d.a.a(o(), R.color.colorCorrectGreen));
+                correctIncorrectBarTop.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorCorrectGreen));
+                correctIncorrectBarReview.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorCorrectGreen));
             }
         }
 
@@ -1315,14 +1319,14 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                 case Configuration.ORIENTATION_PORTRAIT:
                     if(playerFragment.isFullScreen()) {
                         uncenterExcerpts();
-                        playerFragment.setPortrait(true);
+                        playerFragment.setFullScreen(false);
                     }
 
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
                     if(!playerFragment.isFullScreen()) {
                         centerExcerpts();
-                        playerFragment.setPortrait(false);
+                        playerFragment.setFullScreen(true);
                     }
 
                     break;
@@ -1333,23 +1337,23 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
 
-        // The player is detached in y0() and attached again in z0().
+        // The player is detached in onPause() and attached again in onResume().
         detachPlayer();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
 
         attachPlayer();
     }
 
     private void onNextQuestion(View v) {
-        if(j0()) {
-            ((QuizActivity) o()).viewNextQuestion(v);
+        if(isAdded()) {
+            ((QuizActivity) getActivity()).viewNextQuestion(v);
         }
     }
 
@@ -1372,9 +1376,9 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        if(j0()) {
+        if(isAdded()) {
             // enable and hide question detail
-            ((LoadingListener)o()).onLoadingChanged(isLoading);
+            ((LoadingListener)getActivity()).onLoadingChanged(isLoading);
 
             if (isLoading) {
                 hideAnswerChrome();
@@ -1395,7 +1399,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         this.answerRevealed  = answerRevealed;
 
         // update answer button
-        if (actionButton != null && j0()) {
+        if (actionButton != null && isAdded()) {
             updateActionButton();
         }
     }
@@ -1417,7 +1421,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
         this.quizManager = quizManager;
 
-        // If the view does not exist yet, rendering is left to the view-inflating a(...).
+        // If the view does not exist yet, rendering is left to the onCreateView.
         if (this.questionText != null) {
             renderQuestion();
         }
@@ -1426,7 +1430,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_quiz_question, container, false);
         // A new adapter is built in setupAnswerAdapter on each render.
         answerAdapter = null;
@@ -1448,7 +1452,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         answerList = (RecyclerView) rootView.findViewById(R.id.question_answer_list);
         // The decoration captures sortOverlap now, so a later bindQuiz does not change the
         // spacing.
-        answerList.a(new AnswerSpacingDecoration());
+        answerList.addItemDecoration(new AnswerSpacingDecoration());
         answerList.setHasFixedSize(true);
         freeTextAnswer = (EditText) rootView.findViewById(R.id.question_answer_freetext);
 
@@ -1458,11 +1462,11 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         mainTextContainer = (LinearLayout) rootView.findViewById(R.id.question_main_text);
         answersGrayableLayout = (GrayableLayout) rootView.findViewById(R.id.question_answers_main_text);
 
-        RecyclerView.o layoutManager = new LinearLayoutManager(answerList.getContext());
-        ((LinearLayoutManager)layoutManager).a(true);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(answerList.getContext());
+        ((LinearLayoutManager)layoutManager).setAutoMeasureEnabled(true);
 
         answerList.setLayoutManager(layoutManager);
-        answerList.setItemAnimator(new c_2());
+        answerList.setItemAnimator(new DefaultItemAnimator());
         answerList.setNestedScrollingEnabled(false);
 
         excerptHeader.setOnClickListener(new ExcerptToggleClickListener());
@@ -1478,24 +1482,24 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if(j0()) {
-            // Any cancelled result finishes o(). A result for 255, the code used for the login
+        if(isAdded()) {
+            // Any cancelled result finishes getActivity(). A result for 255, the code used for the login
             // intent in AuthenticatedCallback, finishes it unless the result is OK.
             if (resultCode == android.app.Activity.RESULT_CANCELED) {
                 // bail
-                o().finish();
+                getActivity().finish();
             } else if (requestCode == 255 && resultCode != android.app.Activity.RESULT_OK) {
                 // bail since the login was not completed
-                o().finish();
+                getActivity().finish();
             }
         }
     }
 
     /**
-     * Network callbacks tied to this fragment. A generic error shows a dialog only when o() is not
+     * Network callbacks tied to this fragment. A generic error shows a dialog only when getActivity() is not
      * null. Being unauthenticated logs the user out and asks for login.
      */
     abstract class AuthenticatedCallback<T> extends ErrorLoggingCallback<T> {
@@ -1503,25 +1507,25 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         public void genericError(ErrorType errorType, String errorBody) {
             super.genericError(errorType, errorBody);
 
-            if (QuestionFragment.this.o() != null)
-                NetworkErrorDialog.showNetworkError(QuestionFragment.this.o(), errorType, () -> {});
+            if (QuestionFragment.this.getActivity() != null)
+                NetworkErrorDialog.showNetworkError(QuestionFragment.this.getActivity(), errorType, () -> {});
         }
 
         @Override
         public void unauthenticated(retrofit2.Response<?> response) {
             super.unauthenticated(response);
 
-            // Runs before the j0() check, so the user is logged out even when this fragment is not
+            // Runs before the isAdded() check, so the user is logged out even when this fragment is not
             // added.
             ClinicianApp.getAppData().logoutUser();
 
-            if(QuestionFragment.this.j0()) {
+            if(QuestionFragment.this.isAdded()) {
                 // kill activity and reload, with log in prompt
-                ((ClinicianActivity) QuestionFragment.this.o()).logOut(false);
-                Intent intent = new Intent(QuestionFragment.this.o(), LoginActivitySlides.class);
+                ((ClinicianActivity) QuestionFragment.this.getActivity()).logOut(false);
+                Intent intent = new Intent(QuestionFragment.this.getActivity(), LoginActivitySlides.class);
 
                 // login request code
-                QuestionFragment.this.a(intent, 255);
+                QuestionFragment.this.startActivityForResult(intent, 255);
             } else {
                 Log.e(QuestionFragment.this.logTag, "unauthenticated but not added to activity - ignoring");
             }

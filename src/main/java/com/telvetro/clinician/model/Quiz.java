@@ -203,7 +203,7 @@ public class Quiz implements Parcelable {
       Collections.sort(_reviewList, new Comparator<Question>() {
         @Override
         public int compare(Question question, Question question2) {
-          return question.getId() > question2.getId() ? 1 : -1;
+          return Long.compare(question.getId(), question2.getId());
         }
       });
     }
@@ -221,7 +221,7 @@ public class Quiz implements Parcelable {
         @Override
         public int compare(Question question, Question question2) {
           if (question.getAnsweredDate() == null) {
-            return 1;
+            return question2.getAnsweredDate() == null ? 0 : 1;
           } else if (question2.getAnsweredDate() == null) {
             return -1;
           } else {

@@ -107,10 +107,7 @@ public class Questions {
 			// sees the new order too.
 			Collections.sort(segment.getTrack_item_details().getQuiz_items(), new Comparator<LmsQuizItem>() {
 				public int compare(LmsQuizItem item1, LmsQuizItem item2) {
-					if (item1.getQuiz_item_details().getSort_key() < item2.getQuiz_item_details().getSort_key())
-						return -1;
-					else
-						return 1;
+					return Integer.compare(item1.getQuiz_item_details().getSort_key(), item2.getQuiz_item_details().getSort_key());
 				}
 			});
 
