@@ -66,8 +66,8 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
         toolbar = (Toolbar) findViewById(R.id.track_details_toolbar);
         setSupportActionBar(toolbar);
 
-        P().e(true);
-        P().d(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new NavigationClickListener());
 
@@ -99,7 +99,7 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
         // set up recycler view things
         sectionList.setHasFixedSize(true);
         sectionLayoutManager = new LinearLayoutManager(this);
-        sectionLayoutManager.a(true);
+        sectionLayoutManager.setAutoMeasureEnabled(true);
         sectionList.setLayoutManager(sectionLayoutManager);
         // Nested scrolling is also turned off on each section's inner item list, so scroll
         // gestures are not split between the nested lists.
@@ -216,15 +216,15 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
 
     private void showInfoDialog(int titleRes, int bodyRes) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        alertBuilder.b(titleRes);
-        alertBuilder.a(bodyRes);
-        alertBuilder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        alertBuilder.setTitle(titleRes);
+        alertBuilder.setMessage(bodyRes);
+        alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
 
     public void showDesktopOnlyDialog() {
@@ -278,9 +278,9 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
 
             // Any network error closes this screen once the dialog finishes, since nothing can be
             // shown without the track.
-            NetworkErrorDialog.showNetworkError(KnowledgeTrackDetailsActivity.this, errorType, new Runnable() {
+            NetworkErrorDialog.showNetworkError(KnowledgeTrackDetailsActivity.this, errorType, new NetworkErrorDialog.DismissListener() {
                 @Override
-                public void run() {
+                public void onDismiss() {
                     finish();
                 }
             });

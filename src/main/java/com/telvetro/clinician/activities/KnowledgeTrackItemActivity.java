@@ -426,7 +426,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     @Override
     public void onResume(){
         super.onResume();
-        refreshContent2();
+        reloadContent();
     }
 
     /**
@@ -449,7 +449,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         ClinicianApp.getNetworkManager().getVideoDetails(videoToken, new BaseCallback<Video>() {
             @Override
             public void success(retrofit2.Response<Video> response) {
-                // The stream URI is stored for getStreamUri, which the player reads through
+                // The stream URI is stored for getContentUri, which the player reads through
                 // ContentHost once onSourceReady is called.
                 streamUri = Uri.parse(response.body().getStream());
                 initPlayerFragment();
@@ -469,7 +469,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      * the item. The old assessment fragment is removed first so the reload's showQuizAssessment
      * does not add a second one into fragment_frame_layout.
      */
-    public void refreshContent2() {
+    public void reloadContent() {
         if(null != assessmentFragment){
             // get rid of existing fragment
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
@@ -477,7 +477,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             trans.commit();
         }
         loadTrackItem();
-        showLoadingOverlay();
+        showLoading();
     }
 
     void updateCompletionState() {
@@ -565,7 +565,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             if (trackCompleted) {
                 showTrackCompleted();
             }
-            hideLoadingOverlay();
+            hideLoading();
        });
     }
 
@@ -672,7 +672,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             if(isSurvey() && quizPassed && !itemCompleted) {
                 completeItem();
             } else {
-                hideLoadingOverlay();
+                hideLoading();
             }
         });
     }
@@ -707,7 +707,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      * dismissing it closes the screen.
      */
     @Override
-    public void onPlayerError(final String errorMessage) {
+    public void setTitle(final String errorMessage) {
         if(null != playerFragment) {
             playerFragment.stopPlayer();
             runOnUiThread(() -> removeVideoFragment());
@@ -720,6 +720,9 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             showVideoError(getString(R.string.video_unknown_error));
         }
     }
+    @Override
+    public void showError() { showVideoError(null); }
+
     private void showVideoError(String errorMsg) {
         if (null == errorMsg) {
             errorMsg = getString(R.string.video_unknown_error);
@@ -1288,7 +1291,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     /**
      * Also logs a screen view, so one is recorded on every resume.
      */
-    private void showLoadingOverlay() {
+    @Override
+    public void showLoading() {
         setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         loadingOverlay.setVisibility(View.VISIBLE);
         loadingOverlay.setAlpha(1f);
@@ -1305,7 +1309,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     /**
      * The spinner is filled to its maximum before it stops.
      */
-    private void hideLoadingOverlay() {
+    @Override
+    public void hideLoading() {
         loadingSpinner.setProgress(loadingSpinner.getMax());
         loadingSpinner.stopSpin();
         loadingOverlay.setVisibility(View.GONE);
@@ -1338,8 +1343,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      * Hide the header, complete button and toolbar during fullscreen mode and show them again afterwards.
      */
     @Override
-    public void setFullscreen(boolean fullscreen) {
-        Log.d(getScreenName(), "setFullscreen... updating header");
+    public void onLoadingChanged(boolean fullscreen) {
+        Log.d(getScreenName(), "onLoadingChanged... updating header");
         // Fullscreen hides the header, complete button and toolbar, and centres the video
         // container in its RelativeLayout parent. Leaving fullscreen sets the rule back to 0,
         // which clears it.
@@ -1431,7 +1436,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     }
 
     @Override
-    public int getPlaybackPosition() {
+    public int getLayoutId() {
         // Returns 0 when there is no player yet.
         int curr = 0;
         if(playerFragment != null){
@@ -1441,17 +1446,14 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     }
 
     @Override
-    public Uri getStreamUri() {
+    public Uri getContentUri() {
         return streamUri;
     }
 
-    @Override
     public void onPlayerReady() {}
 
-    @Override
     public void onPlayerCompleted() {}
 
-    @Override
     public void onPlayerReleased() {}
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,7 +55,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
      */
     private static UUID pendingRequestId;
     /**
-     * Set once a page comes back empty; it removes the footer row and stops further loads.
+     * Set once the list has loaded; it removes the footer row and stops further loads.
      */
     private static boolean allTracksLoaded;
     /**
@@ -167,7 +168,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
      * check, so it cannot be appended to the emptied cache.
      */
     public void resetList() {
-        this.N();
+        this.invalidateOptionsMenu();
         KnowledgeTrackListActivity.pageOffset = 0;
         KnowledgeTrackListActivity.allTracksLoaded = false;
         KnowledgeTrackListActivity.pendingRequestId = null;
@@ -188,8 +189,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
                 this.resetList();
                 ClinicianApp.getAnalytics().trackScreen("Completed Knowledge Tracks");
                 this.myCoursesHeader.setVisibility(View.VISIBLE);
-                this.inProgressTab.setTextColor(c.g.d.a.a(this, R.color.colorTextDark26));
-                this.completedTab.setTextColor(c.g.d.a.a(this, R.color.colorButtonBlue));
+                this.inProgressTab.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark26));
+                this.completedTab.setTextColor(ContextCompat.getColor(this, R.color.colorButtonBlue));
                 this.inProgressTab.setChecked(false);
                 this.completedTab.setChecked(true);
                 break;
@@ -199,8 +200,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
                 this.resetList();
                 ClinicianApp.getAnalytics().trackScreen("In Progress Knowledge Tracks");
                 this.myCoursesHeader.setVisibility(View.VISIBLE);
-                this.inProgressTab.setTextColor(c.g.d.a.a(this, R.color.colorButtonBlue));
-                this.completedTab.setTextColor(c.g.d.a.a(this, R.color.colorTextDark26));
+                this.inProgressTab.setTextColor(ContextCompat.getColor(this, R.color.colorButtonBlue));
+                this.completedTab.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark26));
                 this.inProgressTab.setChecked(true);
                 this.completedTab.setChecked(false);
                 break;
@@ -252,9 +253,9 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_course_list);
-        this.setStatusBarColor(c.g.d.a.a(this, R.color.colorPrimaryDark));
+        this.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         (this.toolbar = (Toolbar)this.findViewById(R.id.toolbar)).setTitle(R.string.knowledge_tracks_nav);
-        this.a(this.toolbar);
+        this.setSupportActionBar(this.toolbar);
         // Toolbar elevation only exists from API 21, so older devices get a separate shadow view
         // instead.
         if (Build.VERSION.SDK_INT < 21) {
@@ -267,10 +268,10 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_root);
         drawerLayout.setDrawerLockMode(1, this.filtersView = this.findViewById(R.id.course_filters_fragment));
         this.navDrawerView = this.findViewById(R.id.nav_drawer);
-        (this.navDrawerFragment = (NavDrawerFragment)this.L().a(R.id.nav_drawer)).setSelectedSection(NavDrawerFragment.SectionType.KNOWLEDGE_TRACKS);
-        drawerLayout.a(this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, this.toolbar, R.string.app_name, R.string.course_list));
-        this.P().d(true);
-        this.P().e(true);
+        (this.navDrawerFragment = (NavDrawerFragment)this.getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).highlightSection(NavDrawerFragment.SectionType.KNOWLEDGE_TRACKS);
+        drawerLayout.addDrawerListener(this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, this.toolbar, R.string.app_name, R.string.course_list));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         (this.courseRecycler = (RecyclerView)this.findViewById(R.id.course_card_recycler)).setLayoutManager(new LinearLayoutManager(this, 1, false));
         this.courseRecycler.setAdapter(this.adapter = new TrackAdapter());
         this.emptyText = (TextView)this.findViewById(R.id.no_list_items_card_text);
@@ -278,11 +279,11 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         this.inProgressTab = (ToggleButton)this.findViewById(R.id.tab_in_progress);
         this.completedTab = (ToggleButton)this.findViewById(R.id.tab_completed);
         this.courseLibraryButton.setOnClickListener(v -> {
-            this.drawerLayout.a(this.navDrawerView);
+            this.drawerLayout.closeDrawer(this.navDrawerView);
             this.openCourseLibrary();
         });
         this.myCoursesButton.setOnClickListener(v -> {
-            this.drawerLayout.a(this.navDrawerView);
+            this.drawerLayout.closeDrawer(this.navDrawerView);
             this.refreshNavigation();
         });
         // ToggleButton flips its state before onClick runs. Re-checking here keeps a tap on the
@@ -343,8 +344,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
      */
     @Override
     public boolean isNavigationEnabled() {
-        if (this.drawerLayout.h(this.navDrawerView)) {
-            this.drawerLayout.a(this.navDrawerView);
+        if (this.drawerLayout.isDrawerOpen(this.navDrawerView)) {
+            this.drawerLayout.closeDrawer(this.navDrawerView);
             return true;
         }
         return false;
@@ -486,19 +487,19 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
                 if (KnowledgeTrackListActivity.statusFilter == KnowledgeTrackStatus.KT_COMPLETED) {
                     holder.percentAndDueLayout.setVisibility(View.GONE);
                     holder.completedIcon.setVisibility(View.VISIBLE);
-                    holder.progressBar.setProgressColor(c.g.d.a.a(KnowledgeTrackListActivity.this, R.color.colorCorrectGreen));
+                    holder.progressBar.setProgressColor(ContextCompat.getColor(KnowledgeTrackListActivity.this, R.color.colorCorrectGreen));
                 }
                 else {
                     holder.percentAndDueLayout.setVisibility(View.VISIBLE);
                     holder.completedIcon.setVisibility(View.GONE);
-                    holder.progressBar.setProgressColor(c.g.d.a.a(KnowledgeTrackListActivity.this, R.color.colorTextBlue));
+                    holder.progressBar.setProgressColor(ContextCompat.getColor(KnowledgeTrackListActivity.this, R.color.colorTextBlue));
                     if (track.getDueDate() != null) {
                         if (track.isOverdue()) {
                             holder.dueDateText.setBackgroundResource(R.drawable.rounded_corner_red);
-                            holder.dueDateText.setTextColor(c.g.d.a.a(KnowledgeTrackListActivity.this, R.color.colorPrimary));
+                            holder.dueDateText.setTextColor(ContextCompat.getColor(KnowledgeTrackListActivity.this, R.color.colorPrimary));
                         } else {
                             holder.dueDateText.setBackgroundResource(R.drawable.rounded_corner_yellow);
-                            holder.dueDateText.setTextColor(c.g.d.a.a(KnowledgeTrackListActivity.this, R.color.colorTextDark87));
+                            holder.dueDateText.setTextColor(ContextCompat.getColor(KnowledgeTrackListActivity.this, R.color.colorTextDark87));
                         }
                         holder.dueDateText.setVisibility(View.VISIBLE);
                         holder.dueDateText.setText(KnowledgeTrackListActivity.this.getResources().getString(R.string.knowledge_track_due_date, FormatUtils.formatDate(KnowledgeTrackListActivity.this, track.getDueDate())));
@@ -522,8 +523,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
 
         @Override
         public int getItemCount() {
-            // Adds one footer row for the spinner or retry button until an empty page marks the
-            // list as fully loaded.
+            // Adds one footer row for the spinner or retry button until the list has loaded.
             return ClinicianApp.getDataCache().getKnowledgeTrackListSize() + (KnowledgeTrackListActivity.allTracksLoaded ? 0 : 1);
         }
     }
@@ -572,11 +572,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
                     // The id is cleared on the UI thread after the notify, so no further page can
                     // start before the adapter has seen the new items.
                     KnowledgeTrackListActivity.pendingRequestId = null;
-                    // An empty page is the only end-of-list signal; a short but non-empty page
-                    // still allows one more request.
-                    if (response.body().size() == 0) {
-                        KnowledgeTrackListActivity.allTracksLoaded = true;
-                    }
+                    // The track endpoints take no page argument: one response is the whole list.
+                    KnowledgeTrackListActivity.allTracksLoaded = true;
                     KnowledgeTrackListActivity.this.updateEmptyState();
                 });
             }

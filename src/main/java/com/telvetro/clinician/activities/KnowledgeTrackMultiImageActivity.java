@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-
-import c.g.l.w;
+import androidx.core.view.ViewCompat;
 
 import com.telvetro.clinician.R;
 import com.telvetro.clinician.etc.TouchImageView;
 import com.telvetro.core.etc.FormatUtils;
-import com.squareup.picasso.p;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -48,9 +47,9 @@ public class KnowledgeTrackMultiImageActivity extends ClinicianActivity
      * Each new image starts unzoomed; the zoom reset runs after the load is requested.
      */
     private void loadCurrentImage() {
-        final x request = t.b().a(this.imageUrls.get(this.currentIndex));
-        request.a(p.NO_CACHE);
-        request.a(this.imageView);
+        final RequestCreator request = Picasso.get().load(this.imageUrls.get(this.currentIndex));
+        request.memoryPolicy(MemoryPolicy.NO_CACHE);
+        request.into(this.imageView);
         this.imageView.resetZoom();
     }
 
@@ -105,11 +104,11 @@ public class KnowledgeTrackMultiImageActivity extends ClinicianActivity
             this.headerView = this.findViewById(R.id.activity_imageview_header);
             this.headerView.setVisibility(View.GONE);
         } else {
-            w.b(this.toolbar, 0.0f);
+            ViewCompat.setElevation(this.toolbar, 0.0f);
         }
-        this.a(this.toolbar);
-        this.P().e(true);
-        this.P().d(true);
+        this.setSupportActionBar(this.toolbar);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.toolbar.setNavigationOnClickListener(new BackClickListener());
         final Toolbar toolbar = this.toolbar;
         String pageTitle;

@@ -12,10 +12,10 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.g.d.a;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -37,7 +37,7 @@ import org.joda.time.DateTime;
  * Lets the logged in user attest by retyping their first and last name, picking today's date
  * and selecting one of the offered answers. A previously saved attestation is shown read-only.
  */
-public class AttestationFragment extends MedBridgeFragment implements DatePickerDialog.b_2 {
+public class AttestationFragment extends MedBridgeFragment implements DatePickerDialog.OnDateSetListener {
 
     private final String logTag3 = FormatUtils.buildLogTag(AttestationFragment.class.getSimpleName());
 
@@ -72,7 +72,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
     /**
      * Stays empty until setup() supplies the list, so the adapter shows no rows before that.
      */
-    private List<c.g.k.d_2<Long, String>> choices = Collections.emptyList();
+    private List<Pair<Long, String>> choices = Collections.emptyList();
     private Calendar calendar;
     private Attestation savedAttestation;
 
@@ -93,7 +93,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
         void onAnswerSelected(long answerId);
     }
 
-    private class ChoiceViewHolder extends RecyclerView.e0 {
+    private class ChoiceViewHolder extends RecyclerView.ViewHolder {
 
         private View itemView;
 
@@ -115,28 +115,28 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
      * Shows radio buttons when there are several choices and a single checkbox when there is one.
      * Either way, at most one answer is held in savedAnswer.
      */
-    private class ChoiceAdapter extends RecyclerView.g_2<ChoiceViewHolder> {
+    private class ChoiceAdapter extends RecyclerView.Adapter<ChoiceViewHolder> {
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return choices.size();
         }
 
         @Override
-        public ChoiceViewHolder b(ViewGroup parent, int viewType) {
+        public ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_attestation, parent, false);
             return new ChoiceViewHolder(view);
         }
 
         @Override
-        public void b(ChoiceViewHolder holder, int position) {
-            final c.g.k.d_2 choice =  choices.get(position);
+        public void onBindViewHolder(ChoiceViewHolder holder, int position) {
+            final Pair<Long, String> choice =  choices.get(position);
             if (choice != null) {
 
                 // The checked state comes from savedAnswer, not from the row. A recycled row
                 // therefore always reflects the current selection.
-                holder.checkBox.setChecked(savedAnswer == (long) choice.a);
-                holder.radioButton.setChecked(savedAnswer == (long) choice.a);
+                holder.checkBox.setChecked(savedAnswer == (long) choice.first);
+                holder.radioButton.setChecked(savedAnswer == (long) choice.first);
 
                 if (choices.size() > 1) {
                     holder.radioButton.setVisibility(View.VISIBLE);
@@ -146,26 +146,26 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
                     holder.checkBox.setVisibility(View.VISIBLE);
                 }
 
-                holder.itemText.setText((String) choice.b);
+                holder.itemText.setText((String) choice.second);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Tapping the row that is already selected clears the answer, so the
                         // control works as a toggle.
-                        if (savedAnswer == (long) choice.a) {
+                        if (savedAnswer == (long) choice.first) {
                             // unselecting in radio buttons and check boxes should clear everything like it never happened
                             savedAnswer = -1;
 
                         } else {
                             // selecting a radio button or check box should dismiss the error message
                             errorText.setVisibility(View.INVISIBLE);
-                            savedAnswer = (long) choice.a;
+                            savedAnswer = (long) choice.first;
                         }
 
                         // Rebinds every row, so the previously checked row is redrawn as
                         // unchecked.
-                        ChoiceAdapter.this.e();
+                        ChoiceAdapter.this.notifyDataSetChanged();
 
                         notifyAnswerListener();
                     }
@@ -194,7 +194,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
         // An empty field gets no error here, so leaving a blank box quietly does not flag it.
         // showValidationErrors() does flag a blank box.
         if (firstNameBox.getText() != null && firstNameBox.getText().length() > 0 && !user.getFirstName().equals(firstNameBox.getText().toString())) {
-            firstNameLayout.setError(b(R.string.attestation_first_name_incorrect));
+            firstNameLayout.setError(getString(R.string.attestation_first_name_incorrect));
             firstNameSuggestion.setVisibility(View.GONE);
         } else if (firstNameBox.getText() != null && user.getFirstName().equals(firstNameBox.getText().toString())) {
             firstNameLayout.setError(null);
@@ -208,7 +208,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
 
     private void validateLastName() {
         if (lastNameBox.getText() != null && lastNameBox.getText().length() > 0 && !user.getLastName().equals(lastNameBox.getText().toString())) {
-            lastNameLayout.setError(b(R.string.attestation_last_name_incorrect));
+            lastNameLayout.setError(getString(R.string.attestation_last_name_incorrect));
             lastNameSuggestion.setVisibility(View.GONE);
         } else if (lastNameBox.getText() != null && user.getLastName().equals(lastNameBox.getText().toString())) {
             lastNameLayout.setError(null);
@@ -237,11 +237,11 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
     }
 
     @Override
-    public void B0() {
-        if (j0()) {
-            o().finish();
+    public void onStop() {
+        if (isAdded()) {
+            getActivity().finish();
         }
-        super.B0();
+        super.onStop();
     }
 
     /**
@@ -260,7 +260,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_attestation, container, false);
 
         // Sentinel values that hasDateSelected() treats as no date picked.
@@ -299,7 +299,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
         setTodayDate();
 
         choiceAdapter = new ChoiceAdapter();
-        selectionRecyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false));
+        selectionRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         selectionRecyclerView.setAdapter(choiceAdapter);
 
         dateDividerLine = rootView.findViewById(R.id.attestation_date_divider_line);
@@ -321,25 +321,25 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
 
             firstNameBox.setText(savedAttestation.getFirstName());
             firstNameBox.setEnabled(false);
-            firstNameBox.setTextColor(a.a(o(), R.color.colorTextDark54));
+            firstNameBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark54));
 
             lastNameBox.setText(savedAttestation.getLastName());
             lastNameBox.setEnabled(false);
-            lastNameBox.setTextColor(a.a(o(), R.color.colorTextDark54));
+            lastNameBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark54));
 
             dateText.setClickable(false);
-            String dateFormatted = FormatUtils.formatDate(o(), new DateTime(savedAttestation.getDate()));
+            String dateFormatted = FormatUtils.formatDate(getActivity(), new DateTime(savedAttestation.getDate()));
             dateText.setText(dateFormatted);
 
             // swallow all touches so the saved answer can't be changed
-            selectionRecyclerView.a(new RecyclerView.z() {
+            selectionRecyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
                 @Override
-                public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+                public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                     return true;
                 }
             });
 
-            ((View) rootView.findViewById(R.id.attestation_date_divider_line)).setBackgroundColor(a.a(o(), R.color.colorTextDark12));
+            ((View) rootView.findViewById(R.id.attestation_date_divider_line)).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark12));
 
             // Clears the hints, so the disabled boxes show only the saved names.
             firstNameLayout.setHint(null);
@@ -377,7 +377,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
                     } else {
                         lastNameSuggestion.setVisibility(View.INVISIBLE);
                         // Leaving the last-name box also hides the keyboard.
-                        InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         validateLastName();
                     }
@@ -391,7 +391,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
                     // Reopens the dialog on the date picked before. Otherwise it starts from
                     // today.
                     if (hasDateSelected()) {
-                        datePickerDialog = DatePickerDialog.b(AttestationFragment.this, selectedYear, selectedMonth, selectedDay);
+                        datePickerDialog = DatePickerDialog.newInstance(AttestationFragment.this, selectedYear, selectedMonth, selectedDay);
                     } else {
                         // today
                         setTodayDate();
@@ -399,12 +399,12 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
                         // until the dialog reports a date, so the date does not count as picked
                         // yet.
                         showSelectedDate(todayYear, todayMonth, todayDay);
-                        datePickerDialog = DatePickerDialog.b(AttestationFragment.this, todayYear, todayMonth, todayDay);
+                        datePickerDialog = DatePickerDialog.newInstance(AttestationFragment.this, todayYear, todayMonth, todayDay);
                     }
 
-                    datePickerDialog.i(false);
-                    datePickerDialog.j(false);
-                    datePickerDialog.a(o().L(), "DatePickerDialog");
+                    datePickerDialog.setThemeDark(false);
+                    datePickerDialog.vibrate(false);
+                    datePickerDialog.show(getActivity().getSupportFragmentManager(), "DatePickerDialog");
                 }
             });
 
@@ -412,7 +412,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
         }
 
 
-        choiceAdapter.e();
+        choiceAdapter.notifyDataSetChanged();
 
         return rootView;
     }
@@ -430,9 +430,9 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
     void showSelectedDate(int year, int month, int dayOfMonth) {
         // DateTime months run from 1 to 12, hence the +1. For example, Calendar month 11 becomes
         // December.
-        String dateFormatted = FormatUtils.formatDate(o(), new DateTime(year, month + 1, dayOfMonth, 0, 0, 0));
+        String dateFormatted = FormatUtils.formatDate(getActivity(), new DateTime(year, month + 1, dayOfMonth, 0, 0, 0));
         dateText.setText(dateFormatted);
-        dateText.setTextColor(a.a(o(), R.color.colorTextDark87));
+        dateText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark87));
         dateLabel.setVisibility(View.VISIBLE);
     }
 
@@ -443,16 +443,16 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
     void setDateError(boolean hasError) {
         if (hasError) {
             dateStatusView.setVisibility(View.VISIBLE);
-            dateDividerLine.setBackgroundColor(a.a(o(), R.color.colorIncorrectRed));
+            dateDividerLine.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorIncorrectRed));
 
         } else {
             dateStatusView.setVisibility(View.GONE);
-            dateDividerLine.setBackgroundColor(a.a(o(), R.color.colorTextDark54));
+            dateDividerLine.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark54));
         }
     }
 
     @Override
-    public void a(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         selectedYear = year;
         selectedMonth = monthOfYear;
         selectedDay = dayOfMonth;
@@ -469,7 +469,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
      * Call this before the view is created. The choices and the saved attestation are read only
      * then.
      */
-    public void setup(OnAnswerSelectedListener answerSavedListener, List<c.g.k.d_2<Long, String>> choices, Attestation savedAttestation) {
+    public void setup(OnAnswerSelectedListener answerSavedListener, List<Pair<Long, String>> choices, Attestation savedAttestation) {
         this.choices = choices;
         this.answerListener = answerSavedListener;
         this.savedAttestation = savedAttestation;
@@ -489,12 +489,12 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
         }
 
         if (firstNameBox.getText() == null || (firstNameBox.getText() != null && !user.getFirstName().equals(firstNameBox.getText().toString()))) {
-            firstNameLayout.setError(b(R.string.attestation_first_name_incorrect));
+            firstNameLayout.setError(getString(R.string.attestation_first_name_incorrect));
             firstNameSuggestion.setVisibility(View.GONE);
         }
 
         if (lastNameBox.getText() == null || (lastNameBox.getText() != null && !user.getLastName().equals(lastNameBox.getText().toString()))) {
-            lastNameLayout.setError(b(R.string.attestation_last_name_incorrect));
+            lastNameLayout.setError(getString(R.string.attestation_last_name_incorrect));
             lastNameSuggestion.setVisibility(View.GONE);
         }
 
