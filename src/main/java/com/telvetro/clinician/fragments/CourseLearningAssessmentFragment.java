@@ -343,7 +343,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         if (isAdded()) {
             // The reload is queued on the UI thread because it is requested from the network
             // callback. The host must be a KnowledgeTrackItemActivity or the cast fails.
-            getActivity().runOnUiThread(() -> ((KnowledgeTrackItemActivity) getActivity()).refreshContent2());
+            getActivity().runOnUiThread(() -> ((KnowledgeTrackItemActivity) getActivity()).reloadContent());
 
         }
     }
