@@ -1531,4 +1531,30 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
             }
         }
     }
+
+    /**
+     * Turns the video details reply into videoUri, then has the fragment build and attach its player.
+     */
+    static class VideoDetailsCallback extends AuthenticatedCallback<com.telvetro.clinician.model.Video> {
+        final QuestionFragment questionFragment;
+
+        VideoDetailsCallback(QuestionFragment questionFragment) {
+            // AuthenticatedCallback is an inner class, so its constructor needs this enclosing
+            // QuestionFragment instance.
+            questionFragment.super();
+            this.questionFragment = questionFragment;
+        }
+
+        @Override
+        public void success(retrofit2.Response<com.telvetro.clinician.model.Video> response) {
+
+            Log.d(questionFragment.logTag, "Success!\n" + response.body().toString());
+            String stream = response.body().getStream();
+            questionFragment.videoUri = Uri.parse(stream);
+
+            Log.d(questionFragment.logTag, "got URI for case excerpt=" + questionFragment.videoUri.toString());
+
+            questionFragment.onVideoUriReady();
+        }
+    }
 }

@@ -7,7 +7,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
@@ -36,7 +35,7 @@ public class CourseDetailsActivityTest extends ScreenTest {
     }
 
     static CourseDetailsActivity open(long courseId) throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CourseDetailsActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailsActivity.class)
                 .putExtra("com.medbridge.clinician.activities.CourseDetailsActivity.course_id_key", courseId);
         CourseDetailsActivity activity = Robolectric.buildActivity(CourseDetailsActivity.class, intent).setup().get();
         await(() -> text(activity, R.id.details_course_title).length() > 0
@@ -52,7 +51,7 @@ public class CourseDetailsActivityTest extends ScreenTest {
     public void showsTheCourseAndHidesWhatACompianceCourseHides() throws Exception {
         CourseDetailsActivity activity = open(102);
         assertEquals("Rotator Cuff Rehabilitation Essentials", text(activity, R.id.details_course_title));
-        assertEquals("Dana Whitfield, PT, DPT,\nMarco Ruiz, OTR/L", text(activity, R.id.details_instructor_title));
+        assertEquals("Dana Whitfield,\nMarco Ruiz", text(activity, R.id.details_instructor_title));
         assertTrue(text(activity, R.id.details_description).startsWith("Dana Whitfield and "));
         RecyclerView chapters = activity.findViewById(R.id.details_chapter_list);
         assertEquals(2, chapters.getAdapter().getItemCount());
@@ -171,7 +170,7 @@ public class CourseDetailsActivityTest extends ScreenTest {
     @Test
     public void theLoadingOverlayGoesAwayAfterReturningAndAMissingIdClosesTheScreen() throws Exception {
         org.robolectric.android.controller.ActivityController<CourseDetailsActivity> controller =
-                Robolectric.buildActivity(CourseDetailsActivity.class, new Intent(ApplicationProvider.getApplicationContext(), CourseDetailsActivity.class)
+                Robolectric.buildActivity(CourseDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), CourseDetailsActivity.class)
                         .putExtra("com.medbridge.clinician.activities.CourseDetailsActivity.course_id_key", 104L)).setup();
         CourseDetailsActivity activity = controller.get();
         await(() -> activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);

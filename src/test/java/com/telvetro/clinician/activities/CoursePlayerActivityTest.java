@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
@@ -24,6 +23,7 @@ import com.telvetro.core.player.PlayerFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -43,7 +43,7 @@ public class CoursePlayerActivityTest extends ScreenTest {
     }
 
     static CoursePlayerActivity start(long courseId) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CoursePlayerActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class)
                 .putExtra("com.medbridge.clinician.activities.CoursePlayerActivity.course_id_key", courseId)
                 .putExtra("com.medbridge.clinician.activities.QuizActivity.course_segment_id_key", courseId);
         return Robolectric.buildActivity(CoursePlayerActivity.class, intent).setup().get();
@@ -98,6 +98,8 @@ public class CoursePlayerActivityTest extends ScreenTest {
     @Test
     public void a401DuringLoadingSignsInAgainWithTheSavedUserAndGoesOn() throws Exception {
         signInAs(PAT, "Stride#2024");
+        // the saved user without the in-memory signed-in flag: only the loader checks the session
+        ClinicianApp.getAppData().setLoginState(false);
         int sessions;
         synchronized (server.data) {
             sessions = server.sessions.size();
@@ -105,19 +107,26 @@ public class CoursePlayerActivityTest extends ScreenTest {
             // signed-in request is refused
             server.tokenLifetimeSeconds = -100;
         }
-        CoursePlayerActivity activity = start(106);
-        await(() -> {
+        try {
+            CoursePlayerActivity activity = start(106);
+            await(() -> {
+                synchronized (server.data) {
+                    if (server.sessions.size() > sessions) server.tokenLifetimeSeconds = 3600;
+                    return server.tokenLifetimeSeconds == 3600;
+                }
+            });
+            await(() -> segment(activity) instanceof CourseVideoFragment);
+        } finally {
             synchronized (server.data) {
-                if (server.sessions.size() > sessions) server.tokenLifetimeSeconds = 3600;
-                return server.tokenLifetimeSeconds == 3600;
+                server.tokenLifetimeSeconds = 3600;
             }
-        });
-        await(() -> segment(activity) instanceof CourseVideoFragment);
+        }
     }
 
     @Test
     public void afterEightFailedSignInsTheLoadingStopsWithAnError() throws Exception {
         signInAs(PAT, "Stride#2024");
+        ClinicianApp.getAppData().setLoginState(false);
         synchronized (server.data) {
             server.tokenLifetimeSeconds = -100;
         }
@@ -207,6 +216,15 @@ public class CoursePlayerActivityTest extends ScreenTest {
         assertTrue(open(113).getSupportFragmentManager().findFragmentById(R.id.module_container_frame) instanceof CourseVideoWithSlidesFragment);
     }
 
+    static CoursePlayerActivity toSurvey(CoursePlayerActivity activity) throws Exception {
+        while (!(segment(activity) instanceof CourseSurveyFragment)) {
+            Fragment shown = segment(activity);
+            activity.findViewById(R.id.button_next).performClick();
+            await(() -> segment(activity) != shown && segment(activity).isResumed());
+        }
+        return activity;
+    }
+
     @Test
     public void theSurveyOpensOnlyAboveTheMinimumScore() throws Exception {
         signInAs(PAT, "Stride#2024");
@@ -217,20 +235,13 @@ public class CoursePlayerActivityTest extends ScreenTest {
             assessment = server.data.assessmentAttempts(sc).get(0);
             assessment.score = 40;
         }
-        CoursePlayerActivity below = open(107);
-        below.findViewById(R.id.button_next).performClick();
-        await(() -> segment(below) instanceof CourseLearningAssessmentFragment || segment(below) instanceof CourseSurveyFragment);
-        if (!(segment(below) instanceof CourseSurveyFragment)) next(below, CourseSurveyFragment.class);
+        CoursePlayerActivity below = toSurvey(open(107));
         await(() -> below.getString(R.string.course_score_below_min, 70).equals(dialogMessage()));
 
         synchronized (server.data) {
             assessment.score = 90;
         }
-        CoursePlayerActivity above = open(107);
-        if (!(segment(above) instanceof CourseSurveyFragment)) {
-            above.findViewById(R.id.button_next).performClick();
-            await(() -> segment(above) instanceof CourseSurveyFragment);
-        }
+        CoursePlayerActivity above = toSurvey(open(107));
         await(() -> above.findViewById(R.id.button_survey_start).isEnabled());
         above.findViewById(R.id.button_survey_start).performClick();
         assertEquals(QuizActivity.class.getName(), shadowOf(above).getNextStartedActivity().getComponent().getClassName());
@@ -239,7 +250,7 @@ public class CoursePlayerActivityTest extends ScreenTest {
     @Test
     public void aComplianceCourseLoadsItsSignedInPageWithSaveAndExit() throws Exception {
         signInAs(PAT, "Stride#2024");
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ComplianceCourseLoader.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplianceCourseLoader.class)
                 .putExtra("com.medbridge.clinician.activities.ComplianceCourseLoader.course_id_key", 121L);
         ComplianceCourseLoader loader = Robolectric.buildActivity(ComplianceCourseLoader.class, intent).setup().get();
         WebView web = loader.findViewById(R.id.compliance_webview_container);

@@ -6,6 +6,10 @@ import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.StubServerTest;
 import com.telvetro.clinician.model.User;
 import com.telvetro.core.network.ErrorLoggingCallback;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -19,7 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The screens' tests: the main looper's clock moves on while they wait, so animations end. */
 public abstract class ScreenTest extends StubServerTest {
 
-    static final String PAT = "pat.normal@example.com";
+    protected static final String PAT = "pat.normal@example.com";
+
+    @Before
+    public void startPicasso() {
+        // Robolectric leaves the manifest's providers uninstalled: Picasso's gives it its context
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
 
     protected static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -31,7 +41,7 @@ public abstract class ScreenTest extends StubServerTest {
         fail("condition not met in time");
     }
 
-    static User signInAs(String email, String password) throws Exception {
+    protected static User signInAs(String email, String password) throws Exception {
         AtomicReference<User> signedIn = new AtomicReference<>();
         ClinicianApp.getNetworkManager().secureLogin(email, password, null, new ErrorLoggingCallback<User>() {
             @Override
