@@ -277,12 +277,14 @@ public class CourseListTest extends StubServerTest {
             awaitFrames(() -> latestDialog() != null);
             assertEquals(screen.get().getString(R.string.version_update_recommended_text, appName), message(latestDialog()));
             latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(screen.get().isFinishing());
         }
         synchronized (server.data) { server.data.version_status = "hard_upgrade"; }
         try (ActivityController<CourseListActivity> screen = open(CourseFilter.LIBRARY)) {
             awaitFrames(() -> latestDialog() != null && message(latestDialog()).equals(screen.get().getString(R.string.version_update_required_text, appName)));
             latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.get().isFinishing());
         } finally {
             synchronized (server.data) { server.data.version_status = "good"; }
@@ -319,6 +321,7 @@ public class CourseListTest extends StubServerTest {
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
                     awaitFrames(() -> latestDialog() != null && latestDialog() != dialog);
                     latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
                     assertEquals(0, ClinicianApp.getPreferences().getInt(launches, -1));
                 }
             }

@@ -25,6 +25,7 @@ public class AnalyticsTracker extends com.telvetro.core.etc.AnalyticsTracker {
     public void trackEvent(Context context, String category, String action, String label) { track(category + ": " + action + " " + label); }
     public void trackScreen(String screen) { track("Screen: " + screen); }
     public void trackAppLaunch() { track("App Launch"); }
+    public void refreshSession() { track("Session Refreshed"); }
     public void onLoginCompleted() { track("Login Completed"); }
     public void onDeviceAuthDeclinedAskAgain() { track("Device Auth Declined, Ask Again"); }
     public void onDeviceAuthDeclinedPermanently() { track("Device Auth Declined Permanently"); }

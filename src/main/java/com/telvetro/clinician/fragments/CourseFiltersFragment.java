@@ -268,7 +268,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
             }
 
             stateSpinner.setAdapter(stateAdapter);
-            // The starting selection is set before the listeners below are attached.
+            // The starting selection is set before the listeners below are attached; they skip it.
             stateSpinner.setSelection(selectedStateIndex, false);
             disciplineSpinner.setAdapter(disciplineAdapter);
             disciplineSpinner.setSelection(selectedDisciplineIndex, false);
@@ -276,7 +276,9 @@ public class CourseFiltersFragment extends MedBridgeFragment {
             stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
-                    // The position indexes stateOptions directly, with 0 being "All".
+                    // The position indexes stateOptions directly, with 0 being "All". The first
+                    // layout reports the starting selection too; that is no change.
+                    if (position == selectedStateIndex) return;
                     selectedStateIndex = position;
                     onStateSelected(stateAdapter.getItem(selectedStateIndex));
                 }
@@ -288,6 +290,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
             disciplineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
+                    if (position == selectedDisciplineIndex) return;
                     selectedDisciplineIndex = position;
                     onDisciplineSelected(disciplineAdapter.getItem(selectedDisciplineIndex));
                 }
