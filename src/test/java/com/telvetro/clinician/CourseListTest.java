@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvetro.clinician.activities.CourseDetailsActivity;
 import com.telvetro.clinician.activities.CourseListActivity;
 import com.telvetro.clinician.activities.CourseListActivity.CourseFilter;
 import com.telvetro.clinician.activities.KnowledgeTrackListActivity;
@@ -114,6 +115,15 @@ public class CourseListTest extends StubServerTest {
             assertEquals(seed(c -> c.disciplines.contains(ClinicianApp.DEFAULT_DISCIPLINE)), listed());
             // At the total the loading row is gone, so scrolling asks for no further page.
             awaitFrames(() -> list.getAdapter().getItemCount() == total);
+
+            // A card opens the course's details.
+            list.scrollToPosition(0);
+            awaitFrames(() -> list.findViewHolderForAdapterPosition(0) != null);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent details = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(CourseDetailsActivity.class.getName(), details.getComponent().getClassName());
+            assertEquals(ClinicianApp.getAppData().getCourseByIndex(0).getId(),
+                    details.getLongExtra("com.medbridge.clinician.activities.CourseDetailsActivity.course_id_key", -1));
         }
     }
 
@@ -134,6 +144,11 @@ public class CourseListTest extends StubServerTest {
                     return cursor.moveToFirst() && "stroke".equals(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
                 }
             });
+
+            // Picking a suggestion searches again.
+            screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "vestibular"));
+            TreeSet<String> vestibular = seed(c -> c.title.contains("Vestibular"));
+            awaitFrames(() -> listed().equals(vestibular));
 
             // Closing the search box lists the whole library again.
             toolbar.getMenu().findItem(R.id.action_search).collapseActionView();
