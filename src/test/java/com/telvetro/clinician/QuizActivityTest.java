@@ -30,6 +30,7 @@ import com.telvetro.clinician.network.json.lms.LmsTrackItem;
 import com.telvetro.clinician.network.json.student_quizzes.JsonGenericQuiz;
 import com.telvetro.clinician.network.json.student_quizzes.JsonStudentQuiz;
 import com.telvetro.core.network.ErrorLoggingCallback;
+import com.telvetro.core.player.PlayerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,11 +117,35 @@ public class QuizActivityTest extends StubServerTest {
     }
 
     @Test
+    public void withoutShowAnswersASubmittedAnswerIsGrayedOutWithNoVerdict() throws Exception {
+        synchronized (server.data) {
+            server.data.quiz("quick").show_answers = false;
+        }
+        try {
+            Course course = loadCourse(103);
+            Segment seg = assessment(course);
+            QuizActivity quiz = open(chapterQuiz(course, seg, seg.getStudentQuizId()));
+            tapAnswers(quiz, 0);
+            action(quiz).performClick();
+            awaitAction(quiz, R.string.quiz_answer_continue);
+            assertEquals(View.GONE, view(quiz, R.id.correct_incorrect_message_container).getVisibility());
+            assertEquals(0.5f, view(quiz, R.id.question_answers_main_text).getAlpha(), 0f);
+            assertBar(quiz, R.color.colorBackground);
+        } finally {
+            synchronized (server.data) {
+                server.data.quiz("quick").show_answers = true;
+            }
+        }
+    }
+
+    @Test
     public void gradeAtEndQuizSubmitsAllAnswersAtOnceAndIsGraded() throws Exception {
         QuizActivity quiz = open(trackItemQuiz(31022));
-        // the first stem has an image excerpt
+        // the first stem has an image excerpt and a video excerpt, which gets its player
         assertEquals(View.VISIBLE, view(quiz, R.id.question_text_excerpt_container).getVisibility());
         assertNotNull(view(quiz, R.id.excerpt_image));
+        assertEquals(View.VISIBLE, view(quiz, R.id.question_video_excerpt_container).getVisibility());
+        await(() -> quiz.getSupportFragmentManager().findFragmentById(R.id.excerpt_video) instanceof PlayerFragment);
 
         tapAnswers(quiz, 0);
         next(quiz);
