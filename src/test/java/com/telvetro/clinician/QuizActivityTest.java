@@ -216,6 +216,7 @@ public class QuizActivityTest extends StubServerTest {
         intent.putExtra("com.medbridge.clinician.activities.CoursePlayerActivity.track_id_key", ClinicianApp.NO_VALUE);
         intent.putExtra("com.medbridge.clinician.activities.CoursePlayerActivity.track_item_id_key", ClinicianApp.NO_VALUE);
         QuizActivity survey = open(intent);
+        assertEquals(survey.getString(R.string.course_survey), ((androidx.appcompat.widget.Toolbar) survey.findViewById(R.id.toolbar)).getTitle().toString());
 
         tapAnswers(survey, 4);
         next(survey);

@@ -163,14 +163,14 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         {
             if (quizController.isSurvey())
             {   // KT survey
-                toolbar.setTitle(getString(R.string.knowledge_track_item_type_name_survey));
+                setTitle(getString(R.string.knowledge_track_item_type_name_survey));
             } else
             {   // KT quiz
-                toolbar.setTitle(getString(R.string.knowledge_track_item_type_name_quiz));
+                setTitle(getString(R.string.knowledge_track_item_type_name_quiz));
             }
         } else if (quizController.isSurvey())
         {   // course survey
-            toolbar.setTitle(getString(R.string.course_survey));
+            setTitle(getString(R.string.course_survey));
         } else
         {   // chapter quiz from the course
             // Only chapter quizzes turn off grade-at-end; the other kinds keep the quiz's own
@@ -178,7 +178,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
             quiz.setGradeAtEnd(false);
             initTimeTracker();
             // A missing chapter number extra is formatted as 0.
-            toolbar.setTitle(String.format(getString(R.string.chapter_x_quiz), getIntent().getIntExtra("com.medbridge.clinician.activities.QuizActivity.chapter_number_key", 0)));
+            setTitle(String.format(getString(R.string.chapter_x_quiz), getIntent().getIntExtra("com.medbridge.clinician.activities.QuizActivity.chapter_number_key", 0)));
         }
 
         long questionIndex = getIntent().getLongExtra("com.medbridge.clinician.activities.QuizActivity.question_index_key", ClinicianApp.NO_VALUE);
