@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
+import com.telvetro.clinician.network.MedBridgeClinicianService;
 import com.telvetro.core.etc.DeviceAuthHelper;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
@@ -200,8 +201,10 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
 
     private void loadPolicyPages()
     {
-        termsWebView.loadUrl("https://www.app-vendor.example/about/termsOfUseIos");
-        privacyWebView.loadUrl("https://www.app-vendor.example/about/privacyPolicyIos");
+        String base = System.getProperty(MedBridgeClinicianService.BASE_URL_PROPERTY);
+        String about = base == null ? "https://www.app-vendor.example/about/" : base + "vendor/about/";
+        termsWebView.loadUrl(about + "termsOfUseIos");
+        privacyWebView.loadUrl(about + "privacyPolicyIos");
     }
 
     public void termsAccept(View v)
