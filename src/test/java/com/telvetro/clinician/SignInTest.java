@@ -65,8 +65,11 @@ public class SignInTest extends StubServerTest {
 
     /** The drawer's sign-in: request code 255, no extras. */
     private LoginActivitySlides open() {
-        Context app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildActivity(LoginActivitySlides.class, new Intent(app, LoginActivitySlides.class)).setup();
+        return open(new Intent(RuntimeEnvironment.getApplication(), LoginActivitySlides.class));
+    }
+
+    private LoginActivitySlides open(Intent intent) {
+        controller = Robolectric.buildActivity(LoginActivitySlides.class, intent).setup();
         login = controller.get();
         return login;
     }
@@ -361,9 +364,13 @@ public class SignInTest extends StubServerTest {
         awaitSignedIn("pat.normal@example.com");
         assertTrue(ClinicianApp.isDeviceAuthEnabled());
 
-        // the next sign-in: the lock screen, then the saved user
+        // the next sign-in, as the drawer resumes it with the stored credentials: the lock screen,
+        // then the saved user
         ClinicianApp.getAppData().logoutUser();
-        open();
+        open(new Intent(app, LoginActivitySlides.class)
+                .putExtra(LoginActivitySlides.keys.getEmailKey(), "pat.normal@example.com")
+                .putExtra(LoginActivitySlides.keys.getPasswordKey(), "Stride#2024"));
+        assertEquals("pat.normal@example.com", ((EditText) view(R.id.mb_input_edittext)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.buttonDeviceAuth).getVisibility());
         ShadowActivity.IntentForResult lock = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(43544, lock.requestCode);

@@ -1,7 +1,8 @@
 package com.telvetro.clinician.fragments;
 
 /**
- * Callbacks from a filter UI to its host for query edits, clearing, dismissing and applying.
+ * A step of the sign-in screen, as its host drives it: a message (onQueryChanged), busy (onClear),
+ * the field left (onDismiss) and idle again (onApply).
  */
 public interface LoginEntryFragment {
     void onQueryChanged(String text);
