@@ -326,9 +326,12 @@ final class StubViews {
             }
             details.put("course_info", obj("id", c.id, "title", c.title, "description", description(c),
                     "course_type_id", c.isCompliance() ? 2 : 1, "related_discipline_ids", c.disciplines, "instructors", instructors));
+            details.put("track", obj("id", c.id, "name", c.title, "description", description(c),
+                    "cover_photo", media("courses/" + c.id + ".png")));
         }
         return obj("id", item.id, "type", item.type, "type_id", typeId(item), "sort_key", item.sortKey,
                 "thumbnail", media("items/" + item.id + ".png"), "name", item.name, "optional", item.optional,
+                "subscription_error_message", item.course == 0 ? null : subscriptionMessage(d.course(item.course), d.user(st.user)),
                 "track_item_details", details, "student_track_item", sti);
     }
 

@@ -51,7 +51,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
 
             @Override
             public void success(retrofit2.Response<CheckSession> cs) {
-                if( cs == null || cs.body() == null) { return; }
+                if( cs == null || cs.body() == null) { sessionCheckRunning = false; return; }
 
                 if( cs.body().sessionExpired() ){
                     Log.w(getScreenName(), "App resume logged in state but session not active, force logout");

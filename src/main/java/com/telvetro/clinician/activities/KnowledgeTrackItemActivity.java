@@ -460,6 +460,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     public void navigateToTrackList() {
         Intent trackListIntent = new Intent(getApplicationContext(),  KnowledgeTrackListActivity.class);
         trackListIntent.putExtra("com.telvetro.clinician.activities.TrackListActivity.MYCOURSES", KnowledgeTrackListActivity.KnowledgeTrackStatus.KT_COMPLETED.getValue());
+        trackListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(trackListIntent);
         finish();
     }

@@ -246,6 +246,12 @@ public class KnowledgeTrack implements Parcelable {
             this.type_id = lmsTrackItem.getType_id();
             this.sort_key = lmsTrackItem.getSort_key();
             this.optional = lmsTrackItem.getOptional() ? 1 : 0;
+            this.subscription_error_message = lmsTrackItem.getSubscription_error_message();
+            if (lmsTrackItem.getTrack_item_details() != null) {
+                this.description = lmsTrackItem.getTrack_item_details().getDescription();
+                Integer retake = lmsTrackItem.getTrack_item_details().getAllow_retake();
+                this.allow_retake = retake != null ? retake : 0;
+            }
             if (lmsTrackItem.getThumbnail() != null) {
                 this.image_filepath = lmsTrackItem.getThumbnail();
             }

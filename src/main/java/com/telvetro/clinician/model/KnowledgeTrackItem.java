@@ -375,6 +375,9 @@ public class KnowledgeTrackItem implements Parcelable {
                 if (trackItem.getTrack_item_details().getName() != null) {
                     _title = trackItem.getTrack_item_details().getName();
                 }
+                _instructions = trackItem.getTrack_item_details().getInstructions();
+                _purpose = trackItem.getTrack_item_details().getPurpose();
+                _properties = trackItem.getTrack_item_details().getProperties();
                 if (trackItem.getTrack_item_details().getSigned_url() != null) {
                     String fileName = trackItem.getTrack_item_details().getFile_name();
                     if (fileName != null) {

@@ -10,6 +10,7 @@ class LmsTrackItem {
     var thumbnail: String? = null
     var name: String = ""
     var optional: Boolean = false
+    var subscription_error_message: String? = null
     var track_item_details: LmsTrackItemDetails? = null
     var student_track_item: LmsStudentTrackItem? = null
 
