@@ -118,7 +118,8 @@ public class KnowledgeTrackMultiImageActivity extends ClinicianActivity
         } else {
             pageTitle = this.pageTitle;
         }
-        toolbar.setTitle(pageTitle);
+        // The activity title: the action bar replaces a toolbar title set after it with this.
+        this.setTitle(pageTitle);
         this.imageView = (TouchImageView)this.findViewById(R.id.activity_image_holder);
         this.previousButton = (ImageView)this.findViewById(R.id.imageview_previous_button);
         this.nextButton = (ImageView)this.findViewById(R.id.imageview_next_button);

@@ -378,6 +378,7 @@ public class KnowledgeTrackItem implements Parcelable {
                 _instructions = trackItem.getTrack_item_details().getInstructions();
                 _purpose = trackItem.getTrack_item_details().getPurpose();
                 _properties = trackItem.getTrack_item_details().getProperties();
+                _date = trackItem.getTrack_item_details().getDate();
                 if (trackItem.getTrack_item_details().getSigned_url() != null) {
                     String fileName = trackItem.getTrack_item_details().getFile_name();
                     if (fileName != null) {

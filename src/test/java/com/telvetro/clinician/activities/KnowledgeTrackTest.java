@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.squareup.picasso.PicassoProvider;
 import com.telvetro.clinician.R;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +29,8 @@ import java.util.List;
 import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,49 +38,24 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h4000dp")
 public class KnowledgeTrackTest extends ScreenTest {
 
+    static final String ORIENTATION = "New Hire Orientation", COMPLIANCE = "Annual Compliance";
+
     @Before
     public void signInWithTheSeedTracks() throws Exception {
         synchronized (server.data) {
             StubData seed = StubData.loadSeed();
             server.data.student_tracks.clear();
             server.data.student_tracks.addAll(seed.student_tracks);
+            server.data.student_courses.clear();
+            server.data.student_courses.addAll(seed.student_courses);
+            server.data.user(PAT).has_subscription = false;
         }
         signInAs(PAT, "Stride#2024");
         // Robolectric leaves the manifest's providers uninstalled: Picasso's gives it its context
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    /** The list the drawer's knowledge tracks button opens (CourseListActivity's intent). */
-    static KnowledgeTrackListActivity openList() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KnowledgeTrackListActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        KnowledgeTrackListActivity list = Robolectric.buildActivity(KnowledgeTrackListActivity.class, intent).setup().get();
-        await(() -> cards(list).size() > 0);
-        return list;
-    }
-
-    static List<View> cards(Activity activity) {
-        RecyclerView recycler = activity.findViewById(R.id.course_card_recycler);
-        List<View> cards = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            if (row.findViewById(R.id.card_root).getVisibility() == View.VISIBLE) cards.add(row);
-        }
-        return cards;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Starts the activity the last click asked for, with that intent. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** Sets which items of a student track are done on the server (test setup). */
+    /** Sets which items of one of Pat's tracks are done on the server (setup). */
     static void done(long studentTrackId, long... itemIds) {
         synchronized (server.data) {
             StubData.StudentTrack st = server.data.studentTrack(1, studentTrackId);
@@ -91,19 +72,23 @@ public class KnowledgeTrackTest extends ScreenTest {
         }
     }
 
-    /** From the drawer's list to one track's details, as a user taps through. */
-    static KnowledgeTrackDetailsActivity openTrack(String name) throws Exception {
-        KnowledgeTrackListActivity list = openList();
-        list.findViewById(R.id.tab_in_progress).performClick();
-        await(() -> {
-            for (View card : cards(list)) if (text(card, R.id.knowledge_track_title).equals(name)) return true;
-            return false;
-        });
-        for (View card : cards(list)) if (text(card, R.id.knowledge_track_title).equals(name)) card.performClick();
-        KnowledgeTrackDetailsActivity details = follow(list, KnowledgeTrackDetailsActivity.class);
-        await(() -> details.findViewById(R.id.track_details_loading_overlay).getVisibility() == View.GONE
-                && !itemCards(details).isEmpty());
-        return details;
+    /** The list the drawer's knowledge tracks button opens (CourseListActivity's intent). */
+    static KnowledgeTrackListActivity openList() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KnowledgeTrackListActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        KnowledgeTrackListActivity list = Robolectric.buildActivity(KnowledgeTrackListActivity.class, intent).setup().get();
+        await(() -> cards(list).size() > 0);
+        return list;
+    }
+
+    /** The list's track cards (rows), without the loading footer. */
+    static List<View> cards(Activity list) {
+        RecyclerView recycler = list.findViewById(R.id.course_card_recycler);
+        List<View> cards = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (recycler.getChildAt(i).findViewById(R.id.card_root).getVisibility() == View.VISIBLE) cards.add(recycler.getChildAt(i));
+        }
+        return cards;
     }
 
     static void collect(View view, int id, List<View> into) {
@@ -113,12 +98,38 @@ public class KnowledgeTrackTest extends ScreenTest {
         }
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Starts the activity the last tap asked for, with that intent. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** From the drawer's list to one track's details, as a user taps through. */
+    static KnowledgeTrackDetailsActivity openTrack(String name) throws Exception {
+        KnowledgeTrackListActivity list = openList();
+        list.findViewById(R.id.tab_in_progress).performClick();
+        await(() -> cards(list).stream().anyMatch(card -> text(card, R.id.knowledge_track_title).equals(name)));
+        cards(list).stream().filter(card -> text(card, R.id.knowledge_track_title).equals(name)).findFirst().get().performClick();
+        KnowledgeTrackDetailsActivity details = follow(list, KnowledgeTrackDetailsActivity.class).get();
+        await(() -> details.findViewById(R.id.track_details_loading_overlay).getVisibility() == View.GONE
+                && !itemCards(details).isEmpty());
+        return details;
+    }
+
     static List<View> itemCards(Activity details) {
         List<View> cards = new ArrayList<>();
-        collect(details.findViewById(R.id.track_details_section_list), R.id.kt_item_title_text, cards);
-        List<View> roots = new ArrayList<>();
-        for (View title : cards) roots.add((View) title.getParent().getParent().getParent().getParent());
-        return roots;
+        collect(details.findViewById(R.id.track_details_section_list), R.id.card_root, cards);
+        cards.removeIf(card -> !card.isShown());
+        return cards;
     }
 
     static View item(Activity details, String title) {
@@ -127,11 +138,11 @@ public class KnowledgeTrackTest extends ScreenTest {
     }
 
     /** From the list through the track's details to one of its items. */
-    static KnowledgeTrackItemActivity openItem(String track, String title) throws Exception {
+    static ActivityController<KnowledgeTrackItemActivity> openItem(String track, String title) throws Exception {
         KnowledgeTrackDetailsActivity details = openTrack(track);
-        item(details, title).findViewById(R.id.card_root).performClick();
-        KnowledgeTrackItemActivity item = follow(details, KnowledgeTrackItemActivity.class);
-        await(() -> item.findViewById(R.id.track_item_loading_overlay).getVisibility() == View.GONE);
+        item(details, title).performClick();
+        ActivityController<KnowledgeTrackItemActivity> item = follow(details, KnowledgeTrackItemActivity.class);
+        await(() -> item.get().findViewById(R.id.track_item_loading_overlay).getVisibility() == View.GONE);
         return item;
     }
 
@@ -144,6 +155,11 @@ public class KnowledgeTrackTest extends ScreenTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Back on the item after another screen: it reloads on resume. */
+    static void returnTo(ActivityController<KnowledgeTrackItemActivity> item) {
+        item.pause().stop().restart().start().resume();
+    }
+
     @Test
     public void trackListShowsProgressAndDueDatesPerTabAndOpensATrack() throws Exception {
         KnowledgeTrackListActivity list = openList();
@@ -151,12 +167,12 @@ public class KnowledgeTrackTest extends ScreenTest {
         await(() -> cards(list).size() == 2 && text(cards(list).get(0), R.id.knowledge_track_title).length() > 0);
         // newest first
         View orientation = cards(list).get(0), compliance = cards(list).get(1);
-        assertEquals("Annual Compliance", text(compliance, R.id.knowledge_track_title));
+        assertEquals(ORIENTATION, text(orientation, R.id.knowledge_track_title));
+        assertEquals("25% complete", text(orientation, R.id.progress_percent));
+        assertEquals(COMPLIANCE, text(compliance, R.id.knowledge_track_title));
         assertEquals("0% complete", text(compliance, R.id.progress_percent));
         assertTrue(text(compliance, R.id.knowledge_track_due_date).startsWith("Due "));
-        assertEquals("New Hire Orientation", text(orientation, R.id.knowledge_track_title));
-        assertEquals("25% complete", text(orientation, R.id.progress_percent));
-        // overdue is red, a due date still ahead yellow; the footer spinner is gone
+        // overdue is red, a due date still ahead yellow; the footer spinner is gone once loaded
         assertEquals(R.drawable.rounded_corner_red, shadowOf(compliance.findViewById(R.id.knowledge_track_due_date).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.rounded_corner_yellow, shadowOf(orientation.findViewById(R.id.knowledge_track_due_date).getBackground()).getCreatedFromResId());
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.course_card_recycler)).getAdapter().getItemCount());
@@ -166,14 +182,16 @@ public class KnowledgeTrackTest extends ScreenTest {
         assertEquals(View.VISIBLE, cards(list).get(0).findViewById(R.id.knowledge_track_completed_icon).getVisibility());
 
         cards(list).get(0).performClick();
-        KnowledgeTrackDetailsActivity details = follow(list, KnowledgeTrackDetailsActivity.class);
-        assertEquals(8003L, details.getIntent().getLongExtra("com.medbridge.clinician.activities.TrackDetailsActivity.track_id_key", 0));
-        assertTrue(details.getIntent().getBooleanExtra("com.medbridge.clinician.activities.TrackDetailsActivity.overdue_key", false));
+        Intent details = shadowOf(list).getNextStartedActivity();
+        assertEquals(KnowledgeTrackDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(8003L, details.getLongExtra("com.medbridge.clinician.activities.TrackDetailsActivity.track_id_key", 0));
+        assertTrue(details.getBooleanExtra("com.medbridge.clinician.activities.TrackDetailsActivity.overdue_key", false));
     }
 
     @Test
     public void trackDetailsListSectionsInOrderLockWhatFollowsAndExplainLockedItems() throws Exception {
-        KnowledgeTrackDetailsActivity details = openTrack("New Hire Orientation");
+        KnowledgeTrackDetailsActivity details = openTrack(ORIENTATION);
+        assertEquals("25% complete", text(details, R.id.track_details_progress_percent));
         List<View> sections = new ArrayList<>();
         collect(details.findViewById(R.id.track_details_section_list), R.id.kt_section_title_text, sections);
         List<String> names = new ArrayList<>();
@@ -187,34 +205,35 @@ public class KnowledgeTrackTest extends ScreenTest {
 
         // done, then the first open item, then locked: a tap on a locked item explains the lock
         assertEquals(View.VISIBLE, item(details, "Message from the director").findViewById(R.id.kt_item_completed_locked_icon).getVisibility());
-        assertEquals(View.GONE, item(details, "Staff handbook").findViewById(R.id.kt_item_locked_overlay).getVisibility());
+        assertEquals(View.GONE, item(details, "Staff handbook").findViewById(R.id.kt_item_completed_locked_icon).getVisibility());
         for (String title : titles.subList(3, 9)) {
             assertEquals(title, View.VISIBLE, item(details, title).findViewById(R.id.kt_item_completed_locked_icon).getVisibility());
         }
         // the course the user's plan doesn't include says so
         assertEquals("This course is not included in your subscription.",
                 text(item(details, "Rotator Cuff Rehabilitation Essentials"), R.id.kt_item_subscription_error_message));
-        item(details, "Orientation quiz").findViewById(R.id.card_root).performClick();
+        item(details, "Orientation quiz").performClick();
         assertEquals(details.getString(R.string.knowledge_tracks_sequential_warning_message), dialogMessage());
+        assertNull(shadowOf(details).getNextStartedActivity());
 
-        item(details, "Staff handbook").findViewById(R.id.card_root).performClick();
+        item(details, "Staff handbook").performClick();
         Intent open = shadowOf(details).getNextStartedActivity();
         assertEquals(31013L, open.getLongExtra("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item_id_key", 0));
         assertEquals(8001L, open.getLongExtra("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_id_key", 0));
 
         // a desktop-only item explains itself instead of opening
-        KnowledgeTrackDetailsActivity compliance = openTrack("Annual Compliance");
+        KnowledgeTrackDetailsActivity compliance = openTrack(COMPLIANCE);
         View desktopOnly = item(compliance, "Transfer skills check-off");
         assertEquals(View.VISIBLE, desktopOnly.findViewById(R.id.kt_item_desktop_only_text).getVisibility());
-        desktopOnly.findViewById(R.id.card_root).performClick();
+        desktopOnly.performClick();
         assertEquals(compliance.getString(R.string.knowledge_tracks_desktop_only_message), dialogMessage());
-        assertEquals(null, shadowOf(compliance).getNextStartedActivity());
+        assertNull(shadowOf(compliance).getNextStartedActivity());
     }
 
     @Test
-    public void aPdfFileOpensInTheDocumentViewerAndCompletingItMovesTheTrackOn() throws Exception {
-        KnowledgeTrackItemActivity item = openItem("New Hire Orientation", "Staff handbook");
-        assertEquals("Staff handbook", text(item.getWindow().getDecorView(), R.id.track_item_title));
+    public void aPdfOpensInTheDocumentViewerAndCompletingItUnlocksTheNextItem() throws Exception {
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Staff handbook").get();
+        assertEquals("Staff handbook", text(item, R.id.track_item_title));
         item.findViewById(R.id.track_item_view_content_button).performClick();
         Intent view = shadowOf(item).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -223,9 +242,158 @@ public class KnowledgeTrackTest extends ScreenTest {
 
         complete(item);
         assertTrue(doneOnServer(8001, 31013));
-        KnowledgeTrackDetailsActivity details = openTrack("New Hire Orientation");
-        View header = details.findViewById(R.id.track_details_progress_percent);
-        assertEquals("37% complete", ((TextView) header).getText().toString());
-        assertEquals(View.GONE, item(details, "Rotator Cuff Rehabilitation Essentials").findViewById(R.id.kt_item_locked_overlay).getVisibility());
+        KnowledgeTrackDetailsActivity details = openTrack(ORIENTATION);
+        assertEquals("37% complete", text(details, R.id.track_details_progress_percent));
+        assertEquals(View.GONE, item(details, "Rotator Cuff Rehabilitation Essentials").findViewById(R.id.kt_item_completed_locked_icon).getVisibility());
+    }
+
+    @Test
+    public void textWithLinksOpensItsLinksAndCompletes() throws Exception {
+        done(8001);
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Welcome letter").get();
+        WebView page = item.findViewById(R.id.track_item_html_container);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("the intranet"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://intranet.example/handbook");
+        assertEquals("https://intranet.example/handbook", shadowOf(item).getNextStartedActivity().getDataString());
+        complete(item);
+        assertTrue(doneOnServer(8001, 31011));
+    }
+
+    @Test
+    public void anImageOpensInTheImageViewerWhichMustBeSeenBeforeCompleting() throws Exception {
+        done(8001, 31011, 31012, 31013, 31021, 31022, 31023, 31031, 31032);
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Clinic floor plan").get();
+        item.findViewById(R.id.track_item_complete_button).performClick();
+        assertEquals(item.getString(R.string.knowledge_track_must_view_content), dialogMessage());
+
+        item.findViewById(R.id.track_item_view_content_button).performClick();
+        KnowledgeTrackMultiImageActivity images = follow(item, KnowledgeTrackMultiImageActivity.class).get();
+        assertEquals("File", ((androidx.appcompat.widget.Toolbar) images.findViewById(R.id.track_item_toolbar)).getTitle().toString());
+        assertEquals(View.GONE, images.findViewById(R.id.activity_imageview_header).getVisibility());
+        complete(item);
+        assertTrue(doneOnServer(8001, 31033));
+    }
+
+    @Test
+    public void aVideoPlaysInThePlayerAndMustBeWatchedBeforeCompleting() throws Exception {
+        done(8001, 31011);
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Message from the director").get();
+        await(() -> item.findViewById(R.id.video_thumbnail) != null);
+        item.findViewById(R.id.track_item_complete_button).performClick();
+        assertEquals(item.getString(R.string.knowledge_track_must_watch_video), dialogMessage());
+
+        item.findViewById(R.id.video_thumbnail).performClick();
+        await(() -> item.getContentUri() != null && item.getLayoutId() > 0);
+        complete(item);
+        assertTrue(doneOnServer(8001, 31012));
+    }
+
+    @Test
+    public void aCourseStartsInTheCoursePlayerAndCompletesWithTheCourse() throws Exception {
+        subscribe(PAT);
+        done(8001, 31011, 31012, 31013);
+        ActivityController<KnowledgeTrackItemActivity> controller = openItem(ORIENTATION, "Rotator Cuff Rehabilitation Essentials");
+        KnowledgeTrackItemActivity item = controller.get();
+        assertEquals(item.getString(R.string.btn_start_course), text(item, R.id.track_item_complete_button_text));
+        item.findViewById(R.id.track_item_complete_button).performClick();
+        Intent player = shadowOf(item).getNextStartedActivity();
+        assertEquals(CoursePlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(102L, player.getLongExtra("com.medbridge.clinician.activities.CoursePlayerActivity.course_id_key", 0));
+        assertEquals(31021L, player.getLongExtra("com.medbridge.clinician.activities.CoursePlayerActivity.track_item_id_key", 0));
+
+        // the user finishes the course in the player, then comes back
+        synchronized (server.data) {
+            server.data.markComplete(server.data.enroll(1, server.data.course(102)));
+        }
+        returnTo(controller);
+        await(() -> item.findViewById(R.id.kt_item_complete_panel).getVisibility() == View.VISIBLE);
+        assertTrue(doneOnServer(8001, 31021));
+    }
+
+    @Test
+    public void aComplianceCourseStartsInTheComplianceLoaderAndCompletesWithTheCourse() throws Exception {
+        ActivityController<KnowledgeTrackItemActivity> controller = openItem(COMPLIANCE, "Bloodborne Pathogens Refresher");
+        KnowledgeTrackItemActivity item = controller.get();
+        assertEquals(item.getString(R.string.knowledge_track_item_type_compliance), ((androidx.appcompat.widget.Toolbar) item.findViewById(R.id.track_item_toolbar)).getTitle().toString());
+        item.findViewById(R.id.track_item_complete_button).performClick();
+        Intent loader = shadowOf(item).getNextStartedActivity();
+        assertEquals(ComplianceCourseLoader.class.getName(), loader.getComponent().getClassName());
+        assertEquals(121L, loader.getLongExtra("com.medbridge.clinician.activities.ComplianceCourseLoader.course_id_key", 0));
+
+        synchronized (server.data) {
+            server.data.markComplete(server.data.studentCourse(1, 121));
+        }
+        shadowOf(item).receiveResult(loader, Activity.RESULT_CANCELED, null);
+        returnTo(controller);
+        await(() -> item.findViewById(R.id.kt_item_complete_panel).getVisibility() == View.VISIBLE);
+        assertTrue(doneOnServer(8002, 32011));
+    }
+
+    @Test
+    public void aCustomCourseOpensInTheComplianceLoaderAndCompletesOnceOpened() throws Exception {
+        ActivityController<KnowledgeTrackItemActivity> controller = openItem(COMPLIANCE, "Fire safety walkthrough");
+        KnowledgeTrackItemActivity item = controller.get();
+        item.findViewById(R.id.track_item_view_content_button).performClick();
+        Intent loader = shadowOf(item).getNextStartedActivity();
+        assertEquals(ComplianceCourseLoader.class.getName(), loader.getComponent().getClassName());
+        assertTrue(loader.getBooleanExtra("com.medbridge.clinician.activities.ComplianceCourseLoader.custom_scorm", false));
+
+        shadowOf(item).receiveResult(loader, Activity.RESULT_CANCELED, null);
+        returnTo(controller);
+        await(() -> item.findViewById(R.id.track_item_loading_overlay).getVisibility() == View.GONE);
+        complete(item);
+        assertTrue(doneOnServer(8002, 32012));
+    }
+
+    @Test
+    public void aQuizItemStartsTheQuizInQuizActivity() throws Exception {
+        done(8001, 31011, 31012, 31013, 31021);
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Orientation quiz").get();
+        await(() -> item.findViewById(R.id.kt_start_quiz_button) != null);
+        assertEquals(item.getString(R.string.knowledge_track_item_start_quiz), text(item, R.id.kt_start_quiz_button));
+        assertEquals(View.GONE, item.findViewById(R.id.track_item_complete_button).getVisibility());
+        item.findViewById(R.id.kt_start_quiz_button).performClick();
+        assertEquals(QuizActivity.class.getName(), shadowOf(item).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAttestationIsAnsweredWithTodaysDateAndSubmitted() throws Exception {
+        KnowledgeTrackItemActivity item = openItem(COMPLIANCE, "Code of conduct").get();
+        await(() -> item.findViewById(R.id.attestation_firstname_box) != null);
+        item.findViewById(R.id.track_item_complete_button).performClick();
+        assertEquals(View.VISIBLE, item.findViewById(R.id.attestation_error_text).getVisibility());
+
+        ((EditText) item.findViewById(R.id.attestation_firstname_box)).setText("Pat");
+        ((EditText) item.findViewById(R.id.attestation_lastname_box)).setText("Normal");
+        item.findViewById(R.id.attestation_date_text).performClick();
+        await(() -> item.getSupportFragmentManager().findFragmentByTag("DatePickerDialog") != null);
+        DatePickerDialog picker = (DatePickerDialog) item.getSupportFragmentManager().findFragmentByTag("DatePickerDialog");
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        ((RecyclerView) item.findViewById(R.id.attestation_selection_recyclerview)).getChildAt(0).performClick();
+
+        complete(item);
+        synchronized (server.data) {
+            StubData.ItemState answered = server.data.itemState(server.data.studentTrack(1, 8002), 32013);
+            assertEquals("I attest", answered.answerText);
+            assertTrue(answered.completedAt != null);
+        }
+    }
+
+    @Test
+    public void anEventShowsItsDateAndCompletingTheLastItemOffersToGoBackToMyTracks() throws Exception {
+        done(8001, 31011, 31012, 31013, 31021, 31022, 31023, 31031, 31033);
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Orientation lunch").get();
+        assertEquals("First Friday of the month, 12:00", text(item, R.id.track_item_date));
+        complete(item);
+        assertEquals(item.getString(R.string.knowledge_track_goto_my_tracks), text(item, R.id.kt_item_completed_back_button));
+
+        item.findViewById(R.id.kt_item_completed_back_button).performClick();
+        Intent myTracks = shadowOf(item).getNextStartedActivity();
+        assertTrue(item.isFinishing());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, myTracks.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        KnowledgeTrackListActivity list = Robolectric.buildActivity(KnowledgeTrackListActivity.class, myTracks).setup().get();
+        await(() -> cards(list).size() == 2);
+        assertTrue(((android.widget.ToggleButton) list.findViewById(R.id.tab_completed)).isChecked());
+        assertEquals(ORIENTATION, text(cards(list).get(0), R.id.knowledge_track_title));
     }
 }
