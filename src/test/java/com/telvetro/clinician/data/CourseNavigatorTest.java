@@ -60,6 +60,20 @@ public class CourseNavigatorTest extends ScreenTest {
     }
 
     @Test
+    public void aSegmentKeepsItsSlidesWhenParcelled() throws Exception {
+        CourseNavigator navigator = load(106);
+        assertTrue(navigator.moveNext());
+        Segment slides = navigator.getCurrentSegment();
+        assertEquals(4, slides.getSlides().size());
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(slides, 0);
+        parcel.setDataPosition(0);
+        Segment copy = parcel.readParcelable(Segment.class.getClassLoader());
+        assertEquals(4, slides.getSlides().size());
+        assertEquals(slides.getSlides().get(3).getStartSeconds(), copy.getSlides().get(3).getStartSeconds());
+    }
+
+    @Test
     public void percentCompleteIsAWholeShareForEachSegmentAndAllForACompleteCourse() throws Exception {
         CourseNavigator started = load(101);
         started.updateProgress();
