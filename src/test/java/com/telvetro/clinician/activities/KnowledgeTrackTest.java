@@ -48,6 +48,7 @@ public class KnowledgeTrackTest extends ScreenTest {
             server.data.student_tracks.addAll(seed.student_tracks);
             server.data.student_courses.clear();
             server.data.student_courses.addAll(seed.student_courses);
+            server.data.currentAttempts.clear();
             server.data.user(PAT).has_subscription = false;
         }
         signInAs(PAT, "Stride#2024");
@@ -275,6 +276,25 @@ public class KnowledgeTrackTest extends ScreenTest {
     }
 
     @Test
+    public void theImageViewerStepsThroughItsImagesWithinTheList() {
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(server.baseUrl() + "media/a.png", server.baseUrl() + "media/b.png"));
+        KnowledgeTrackMultiImageActivity images = Robolectric.buildActivity(KnowledgeTrackMultiImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KnowledgeTrackMultiImageActivity.class)
+                        .putStringArrayListExtra("com.medbridge.clinician.activities.KnowledgeTrackMultiImageActivity.image_list_key", urls)).setup().get();
+        View previous = images.findViewById(R.id.imageview_previous_button), next = images.findViewById(R.id.imageview_next_button);
+        assertEquals(View.VISIBLE, images.findViewById(R.id.activity_imageview_header).getVisibility());
+        assertEquals("0.24 1.0", previous.getAlpha() + " " + next.getAlpha());
+        previous.performClick();
+        assertEquals("0.24 1.0", previous.getAlpha() + " " + next.getAlpha());
+        next.performClick();
+        assertEquals("1.0 0.24", previous.getAlpha() + " " + next.getAlpha());
+        next.performClick();
+        assertEquals("1.0 0.24", previous.getAlpha() + " " + next.getAlpha());
+        previous.performClick();
+        assertEquals("0.24 1.0", previous.getAlpha() + " " + next.getAlpha());
+    }
+
+    @Test
     public void aVideoPlaysInThePlayerAndMustBeWatchedBeforeCompleting() throws Exception {
         done(8001, 31011);
         KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Message from the director").get();
@@ -354,6 +374,26 @@ public class KnowledgeTrackTest extends ScreenTest {
         assertEquals(View.GONE, item.findViewById(R.id.track_item_complete_button).getVisibility());
         item.findViewById(R.id.kt_start_quiz_button).performClick();
         assertEquals(QuizActivity.class.getName(), shadowOf(item).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSurveyAnsweredInQuizActivityCompletesByItself() throws Exception {
+        done(8001, 31011, 31012, 31013, 31021, 31022);
+        synchronized (server.data) {
+            StubData.Quiz survey = server.data.quiz("survey");
+            List<StubData.SubmittedAnswer> answers = new ArrayList<>();
+            for (StubData.QuizItem question : survey.questions()) {
+                StubData.SubmittedAnswer answer = new StubData.SubmittedAnswer();
+                answer.question_id = question.id;
+                answer.answer_id = question.choices.isEmpty() ? 0 : question.choices.get(0).id;
+                answer.text = question.type == 4 ? "Clear and short." : "1";
+                answers.add(answer);
+            }
+            server.data.submit(server.data.currentAttempt(1, 1, 31023, survey), answers);
+        }
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Orientation feedback").get();
+        await(() -> item.findViewById(R.id.kt_item_complete_panel).getVisibility() == View.VISIBLE);
+        assertTrue(doneOnServer(8001, 31023));
     }
 
     @Test
