@@ -51,6 +51,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
 
             @Override
             public void success(retrofit2.Response<CheckSession> cs) {
+                // No answer (network error): nothing to decide, the check is over.
                 if( cs == null || cs.body() == null) { sessionCheckRunning = false; return; }
 
                 if( cs.body().sessionExpired() ){
