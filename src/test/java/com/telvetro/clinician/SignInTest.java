@@ -129,11 +129,26 @@ public class SignInTest extends StubServerTest {
     }
 
     @Test
-    public void signInWithEmailAndPassword() throws Exception {
+    public void signInFromTheDrawerThenItShowsTheUserAndTheirCoursesReload() throws Exception {
         subscribe("pat.normal@example.com");
-        open();
-        signIn("pat.normal@example.com", "Stride#2024");
-        awaitSignedIn("pat.normal@example.com");
+        Intent library = new Intent(RuntimeEnvironment.getApplication(), CourseListActivity.class)
+                .putExtra(CourseListActivity.MYCOURSES, CourseListActivity.CourseFilter.LIBRARY.getValue());
+        try (ActivityController<CourseListActivity> screen = Robolectric.buildActivity(CourseListActivity.class, library).setup()) {
+            CourseListActivity list = screen.get();
+            list.findViewById(R.id.auth_button).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+            open(request.intent);
+            signIn("pat.normal@example.com", "Stride#2024");
+            awaitSignedIn("pat.normal@example.com");
+
+            shadowOf(list).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+            assertEquals("Pat Normal", ((TextView) list.findViewById(R.id.auth_text_1)).getText().toString());
+            assertEquals("pat.normal@example.com", ((TextView) list.findViewById(R.id.auth_text_2)).getText().toString());
+            assertEquals(string(R.string.auth_log_out_button), ((TextView) list.findViewById(R.id.auth_button)).getText().toString());
+            assertEquals(string(R.string.nav_my_courses), String.valueOf(list.getSupportActionBar().getTitle()));
+            long pat = server.data.user("pat.normal@example.com").id;
+            await(() -> CourseListTest.listed().equals(CourseListTest.seedCourses(pat, false)));
+        }
     }
 
     @Test
