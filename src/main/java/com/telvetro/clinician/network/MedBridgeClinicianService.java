@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Client for the clinician API. The connector interface maps each server path below, and every
- * path is written relative to the host fixed in create().
+ * path is written relative to the host create() takes from the BASE_URL_PROPERTY setting.
  */
 public class MedBridgeClinicianService extends ApiClient {
 
