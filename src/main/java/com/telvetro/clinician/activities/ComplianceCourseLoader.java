@@ -253,6 +253,7 @@ public class ComplianceCourseLoader extends ClinicianActivity implements Complia
         if( courseId == -1 ){
             Toast.makeText(getApplicationContext(), R.string.error_course_could_not_be_loaded, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         customScorm = getIntent().getBooleanExtra("com.medbridge.clinician.activities.ComplianceCourseLoader.custom_scorm", false);
