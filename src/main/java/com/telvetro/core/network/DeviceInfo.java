@@ -7,9 +7,18 @@ import com.google.gson.Gson;
 
 public class DeviceInfo {
     private static String lastDeviceInfo;
+    private final String applicationName;
+    private final String applicationVersion;
+    private final String deviceIdentifier;
+    private final String advertisingIdentifier;
+    private final String deviceModel;
 
 	private DeviceInfo(String applicationName, String applicationVersion, String deviceIdentifier, String advertisingIdentifier) {
-		String deviceModel = Build.MODEL;
+		this.applicationName = applicationName;
+		this.applicationVersion = applicationVersion;
+		this.deviceIdentifier = deviceIdentifier;
+		this.advertisingIdentifier = advertisingIdentifier;
+		this.deviceModel = Build.MODEL;
 	}
 
     public static void logDeviceInfo(String applicationName, String applicationVersion, String deviceIdentifier, String advertisingIdentifier) {
