@@ -52,7 +52,7 @@ public class StubData {
     public static class Course {
         public long id;
         public String title, type = "ceu", published, layout;
-        public boolean active = true, is_new_release;
+        public boolean active = true, is_new_release, intro = true;
         public double hours;
         public int min_score = 70;
         public List<Long> disciplines = new ArrayList<>(), subcategories = new ArrayList<>(),

@@ -111,7 +111,7 @@ final class StubViews {
 
     Map<String, Object> searchCourse(Course c, User u) {
         return obj("id", c.id, "title", c.title, "brief_title", c.title, "hero_image", media("courses/" + c.id + ".png"),
-                "image_filepath", media("courses/" + c.id + "-small.png"), "intro_video", "intro" + c.id,
+                "image_filepath", media("courses/" + c.id + "-small.png"), "intro_video", c.intro ? "intro" + c.id : "",
                 "type", c.type, "active", c.active ? 1 : 0, "course_not_in_sub_message", subscriptionMessage(c, u),
                 "instructors", courseInstructors(c));
     }
@@ -126,7 +126,7 @@ final class StubViews {
         return obj("courseid", c.id, "title", c.title, "brief_title", c.title, "isactive", c.active ? "Y" : "N",
                 "briefdesc", description(c), "coursedescription", description(c),
                 "hero_image", media("courses/" + c.id + ".png"), "intro_video_img", media("thumbs/intro" + c.id + ".png"),
-                "intro_video", "intro" + c.id, "image_filepath", media("courses/" + c.id + "-small.png"),
+                "intro_video", c.intro ? "intro" + c.id : "", "image_filepath", media("courses/" + c.id + "-small.png"),
                 "is_new_release", c.is_new_release, "type", c.type, "published_at", iso(StubData.day(c.published)),
                 "sortkey", (int) (c.id % 100), "subscription", c.isCompliance() ? "not_required" : "required",
                 "related_discipline_ids", c.disciplines, "instructors", courseInstructors(c), "modules", modules);

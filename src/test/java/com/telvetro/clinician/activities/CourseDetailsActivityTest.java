@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,13 @@ public class CourseDetailsActivityTest extends ScreenTest {
         assertTrue(player.isFullScreen());
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.button_start).getVisibility());
+    }
+
+    @Test
+    public void aCourseWithoutAnIntroVideoShowsItsThumbnail() throws Exception {
+        CourseDetailsActivity activity = open(125);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.details_image_only_preview).getVisibility());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container));
     }
 
     @Test
