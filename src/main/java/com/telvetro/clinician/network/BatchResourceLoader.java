@@ -85,6 +85,8 @@ public class BatchResourceLoader {
         synchronized(_lock) {
             _thread.kill();
             _thread = null;
+            // Wakes the manager thread if it is waiting, so that it sees the kill and ends.
+            _lock.notify();
 
             _todoTasks.clear();
             _todoTasks = null;
