@@ -30,7 +30,7 @@ public class Accreditation
     {
         _id = jsonAccreditation.getId ();
         _stateId = jsonAccreditation.getStateid ();
-        _countryId = jsonAccreditation.getCourseid ();
+        _countryId = jsonAccreditation.getCountryid ();
         _disciplineId = jsonAccreditation.getDisciplineid ();
         _courseId = jsonAccreditation.getCourseid ();
         _approvalStatus = jsonAccreditation.getApprovalstatus ();
