@@ -269,12 +269,16 @@ public class CourseListTest extends StubServerTest {
     @Test
     public void loggingOutClearsTheSessionAndReturnsToTheLibrary() throws Exception {
         signIn("pat.normal@example.com", "Stride#2024");
-        try (ActivityController<CourseListActivity> screen = open(CourseFilter.INPROGRESS)) {
+        try (ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+             ActivityController<CourseListActivity> screen = open(CourseFilter.INPROGRESS)) {
+            // As on a change of screen, the launch screen stops after the list has started.
+            launch.pause().stop();
             CourseListActivity activity = screen.get();
             awaitFrames(() -> ClinicianApp.getAppData().getCourseListSize() > 0);
             assertEquals(activity.getString(R.string.auth_log_out_button), ((TextView) activity.findViewById(R.id.auth_button)).getText().toString());
             activity.findViewById(R.id.auth_button).performClick();
 
+            assertFalse(activity.isFinishing());
             assertFalse(ClinicianApp.getAppData().isLoggedIn());
             assertEquals("", ReflectionHelpers.getStaticField(ApiClient.class, "JWT"));
             assertEquals(activity.getString(R.string.nav_course_library), title(activity));

@@ -170,7 +170,9 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
         if(startedActivityCount > 0) {
             startedActivityCount -= 1;
         }
-        activityVisible = false;
+        // The next screen has already started when this one stops: the app is only out of sight
+        // once no screen of it is started.
+        activityVisible = startedActivityCount > 0;
     }
 
 }
