@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 import com.telvetro.clinician.activities.QuizActivity;
+import com.telvetro.clinician.fragments.CourseLearningAssessmentFragment;
 import com.telvetro.clinician.model.Course;
 import com.telvetro.clinician.model.Module;
 import com.telvetro.clinician.model.Question;
@@ -31,6 +33,7 @@ import com.telvetro.clinician.network.json.student_quizzes.JsonGenericQuiz;
 import com.telvetro.clinician.network.json.student_quizzes.JsonStudentQuiz;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.player.PlayerFragment;
+import com.telvetro.core.views.ProgressSpinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +172,13 @@ public class QuizActivityTest extends StubServerTest {
         assertTrue(graded.isKTQuizCompleted());
         assertTrue(graded.isPassingScore());
         assertEquals(attempt.score, graded.getUserScorePercent());
+        // the item's results panel fills the score ring by the correct answers
+        CourseLearningAssessmentFragment results = new CourseLearningAssessmentFragment().configureForTrack(graded, 31022L);
+        Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, results).commitNow();
+        ProgressSpinner ring = results.getView().findViewById(R.id.quiz_score_spinner);
+        assertEquals(graded.getQuestions().size(), ring.getMax());
+        assertEquals(attempt.numCorrect, ring.getProgress());
     }
 
     @Test
