@@ -175,12 +175,12 @@ public class Segment implements Parcelable {
 
     /**
      * Does nothing when there is no progress. The segment id and last-updated value are kept, and
-     * the segment is marked as last visited.
+     * the segment is no longer marked as last visited.
      */
     public void resetProgress() {
         if (_progress != null) {
             _progress._isCompleted = false;
-            _progress._lastVisited = true;
+            _progress._lastVisited = false;
             _progress._secondsViewed = 0;
             _progress._position = 0;
         }

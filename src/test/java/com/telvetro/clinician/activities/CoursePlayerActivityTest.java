@@ -197,6 +197,12 @@ public class CoursePlayerActivityTest extends ScreenTest {
 
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.segment_background).performClick();
         await(() -> segment(activity) instanceof CourseHTMLFragment);
+
+        // the jump is the last visit: resuming opens it, not the unvisited segment before it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await(() -> position(112, 11203) != null && position(112, 11203).lastVisited);
+        activity.finish();
+        assertTrue(segment(open(112)) instanceof CourseHTMLFragment);
     }
 
     @Test
