@@ -222,6 +222,25 @@ public class CoursePlayerActivityTest extends ScreenTest {
         assertTrue(open(113).getSupportFragmentManager().findFragmentById(R.id.module_container_frame) instanceof CourseVideoWithSlidesFragment);
     }
 
+    @Test
+    public void backToAPlayedVideoItGoesOnWhereItWasLeft() throws Exception {
+        signInAs(PAT, "Stride#2024");
+        CoursePlayerActivity activity = open(115);
+        PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_only);
+        await(() -> player.getDuration() > 0);
+        assertTrue(player.getCurrentPosition() < 1000);   // never played: it starts at 0 and plays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        // the server's answer to a time report is the position the app keeps
+        await(() -> ClinicianApp.getAppData().getCourseById(115).getFlatSegmentList().get(0).second.getProgress().getPosition() >= 39);
+
+        next(activity, CourseVideoWithSlidesFragment.class);
+        activity.findViewById(R.id.button_previous).performClick();
+        await(() -> segment(activity) instanceof CourseVideoFragment && segment(activity).isResumed());
+        PlayerFragment again = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_only);
+        await(() -> again.getCurrentPosition() > 0);
+        assertTrue(again.getCurrentPosition() >= 39000);
+    }
+
     static CoursePlayerActivity toSurvey(CoursePlayerActivity activity) throws Exception {
         while (!(segment(activity) instanceof CourseSurveyFragment)) {
             Fragment shown = segment(activity);

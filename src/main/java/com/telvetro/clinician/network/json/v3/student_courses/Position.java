@@ -3,14 +3,15 @@ package com.telvetro.clinician.network.json.v3.student_courses;
 public class Position {
 
     /**
-     * Copies the four ids and counts from a TrackTime. player_time is not carried over, and the
-     * other fields keep their defaults of 0 or null.
+     * Copies the ids, the seconds viewed and the player time (as the position) from a TrackTime.
+     * The other fields keep their defaults of 0 or null.
      */
     public Position(TrackTime st) {
         studentcourseid = st.getStudent_course_id();
         moduleid = st.getModule_id();
         segmentid = st.getSegment_id();
         seconds_viewed = st.getSeconds_viewed();
+        position = st.getPlayer_time();
     }
 
     private String created_at;
