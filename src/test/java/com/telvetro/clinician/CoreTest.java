@@ -34,18 +34,6 @@ public class CoreTest extends StubServerTest {
         };
     }
 
-    static User signIn(String email, String password) throws Exception {
-        AtomicReference<User> user = new AtomicReference<>();
-        ClinicianApp.getNetworkManager().secureLogin(email, password, null, new ErrorLoggingCallback<User>() {
-            @Override
-            public void success(Response<User> response) {
-                user.set(response.body());
-            }
-        });
-        await(() -> user.get() != null);
-        return user.get();
-    }
-
     @Test
     public void referenceDataIsFetchedIntoTheDatabaseAndReadBackSorted() throws Exception {
         ClinicianApp.getAppData().updateCache();
@@ -63,7 +51,7 @@ public class CoreTest extends StubServerTest {
 
     @Test
     public void signInStoresTheUserAndTheJwt() throws Exception {
-        User user = signIn("pat.normal@example.com", "Stride#2024");
+        User user = secureLogin("pat.normal@example.com", "Stride#2024");
         assertFalse(user.hasLoginError());
         ClinicianApp.getAppData().setUser(user);
         assertEquals("pat.normal@example.com", User.getFromSharedPrefs(ClinicianApp.getSecurePrefs()).getEmail());
@@ -85,7 +73,7 @@ public class CoreTest extends StubServerTest {
 
     @Test
     public void wrongCredentialsComeBackAsALoginError() throws Exception {
-        User user = signIn("pat.normal@example.com", "wrong-password");
+        User user = secureLogin("pat.normal@example.com", "wrong-password");
         assertTrue(user.hasLoginError());
     }
 

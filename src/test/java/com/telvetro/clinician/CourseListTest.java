@@ -60,7 +60,7 @@ public class CourseListTest extends StubServerTest {
 
     /** Signs in as the login screen does before it hands the user to the app. */
     static void signIn(String email, String password) throws Exception {
-        User user = CoreTest.signIn(email, password);
+        User user = secureLogin(email, password);
         ClinicianApp.setDeviceAuthFirstTime(false);
         ClinicianApp.getAppData().setUser(user);
         ClinicianApp.getAppData().setLoginState(true);

@@ -68,7 +68,7 @@ public class QuizActivityTest extends StubServerTest {
     public void signIn() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);   // the platform starts it with the app
         subscribe(PAT);
-        ClinicianApp.getAppData().setUser(CoreTest.signIn(PAT, "Stride#2024"));
+        ClinicianApp.getAppData().setUser(secureLogin(PAT, "Stride#2024"));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.telvetro.clinician;
 
 import android.os.Looper;
 
+import com.telvetro.clinician.model.User;
 import com.telvetro.clinician.network.MedBridgeClinicianService;
+import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.stubs.HostKeyStore;
 
 import org.junit.AfterClass;
@@ -11,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
+import retrofit2.Response;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -43,6 +47,19 @@ public abstract class StubServerTest {
         synchronized (server.data) {
             server.data.user(email).has_subscription = true;
         }
+    }
+
+    /** Signs in through the app's NetworkManager and returns the user that the server sent. */
+    protected static User secureLogin(String email, String password) throws Exception {
+        AtomicReference<User> user = new AtomicReference<>();
+        ClinicianApp.getNetworkManager().secureLogin(email, password, null, new ErrorLoggingCallback<User>() {
+            @Override
+            public void success(Response<User> response) {
+                user.set(response.body());
+            }
+        });
+        await(() -> user.get() != null);
+        return user.get();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.StubServerTest;
 import com.telvetro.clinician.model.User;
-import com.telvetro.core.network.ErrorLoggingCallback;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -13,9 +12,6 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-
-import retrofit2.Response;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,15 +38,7 @@ public abstract class ScreenTest extends StubServerTest {
     }
 
     protected static User signInAs(String email, String password) throws Exception {
-        AtomicReference<User> signedIn = new AtomicReference<>();
-        ClinicianApp.getNetworkManager().secureLogin(email, password, null, new ErrorLoggingCallback<User>() {
-            @Override
-            public void success(Response<User> response) {
-                signedIn.set(response.body());
-            }
-        });
-        await(() -> signedIn.get() != null);
-        User user = signedIn.get();
+        User user = secureLogin(email, password);
         ClinicianApp.getAppData().setUser(user.setPassword(password));
         ClinicianApp.getAppData().setLoginState(true);
         return user;
