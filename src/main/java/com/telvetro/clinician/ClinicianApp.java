@@ -146,7 +146,7 @@ public class ClinicianApp extends PendoTracker {
 
     private void migrateUserPrefs() {
         // Empty values are treated as absent and are not copied into the secure store. The plain
-        // entries are left in place.
+        // entries are removed once copied.
         String email = prefs.getString("com.telvetro.clinician.model.User.email", "");
         String password = prefs.getString("com.telvetro.clinician.model.User.password", "");
         String accessCode = prefs.getString("com.telvetro.clinician.model.User.access_code", "");
@@ -172,6 +172,9 @@ public class ClinicianApp extends PendoTracker {
         if (!supportedDisciplines.isEmpty()) {
             securePrefs.putString("com.telvetro.clinician.model.User.supported_disciplines", supportedDisciplines);
         }
+        prefs.edit().remove("com.telvetro.clinician.model.User.email").remove("com.telvetro.clinician.model.User.password")
+                .remove("com.telvetro.clinician.model.User.access_code").remove("com.telvetro.clinician.model.User.firstname")
+                .remove("com.telvetro.clinician.model.User.lastname").remove("com.telvetro.clinician.model.User.supported_disciplines").apply();
     }
 
     public void onScreenSizeChanged(int oldState, int newState) {

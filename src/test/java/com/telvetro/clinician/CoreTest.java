@@ -72,6 +72,17 @@ public class CoreTest extends StubServerTest {
     }
 
     @Test
+    public void anUpgradeMovesTheStoredSignInOutOfThePlainPrefs() {
+        android.content.SharedPreferences plain = ClinicianApp.getPreferences();
+        plain.edit().putString("com.telvetro.clinician.model.User.email", "pat.normal@example.com")
+                .putString("com.telvetro.clinician.model.User.password", "Stride#2024").commit();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(org.robolectric.RuntimeEnvironment.getApplication(), "migrateUserPrefs");
+        assertEquals("Stride#2024", ClinicianApp.getSecurePrefs().getString("com.telvetro.clinician.model.User.password"));
+        assertFalse(plain.contains("com.telvetro.clinician.model.User.email"));
+        assertFalse(plain.contains("com.telvetro.clinician.model.User.password"));
+    }
+
+    @Test
     public void wrongCredentialsComeBackAsALoginError() throws Exception {
         User user = secureLogin("pat.normal@example.com", "wrong-password");
         assertTrue(user.hasLoginError());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -222,13 +223,30 @@ public class SignInTest extends StubServerTest {
 
     /** The terms screen, once its two pages have loaded (as the host's WebView reports them). */
     private TermsActivity openTerms(Intent intent) {
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, intent).setup().get();
-        for (int id : new int[] {R.id.terms_webview, R.id.privacy_webview}) {
-            WebView web = terms.findViewById(id);
-            assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "vendor/about/"));
-            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        return termsScreen(intent).get();
+    }
+
+    private ActivityController<TermsActivity> termsScreen(Intent intent) {
+        ActivityController<TermsActivity> screen = Robolectric.buildActivity(TermsActivity.class, intent).create();
+        int[] pages = {R.id.terms_webview, R.id.privacy_webview};
+        for (int id : pages) shadowOf((WebView) screen.get().findViewById(id)).performSuccessfulPageLoadClientCallbacks();
+        screen.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : pages) {
+            assertTrue(shadowOf((WebView) screen.get().findViewById(id)).getLastLoadedUrl().startsWith(server.baseUrl() + "vendor/about/"));
         }
-        return terms;
+        assertTrue(screen.get().findViewById(R.id.button_terms_accept).isEnabled());
+        return screen;
+    }
+
+    /** The host: its lock screen settings can be opened. */
+    private static void lockScreenSettings() {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.ChooseLock";
+        settings.activityInfo.exported = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD), settings);
     }
 
     @Test
@@ -258,6 +276,26 @@ public class SignInTest extends StubServerTest {
         synchronized (server.data) {
             assertTrue(server.data.user("ava.newterms@example.com").has_accepted_terms);
         }
+    }
+
+    @Test
+    public void backFromTheLockScreenSettingsWithoutALockTheTermsCanBeAcceptedAgain() throws Exception {
+        subscribe("ava.newterms@example.com");
+        lockScreenSettings();
+        open();
+        signIn("ava.newterms@example.com", "Terms#2024");
+        ActivityController<TermsActivity> screen = termsScreen(started(250).intent);
+        TermsActivity terms = screen.get();
+        terms.findViewById(R.id.button_terms_accept).performClick();
+        AlertDialog recommend = awaitDialog();
+        assertEquals(string(R.string.device_auth_alert_recommend_device_authentication), message(recommend));
+        recommend.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, terms.findViewById(R.id.loading_overlay).getVisibility());
+        assertTrue(terms.findViewById(R.id.button_terms_accept).isEnabled());
+        assertFalse(terms.isFinishing());
     }
 
     private String lastResetCode() {
@@ -365,12 +403,7 @@ public class SignInTest extends StubServerTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "com.android.settings.ChooseLock";
-        settings.activityInfo.exported = true;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD), settings);
+        lockScreenSettings();
 
         open();
         signIn("pat.normal@example.com", "Stride#2024");

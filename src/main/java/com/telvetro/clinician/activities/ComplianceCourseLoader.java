@@ -209,9 +209,10 @@ public class ComplianceCourseLoader extends ClinicianActivity implements Complia
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if(webView.canGoBack()){
             webView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 

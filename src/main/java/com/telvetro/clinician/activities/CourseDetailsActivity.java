@@ -81,8 +81,8 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     private Course course;
 
     /**
-     * Allows one re-fetch of the stream URL after a playback failure. It is reset each time a
-     * player fragment is added, so every new player gets its own single retry.
+     * Allows one re-fetch of the stream URL after a playback failure. It is reset once playback
+     * starts, so a stream that keeps failing ends in the error dialog.
      */
     private boolean playbackRetried = false;
     private String previewId;
@@ -98,7 +98,6 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.details_video_intro_container, playerFragment);
             transaction.commit();
-            playbackRetried = false;
         }
     }
 
@@ -289,6 +288,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     private void showLoading2() {
         ClinicianApp.getAnalytics().trackScreen("Course Details");
         loadingOverlay.setVisibility(View.VISIBLE);
+        loadingOverlay.setAlpha(1.0f);
         loadingSpinner.startSpin();
         loadingSpinner.setIndeterminate(true);
         loadingSpinner.setProgress(0);
@@ -325,6 +325,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     @Override
     public void clearContent() {
         ClinicianApp.onVideoStarted();
+        playbackRetried = false;
 
         //keeps the screen awake while the video plays
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -136,6 +136,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     private void showLoadingState() {
         setStatusBarColor(ContextCompat.getColor(this, R.color.colorSplashGradientStart));
         loadingOverlay.setVisibility(View.VISIBLE);
+        loadingOverlay.setAlpha(1.0f);
         progressSpinner.setAlpha(1.0f);
         progressSpinner.startSpin();
         progressSpinner.setIndeterminate(true);

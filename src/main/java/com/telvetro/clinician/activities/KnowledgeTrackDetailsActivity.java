@@ -207,6 +207,7 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
         setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         ClinicianApp.getMixPanelClass().trackScreen("Knowledge Track Details");
         loadingOverlay.setVisibility(View.VISIBLE);
+        loadingOverlay.setAlpha(1.0f);
         loadingProgress.startSpin();
         loadingProgress.setIndeterminate(true);
 

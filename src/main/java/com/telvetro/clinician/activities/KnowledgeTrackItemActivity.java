@@ -493,12 +493,12 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         }else {
             // With a video, the content gate is cleared here and the video gate stays pending
             // until playback starts in clearContent. Without one, the video gate is cleared, and
-            // the content gate is cleared too if there is no link, file or image to open.
+            // the content gate is cleared too if there is no link, file, PDF or image to open.
             if (trackItem.hasVideo()) {
                 this.contentViewed = false;
             } else {
                 this.videoViewed = false; // video not relevant
-                if (!trackItem.hasLink() && !trackItem.hasFile() && !trackItem.hasImage()) {
+                if (!trackItem.hasLink() && !trackItem.hasFile() && !trackItem.hasPDF() && !trackItem.hasImage()) {
                     this.contentViewed = false; // no content to view
                 }
             }
@@ -939,7 +939,6 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
                 FragmentTransaction addTransaction = getSupportFragmentManager().beginTransaction();
                 addTransaction.add(R.id.track_item_video_container, playerFragment);
                 addTransaction.commit();
-                playerRetried = false;
             }
         }
     }
@@ -1056,6 +1055,20 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         public void success(retrofit2.Response<Void> response) {
             refreshTrackDetails();
 
+        }
+
+        // A failed completion gives the button back, so the user can try again.
+        @Override
+        public void genericError(ErrorType errorType, String errorLogMessage) {
+            super.genericError(errorType, errorLogMessage);
+            runOnUiThread(() -> {
+                hideCompleteSpinner();
+                completeButtonText.setText(R.string.knowledge_track_item_mark_complete);
+                completeButton.setEnabled(true);
+                completeButton.setOnClickListener(v -> completeItem());
+                NetworkErrorDialog.showNetworkError(KnowledgeTrackItemActivity.this, errorType, () -> {
+                });
+            });
         }
 
         @Override
@@ -1230,15 +1243,15 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     private void showAttestation(final Attestation attestation){
         Log.d(getScreenName(), "found attestation:"+ (null == attestation ? "not completed" : "completed") );
         runOnUiThread(() -> {
-            // The video area is hidden for attestations. The fragment is added only while the
-            // screen is not closing, and render follows it so the button reflects the fragment's
-            // answer state.
+            // The video area is hidden for attestations. The fragment replaces any earlier one (each
+            // resume reloads the item) only while the screen is not closing, and render follows it
+            // so the button reflects the fragment's answer state.
             videoContainer.setVisibility(View.GONE);
             attestationFragment = new AttestationFragment();
             attestationFragment.setup(thisActivity, trackItem.getAttestations(), attestation);
             if (!isFinishing()) {
                 FragmentTransaction addTransaction = getSupportFragmentManager().beginTransaction();
-                addTransaction.add(R.id.fragment_frame_layout, attestationFragment);
+                addTransaction.replace(R.id.fragment_frame_layout, attestationFragment);
                 addTransaction.commit();
                 renderItem();
             }
@@ -1247,6 +1260,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
 
     /**
      * Course items load the course first, only to get the preview video id for the intro player.
+     * Without the course the item is shown without its preview.
      */
     private class CoursePreviewCallback extends ErrorLoggingCallback<Course> {
         @Override
@@ -1254,6 +1268,12 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             previewId = response.body().getPreviewId();
             loadVideoOrRender();
 
+        }
+
+        @Override
+        public void genericError(ErrorType errorType, String errorLogMessage) {
+            super.genericError(errorType, errorLogMessage);
+            loadVideoOrRender();
         }
     }
     /**

@@ -466,13 +466,15 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
                 holder.cardRoot.setVisibility(View.GONE);
                 holder.spinnerRoot.setVisibility(View.VISIBLE);
                 if (KnowledgeTrackListActivity.loadFailed) {
-                    // The spinner is only stopped and hidden on failure. Otherwise it stays as
-                    // left by the layout while the next page loads.
+                    // The spinner is stopped and hidden on failure, and shown spinning again while
+                    // the next page loads.
                     holder.spinner.setVisibility(View.GONE);
                     holder.spinner.stopSpin();
                     holder.retryButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.retryButton.setVisibility(View.GONE);
+                    holder.spinner.setVisibility(View.VISIBLE);
+                    holder.spinner.startSpin();
                 }
             }
             else {

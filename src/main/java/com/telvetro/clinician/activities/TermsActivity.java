@@ -171,6 +171,8 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
             } else
             {
                 ClinicianApp.resetDeviceAuth();
+                // the pages are still loaded: hide the overlay again
+                checkBothPagesLoaded();
             }
         } else
         {
@@ -203,6 +205,8 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
     {
         String base = System.getProperty(MedBridgeClinicianService.BASE_URL_PROPERTY);
         String about = base == null ? "https://www.app-vendor.example/about/" : base + "vendor/about/";
+        termsPageLoaded = false;
+        privacyPageLoaded = false;
         termsWebView.loadUrl(about + "termsOfUseIos");
         privacyWebView.loadUrl(about + "privacyPolicyIos");
     }

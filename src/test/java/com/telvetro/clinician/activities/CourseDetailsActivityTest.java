@@ -136,6 +136,18 @@ public class CourseDetailsActivityTest extends ScreenTest {
     }
 
     @Test
+    public void anIntroVideoThatKeepsFailingIsFetchedOnceMoreThenShowsTheError() throws Exception {
+        CourseDetailsActivity activity = open(103);
+        PlayerFragment first = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container);
+        activity.setTitle("playback failed");   // the player's error report
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container) instanceof PlayerFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container) != first);
+        activity.setTitle("playback failed");
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && activity.getString(R.string.video_unknown_error).equals(
+                ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    @Test
     public void aCourseWithoutAnIntroVideoShowsItsThumbnail() throws Exception {
         CourseDetailsActivity activity = open(125);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.details_image_only_preview).getVisibility());
@@ -183,6 +195,7 @@ public class CourseDetailsActivityTest extends ScreenTest {
         CourseDetailsActivity activity = controller.get();
         await(() -> activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
         controller.pause().stop().restart().start().resume();
+        assertEquals(1.0f, activity.findViewById(R.id.loading_overlay).getAlpha(), 0);
         await(() -> activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
 
         CourseDetailsActivity missing = Robolectric.buildActivity(CourseDetailsActivity.class).create().get();

@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +44,22 @@ public class CoursePlayerActivityTest extends ScreenTest {
         subscribe(PAT);
     }
 
-    static CoursePlayerActivity start(long courseId) {
+    static ActivityController<CoursePlayerActivity> controller(long courseId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class)
                 .putExtra("com.medbridge.clinician.activities.CoursePlayerActivity.course_id_key", courseId)
                 .putExtra("com.medbridge.clinician.activities.QuizActivity.course_segment_id_key", courseId);
-        return Robolectric.buildActivity(CoursePlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CoursePlayerActivity.class, intent).setup();
+    }
+
+    static CoursePlayerActivity start(long courseId) {
+        return controller(courseId).get();
     }
 
     static CoursePlayerActivity open(long courseId) throws Exception {
-        CoursePlayerActivity activity = start(courseId);
+        return loaded(start(courseId));
+    }
+
+    static CoursePlayerActivity loaded(CoursePlayerActivity activity) throws Exception {
         await(() -> segment(activity) != null && activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
         return activity;
     }
@@ -80,12 +89,17 @@ public class CoursePlayerActivityTest extends ScreenTest {
     @Test
     public void loadsTheCourseAndShowsItsFirstSegment() throws Exception {
         signInAs(PAT, "Stride#2024");
-        CoursePlayerActivity activity = open(102);
+        ActivityController<CoursePlayerActivity> controller = controller(102);
+        CoursePlayerActivity activity = loaded(controller.get());
         assertTrue(segment(activity) instanceof CourseVideoFragment);
         assertEquals(activity.getString(R.string.loading_done), ((TextView) activity.findViewById(R.id.loading_item)).getText().toString());
         synchronized (server.data) {
             assertTrue(server.data.studentCourse(1, 102) != null);
         }
+        // a later resume shows the loading overlay again before it fades
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_overlay).getVisibility());
+        assertEquals(1.0f, activity.findViewById(R.id.loading_overlay).getAlpha(), 0);
     }
 
     @Test
@@ -282,6 +296,13 @@ public class CoursePlayerActivityTest extends ScreenTest {
         await(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "courses/access/session?code="));
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("after_sign_in=%2Fcourse-player%2Fstart_sub%2F121"));
+
+        // the page's history: the loaded page, then one followed within the course; back returns
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(server.baseUrl() + "course-player/start_sub/121/2");
+        loader.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(loader.isFinishing());
 
         loader.findViewById(R.id.compliance_save_exit_button).performClick();
         assertTrue(loader.isFinishing());

@@ -116,14 +116,19 @@ public class KnowledgeTrackTest extends ScreenTest {
 
     /** From the drawer's list to one track's details, as a user taps through. */
     static KnowledgeTrackDetailsActivity openTrack(String name) throws Exception {
+        return trackDetails(name).get();
+    }
+
+    static ActivityController<KnowledgeTrackDetailsActivity> trackDetails(String name) throws Exception {
         KnowledgeTrackListActivity list = openList();
         list.findViewById(R.id.tab_in_progress).performClick();
         await(() -> cards(list).stream().anyMatch(card -> text(card, R.id.knowledge_track_title).equals(name)));
         cards(list).stream().filter(card -> text(card, R.id.knowledge_track_title).equals(name)).findFirst().get().performClick();
-        KnowledgeTrackDetailsActivity details = follow(list, KnowledgeTrackDetailsActivity.class).get();
+        ActivityController<KnowledgeTrackDetailsActivity> controller = follow(list, KnowledgeTrackDetailsActivity.class);
+        KnowledgeTrackDetailsActivity details = controller.get();
         await(() -> details.findViewById(R.id.track_details_loading_overlay).getVisibility() == View.GONE
                 && !itemCards(details).isEmpty());
-        return details;
+        return controller;
     }
 
     static List<View> itemCards(Activity details) {
@@ -191,8 +196,13 @@ public class KnowledgeTrackTest extends ScreenTest {
 
     @Test
     public void trackDetailsListSectionsInOrderLockWhatFollowsAndExplainLockedItems() throws Exception {
-        KnowledgeTrackDetailsActivity details = openTrack(ORIENTATION);
+        ActivityController<KnowledgeTrackDetailsActivity> controller = trackDetails(ORIENTATION);
+        KnowledgeTrackDetailsActivity details = controller.get();
         assertEquals("25% complete", text(details, R.id.track_details_progress_percent));
+        // back on the screen, the loading overlay covers it again while the track reloads
+        controller.pause().resume();
+        assertEquals(1.0f, details.findViewById(R.id.track_details_loading_overlay).getAlpha(), 0);
+        await(() -> details.findViewById(R.id.track_details_loading_overlay).getVisibility() == View.GONE);
         List<View> sections = new ArrayList<>();
         collect(details.findViewById(R.id.track_details_section_list), R.id.kt_section_title_text, sections);
         List<String> names = new ArrayList<>();
@@ -235,6 +245,8 @@ public class KnowledgeTrackTest extends ScreenTest {
     public void aPdfOpensInTheDocumentViewerAndCompletingItUnlocksTheNextItem() throws Exception {
         KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Staff handbook").get();
         assertEquals("Staff handbook", text(item, R.id.track_item_title));
+        item.findViewById(R.id.track_item_complete_button).performClick();
+        assertEquals(item.getString(R.string.knowledge_track_must_view_content), dialogMessage());
         item.findViewById(R.id.track_item_view_content_button).performClick();
         Intent view = shadowOf(item).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -246,6 +258,20 @@ public class KnowledgeTrackTest extends ScreenTest {
         KnowledgeTrackDetailsActivity details = openTrack(ORIENTATION);
         assertEquals("37% complete", text(details, R.id.track_details_progress_percent));
         assertEquals(View.GONE, item(details, "Rotator Cuff Rehabilitation Essentials").findViewById(R.id.kt_item_completed_locked_icon).getVisibility());
+    }
+
+    @Test
+    public void aCompletionTheServerRefusesGivesTheButtonBack() throws Exception {
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Staff handbook").get();
+        item.findViewById(R.id.track_item_view_content_button).performClick();
+        done(8001);   // the earlier items are no longer done on the server: it refuses
+        item.findViewById(R.id.track_item_complete_button).performClick();
+        await(() -> item.findViewById(R.id.track_item_complete_button).isEnabled());
+        assertEquals(item.getString(R.string.knowledge_track_item_mark_complete), text(item, R.id.track_item_complete_button_text));
+
+        done(8001, 31011, 31012);
+        complete(item);
+        assertTrue(doneOnServer(8001, 31013));
     }
 
     @Test
@@ -309,6 +335,19 @@ public class KnowledgeTrackTest extends ScreenTest {
     }
 
     @Test
+    public void aVideoThatKeepsFailingIsFetchedOnceMoreThenShowsTheError() throws Exception {
+        done(8001, 31011);
+        KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Message from the director").get();
+        await(() -> item.findViewById(R.id.video_thumbnail) != null);
+        androidx.fragment.app.Fragment first = item.getSupportFragmentManager().findFragmentById(R.id.track_item_video_container);
+        item.setTitle("playback failed");   // the player's error report
+        await(() -> item.getSupportFragmentManager().findFragmentById(R.id.track_item_video_container) instanceof com.telvetro.core.player.PlayerFragment
+                && item.getSupportFragmentManager().findFragmentById(R.id.track_item_video_container) != first);
+        item.setTitle("playback failed");
+        await(() -> item.getString(R.string.video_unknown_error).equals(dialogMessage()));
+    }
+
+    @Test
     public void aCourseStartsInTheCoursePlayerAndCompletesWithTheCourse() throws Exception {
         subscribe(PAT);
         done(8001, 31011, 31012, 31013);
@@ -328,6 +367,23 @@ public class KnowledgeTrackTest extends ScreenTest {
         returnTo(controller);
         await(() -> item.findViewById(R.id.kt_item_complete_panel).getVisibility() == View.VISIBLE);
         assertTrue(doneOnServer(8001, 31021));
+    }
+
+    @Test
+    public void aCourseItemShowsEvenWhenItsCoursesDetailsFail() throws Exception {
+        done(8001, 31011, 31012, 31013);
+        KnowledgeTrackDetailsActivity details = openTrack(ORIENTATION);
+        StubData.Course course = server.data.course(102);
+        String published = course.published;
+        course.published = "unknown";   // the server fails on the course's details
+        try {
+            item(details, "Rotator Cuff Rehabilitation Essentials").performClick();
+            KnowledgeTrackItemActivity item = follow(details, KnowledgeTrackItemActivity.class).get();
+            await(() -> item.findViewById(R.id.track_item_loading_overlay).getVisibility() == View.GONE);
+            assertEquals(item.getString(R.string.btn_start_course), text(item, R.id.track_item_complete_button_text));
+        } finally {
+            course.published = published;
+        }
     }
 
     @Test
@@ -398,8 +454,15 @@ public class KnowledgeTrackTest extends ScreenTest {
 
     @Test
     public void anAttestationIsAnsweredWithTodaysDateAndSubmitted() throws Exception {
-        KnowledgeTrackItemActivity item = openItem(COMPLIANCE, "Code of conduct").get();
+        ActivityController<KnowledgeTrackItemActivity> controller = openItem(COMPLIANCE, "Code of conduct");
+        KnowledgeTrackItemActivity item = controller.get();
         await(() -> item.findViewById(R.id.attestation_firstname_box) != null);
+        // paused and resumed (another window above it) the item reloads: still one attestation form
+        controller.pause().resume();
+        await(() -> item.findViewById(R.id.track_item_loading_overlay).getVisibility() == View.GONE);
+        List<View> forms = new ArrayList<>();
+        collect(item.getWindow().getDecorView(), R.id.attestation_firstname_box, forms);
+        assertEquals(1, forms.size());
         item.findViewById(R.id.track_item_complete_button).performClick();
         assertEquals(View.VISIBLE, item.findViewById(R.id.attestation_error_text).getVisibility());
 
