@@ -43,6 +43,7 @@ public class Answer implements Parcelable
     public Answer (Answer other)
     {
         _id = other._id;
+        _keyId = other._keyId;
         _apiSortKey = other._apiSortKey;
         if (other._answerText != null)
         {

@@ -452,7 +452,7 @@ public class Course implements Parcelable {
 
 	/**
 	 * Looks only at the final segment of the final module. Returns false when there are no modules
-	 * or when that module's segments are null.
+	 * or when that module's segments are null or empty.
 	 */
 	public boolean hasSurvey() {
 		if (_modules.size() < 1) {
@@ -460,7 +460,7 @@ public class Course implements Parcelable {
 		}
 
 		Module lastModule = _modules.get(_modules.size() - 1);
-		if (lastModule.getSegments() != null) {
+		if (lastModule.getSegments() != null && lastModule.getSegments().size() > 0) {
 			Segment lastSegment = lastModule.getSegments().get(lastModule.getSegments().size() - 1);
 			return Segment.Type.SURVEY.equals(lastSegment.getType());
 		}

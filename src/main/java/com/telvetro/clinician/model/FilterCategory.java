@@ -45,7 +45,7 @@ public class FilterCategory {
         return results;
     }
 
-	// Equality uses id and name only; subcategories are not compared.
+	// Equality uses id, name and subcategories, the same fields as hashCode.
 	@Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -54,6 +54,7 @@ public class FilterCategory {
         FilterCategory that = (FilterCategory) o;
 
         if (_id != that._id) return false;
+        if (_subcategories != null ? !_subcategories.equals(that._subcategories) : that._subcategories != null) return false;
         return _name != null ? _name.equals(that._name) : that._name == null;
     }
 

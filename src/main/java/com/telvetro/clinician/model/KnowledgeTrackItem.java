@@ -173,6 +173,10 @@ public class KnowledgeTrackItem implements Parcelable {
         out.writeString(_videoToken);
         out.writeLong(_itemId);
         out.writeLong(_trackId);
+        out.writeString(_pdf);
+        out.writeString(_instructions);
+        out.writeString(_purpose);
+        out.writeString(_properties);
 
         long[] attestationIds;
         String[] attestationTexts;
@@ -478,6 +482,10 @@ public class KnowledgeTrackItem implements Parcelable {
         _videoToken = in.readString();
         _itemId = in.readLong();
         _trackId = in.readLong();
+        _pdf = in.readString();
+        _instructions = in.readString();
+        _purpose = in.readString();
+        _properties = in.readString();
 
         _attestations = new ArrayList<>();
         int size = in.readInt();

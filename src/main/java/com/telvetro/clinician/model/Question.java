@@ -421,11 +421,12 @@ public class Question implements Parcelable {
     private boolean _answerSubmitted = false;
 
     /**
-     * These shared empty lists keep the getters non-null, but they cannot be added to or changed.
+     * These empty lists keep the getters non-null. The answer list is mutable, so a placeholder
+     * answer can be added when an answer is recorded.
      */
     public Question() {
         _excerpts = Collections.emptyList();
-        _answers = Collections.emptyList();
+        _answers = new ArrayList<Answer>();
     }
 
     public Question(Questions.Quiz.Question json) {
@@ -465,8 +466,8 @@ public class Question implements Parcelable {
     }
 
     /**
-     * Fields are read in exactly the order writeToParcel writes them. _answeredDate is not in the
-     * parcel and comes back null.
+     * Fields are read in exactly the order writeToParcel writes them. A null _answeredDate travels
+     * as Long.MIN_VALUE.
      */
     private Question(Parcel in) {
         _id = in.readLong();
@@ -484,6 +485,8 @@ public class Question implements Parcelable {
 
         _answers = new ArrayList<Answer>();
         in.readTypedList(_answers, Answer.CREATOR);
+        long answeredMillis = in.readLong();
+        _answeredDate = answeredMillis != Long.MIN_VALUE ? new Date(answeredMillis) : null;
     }
 
     public Date getAnsweredDate() {
@@ -742,7 +745,7 @@ public class Question implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order must match the Parcel constructor. _answeredDate is not written.
+        // The order must match the Parcel constructor.
         dest.writeLong(_id);
         dest.writeLong(_groupId);
         dest.writeInt(_sortKey);
@@ -754,6 +757,7 @@ public class Question implements Parcelable {
         dest.writeInt(_answerSubmitted ? 1:0);
         dest.writeTypedList(_excerpts); 
         dest.writeTypedList(_answers);
+        dest.writeLong(_answeredDate != null ? _answeredDate.getTime() : Long.MIN_VALUE);
     }
 
     public static final Parcelable.Creator<Question> CREATOR = new Parcelable.Creator<Question>() {

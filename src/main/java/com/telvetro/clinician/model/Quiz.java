@@ -522,6 +522,7 @@ public class Quiz implements Parcelable {
               HashMap<Integer, Boolean> selectedAnswers = new HashMap<Integer, Boolean>();
               int userAnswerSortKey = 0;
               for (JsonStudentQuiz.StudentQuestionAnswer answer : answers) {
+                userAnswerSortKey = 0;
                 // The stored text is parsed as an int, and any non-zero value means selected.
                 // Non-numeric text throws NumberFormatException.
                 boolean isMarked = (Integer.valueOf(answer.getText()).intValue() == 0) ? false : true;
@@ -564,6 +565,7 @@ public class Quiz implements Parcelable {
               HashMap<Integer, Integer> userAnswers = new HashMap<Integer, Integer>();
               int sortedAnswerSortKey = 0;
               for (JsonStudentQuiz.StudentQuestionAnswer answer : answers) {
+                sortedAnswerSortKey = 0;
                 // The stored text is the student's rank for this answer. The rank is keyed by the
                 // answer's API sort key.
                 int studentRank = Integer.valueOf(answer.getText()).intValue();
@@ -641,8 +643,7 @@ public class Quiz implements Parcelable {
 
   /**
    * Reads fields in exactly the order writeToParcel writes them. Reordering either side shifts
-   * every later value. learningAssessment, _apiScore, _passedQuiz and _shuffled are not carried,
-   * so they keep their defaults.
+   * every later value.
    */
   private Quiz(Parcel in) {
     _id = in.readLong();
@@ -666,6 +667,10 @@ public class Quiz implements Parcelable {
     in.readTypedList(_questionGroups, QuestionGroup.CREATOR);
     _questions = new ArrayList<Question>();
     in.readTypedList(_questions, Question.CREATOR);
+    _passedQuiz = in.readInt() != 0;
+    _apiScore = in.readInt();
+    learningAssessment = in.readInt() != 0;
+    _shuffled = in.readInt() != 0;
   }
 
   @Override public int describeContents() {
@@ -694,6 +699,10 @@ public class Quiz implements Parcelable {
     inDest.writeString(_image);
     inDest.writeTypedList(_questionGroups);
     inDest.writeTypedList(_questions);
+    inDest.writeInt(_passedQuiz ? 1 : 0);
+    inDest.writeInt(_apiScore);
+    inDest.writeInt(learningAssessment ? 1 : 0);
+    inDest.writeInt(_shuffled ? 1 : 0);
   }
 
   public static final Parcelable.Creator<Quiz> CREATOR = new Parcelable.Creator<Quiz>() {

@@ -260,6 +260,7 @@ public class Segment implements Parcelable {
         // Stores the boolean as 1 or 0. The reader treats any non-zero value as true.
         dest.writeInt(this._hasProgress ? 1 : 0);
         dest.writeParcelable(this._progress, flags);
+        dest.writeLong(this._scormId);
     }
 
     @Override
@@ -330,6 +331,7 @@ public class Segment implements Parcelable {
         this._hasProgress = (in.readInt() != 0);
         // readParcelable gives null back when null was written.
         this._progress = in.readParcelable(Progress.class.getClassLoader());
+        this._scormId = in.readLong();
     }
 
     public static final Parcelable.Creator<Segment> CREATOR = new Parcelable.Creator<Segment>() {

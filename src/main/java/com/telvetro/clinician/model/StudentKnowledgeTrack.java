@@ -92,6 +92,7 @@ public class StudentKnowledgeTrack implements Parcelable {
         dest.writeString(this._status);
         dest.writeLong(this._trackId);
         dest.writeString(this._trackName);
+        dest.writeLong(this._created_at != null ? this._created_at.getMillis() : Long.MIN_VALUE);
     }
 
     private StudentKnowledgeTrack(Parcel in) {
@@ -104,6 +105,8 @@ public class StudentKnowledgeTrack implements Parcelable {
         this._status = in.readString();
         this._trackId = in.readLong();
         this._trackName = in.readString();
+        long createdMillis = in.readLong();
+        this._created_at = createdMillis != Long.MIN_VALUE ? new DateTime(createdMillis) : null;
     }
 
     public static final Parcelable.Creator<StudentKnowledgeTrack> CREATOR = new Parcelable.Creator<StudentKnowledgeTrack>() {

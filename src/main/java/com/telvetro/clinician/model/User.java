@@ -375,7 +375,7 @@ public class User implements Parcelable
 		       ", _email='" + _email + '\'' +
 		       ", _firstName='" + _firstName + '\'' +
 		       ", _lastName='" + _lastName + '\'' +
-		       ", _password='" + _password + '\'' +
+		       ", _password='*******'" +
 		       ", _lastLogin=" + _lastLogin +
 		       ", _state=" + _state +
 		       ", _discipline=" + _discipline +
@@ -384,7 +384,7 @@ public class User implements Parcelable
 	           ", _hasASubscription=" + _hasASubscription +
 	           ", _hasKnowledgeTracks=" + _hasKnowledgeTracks +
 	           ", _hasCourses=" + _hasCourses +
-		       ", _accessCode='" + _accessCode + '\'' +
+		       ", _accessCode='*******'" +
 	           ", _supportedDisciplines='" + _supportedDisciplines + '\'' +
 		       '}';
 	}
