@@ -1,18 +1,29 @@
 package com.telvetro.clinician;
 
+import com.google.gson.Gson;
 import com.telvetro.clinician.model.Course;
 import com.telvetro.clinician.model.Discipline;
+import com.telvetro.clinician.model.KnowledgeTrackItem;
 import com.telvetro.clinician.model.Sort;
 import com.telvetro.clinician.model.State;
 import com.telvetro.clinician.model.User;
+import com.telvetro.clinician.network.BatchResourceLoader;
+import com.telvetro.clinician.network.MedBridgeClinicianService;
+import com.telvetro.clinician.network.ResourceLoaderTask;
+import com.telvetro.clinician.network.json.v3.courses.Structure;
+import com.telvetro.clinician.network.json.v3.track_items.JsonTrackItemDetails;
+import com.telvetro.core.network.ApiCall;
 import com.telvetro.core.network.ApiCallback;
+import com.telvetro.core.network.DeviceInfo;
 import com.telvetro.core.network.ErrorLoggingCallback;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit2.Response;
@@ -20,6 +31,7 @@ import retrofit2.Response;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The app's core below the screens, joined by ClinicianApp, against the stand-in server. */
@@ -97,5 +109,41 @@ public class CoreTest extends StubServerTest {
         List<String> titles = new ArrayList<>();
         for (Course c : courses.get()) titles.add(c.getTitle());
         assertEquals(Arrays.asList("Gait Training After Stroke", "Upper Extremity Function After Stroke"), titles);
+    }
+
+    @Test
+    public void aBatchLoadThatGets401WithNobodySignedInReportsTheError() throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new BatchResourceLoader(MedBridgeClinicianService.create(), new BatchResourceLoader.BatchLoadCallbacks() {
+            @Override public void loadingComplete() { outcome.set("complete"); }
+            @Override public void unrecoverableError(ErrorLoggingCallback.ErrorType type) { outcome.set(type.name()); }
+            @Override public void unrecoverableError(ErrorLoggingCallback.ErrorType type, String error) { outcome.set(type + ": " + error); }
+        }).addLoadingTask(new ResourceLoaderTask<Structure.Module.Segment>() {
+            @Override protected ResourceLoaderTask<Structure.Module.Segment> cloneTask() { return this; }
+            @Override public Set<ResourceLoaderTask> completeTask(Response<Structure.Module.Segment> response) { return Collections.emptySet(); }
+            @Override public ApiCall<Structure.Module.Segment> getTaskRequest(MedBridgeClinicianService.ClinicianServiceConnector connector) {
+                return connector.getSegmentDetails(1);
+            }
+        });
+        await(() -> outcome.get() != null);
+        assertEquals("AUTH: You are not signed in.", outcome.get());
+    }
+
+    @Test
+    public void aTrackItemReplyWithoutItsNestedItemReadsAsEmptyFields() {
+        KnowledgeTrackItem item = new KnowledgeTrackItem(new Gson().fromJson(
+                "{\"id\": 7, \"track_id\": 3, \"type\": \"Video\"}", JsonTrackItemDetails.class));
+        assertNull(item.getTitle());
+        assertNull(item.getDescription());
+        assertNull(item.getPDF());
+        assertEquals(0, item.getItemId());
+        assertEquals(3, item.getTrackId());
+    }
+
+    @Test
+    public void theDeviceInfoHeaderCarriesTheAppAndDevice() {
+        DeviceInfo.logDeviceInfo("Clinician", "2.5.0", "device-1", "ad-1");
+        assertTrue(DeviceInfo.getLastDeviceInfo(), DeviceInfo.getLastDeviceInfo().startsWith(
+                "{\"applicationName\":\"Clinician\",\"applicationVersion\":\"2.5.0\",\"deviceIdentifier\":\"device-1\""));
     }
 }

@@ -244,7 +244,9 @@ public class BatchResourceLoader {
                         // loader.
                         _service.secureLogin(new Login.Request(user.getEmail(), user.getPassword(), user.getAccessCode())).enqueue(new ReAuthCallbacks());
                     } else {  // no logged-in user to re-authenticate
-                        genericError(ErrorType.AUTH, ClinicianApp.getStringResource(R.string.error_not_logged_in));
+                        // genericError would ignore this task, which the loop above cancelled.
+                        finish();
+                        _callbacks.unrecoverableError(ErrorType.AUTH, ClinicianApp.getStringResource(R.string.error_not_logged_in));
                     }
                 } else {
                     genericError(ErrorType.CLIENT, ClinicianApp.getStringResource(R.string.error_failure_limit_reached));

@@ -542,9 +542,10 @@ public class CourseLoader {
 			}
 		}
 
-		// This advances the counter once before any task completes, so the first update shows cur
-		// 1 even though no resource has arrived yet.
-		incrementProgress();
+		// Reports the resource step before any task completes: cur 0, with the message for resource 1.
+		// Each task advances the counter itself when it completes.
+		_progressCallbacks.onLoadingUpdate(_resourceCurCount + 4, _resourceMaxCount + 4, false,
+				ClinicianApp.getFormattedString(R.string.loadcourse_fetch_resource, (_resourceCurCount+1), _resourceMaxCount));
 
 		if ( tasks.size() > 0) {
 			_loader.addAllLoadingTasks(tasks);

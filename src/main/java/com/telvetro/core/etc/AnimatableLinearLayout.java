@@ -53,10 +53,11 @@ public class AnimatableLinearLayout extends LinearLayout {
                 preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        // Removing the listener first makes it fire once; the re-call then sees
-                        // the real size.
+                        // Removing the listener first makes it fire once; the re-calls then see
+                        // the real size. The listener is shared, so it applies both fractions.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                         setXFraction(AnimatableLinearLayout.this.xFraction);
+                        setYFraction(AnimatableLinearLayout.this.yFraction);
                         // Returning true lets this frame draw.
                         return true;
                     }
@@ -84,6 +85,7 @@ public class AnimatableLinearLayout extends LinearLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        setXFraction(AnimatableLinearLayout.this.xFraction);
                         setYFraction(AnimatableLinearLayout.this.yFraction);
                         return true;
                     }

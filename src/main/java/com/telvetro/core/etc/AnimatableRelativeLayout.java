@@ -53,10 +53,11 @@ public class AnimatableRelativeLayout extends RelativeLayout {
                 preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        // Removing the listener first makes it fire once; the re-call then sees
-                        // the real size.
+                        // Removing the listener first makes it fire once; the re-calls then see
+                        // the real size. The listener is shared, so it applies both fractions.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                         setXFraction(AnimatableRelativeLayout.this.xFraction);
+                        setYFraction(AnimatableRelativeLayout.this.yFraction);
                         // Returning true lets this frame draw.
                         return true;
                     }
@@ -84,6 +85,7 @@ public class AnimatableRelativeLayout extends RelativeLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        setXFraction(AnimatableRelativeLayout.this.xFraction);
                         setYFraction(AnimatableRelativeLayout.this.yFraction);
                         return true;
                     }

@@ -16,7 +16,10 @@ public abstract class MedBridgeFragment extends Fragment {
 	@Override
 	public void onAttach(final Context context) {
 		super.onAttach(context);
-		onContextAttached(context);
+		// below v23 the super call above already reached onAttach(Activity), which did it
+		if (Build.VERSION.SDK_INT >= 23) {
+			onContextAttached(context);
+		}
 	}
 
 	@Override

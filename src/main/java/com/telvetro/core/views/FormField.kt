@@ -35,8 +35,9 @@ open class FormField (private val _inputHeader: TextView,
 
     init {
         _inputHeader.setText(_headerRes)
-        // The helper/error view is hidden only when neither a helper nor an error resource exists.
-        if (!hasErrorResource() && !hasHelperResource())
+        // The helper/error view is hidden only when neither a helper nor an error resource
+        // (for any or for empty input) exists; showError shows it again.
+        if (!hasErrorResource() && !hasHelperResource() && _emptyErrorRes == NO_RESOURCE)
             _inputErrorOrHelper.visibility = View.GONE
 
         // Syncs label, hint and colors with any text already in the field.
@@ -63,6 +64,7 @@ open class FormField (private val _inputHeader: TextView,
         _inputEditText.setTextColor(ContextCompat.getColor(_context, R.color.colorTextDark87))
         _inputErrorOrHelper.setTextColor(ContextCompat.getColor(_context, R.color.colorTextRed))
         _inputErrorOrHelper.text = message
+        _inputErrorOrHelper.visibility = View.VISIBLE
     }
 
     /**

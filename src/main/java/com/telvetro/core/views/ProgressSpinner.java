@@ -98,8 +98,10 @@ public class ProgressSpinner extends ProgressBar {
         primaryMatrix = new Matrix();
         secondaryMatrix = new Matrix();
         tertiaryMatrix = new Matrix();
-        secondaryMatrix.postRotate(120, getWidth() / 2, getHeight() / 2);
-        tertiaryMatrix.postRotate(240, getWidth() / 2, getHeight() / 2);
+        // The arcs are drawn from spinAngle, so a rebuild mid-spin starts the gradients there too.
+        primaryMatrix.postRotate(spinAngle, getWidth() / 2, getHeight() / 2);
+        secondaryMatrix.postRotate(120 + spinAngle, getWidth() / 2, getHeight() / 2);
+        tertiaryMatrix.postRotate(240 + spinAngle, getWidth() / 2, getHeight() / 2);
         primaryGradient.setLocalMatrix(primaryMatrix);
         secondaryGradient.setLocalMatrix(secondaryMatrix);
         tertiaryGradient.setLocalMatrix(tertiaryMatrix);

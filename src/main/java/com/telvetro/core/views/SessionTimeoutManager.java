@@ -173,7 +173,8 @@ public class SessionTimeoutManager{
     void stopAndLogout(boolean showAlert) {
         Log.d(LOG_TAG, "stopAndLogout called");
         stopChecking();
-        listener.logOut(showAlert);
+        if (listener != null)
+            listener.logOut(showAlert);
     }
     void showWarningDialog(int timeMins) {
         if (listener != null){

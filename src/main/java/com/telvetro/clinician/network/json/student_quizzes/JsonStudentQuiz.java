@@ -50,7 +50,7 @@ public class JsonStudentQuiz {
         private Date updated_at;
 
         public StudentQuestionAnswer(LmsStudentQuestionAnswer l) {
-            id = l.getAnswer_id();
+            id = l.getStudent_question_answer_id();
             student_quiz_id = l.getStudent_question_answer_id();
             question_id = l.getQuestion_id();
             answer_id = l.getAnswer_id();

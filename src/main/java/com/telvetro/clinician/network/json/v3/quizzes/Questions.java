@@ -47,6 +47,12 @@ public class Questions {
 		private List<QuestionGroup> sections;
 
 		/**
+		 * Gson builds the quiz through this, so the defaults above hold for flags the reply omits.
+		 */
+		private Quiz() {
+		}
+
+		/**
 		 * Builds the quiz from an LMS track item instead of from JSON. Surveys are marked with
 		 * survey = 1.
 		 */

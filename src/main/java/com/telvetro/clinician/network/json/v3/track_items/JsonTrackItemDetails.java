@@ -93,6 +93,7 @@ public class JsonTrackItemDetails {
 
 
     public String getDescription() {
+        if (item == null) return null;
         return item.description;
     }
 
@@ -118,6 +119,7 @@ public class JsonTrackItemDetails {
 
 
     public long getItemId() {
+        if (item == null) return 0;
         return item.id;
     }
 
@@ -137,12 +139,14 @@ public class JsonTrackItemDetails {
     }
 
     public String getPDF() {
+        if (item == null) return null;
 
         return item.pdf;
 
     }
 
     public String getTitle() {
+        if (item == null) return null;
         return item.title;
     }
 
@@ -151,6 +155,7 @@ public class JsonTrackItemDetails {
     }
 
     public String getTypeName() {
+        if (item == null) return null;
         return item.name;
     }
 
