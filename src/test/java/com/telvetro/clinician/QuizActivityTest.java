@@ -1,5 +1,6 @@
 package com.telvetro.clinician;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 import com.telvetro.clinician.activities.QuizActivity;
+import com.telvetro.clinician.data.QuizManager;
 import com.telvetro.clinician.fragments.CourseLearningAssessmentFragment;
 import com.telvetro.clinician.model.Course;
 import com.telvetro.clinician.model.Module;
@@ -45,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubData;
@@ -199,6 +202,46 @@ public class QuizActivityTest extends StubServerTest {
         trackItemQuiz(31023);
         // a passed survey is what the track item screen completes the item on
         assertTrue(ClinicianApp.getAppData().getQuiz().isPassingScore());
+    }
+
+    @Test
+    public void trackQuizAnsweredOneAtATimeCompletesItsSegmentOnTheLastAnswerOnly() throws Exception {
+        String current = "1:31022:" + patId();
+        synchronized (server.data) {   // the track's quiz, graded question by question, on a fresh attempt
+            server.data.quiz("kt-quiz").grade_at_end = false;
+            server.data.currentAttempts.remove(current);
+        }
+        try {
+            trackItemQuiz(31022);
+            Quiz quiz = ClinicianApp.getAppData().getQuiz();
+            AtomicInteger refreshed = new AtomicInteger();
+            List<Integer> completedOn = new ArrayList<>();
+            QuizManager[] manager = new QuizManager[1];
+            manager[0] = new QuizManager(new QuizManager.QuizListener() {
+                @Override public void refreshQuiz() { refreshed.incrementAndGet(); }
+                @Override public void setLoading(boolean loading) { }
+                @Override public void onQuizSubmitted() { }
+                @Override public void onSurveySubmitted() { }
+                @Override public void onSegmentCompleted() { completedOn.add(manager[0].getQuestionNumber()); }
+                @Override public Activity getActivity() { return null; }
+                @Override public long getCourseItemId() { return ClinicianApp.NO_VALUE; }
+            }, ClinicianApp.NO_VALUE, ClinicianApp.NO_VALUE, ClinicianApp.NO_VALUE, quiz);
+            for (int n = 1; n <= quiz.getQuestions().size(); n++) {
+                Question question = manager[0].getCurrentQuestion();
+                if (question.getType() != Question.Type.SORTING) question.getAnswers().get(0).setStudentChoseAnswer(true);
+                question.markQuestionAnswered();
+                manager[0].submitCurrentAnswer();
+                int sent = n;
+                await(() -> refreshed.get() == sent);
+                manager[0].moveToNext();
+            }
+            assertEquals(Arrays.asList(quiz.getQuestions().size()), completedOn);
+        } finally {
+            synchronized (server.data) {
+                server.data.quiz("kt-quiz").grade_at_end = true;
+                server.data.currentAttempts.remove(current);
+            }
+        }
     }
 
     @Test

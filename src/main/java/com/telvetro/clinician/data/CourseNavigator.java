@@ -249,7 +249,9 @@ public class CourseNavigator {
 
         // If survey questions are already present, this advances at once and makes no network
         // request.
-        if(hasSurveyQuestions()) listener.onAdvance();
+        if(hasSurveyQuestions()) {
+            if(listener != null) listener.onAdvance();
+        }
         else {
             long studentCourseId = course.getProgress().getStudentCourseId();
             Log.d(logTag, "requesting survey for:" + studentCourseId);

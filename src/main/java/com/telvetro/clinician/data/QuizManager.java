@@ -260,9 +260,10 @@ public class QuizManager {
             Log.e(TAG, "submitAnswer should not be called for surveys or grade at the end!");
             return;
         }
-        // Marked submitted before the request and reset on error. The callbacks read currentIndex
-        // when they run, not when the request was sent.
-        quiz.getQuestionsByReviewOrder().get(currentIndex).markAnswersSubmitted(true);
+        // Marked submitted before the request and reset on error. The callbacks use the index the
+        // answer was sent from, even if the user has moved on by the time they run.
+        final int submittedIndex = currentIndex;
+        quiz.getQuestionsByReviewOrder().get(submittedIndex).markAnswersSubmitted(true);
         // Do the post answer
         ClinicianApp.getNetworkManager().submitKTAnswer(
                 studentQuizId,
@@ -271,14 +272,14 @@ public class QuizManager {
                     public void success(Response<Void> response) {
                         Log.d(TAG, "submitKTAnswer: Post-Answer Success");
                         // The answered flag is set only after the server has accepted the answer.
-                        getCurrentQuestion().markAnswersSubmitted(true);
-                        getCurrentQuestion().markQuestionAnswered();
+                        questions.get(submittedIndex).markAnswersSubmitted(true);
+                        questions.get(submittedIndex).markQuestionAnswered();
 
                         // Without a course item, the course item completion call is not made
                         if(!isKnowledgeTrack()) {
 
                             // check to see if this is the last question
-                            if (currentIndex == quiz.getQuestions().size() - 1) {
+                            if (submittedIndex == quiz.getQuestions().size() - 1) {
                                 // complete the quiz segment
                                 ClinicianApp.getNetworkManager()
                                         .completeCourseItem(listener.getCourseItemId(), courseItemId,
@@ -311,9 +312,9 @@ public class QuizManager {
                                 refreshAfterAnswer();
                             }
                         } else {
-                            // Without a course item, every accepted answer reports the segment as
-                            // completed, not just the last one.
-                            if (listener != null) {
+                            // Without a course item, the segment is reported completed after
+                            // the last question, as with one.
+                            if (listener != null && submittedIndex == quiz.getQuestions().size() - 1) {
                                 listener.onSegmentCompleted();
                             }
                             refreshAfterAnswer();
@@ -326,7 +327,7 @@ public class QuizManager {
                         super.genericError(errorType, message);
                         Log.d(TAG, "submitKTAnswer: Post-Answer Failure"+(message==null?"NONE":message));
                         // The flag is cleared so the same question can be submitted again.
-                        quiz.getQuestionsByReviewOrder().get(currentIndex).markAnswersSubmitted(false);
+                        quiz.getQuestionsByReviewOrder().get(submittedIndex).markAnswersSubmitted(false);
                         if(listener != null && listener.getActivity()!=null) {
                             NetworkErrorDialog.showNetworkError(
                                     listener.getActivity(), errorType, () -> {

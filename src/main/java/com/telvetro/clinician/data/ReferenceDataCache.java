@@ -121,6 +121,7 @@ public class ReferenceDataCache {
                             abbreviation));
                 }while (cursor.moveToNext());
             }
+            cursor.close();
             return disciplines;
         }
     }
@@ -156,6 +157,7 @@ public class ReferenceDataCache {
                 // next refreshIfStale fetches again.
                 disciplinesEmpty = true;
             }
+            cursor.close();
             return discipline;
         }
     }
@@ -186,6 +188,7 @@ public class ReferenceDataCache {
                 Log.e(logTag, "GET STATE: got "+cursor.getCount()+" states from the DB!");
                 statesEmpty = true;
             }
+            cursor.close();
             return state;
         }
     }
@@ -231,6 +234,7 @@ public class ReferenceDataCache {
                             abbreviation));
                 }while (cursor.moveToNext());
             }
+            cursor.close();
             return states;
         }
     }
@@ -252,9 +256,8 @@ public class ReferenceDataCache {
         long now = currentUptime();
         // Refresh when no time was ever stored (0), when more than one day of uptime (86,400,000
         // ms) has passed, or when the last read of any table found nothing. A stored uptime from
-        // before a reboot can be larger than now, so the difference goes negative and only the
-        // zero or empty checks can start a fetch.
-        if(lastUpdateTime==0 || now - lastUpdateTime > TimeUnit.DAYS.toMillis(1) || isAnyCacheEmpty()) {
+        // before a reboot can be larger than now; the age is then unknown and counts as stale.
+        if(lastUpdateTime==0 || now - lastUpdateTime > TimeUnit.DAYS.toMillis(1) || now < lastUpdateTime || isAnyCacheEmpty()) {
             // Stamped before the fetch is scheduled, so for the next day the age test fails
             // whether the fetch succeeds or not. An empty table still triggers on every call, and
             // fetchReferenceData then drops the repeat while requests are in flight.
@@ -409,6 +412,7 @@ public class ReferenceDataCache {
                 Log.e(logTag, "GET INSTRUCTOR: got " + cursor.getCount() + " instructors from the DB!");
                 instructorsEmpty = true;
             }
+            cursor.close();
             return instructor;
         }
     }
@@ -459,6 +463,7 @@ public class ReferenceDataCache {
                             imagePath));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return instructors;
         }
     }
@@ -471,9 +476,6 @@ public class ReferenceDataCache {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         Log.d(logTag, "refreshInstructorCache: "+instructors.size()+" instructors");
         synchronized (instructorLock) {
-            // The table is replaced as a whole by the server list. An empty list leaves it empty,
-            // and the next read then flags it for refetch.
-            db.delete("instructors", null, null);
             SQLiteStatement s = db.compileStatement("INSERT INTO instructors" +
                     "(id," +
                     "name_only," +
@@ -481,21 +483,29 @@ public class ReferenceDataCache {
                     "description," +
                     "image_path) VALUES (?,?,?,?,?)");
             // The statement is compiled once and rebound for each row inside one transaction, so
-            // all the inserts commit together.
+            // the delete and all the inserts commit together, and an insert that throws leaves
+            // the old rows in place.
             db.beginTransaction();
-            for (int a = 0; a < instructors.size(); a++) {
-                // Every field must be non-null, because bindString throws IllegalArgumentException
-                // on null.
-                s.clearBindings();
-                s.bindLong(1, instructors.get(a).getId());
-                s.bindString(2, instructors.get(a).getName());
-                s.bindString(3, instructors.get(a).getNameAndTitles());
-                s.bindString(4, instructors.get(a).getBio());
-                s.bindString(5, instructors.get(a).getPhotoPath());
-                s.execute();
+            try {
+                // The table is replaced as a whole by the server list. An empty list leaves it
+                // empty, and the next read then flags it for refetch.
+                db.delete("instructors", null, null);
+                for (int a = 0; a < instructors.size(); a++) {
+                    // Every field must be non-null, because bindString throws
+                    // IllegalArgumentException on null.
+                    s.clearBindings();
+                    s.bindLong(1, instructors.get(a).getId());
+                    s.bindString(2, instructors.get(a).getName());
+                    s.bindString(3, instructors.get(a).getNameAndTitles());
+                    s.bindString(4, instructors.get(a).getBio());
+                    s.bindString(5, instructors.get(a).getPhotoPath());
+                    s.execute();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+                s.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 
@@ -527,21 +537,25 @@ public class ReferenceDataCache {
         Log.d(logTag, "refreshStateCache: "+states.size()+" states");
         synchronized (stateLock) {
             // Same replace-all rule as the instructors table, under the state lock.
-            db.delete("states", null, null);
             SQLiteStatement s = db.compileStatement("INSERT INTO states" +
                     "(id," +
                     "name," +
                     "abbreviation) VALUES (?,?,?)");
             db.beginTransaction();
-            for (int a = 0; a < states.size(); a++) {
-                s.clearBindings();
-                s.bindLong(1, states.get(a).getId());
-                s.bindString(2, states.get(a).getName());
-                s.bindString(3, states.get(a).getAbbreviation());
-                s.execute();
+            try {
+                db.delete("states", null, null);
+                for (int a = 0; a < states.size(); a++) {
+                    s.clearBindings();
+                    s.bindLong(1, states.get(a).getId());
+                    s.bindString(2, states.get(a).getName());
+                    s.bindString(3, states.get(a).getAbbreviation());
+                    s.execute();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+                s.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 
@@ -554,21 +568,25 @@ public class ReferenceDataCache {
         synchronized (disciplineLock) {
             // Same replace-all rule as the instructors table, under the discipline lock; the name
             // getter fills the title column.
-            db.delete("disciplines", null, null);
             SQLiteStatement s = db.compileStatement("INSERT INTO disciplines" +
                     "(id," +
                     "title," +
                     "abbreviation) VALUES (?,?,?)");
             db.beginTransaction();
-            for (int a = 0; a < disciplines.size(); a++) {
-                s.clearBindings();
-                s.bindLong(1, disciplines.get(a).getId());
-                s.bindString(2, disciplines.get(a).getName());
-                s.bindString(3, disciplines.get(a).getAbbreviation());
-                s.execute();
+            try {
+                db.delete("disciplines", null, null);
+                for (int a = 0; a < disciplines.size(); a++) {
+                    s.clearBindings();
+                    s.bindLong(1, disciplines.get(a).getId());
+                    s.bindString(2, disciplines.get(a).getName());
+                    s.bindString(3, disciplines.get(a).getAbbreviation());
+                    s.execute();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+                s.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.telvetro.clinician.data;
 
+import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.activities.ScreenTest;
 import com.telvetro.clinician.model.Segment;
 import com.telvetro.core.network.ErrorLoggingCallback;
@@ -7,11 +8,16 @@ import com.telvetro.core.network.ErrorLoggingCallback;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit2.Response;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The course navigator over courses loaded from the stand-in server: its moves and percent complete. */
+/** The course navigator over courses loaded from the stand-in server: its moves, percent complete and release. */
 public class CourseNavigatorTest extends ScreenTest {
 
     @BeforeClass
@@ -84,5 +90,36 @@ public class CourseNavigatorTest extends ScreenTest {
         complete.updateProgress();
         assertEquals(100, complete.getCourse().getProgress().getPercentComplete());
         assertTrue(complete.isLastSegmentSurveyCompleted());
+    }
+
+    @Test
+    public void aPassingScoreThatArrivesAfterReleaseIsDropped() throws Exception {
+        CourseNavigator navigator = load(103);
+        synchronized (server.data) {   // the course's assessment is passed
+            server.data.currentAttempt(server.data.user(PAT).id, 5, 10302, server.data.quiz("quick")).score = 100;
+        }
+        navigator.requestSurvey();
+        await(navigator::hasSurveyQuestions);
+
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+        try {
+            // the scores come back after the player has been closed
+            navigator.release();
+            navigator.reloadScores();
+            // answers come back on one callback thread: by the time one sent after them is in,
+            // and a moment more, they have been handled
+            AtomicReference<Boolean> later = new AtomicReference<>();
+            ClinicianApp.getNetworkManager().getScores(0L, navigator.getCourse().getProgress().getStudentCourseId(),
+                    new ErrorLoggingCallback<Boolean>() {
+                        @Override public void success(Response<Boolean> response) { later.set(response.body()); }
+                    });
+            await(() -> later.get() != null);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(thrown.get());
     }
 }
