@@ -23,6 +23,7 @@ import com.telvetro.clinician.activities.KnowledgeTrackListActivity;
 import com.telvetro.clinician.activities.LaunchActivity;
 import com.telvetro.clinician.activities.LoginActivitySlides;
 import com.telvetro.clinician.fragments.CourseFiltersFragment;
+import com.telvetro.clinician.fragments.NavDrawerFragment;
 import com.telvetro.clinician.model.User;
 import com.telvetro.core.network.ApiClient;
 
@@ -276,14 +277,32 @@ public class CourseListTest extends StubServerTest {
             CourseListActivity activity = screen.get();
             awaitFrames(() -> ClinicianApp.getAppData().getCourseListSize() > 0);
             assertEquals(activity.getString(R.string.auth_log_out_button), ((TextView) activity.findViewById(R.id.auth_button)).getText().toString());
+            while (shadowOf(activity).getNextStartedActivity() != null) { }
             activity.findViewById(R.id.auth_button).performClick();
 
+            // one sign-out: the list is started once
+            assertEquals(CourseListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(activity).getNextStartedActivity());
             assertFalse(activity.isFinishing());
             assertFalse(ClinicianApp.getAppData().isLoggedIn());
             assertEquals("", ReflectionHelpers.getStaticField(ApiClient.class, "JWT"));
             assertEquals(activity.getString(R.string.nav_course_library), title(activity));
             assertEquals(activity.getString(R.string.auth_log_in_button), ((TextView) activity.findViewById(R.id.auth_button)).getText().toString());
             awaitFrames(() -> ClinicianApp.getAppData().getCourseListSize() == 10);
+        }
+    }
+
+    @Test
+    public void aStoredUserWhoIsNotSignedInIsOfferedTheSignInWithTheStoredCredentials() throws Exception {
+        signIn("pat.normal@example.com", "Stride#2024");
+        ClinicianApp.getAppData().setUser(ClinicianApp.getAppData().getUser().setPassword("Stride#2024"));
+        ClinicianApp.getAppData().setLoginState(false);
+        ReflectionHelpers.setStaticField(NavDrawerFragment.class, "autoLoginPending", true);
+        try (ActivityController<CourseListActivity> screen = open(CourseFilter.LIBRARY)) {
+            Intent login = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+            assertEquals(LoginActivitySlides.class.getName(), login.getComponent().getClassName());
+            assertEquals("pat.normal@example.com", login.getStringExtra(LoginActivitySlides.keys.getEmailKey()));
+            assertEquals("Stride#2024", login.getStringExtra(LoginActivitySlides.keys.getPasswordKey()));
         }
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -21,6 +20,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.telvetro.clinician.activities.QuizActivity;
 import com.telvetro.clinician.data.QuizManager;
 import com.telvetro.clinician.fragments.CourseLearningAssessmentFragment;
+import com.telvetro.clinician.fragments.QuestionFragment;
 import com.telvetro.clinician.model.Course;
 import com.telvetro.clinician.model.Module;
 import com.telvetro.clinician.model.Question;
@@ -33,6 +33,7 @@ import com.telvetro.clinician.network.json.lms.LmsStudentQuizAnswer;
 import com.telvetro.clinician.network.json.lms.LmsTrackItem;
 import com.telvetro.clinician.network.json.student_quizzes.JsonGenericQuiz;
 import com.telvetro.clinician.network.json.student_quizzes.JsonStudentQuiz;
+import com.telvetro.clinician.network.json.v3.quizzes.Questions;
 import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.player.PlayerFragment;
 import com.telvetro.core.views.ProgressSpinner;
@@ -81,6 +82,8 @@ public class QuizActivityTest extends StubServerTest {
         QuizActivity quiz = open(chapterQuiz(course, seg, seg.getStudentQuizId()));
 
         tapAnswers(quiz, 0, 2);          // multiple choice: both right answers
+        fullScreenAndBack(quiz);         // no verdict before the answer is submitted
+        assertEquals(View.GONE, view(quiz, R.id.correct_incorrect_message_container).getVisibility());
         submit(quiz, R.string.question_is_correct);
         assertBar(quiz, R.color.colorCorrectGreen);
         next(quiz);
@@ -105,8 +108,10 @@ public class QuizActivityTest extends StubServerTest {
         tapAnswers(quiz, 0);
         submit(quiz, R.string.question_is_correct);
         next(quiz);
-        tapAnswers(quiz, 1);             // true/false: false
-        submit(quiz, R.string.question_is_correct);
+        tapAnswers(quiz, 0);             // true/false: true, a wrong answer
+        submit(quiz, R.string.question_is_incorrect);
+        fullScreenAndBack(quiz);         // the group's verdict bars keep their colour
+        assertEquals(ContextCompat.getColor(quiz, R.color.colorIncorrectRed), ((ColorDrawable) view(quiz, R.id.correct_incorrect_bar_card_top).getBackground()).getColor());
         next(quiz);
         ((EditText) view(quiz, R.id.question_answer_freetext)).setText("Teach a walking program.");
         action(quiz).performClick();     // the last answer completes the segment
@@ -175,10 +180,14 @@ public class QuizActivityTest extends StubServerTest {
         assertTrue(graded.isKTQuizCompleted());
         assertTrue(graded.isPassingScore());
         assertEquals(attempt.score, graded.getUserScorePercent());
-        // the item's results panel fills the score ring by the correct answers
-        CourseLearningAssessmentFragment results = new CourseLearningAssessmentFragment().configureForTrack(graded, 31022L);
+        // the item's start panel, refreshed once the quiz is graded, gives way to the results panel,
+        // which fills the score ring by the correct answers
+        CourseLearningAssessmentFragment results = new CourseLearningAssessmentFragment().configureForTrack(quiz("Quiz", 70, true, null, tf(1, true, false)), 31022L);
         Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager()
                 .beginTransaction().add(android.R.id.content, results).commitNow();
+        assertEquals(View.VISIBLE, results.getView().findViewById(R.id.kt_start_quiz_panel).getVisibility());
+        results.configureForTrack(graded, 31022L).refresh();
+        assertEquals(View.GONE, results.getView().findViewById(R.id.kt_start_quiz_panel).getVisibility());
         ProgressSpinner ring = results.getView().findViewById(R.id.quiz_score_spinner);
         assertEquals(graded.getQuestions().size(), ring.getMax());
         assertEquals(attempt.numCorrect, ring.getProgress());
@@ -285,6 +294,16 @@ public class QuizActivityTest extends StubServerTest {
             assertTrue(sc.surveySubmitted);
             assertNotNull(sc.completedAt);
         }
+    }
+
+    @Test
+    public void aCourseSurveysMultipleChoiceQuestionAsksForOneAnswer() {
+        // a multiple-choice question of a course survey, which has no correct answers
+        ClinicianApp.getAppData().setQuiz(new Quiz(Questions.createFromString("{'quiz':{'quiz_id':7,'name':'Course evaluation','survey':1,'grade_at_end':1,"
+                + "'questions':[{'id':1,'type':1,'number_correct':0,'sort_key':1,'encoded_text':'Which parts will you use?',"
+                + "'answers':[{'id':11,'sort_key':1,'text':'Home program'},{'id':12,'sort_key':2,'text':'Outcome measures'}]}]}}").getQuiz()));
+        QuizActivity survey = open(new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class).putExtra(KEY + "segment_id_key", 7L));
+        assertEquals(survey.getString(R.string.quiz_answer_choose_one), text(survey, R.id.answer_instructions));
     }
 
     @Test
@@ -451,11 +470,21 @@ public class QuizActivityTest extends StubServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The view of the question on screen (grouped questions sit in the card). */
-    private static View view(QuizActivity quiz, int id) {
+    /** The question on screen (grouped questions sit in the card). */
+    private static QuestionFragment question(QuizActivity quiz) {
         int container = quiz.findViewById(R.id.question_card).getVisibility() == View.VISIBLE ? R.id.question_container_card : R.id.question_container;
-        Fragment question = quiz.getSupportFragmentManager().findFragmentById(container);
-        return question.getView().findViewById(id);
+        return (QuestionFragment) quiz.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static View view(QuizActivity quiz, int id) {
+        return question(quiz).getView().findViewById(id);
+    }
+
+    /** What an excerpt video's full screen does to the question: hidden, then shown again. */
+    private static void fullScreenAndBack(QuizActivity quiz) {
+        question(quiz).onLoadingChanged(true);
+        question(quiz).onLoadingChanged(false);
+        idle();
     }
 
     private static String text(QuizActivity quiz, int id) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -155,6 +158,8 @@ public class SignInTest extends StubServerTest {
     @Test
     public void theEmailStepRefusesAnEmptyOrMalformedAddress() throws Exception {
         open();
+        // a text field with the e-mail keyboard
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) view(R.id.mb_input_edittext)).getInputType());
         enter("", R.id.login_email_action_button);
         assertEquals(string(R.string.login_email_required), fieldMessage());
         enter("pat.normal@", R.id.login_email_action_button);
@@ -170,6 +175,23 @@ public class SignInTest extends StubServerTest {
         await(() -> ((TextView) view(R.id.signin_authentication_error)).getVisibility() == View.VISIBLE);
         error = view(R.id.signin_authentication_error);
         assertEquals(string(R.string.login_credentials_invalid), error.getText().toString());
+        // an answer that comes on another thread is shown on the main thread
+        LoginPasswordEntryFragment password = (LoginPasswordEntryFragment) step();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the screen is laid out
+        String late = "The server could not be reached.\nCheck your connection and try again.";
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread answer = new Thread(() -> {
+            try {
+                password.onQueryChanged(late);
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        answer.start();
+        answer.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failed.get());
+        assertEquals(late, error.getText().toString());
 
         login.onBackPressed();
         awaitStep(LoginEmailEntryFragment.class);

@@ -233,7 +233,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
      * created.
      */
     private boolean hasDateSelected() {
-        return (selectedYear != 1 && selectedMonth != 1 && selectedDay != 1);
+        return (selectedYear != 1 || selectedMonth != 1 || selectedDay != 1);
     }
 
     @Override

@@ -248,8 +248,8 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (hasSegment()) {
-            // Only the segment is saved. onCreateView reads it back under the same key, so the two
-            // keys must match.
+            // Only the segment, which carries its quiz, is saved. onCreateView reads it back under
+            // the same key, so the two keys must match.
             outState.putParcelable("com.medbridge.clinician.fragments.CourseLearningAssessment.segment_key", segment);
         }
     }
@@ -281,6 +281,8 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
             if (segment == null || !Segment.Type.LEARNING_ASSESSMENT.equals(segment.getType())) {
                 Toast.makeText(getActivity(), R.string.error_quiz_was_not_passed_in, Toast.LENGTH_LONG).show();
                 Log.e(logTag, "Segment Type not quiz:" + segment.getType());
+            } else if (segment.getQuiz() != null) {
+                setQuiz(segment.getQuiz());
             }
         }
         View v = inflater.inflate(R.layout.fragment_course_quiz_start, container, false);
@@ -395,7 +397,9 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
                         i.putExtra("com.medbridge.clinician.activities.QuizActivity.segment_progress_key", segment.getProgress());
                         i.putExtra("com.medbridge.clinician.activities.QuizActivity.student_quiz_id_key", studentQuizId);
 
-                        startActivity(i);
+                        if (isAdded()) {
+                            startActivity(i);
+                        }
                     }
                 });
             } else {
@@ -427,6 +431,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
 
     private void showResults() {
         startQuizPanel.setVisibility(View.GONE);
+        ktStartQuizPanel.setVisibility(View.GONE);
         reviewQuizPanel.setVisibility(View.VISIBLE);
         // The spinner counts questions, not percent; 7 correct out of 10 fills it 7/10.
         quizScoreSpinner.setMax(quiz.getQuestions().size());

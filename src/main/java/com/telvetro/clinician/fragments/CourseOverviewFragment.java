@@ -36,7 +36,7 @@ public class CourseOverviewFragment extends MedBridgeFragment {
         public void onSegmentSelected(long moduleId, long segmentId);
     }
     private SegmentSelectionListener selectionListener;
-    private SegmentAdapter segmentAdapter;
+    private SegmentAdapter segmentAdapter = new SegmentAdapter();
     private RecyclerView segmentList;
     private TextView courseTitleText;
     private SimpleProgressBar progressBar;
@@ -82,8 +82,11 @@ public class CourseOverviewFragment extends MedBridgeFragment {
         segmentList = (RecyclerView) root.findViewById(R.id.segment_list);
         layoutManager = new LinearLayoutManager(root.getContext());
         segmentList.setLayoutManager(layoutManager);
-        segmentAdapter = new SegmentAdapter();
         segmentList.setAdapter(segmentAdapter);
+        // A course set before the view existed fills the views now.
+        if (course != null) {
+            setCourse(course);
+        }
 
         return root;
     }

@@ -39,6 +39,8 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
 
     private void showError(final ErrorLoggingCallback.ErrorType errorType) {
         // Posted to the UI thread so it can be called from any thread, such as a network callback.
+        // A result that arrives after the screen was left is dropped.
+        if (!isAdded()) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -51,6 +53,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     private void loadUrl(final String url)
     {
         // WebView must be driven from the UI thread, so the load is posted there.
+        if (!isAdded()) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

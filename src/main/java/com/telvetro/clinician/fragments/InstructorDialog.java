@@ -140,10 +140,12 @@ public class InstructorDialog extends DialogFragment {
 
 				Picasso picasso = Picasso.get();
 				// Cancels any pending load for this recycled view so an earlier image doesn't land
-				// in this row. With no photo path, nothing new is loaded.
+				// in this row. With no photo path, nothing new is loaded and the photo is cleared.
 				picasso.cancelRequest(holder.photoView);
 				if (instructor.getPhotoPath() != null && !instructor.getPhotoPath().isEmpty()) {
 					picasso.load(instructor.getPhotoPath()).into(holder.photoView);
+				} else {
+					holder.photoView.setImageDrawable(null);
 				}
 				holder.bioView.setText(FormatUtils.htmlToSpanned(instructor.getBio()));
 			}
@@ -152,6 +154,8 @@ public class InstructorDialog extends DialogFragment {
 				holder.nameView.setText("");
 				holder.titlesView.setText("");
 				holder.bioView.setText("");
+				Picasso.get().cancelRequest(holder.photoView);
+				holder.photoView.setImageDrawable(null);
 			}
 		}
 

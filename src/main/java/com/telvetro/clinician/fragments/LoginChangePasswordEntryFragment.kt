@@ -290,9 +290,8 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
         );
 
         // Configure the listeners
-        this.passwordInput!!.inputType = InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
-        // The transformation method masks the characters; inputType alone only sets the keyboard
-        // variation.
+        this.passwordInput!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
+        // The transformation method masks the characters, as the password inputType also does.
         this.passwordInput!!.transformationMethod = PasswordTransformationMethod.getInstance();
         this.passwordInput!!.addTextChangedListener(textWatcher);
         this.passwordInput!!.onFocusChangeListener = object: View.OnFocusChangeListener {
@@ -331,7 +330,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
             R.string.login_passwords_must_match, R.string.login_password_required
         );
 
-        this.verifyInput!!.inputType = InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
+        this.verifyInput!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
         this.verifyInput!!.transformationMethod = PasswordTransformationMethod.getInstance();
         this.verifyInput!!.addTextChangedListener(textWatcher);
         this.verifyInput!!.onFocusChangeListener = object: View.OnFocusChangeListener {

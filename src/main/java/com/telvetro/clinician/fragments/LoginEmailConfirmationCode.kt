@@ -234,7 +234,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         progressBar = rootView!!.findViewById(R.id.confirmation_code_progress_spinner)
 
         codeInput = rootView!!.findViewById(R.id.mb_input_edittext)
-        codeInput!!.inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        codeInput!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         // DONE is the action the editor listener reacts to. NO_FULLSCREEN keeps the layout visible
         // behind the keyboard.
         codeInput!!.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN or EditorInfo.IME_ACTION_DONE

@@ -114,7 +114,7 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         actionButton = rootView!!.findViewById(R.id.login_email_action_button)
         progressBar = rootView!!.findViewById(R.id.login_email_loading_progress)
         emailInput = rootView!!.findViewById(R.id.mb_input_edittext)
-        emailInput!!.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        emailInput!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         // DONE routes the keyboard action to submitEmail below. NO_FULLSCREEN keeps the keyboard
         // from taking over the whole screen in landscape.
         emailInput!!.imeOptions = EditorInfo.IME_ACTION_DONE or EditorInfo.IME_FLAG_NO_FULLSCREEN

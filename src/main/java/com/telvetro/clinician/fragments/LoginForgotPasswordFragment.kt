@@ -117,7 +117,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
             progressSpinner = rootView!!.findViewById<View>(R.id.password_reset_progress_spinner) as ProgressBar
 
             emailField = rootView!!.findViewById(R.id.mb_input_edittext)
-            emailField!!.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            emailField!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             // IME_ACTION_DONE is the action the editor listener below treats as submit.
             emailField!!.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN or EditorInfo.IME_ACTION_DONE
 

@@ -172,10 +172,13 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     override fun onQueryChanged(message: String) {
         if (isAdded) {
             onApply()
-            validator!!.updateState()
+            // Posted to the UI thread, as in onApply, so the result may arrive on any thread.
+            activity!!.runOnUiThread {
+                validator!!.updateState()
 
-            authErrorText!!.visibility = View.VISIBLE
-            authErrorText!!.text = message
+                authErrorText!!.visibility = View.VISIBLE
+                authErrorText!!.text = message
+            }
         }
     }
 

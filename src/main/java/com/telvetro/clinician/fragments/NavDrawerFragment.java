@@ -112,7 +112,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
             // is cleared before launching so a later call cannot open a second login screen.
             if (autoLoginPending && user != null && user.haveCredentials()) {
                 autoLoginPending = false;
-                launchLogin();
+                launchLoginWithCredentials();
             }
             return;
         }
@@ -171,9 +171,8 @@ public class NavDrawerFragment extends MedBridgeFragment {
         @Override
         public void onClick(View view)
         {
-            ((ClinicianActivity)getActivity()).logOut(true);
             if (isAdded()) {
-                ((ClinicianActivity)getActivity()).logOut(false);
+                ((ClinicianActivity)getActivity()).logOut(true);
                 // Where to go after logout depends on the host; only these two activity types are
                 // handled, any other is only logged.
                 if (getActivity() instanceof CourseListActivity) {

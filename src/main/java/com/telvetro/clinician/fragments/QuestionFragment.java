@@ -558,12 +558,12 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         answerInstructions.setVisibility(View.VISIBLE);
         // These instructions must agree with the adapter's checkbox-or-radio choice and the click
         // handler's single-choice rule. Knowledge-track survey multiple choice is always "choose
-        // all". Otherwise exactly one correct answer means "choose one".
+        // all". Otherwise any other survey, or exactly one correct answer, means "choose one".
         switch (quizManager.getQuestionType()) {
             case MULTIPLE_CHOICE:
                 if(quizManager.isSurvey() && quizManager.isKnowledgeTrack()){
                     answerInstructions.setText(R.string.quiz_answer_choose_all);
-                } else if (quizManager.getCurrentQuestion().getNumCorrectAnswers() == 1) {
+                } else if (quizManager.isSurvey() || quizManager.getCurrentQuestion().getNumCorrectAnswers() == 1) {
                     answerInstructions.setText(R.string.quiz_answer_choose_one);
                 } else {
                     answerInstructions.setText(R.string.quiz_answer_choose_all);
@@ -720,6 +720,8 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
                 if(answer.getReason() != null) {
                     holder.reasonText.setText(FormatUtils.htmlToSpanned(answer.getReason()));
+                } else {
+                    holder.reasonText.setText("");
                 }
                 // set reason text if we're in the answer review phase and there's text in the reason to show in the first place of course
                 if(showReasons && holder.reasonText.getText().length() > 0){
@@ -1279,18 +1281,20 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     /**
-     * Restores what hideAnswerChrome hid. The verdict rows come back only when the student has
-     * answered or the quiz is complete, and the feedback mode is not 0.
+     * Restores what hideAnswerChrome hid. As in renderQuestion, the verdict rows come back only
+     * when the answer was submitted or the quiz is complete, for a quiz that is not a survey and
+     * whose feedback mode is not 0.
      */
     public void revealFeedback() {
         // reveal answer chrome
-        if((quizManager.getCurrentQuestion().hasStudentAnswered() || quizManager.isQuizComplete()) && quizManager.getFeedbackMode() != 0) {
+        if((quizManager.getCurrentQuestion().hasAnswerBeenSubmitted() || quizManager.isQuizComplete()) && !quizManager.isSurvey() && quizManager.getFeedbackMode() != 0) {
             correctIncorrectContainer.setVisibility(View.VISIBLE);
             correctIncorrectDivider.setVisibility(View.VISIBLE);
 
             if (quizManager.usesQuestionGroups()) {
-                correctIncorrectBarTop.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorCorrectGreen));
-                correctIncorrectBarReview.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorCorrectGreen));
+                int verdictColor = quizManager.getCurrentQuestion().isStudentCorrect() ? R.color.colorCorrectGreen : R.color.colorIncorrectRed;
+                correctIncorrectBarTop.setBackgroundColor(ContextCompat.getColor(getActivity(), verdictColor));
+                correctIncorrectBarReview.setBackgroundColor(ContextCompat.getColor(getActivity(), verdictColor));
             }
         }
 

@@ -3,6 +3,7 @@ package com.telvetro.clinician.activities;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
+import com.telvetro.clinician.database.DatabaseHelper;
 import com.telvetro.clinician.etc.FilterOption;
 import com.telvetro.clinician.fragments.AccreditationDialog;
 import com.telvetro.clinician.fragments.InstructorDialog;
@@ -74,6 +76,17 @@ public class CourseDetailsActivityTest extends ScreenTest {
         InstructorDialog dialog = (InstructorDialog) activity.getSupportFragmentManager().findFragmentByTag("instructor_bio_dialog");
         RecyclerView list = dialog.getDialog().findViewById(R.id.instructor_list);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // a row that showed a photo, bound again to an instructor without one, shows none
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .execSQL("UPDATE instructors SET image_path = NULL WHERE id = 2");
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ImageView photo = row.itemView.findViewById(R.id.instructor_photo);
+        await(() -> photo.getDrawable() != null);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertNull(photo.getDrawable());
     }
 
     static AccreditationDialog openAccreditation(CourseDetailsActivity activity) {

@@ -14,10 +14,13 @@ import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.R;
 import com.telvetro.clinician.fragments.CourseHTMLFragment;
 import com.telvetro.clinician.fragments.CourseLearningAssessmentFragment;
+import com.telvetro.clinician.fragments.CourseOverviewFragment;
 import com.telvetro.clinician.fragments.CourseSCORMFragment;
 import com.telvetro.clinician.fragments.CourseSurveyFragment;
 import com.telvetro.clinician.fragments.CourseVideoFragment;
 import com.telvetro.clinician.fragments.CourseVideoWithSlidesFragment;
+import com.telvetro.clinician.model.Quiz;
+import com.telvetro.core.network.ErrorLoggingCallback;
 import com.telvetro.core.player.PlayerFragment;
 
 import org.junit.BeforeClass;
@@ -28,11 +31,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,11 +51,14 @@ public class CoursePlayerActivityTest extends ScreenTest {
         subscribe(PAT);
     }
 
-    static ActivityController<CoursePlayerActivity> controller(long courseId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class)
+    static Intent intent(long courseId) {
+        return new Intent(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class)
                 .putExtra("com.medbridge.clinician.activities.CoursePlayerActivity.course_id_key", courseId)
                 .putExtra("com.medbridge.clinician.activities.QuizActivity.course_segment_id_key", courseId);
-        return Robolectric.buildActivity(CoursePlayerActivity.class, intent).setup();
+    }
+
+    static ActivityController<CoursePlayerActivity> controller(long courseId) {
+        return Robolectric.buildActivity(CoursePlayerActivity.class, intent(courseId)).setup();
     }
 
     static CoursePlayerActivity start(long courseId) {
@@ -188,9 +198,13 @@ public class CoursePlayerActivityTest extends ScreenTest {
         await(() -> shadowOf(scorm).getLastLoadedUrl() != null);
         assertTrue(shadowOf(scorm).getLastLoadedUrl().startsWith(server.baseUrl() + "learning/access/session?code="));
         assertTrue(shadowOf(scorm).getLastLoadedUrl().endsWith("after_sign_in=%2Fexternallms%2Fstart%2F10804"));
+        CourseSCORMFragment left = (CourseSCORMFragment) segment(activity);
 
         // the learning assessment opens the quiz
         next(activity, CourseLearningAssessmentFragment.class);
+        // compliance answers that come after the SCORM segment was left are dropped
+        left.onComplianceLoaded("index.html");
+        left.onError(ErrorLoggingCallback.ErrorType.SERVER, "late");
         activity.findViewById(R.id.button_quiz_start).performClick();
         assertEquals(QuizActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -211,6 +225,14 @@ public class CoursePlayerActivityTest extends ScreenTest {
 
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.segment_background).performClick();
         await(() -> segment(activity) instanceof CourseHTMLFragment);
+
+        // an overview given its selection and course before it has a view shows them once it has one
+        CourseOverviewFragment early = new CourseOverviewFragment();
+        early.updateSelectedSegment(0, 1);
+        early.setCourse(ClinicianApp.getAppData().getCourseById(112));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
+        assertEquals(6, ((RecyclerView) early.getView().findViewById(R.id.segment_list)).getAdapter().getItemCount());
+        assertEquals("Hand Therapy After Flexor Tendon Repair", ((TextView) early.getView().findViewById(R.id.course_overview_title)).getText().toString());
 
         // the jump is the last visit: resuming opens it, not the unvisited segment before it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -253,6 +275,49 @@ public class CoursePlayerActivityTest extends ScreenTest {
         PlayerFragment again = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.video_only);
         await(() -> again.getCurrentPosition() > 0);
         assertTrue(again.getCurrentPosition() >= 39000);
+    }
+
+    @Test
+    public void aRecreatedAssessmentKeepsItsQuizAndARetakeAnsweredAfterLeavingIsDropped() throws Exception {
+        signInAs(PAT, "Stride#2024");
+        synchronized (server.data) {   // the assessment of course 109 was answered before
+            StubData.Quiz quick = server.data.quiz("quick");
+            List<StubData.SubmittedAnswer> answers = new ArrayList<>();
+            for (StubData.QuizItem question : quick.questions()) {
+                StubData.SubmittedAnswer answer = new StubData.SubmittedAnswer();
+                answer.question_id = question.id;
+                answer.answer_id = question.choices.get(0).id;
+                answer.text = "1";
+                answers.add(answer);
+            }
+            server.data.submit(server.data.currentAttempt(1, 5, 10902, quick), answers);
+        }
+        ActivityController<CoursePlayerActivity> player = controller(109);
+        await(() -> segment(player.get()) != null && player.get().findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+        next(player.get(), CourseLearningAssessmentFragment.class);
+
+        // recreated from its saved state, the assessment keeps its quiz and the player stays open
+        player.recreate();
+        CoursePlayerActivity activity = player.get();
+        assertFalse(activity.isFinishing());
+        await(() -> activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+
+        // the retake's answer comes (on a network thread) after the player was left
+        if (!(segment(activity) instanceof CourseLearningAssessmentFragment)) next(activity, CourseLearningAssessmentFragment.class);
+        Quiz quiz = ClinicianApp.getAppData().getQuiz();
+        long answered = quiz.getId();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            activity.findViewById(R.id.button_quiz_retake).performClick();
+            player.pause().stop().destroy();
+            await(() -> quiz.getId() != answered);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
     }
 
     static CoursePlayerActivity toSurvey(CoursePlayerActivity activity) throws Exception {
