@@ -156,8 +156,7 @@ public class CourseDetailsActivityTest extends ScreenTest {
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container) instanceof PlayerFragment
                 && activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container) != first);
         activity.setTitle("playback failed");
-        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && activity.getString(R.string.video_unknown_error).equals(
-                ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        await(() -> activity.getString(R.string.video_unknown_error).equals(dialogMessage()));
     }
 
     @Test

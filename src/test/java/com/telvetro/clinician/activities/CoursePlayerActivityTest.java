@@ -1,6 +1,5 @@
 package com.telvetro.clinician.activities;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,12 +86,6 @@ public class CoursePlayerActivityTest extends ScreenTest {
             StubData.StudentCourse sc = server.data.studentCourse(1, courseId);
             return sc == null ? null : sc.positions.get(segmentId);
         }
-    }
-
-    static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -293,7 +285,7 @@ public class CoursePlayerActivityTest extends ScreenTest {
             server.data.submit(server.data.currentAttempt(1, 5, 10902, quick), answers);
         }
         ActivityController<CoursePlayerActivity> player = controller(109);
-        await(() -> segment(player.get()) != null && player.get().findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+        loaded(player.get());
         next(player.get(), CourseLearningAssessmentFragment.class);
 
         // recreated from its saved state, the assessment keeps its quiz and the player stays open

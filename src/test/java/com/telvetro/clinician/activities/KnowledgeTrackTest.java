@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,7 +144,10 @@ public class KnowledgeTrackTest extends ScreenTest {
 
     /** From the list through the track's details to one of its items. */
     static ActivityController<KnowledgeTrackItemActivity> openItem(String track, String title) throws Exception {
-        KnowledgeTrackDetailsActivity details = openTrack(track);
+        return openItem(openTrack(track), title);
+    }
+
+    static ActivityController<KnowledgeTrackItemActivity> openItem(KnowledgeTrackDetailsActivity details, String title) throws Exception {
         item(details, title).performClick();
         ActivityController<KnowledgeTrackItemActivity> item = follow(details, KnowledgeTrackItemActivity.class);
         await(() -> item.get().findViewById(R.id.track_item_loading_overlay).getVisibility() == View.GONE);
@@ -155,10 +157,6 @@ public class KnowledgeTrackTest extends ScreenTest {
     static void complete(KnowledgeTrackItemActivity item) throws Exception {
         item.findViewById(R.id.track_item_complete_button).performClick();
         await(() -> item.findViewById(R.id.kt_item_complete_panel).getVisibility() == View.VISIBLE);
-    }
-
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Back on the item after another screen: it reloads on resume. */
@@ -377,9 +375,7 @@ public class KnowledgeTrackTest extends ScreenTest {
         String published = course.published;
         course.published = "unknown";   // the server fails on the course's details
         try {
-            item(details, "Rotator Cuff Rehabilitation Essentials").performClick();
-            KnowledgeTrackItemActivity item = follow(details, KnowledgeTrackItemActivity.class).get();
-            await(() -> item.findViewById(R.id.track_item_loading_overlay).getVisibility() == View.GONE);
+            KnowledgeTrackItemActivity item = openItem(details, "Rotator Cuff Rehabilitation Essentials").get();
             assertEquals(item.getString(R.string.btn_start_course), text(item, R.id.track_item_complete_button_text));
         } finally {
             course.published = published;

@@ -1,6 +1,8 @@
 package com.telvetro.clinician.activities;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.StubServerTest;
@@ -9,6 +11,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -35,6 +38,13 @@ public abstract class ScreenTest extends StubServerTest {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** The message of the dialog on screen, or null when none shows. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     protected static User signInAs(String email, String password) throws Exception {
