@@ -154,7 +154,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     }
 
     @Override
-    public long getTotalTime() {
+    public long getModuleId() {
         return courseManager.getCurrentModuleId();
     }
 
@@ -344,7 +344,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
                         getCourseItemId(), courseManager.getCourse().getId(),
                         courseManager.getModuleIndex(),
                         courseManager.getCourse().getModules().get(courseManager.getModuleIndex()).getTitle(),
-                        courseManager.getMinScore2(),
+                        courseManager.getMinScore(),
                         currentSegment,
                         courseManager.getCurrentModuleId());
                 currentFragment = assessmentFragment;
@@ -397,7 +397,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     @Override
     public void onRetakesRequired() {
         // Dialogs are built on the UI thread, so this call is posted there.
-        runOnUiThread(() -> showBelowMinScoreDialog(courseManager.getMinScore2()));
+        runOnUiThread(() -> showBelowMinScoreDialog(courseManager.getMinScore()));
     }
 
     public void showSurveyNotAvailableDialog() {

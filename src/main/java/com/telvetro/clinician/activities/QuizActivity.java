@@ -96,7 +96,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     }
 
     @Override
-    public long getTotalTime()
+    public long getModuleId()
     {
         return quizController.getUnitId();
     }

@@ -115,7 +115,7 @@ public class CourseNavigator {
         return segmentIndex;
     }
 
-    public int getMinScore2(){
+    public int getMinScore(){
 
         if(course.getProgress() != null) return course.getProgress().getMinScore();
 
@@ -137,9 +137,9 @@ public class CourseNavigator {
      * refuses a jump to the current position.
      */
     public boolean jumpToFirstIncomplete(){
-        for (Pair<Module, Segment> critter : course.getFlatSegmentList()) {
-            if (!critter.second.hasProgress() || !critter.second.getProgress().isCompleted()) {
-                return jumpTo(critter.first.getId(), critter.second.getId());
+        for (Pair<Module, Segment> moduleSegment : course.getFlatSegmentList()) {
+            if (!moduleSegment.second.hasProgress() || !moduleSegment.second.getProgress().isCompleted()) {
+                return jumpTo(moduleSegment.first.getId(), moduleSegment.second.getId());
             }
         }
         return false;
@@ -151,18 +151,18 @@ public class CourseNavigator {
      */
     public boolean jumpToLowestQuiz() {
         Pair<Module, Segment> lowest = null;
-        for (Pair<Module, Segment> critter : course.getFlatSegmentList()) {
-            if (critter.second.hasQuiz() && critter.second.getType() != Segment.Type.SURVEY) {
+        for (Pair<Module, Segment> moduleSegment : course.getFlatSegmentList()) {
+            if (moduleSegment.second.hasQuiz() && moduleSegment.second.getType() != Segment.Type.SURVEY) {
                 if (lowest == null) {
-                    Log.d(logTag, "JUMP TO LOWEST: First Quiz found: " + critter.second.getQuiz().getUserScorePercent());
-                    lowest = critter;
+                    Log.d(logTag, "JUMP TO LOWEST: First Quiz found: " + moduleSegment.second.getQuiz().getUserScorePercent());
+                    lowest = moduleSegment;
                 }
-                else if (critter.second.getQuiz().getUserScorePercent() < lowest.second.getQuiz().getUserScorePercent()) {
-                    Log.d(logTag, "JUMP TO LOWEST: lower score found: " + critter.second.getQuiz().getUserScorePercent());
-                    lowest = critter;
+                else if (moduleSegment.second.getQuiz().getUserScorePercent() < lowest.second.getQuiz().getUserScorePercent()) {
+                    Log.d(logTag, "JUMP TO LOWEST: lower score found: " + moduleSegment.second.getQuiz().getUserScorePercent());
+                    lowest = moduleSegment;
                 }
                 else {
-                    Log.d(logTag, "new score not lower: " + critter.second.getQuiz().getUserScorePercent());
+                    Log.d(logTag, "new score not lower: " + moduleSegment.second.getQuiz().getUserScorePercent());
                 }
             }
         }
@@ -316,14 +316,14 @@ public class CourseNavigator {
 
         } else{
 
-            for(Pair<Module,Segment> critter : course.getFlatSegmentList()) {
+            for(Pair<Module,Segment> moduleSegment : course.getFlatSegmentList()) {
 
-                if(critter.second.getProgress() != null){
-                    Log.d(logTag, "updateProgress: segment:" + critter.second.getProgress().getSegmentId() + " completed:" + critter.second.getProgress().isCompleted());
-                    if (critter.second.getProgress().isCompleted()) {
+                if(moduleSegment.second.getProgress() != null){
+                    Log.d(logTag, "updateProgress: segment:" + moduleSegment.second.getProgress().getSegmentId() + " completed:" + moduleSegment.second.getProgress().isCompleted());
+                    if (moduleSegment.second.getProgress().isCompleted()) {
                         // Each completed segment adds a truncated integer share. For example, with
                         // 3 segments each adds 33, so all three complete give 99, not 100.
-                        percentComplete += (int) (100f / (float) (course.getFlatSegmentList().size()));
+                        percentComplete += (int) (100f / course.getFlatSegmentList().size());
                     }
                 }
 
@@ -464,7 +464,7 @@ public class CourseNavigator {
     }
 
     /**
-     * The server judges the average score against getMinScore2, which is 0 when the course has no
+     * The server judges the average score against getMinScore, which is 0 when the course has no
      * progress. Requires the course progress to be set in order to read the student course id.
      */
     public void loadScores() {
@@ -472,7 +472,7 @@ public class CourseNavigator {
         long studentCourseId = course.getProgress().getStudentCourseId();
         Log.d(logTag, "requesting scores for:" + studentCourseId);
 
-        ClinicianApp.getNetworkManager().getScores((long) getMinScore2(), studentCourseId, new ErrorLoggingCallback<Boolean>() {
+        ClinicianApp.getNetworkManager().getScores((long) getMinScore(), studentCourseId, new ErrorLoggingCallback<Boolean>() {
 
             @Override
             public void genericError(ErrorType errorType, String msg) {

@@ -30,7 +30,7 @@ public class TimeTracker {
         int getPosition();
 
         /** The current module id. */
-        long getTotalTime();
+        long getModuleId();
 
         void onPositionUpdated(Position position);
     }
@@ -58,7 +58,7 @@ public class TimeTracker {
     private void report() {
         int secondsViewed = (int) ((SystemClock.elapsedRealtime() - startedAt) / 1000);
         ClinicianApp.getNetworkManager().trackTime(listener.getCourseItemId(), listener.getSegment(),
-                listener.getPosition(), secondsViewed, listener.getTotalTime(), new ErrorLoggingCallback<TrackTime>() {
+                listener.getPosition(), secondsViewed, listener.getModuleId(), new ErrorLoggingCallback<TrackTime>() {
                     @Override
                     public void success(Response<TrackTime> response) {
                         handler.post(() -> listener.onPositionUpdated(new Position(response.body())));

@@ -19,15 +19,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static final int version = 2;
     private static final String databaseName = "Clinician.db";
-    private static final String creatExtProviderTable = "CREATE TABLE disciplines (_id INTEGER PRIMARY KEY," +
+    private static final String createDisciplinesTable = "CREATE TABLE disciplines (_id INTEGER PRIMARY KEY," +
             "title TEXT," +
             "abbreviation TEXT," +
             "id INT )";
-    private static final String creatExtProviderStatesTable = "CREATE TABLE states (_id INTEGER PRIMARY KEY," +
+    private static final String createStatesTable = "CREATE TABLE states (_id INTEGER PRIMARY KEY," +
             "name TEXT," +
             "abbreviation TEXT," +
             "id INT )";
-    private static final String creatExtProviderInstructorsTable = "CREATE TABLE instructors (_id INTEGER PRIMARY KEY," +
+    private static final String createInstructorsTable = "CREATE TABLE instructors (_id INTEGER PRIMARY KEY," +
             "display_name TEXT," +
             "name_only TEXT," +
             "description TEXT," +
@@ -41,9 +41,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.i(logTag, "SQLITE DB Helper  CREATE new tables");
-        db.execSQL(creatExtProviderTable);
-        db.execSQL(creatExtProviderStatesTable);
-        db.execSQL(creatExtProviderInstructorsTable);
+        db.execSQL(createDisciplinesTable);
+        db.execSQL(createStatesTable);
+        db.execSQL(createInstructorsTable);
     }
 
     @Override

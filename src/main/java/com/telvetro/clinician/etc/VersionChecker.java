@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -63,10 +64,10 @@ public class VersionChecker {
         long uptime = currentUptime();
 
         //always check during the first hour of uptime
-        if (uptime < 1000 * 60 * 60) return true;
+        if (uptime < DateUtils.HOUR_IN_MILLIS) return true;
 
         //test whether it's been more than an hour
-        return (uptime - lastCheckTime) > (1000 * 60 * 60);
+        return (uptime - lastCheckTime) > DateUtils.HOUR_IN_MILLIS;
     }
 
     /**
