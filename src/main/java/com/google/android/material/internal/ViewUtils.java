@@ -10,16 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import c.g.l.e0;
-import c.g.l.w;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import d.a.a.a.l;
+import com.google.android.material.R;
 
 /** Utility class for views. */
-public class s {
+public class ViewUtils {
 
   /* Allow caller to specify a preferred tint mode or use the default one */
-  public static PorterDuff.Mode a(int value, PorterDuff.Mode defaultMode) {
+  public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
     // Only the listed codes map to a mode; any other value, including negatives, yields
     // defaultMode unchanged.
     switch (value) {
@@ -41,43 +41,43 @@ public class s {
   }
 
   /**
-   * Returns the {@link r} of the content root of the given view, or null if there is none.
+   * Returns the {@link ViewOverlayImpl} of the content root of the given view, or null if there is none.
    *
    * @param view the view that is "floating"
    */
-  public static r b(View view) {
+  public static ViewOverlayImpl getContentViewOverlay(View view) {
     // Null when the view is null or when no content root can be found for it.
-    return c(a(view));
+    return getOverlay(getContentView(view));
   }
 
   /**
-   * Create an {@link r} that will draw on top of the given view
+   * Create an {@link ViewOverlayImpl} that will draw on top of the given view
    *
    * @param view the view which the overlay will draw on top of
-   * @return the {@link r}, or null if the given view is {@code null}.
+   * @return the {@link ViewOverlayImpl}, or null if the given view is {@code null}.
    */
-  public static r c(View view) {
+  public static ViewOverlayImpl getOverlay(View view) {
     if (view == null) {
       return null;
     }
     // The implementation returned depends on whether the API level is at least 18; callers see
-    // only the r type either way.
+    // only the ViewOverlayImpl type either way.
     if (Build.VERSION.SDK_INT >= 18) {
-      return new q(view);
+      return new ViewOverlayApi18(view);
     } else {
-      return p.a(view);
+      return ViewOverlayApi14.createFrom(view);
     }
   }
 
   /** Sums the elevation of all parents of the given view. */
-  public static float d(View view) {
+  public static float getParentAbsoluteElevation(View view) {
     // The view's own elevation is not counted, only its ancestors'. For example, parents at 2 and
     // 4 give 6.
     float elevation = 0;
     ViewParent parent = view.getParent();
     // The walk stops at the first parent that is not a View, such as the window's root parent.
     while (parent instanceof View) {
-      elevation += w.l((View) parent);
+      elevation += ViewCompat.getElevation((View) parent);
       parent = parent.getParent();
     }
 
@@ -90,19 +90,19 @@ public class s {
    * @param view a view to check for the layout direction.
    * @return whether the view's layout is right-to-left.
    */
-  public static boolean e(View view) {
-    return w.p(view) == View.LAYOUT_DIRECTION_RTL;
+  public static boolean isLayoutRtl(View view) {
+    return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
   }
 
   /**
    * Requests that insets are applied right away if the view is attached to a window, or else once
    * it gets attached.
    */
-  public static void f(View view) {
+  public static void requestApplyInsetsWhenAttached(View view) {
     // If the view is already attached, insets are requested at once; otherwise the request waits
     // for attachment.
-    if (w.F(view)) {
-      w.L(view);
+    if (ViewCompat.isAttachedToWindow(view)) {
+      ViewCompat.requestApplyInsets(view);
     } else {
       view.addOnAttachStateChangeListener(
           new View.OnAttachStateChangeListener() {
@@ -111,7 +111,7 @@ public class s {
               // The listener removes itself before requesting, so it runs on the first attach only
               // and does not repeat on later re-attaches.
               v.removeOnAttachStateChangeListener(this);
-              w.L(v);
+              ViewCompat.requestApplyInsets(v);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class s {
     }
   }
 
-  public static float a(Context context, int dp) {
+  public static float dpToPx(Context context, int dp) {
     // Scales by the display density. For example, 8 dp on a 2.0 density screen gives 16.0 px. The
     // result is a float and is not rounded.
     return TypedValue.applyDimension(
@@ -134,34 +134,33 @@ public class s {
    * View#getPaddingStart()}/{@link View#getPaddingEnd()} for details about the relative padding
    * API.
    */
-  public static class e_2 {
-    // start, top, end and bottom padding
-    public int a;
-    public int b;
-    public int c_4;
-    public int d;
+  public static class RelativePadding {
+    public int start;
+    public int top;
+    public int end;
+    public int bottom;
 
-    public e_2(int start, int top, int end, int bottom) {
-      this.a = start;
-      this.b = top;
-      this.c_4 = end;
-      this.d = bottom;
+    public RelativePadding(int start, int top, int end, int bottom) {
+      this.start = start;
+      this.top = top;
+      this.end = end;
+      this.bottom = bottom;
     }
 
     /**
      * A copy lets each inset dispatch mutate its own padding without changing the stored initial
      * values.
      */
-    public e_2(e_2 other) {
-      this.a = other.a;
-      this.b = other.b;
-      this.c_4 = other.c_4;
-      this.d = other.d;
+    public RelativePadding(RelativePadding other) {
+      this.start = other.start;
+      this.top = other.top;
+      this.end = other.end;
+      this.bottom = other.bottom;
     }
 
     /** Applies these padding values to the given {@code view} as relative padding. */
-    public void a(View view) {
-      w.b(view, a, b, c_4, d);
+    public void applyToView(View view) {
+      ViewCompat.setPaddingRelative(view, start, top, end, bottom);
     }
   }
 
@@ -169,14 +168,14 @@ public class s {
    * A listener to take over complete control of a {@code View's} insets whenever they are
    * dispatched.
    *
-   * <p>This is similar to {@link c.g.l.s} but also offers the view padding as a form of persisted
+   * <p>This is similar to {@link androidx.core.view.OnApplyWindowInsetsListener} but also offers the view padding as a form of persisted
    * "initial padding" that does not accumulate with each inset dispatch.
    */
-  public interface d_2 {
-    e0 a(
+  public interface OnApplyWindowInsetsListener {
+    WindowInsetsCompat onApplyWindowInsets(
         final View view,
-        final e0 insets,
-        final e_2 initialPadding);
+        final WindowInsetsCompat insets,
+        final RelativePadding initialPadding);
   }
 
   /**
@@ -191,62 +190,62 @@ public class s {
    *     look for defaults.
    * @param onApplyInsetsListener An additional listener for inset dispatching, or null.
    */
-  public static void a(
+  public static void doOnApplyWindowInsets(
       View view,
       AttributeSet attrs,
       int defStyleAttr,
       int defStyleRes,
-      d_2 onApplyInsetsListener) {
+      OnApplyWindowInsetsListener onApplyInsetsListener) {
     // The flags are read and the array recycled before the listener is installed, so the listener
     // captures only final booleans.
     TypedArray a =
-        view.getContext().obtainStyledAttributes(attrs, l.Insets, defStyleAttr, defStyleRes);
+        view.getContext().obtainStyledAttributes(attrs, R.styleable.Insets, defStyleAttr, defStyleRes);
     final boolean shouldApplyBottomPadding =
-        a.getBoolean(l.Insets_paddingBottomSystemWindowInsets, false);
-    final boolean shouldApplyLeftPadding = a.getBoolean(l.Insets_paddingLeftSystemWindowInsets, false);
-    final boolean shouldApplyRightPadding = a.getBoolean(l.Insets_paddingRightSystemWindowInsets, false);
+        a.getBoolean(R.styleable.Insets_paddingBottomSystemWindowInsets, false);
+    final boolean shouldApplyLeftPadding = a.getBoolean(R.styleable.Insets_paddingLeftSystemWindowInsets, false);
+    final boolean shouldApplyRightPadding = a.getBoolean(R.styleable.Insets_paddingRightSystemWindowInsets, false);
     a.recycle();
 
-    a(
+    doOnApplyWindowInsets(
         view,
-        new d_2() {
+        new OnApplyWindowInsetsListener() {
           @Override
-          public e0 a(
+          public WindowInsetsCompat onApplyWindowInsets(
               View view,
-              e0 insets,
-              e_2 padding) {
+              WindowInsetsCompat insets,
+              RelativePadding padding) {
             // The padding here is a fresh copy of the initial padding, so these additions do not
             // build up across repeated dispatches. Top padding is never changed.
             if (shouldApplyBottomPadding) {
-              padding.d += insets.e();
+              padding.bottom += insets.getSystemWindowInsetBottom();
             }
 
             // The direction is checked on every dispatch, so a direction change moves the left and
             // right insets to the correct relative side.
-            boolean isRtl = e(view);
+            boolean isRtl = isLayoutRtl(view);
             if (shouldApplyLeftPadding) {
               // In RTL the left edge is the end side, so the left inset goes into end padding.
               if (isRtl) {
-                padding.c_4 += insets.f();
+                padding.end += insets.getSystemWindowInsetLeft();
               } else {
-                padding.a += insets.f();
+                padding.start += insets.getSystemWindowInsetLeft();
               }
             }
             if (shouldApplyRightPadding) {
               // In RTL the right edge is the start side, so the right inset goes into start
               // padding.
               if (isRtl) {
-                padding.a += insets.g();
+                padding.start += insets.getSystemWindowInsetRight();
               } else {
-                padding.c_4 += insets.g();
+                padding.end += insets.getSystemWindowInsetRight();
               }
             }
             // Padding is applied before the extra listener runs, so that listener sees the
             // adjusted values and can change them further.
-            padding.a(view);
+            padding.applyToView(view);
 
             if (onApplyInsetsListener != null) {
-              return onApplyInsetsListener.a(view, insets, padding);
+              return onApplyInsetsListener.onApplyWindowInsets(view, insets, padding);
             }
             // With no extra listener, the insets are passed on unconsumed.
             return insets;
@@ -261,28 +260,28 @@ public class s {
    * <p>Each dispatch hands the listener a fresh copy of the view's padding at the time of this
    * call, so inset padding does not accumulate. Insets are requested once the view is attached.
    */
-  public static void a(View view, d_2 insetListener) {
+  public static void doOnApplyWindowInsets(View view, OnApplyWindowInsetsListener insetListener) {
     // The first and third values fill the start and end slots. They are captured once here and
     // never refreshed, so later padding changes made outside the listener are overwritten on the
     // next dispatch.
-    e_2 initialPadding = new e_2(w.v(view), view.getPaddingTop(), w.u(view), view.getPaddingBottom());
+    RelativePadding initialPadding = new RelativePadding(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
 
-    w.a(
+    ViewCompat.setOnApplyWindowInsetsListener(
         view,
-        new c.g.l.s() {
+        new androidx.core.view.OnApplyWindowInsetsListener() {
           @Override
-          public e0 a(View view, e0 insets) {
+          public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
             // A new copy is made on every dispatch, so the listener may mutate it freely.
-            return insetListener.a(view, insets, new e_2(initialPadding));
+            return insetListener.onApplyWindowInsets(view, insets, new RelativePadding(initialPadding));
           }
         });
 
     // The insets request is made after the listener is set, so the first dispatch reaches it.
-    f(view);
+    requestApplyInsetsWhenAttached(view);
   }
 
   /** Looks for the view that can be used as content root for a floating view. */
-  public static ViewGroup a(View view) {
+  public static ViewGroup getContentView(View view) {
     if (view == null) {
       return null;
     }
