@@ -278,11 +278,11 @@ public class AppData implements ClinicianApp.Marker
             public int compare (Discipline discipline, Discipline discipline2)
             {
                 /* discipline 6 always comes last */
-                if (discipline.getId () == 6)
+                if (discipline.getId () == Discipline.OTHER_ID)
                 {
                     return 1;
                 }
-                if (discipline2.getId () == 6)
+                if (discipline2.getId () == Discipline.OTHER_ID)
                 {
                     return -1;
                 }
