@@ -32,7 +32,7 @@ public class User implements Parcelable
 	private static final String LAST_LOGIN_KEY					= "com.telvetro.clinician.model.User.last_login";
 	private static final String STATE_KEY						= "com.telvetro.clinician.model.User.state";
 	private static final String DISCIPLINE_KEY					= "com.telvetro.clinician.model.User.discipline";
-	private static final String USE_NEW_PEF_KEY					= "com.telvetro.clinician.model.User.use_new_pdf";
+	private static final String USE_NEW_PDF_KEY					= "com.telvetro.clinician.model.User.use_new_pdf";
 	private static final String ACCEPTED_TERMS_KEY				= "com.telvetro.clinician.model.User.accepted_terms";
 	private static final String SUBSCRIPTION_KEY				= "com.telvetro.clinician.model.User.subscription";
 	private static final String KNOWLEDGE_TRACKS_KEY			= "com.telvetro.clinician.model.User.knowledge_tracks";
@@ -57,7 +57,7 @@ public class User implements Parcelable
 		     .remove( LAST_LOGIN_KEY )
 		     .remove( STATE_KEY )
 		     .remove( DISCIPLINE_KEY )
-		     .remove( USE_NEW_PEF_KEY )
+		     .remove( USE_NEW_PDF_KEY )
 		     .remove( ACCEPTED_TERMS_KEY )
 		     .remove( SUBSCRIPTION_KEY )
 		     .remove( KNOWLEDGE_TRACKS_KEY )
@@ -340,7 +340,7 @@ public class User implements Parcelable
 		     .putLong( LAST_LOGIN_KEY, _lastLogin.getMillis() )
 		     .putLong( STATE_KEY, _state )
 		     .putLong( DISCIPLINE_KEY, _discipline )
-		     .putBoolean( USE_NEW_PEF_KEY, _useNewPDF )
+		     .putBoolean( USE_NEW_PDF_KEY, _useNewPDF )
 		     .putBoolean( ACCEPTED_TERMS_KEY, _hasAcceptedTerms )
 		     .putBoolean( SUBSCRIPTION_KEY, _hasASubscription )
 		     .putBoolean( KNOWLEDGE_TRACKS_KEY, _hasKnowledgeTracks )
@@ -618,7 +618,7 @@ public class User implements Parcelable
 		_state = appPrefs.getLong( STATE_KEY, _state );
 		_discipline = appPrefs.getLong( DISCIPLINE_KEY, _discipline );
 		_lastLogin = new DateTime( appPrefs.getLong( LAST_LOGIN_KEY, _lastLogin.getMillis() ) );
-		_useNewPDF = appPrefs.getBoolean( USE_NEW_PEF_KEY, _useNewPDF );
+		_useNewPDF = appPrefs.getBoolean( USE_NEW_PDF_KEY, _useNewPDF );
 		_hasAcceptedTerms = appPrefs.getBoolean( ACCEPTED_TERMS_KEY, _hasAcceptedTerms );
 		_hasASubscription = appPrefs.getBoolean( SUBSCRIPTION_KEY, _hasASubscription );
 		_hasKnowledgeTracks = appPrefs.getBoolean( KNOWLEDGE_TRACKS_KEY, _hasKnowledgeTracks );
