@@ -111,13 +111,13 @@ public class KnowledgeTrack implements Parcelable {
         });
         // in a sequential track, every item after the first incomplete one is locked
         if (isSequential()) {
-            Iterator it = this.sections.iterator();
+            Iterator<Section> it = this.sections.iterator();
             // The first incomplete item stays unlocked. Every later item in any section is locked,
             // whether completed or not. Example: items done, open, done, open lock only the third
             // and fourth. Nothing is unlocked here.
             boolean isLocked = false;
             while (it.hasNext()) {
-                for (TrackItem item : ((Section) it.next()).track_items) {
+                for (TrackItem item : it.next().track_items) {
                     if (isLocked) {
                         item.locked = 1;
                     } else if (!item.isCompleted()) {
@@ -332,12 +332,12 @@ public class KnowledgeTrack implements Parcelable {
          * student track item's. A missing record or a null date means incomplete.
          */
         public boolean isCompleted() {
-            boolean z = true;
+            boolean completed = true;
             if ("Course".equals(this.type)) {
                 if (this.student_item == null || this.student_item.getCompletedAt() == null) {
-                    z = false;
+                    completed = false;
                 }
-                return z;
+                return completed;
             } else if (this.student_track_item == null || this.student_track_item.getCompletedAt() == null) {
                 return false;
             } else {
@@ -350,7 +350,7 @@ public class KnowledgeTrack implements Parcelable {
          * and case-sensitive.
          */
         public boolean isDesktopOnly() {
-            return (!"Pathology".equals(this.type) && !"Course".equals(this.type) && !"Text and Links".equals(this.type) && !"File".equals(this.type) && !"Video".equals(this.type) && !"CustomCourse".equals(this.type) && !"Attestation".equals(this.type) && !"Event".equals(this.type) && !"Quiz".equals(this.type) && !"Survey".equals(this.type)) != false;
+            return (!"Pathology".equals(this.type) && !"Course".equals(this.type) && !"Text and Links".equals(this.type) && !"File".equals(this.type) && !"Video".equals(this.type) && !"CustomCourse".equals(this.type) && !"Attestation".equals(this.type) && !"Event".equals(this.type) && !"Quiz".equals(this.type) && !"Survey".equals(this.type));
         }
 
         public boolean isLocked() {
