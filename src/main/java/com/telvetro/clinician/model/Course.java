@@ -36,7 +36,7 @@ public class Course implements Parcelable {
 		/**
 		 * Keyed by the int value so the type can be restored from a Parcel.
 		 */
-		private static Map map = new HashMap<>();
+		private static Map<Integer, COURSE_TYPE> map = new HashMap<>();
 		private int value;
 
 		COURSE_TYPE(int val) { value = val; }
@@ -55,7 +55,7 @@ public class Course implements Parcelable {
 		 * map.
 		 */
 		public static COURSE_TYPE valueOf(int type) {
-			return (COURSE_TYPE) map.get(type);
+			return map.get(type);
 		}
 	}
 
