@@ -500,7 +500,7 @@ public class KnowledgeTrackItem implements Parcelable {
 
         // The remaining five values exist only when the writer emitted flag 1. Otherwise the
         // answer fields stay null.
-        if (Integer.valueOf(in.readInt()) > 0) {
+        if (in.readInt() > 0) {
             _firstName = in.readString();
             _lastName = in.readString();
             _attestationAnswerText = in.readString();

@@ -100,7 +100,7 @@ public class Question implements Parcelable {
         @Override
         public View buildView(LayoutInflater inflater, ViewGroup container, boolean attachToParent) {
             View r = inflater.inflate(R.layout.sublayout_quiz_excerpt_text, container, attachToParent);
-            final TextView tv = ((TextView)r.findViewById(R.id.excerpt_text));
+            final TextView tv = r.findViewById(R.id.excerpt_text);
             tv.setText(FormatUtils.htmlToSpanned(_text));
             tv.setMovementMethod(LinkMovementMethod.getInstance());
             return r;
@@ -183,7 +183,7 @@ public class Question implements Parcelable {
         @Override
         public View buildView(LayoutInflater inflater, ViewGroup container, boolean attachToParent) {
             View r = inflater.inflate(R.layout.sublayout_quiz_excerpt_images, container, attachToParent);
-            final ImageView image = (ImageView)r.findViewById(R.id.excerpt_image);
+            final ImageView image = r.findViewById(R.id.excerpt_image);
             Picasso.get().load(_url).into(image);
             // An empty or null caption installs no long-press listener.
             if (_caption != null && !_caption.isEmpty()) {
@@ -473,7 +473,7 @@ public class Question implements Parcelable {
         _id = in.readLong();
         _groupId = in.readLong();
         _sortKey = in.readInt();
-        _type = (Type)in.readParcelable(Type.class.getClassLoader());
+        _type = in.readParcelable(Type.class.getClassLoader());
         _questionText = in.readString();
         _numCorrectAnswers = in.readInt();
         _isOptional = (in.readInt() !=0);

@@ -174,7 +174,7 @@ public class Quiz implements Parcelable {
           anyoneNotAnswered = true;
         }
       }
-      percentComplete = ((float) percentComplete / (float) _questions.size()) * 100;
+      percentComplete = (percentComplete / (float) _questions.size()) * 100;
     }
 
     // Report 100 whenever every question has been answered
