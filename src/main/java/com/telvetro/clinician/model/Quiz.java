@@ -606,8 +606,6 @@ public class Quiz implements Parcelable {
           // submitted.
           if (studentQuestions.containsKey(question.getId())) {
             // Server has graded this question response
-            JsonStudentQuiz.StudentQuestion q = studentQuestions.get(question.getId());
-
             // It's been graded already, so the answer has been submitted
             question.markAnswersSubmitted(true);
           }
@@ -707,8 +705,8 @@ public class Quiz implements Parcelable {
 
   public static final Parcelable.Creator<Quiz> CREATOR = new Parcelable.Creator<Quiz>() {
     @Override
-    public Quiz createFromParcel(final Parcel inIn) {
-      return new Quiz(inIn);
+    public Quiz createFromParcel(final Parcel in) {
+      return new Quiz(in);
     }
 
     @Override

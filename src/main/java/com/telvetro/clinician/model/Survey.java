@@ -28,8 +28,7 @@ public class Survey implements Parcelable {
         _student_quiz_id = studentQuizId;
         JsonGenericQuiz jsonGenericQuiz = new JsonGenericQuiz(surveyItem);
         JsonStudentQuiz studentQuiz = new JsonStudentQuiz(surveyItem);
-        Quiz quiz = new Quiz(jsonGenericQuiz.getQuiz(), studentQuiz, true);
-        _quiz = quiz;
+        _quiz = new Quiz(jsonGenericQuiz.getQuiz(), studentQuiz, true);
     }
 
     public Quiz getQuiz() {
