@@ -240,9 +240,9 @@ public class Answer implements Parcelable
         this._reason = reason;
     }
 
-    public void setStudentChoseAnswer (boolean aBoolean)
+    public void setStudentChoseAnswer (boolean chose)
     {
-        _studentChoseAnswer = aBoolean;
+        _studentChoseAnswer = chose;
     }
 
     public void setStudentSortPosition (int position)

@@ -221,17 +221,17 @@ public class AppData implements ClinicianApp.Marker
         {
             final StringBuilder sb = new StringBuilder ();
 
-            for (final Long l : c.getInstructors ())
+            for (final Long instructorId : c.getInstructors ())
             {
 
-                if (getInstructorById (l) != null)
+                if (getInstructorById (instructorId) != null)
                 {
                     /* do not append if we have zero */
                     if (sb.length () > 0)
                     {
                         sb.append (", ");
                     }
-                    sb.append (getInstructorById (l).getName ());
+                    sb.append (getInstructorById (instructorId).getName ());
                 }
             }
             return sb.toString ();

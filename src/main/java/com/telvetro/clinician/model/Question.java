@@ -443,8 +443,8 @@ public class Question implements Parcelable {
         _isOptional = json.getOptional() > 0;
         // A mutable list, unlike the empty default, so add() works on it later.
         _answers = new ArrayList<Answer>(json.getAnswers().size());
-        for (Questions.Quiz.Question.Answer mba: json.getAnswers()) {
-            _answers.add(new Answer(mba));
+        for (Questions.Quiz.Question.Answer jsonAnswer: json.getAnswers()) {
+            _answers.add(new Answer(jsonAnswer));
         }
 
         // If sorting, we add a student sort position to each answer
@@ -656,8 +656,8 @@ public class Question implements Parcelable {
     public void markTFQuestionAnswered(Answers.Question json) {
         HashMap<Integer, Boolean> clickHashMap = new HashMap<Integer, Boolean>();
 
-        for (Answers.Question.Answer mca: json.getAnswers()) {
-            if (Boolean.valueOf((String)mca.didChooseAnswer())) {
+        for (Answers.Question.Answer answer: json.getAnswers()) {
+            if (Boolean.valueOf((String)answer.didChooseAnswer())) {
                 clickHashMap.put(1, true);
             }
         }
@@ -666,20 +666,20 @@ public class Question implements Parcelable {
 
     public void markSortingQuestionAnswered(Answers.Question json) {
         HashMap<Integer, Integer> clickHashMap = new HashMap<Integer, Integer> ();
-        for (Answers.Question.Answer mca: json.getAnswers()) {
+        for (Answers.Question.Answer answer: json.getAnswers()) {
             // Both values arrive as Double objects and intValue truncates them, so 2.0 becomes
             // position 2. A value of any other type throws ClassCastException.
-            clickHashMap.put(((Double)mca.getAnswerSortKey()).intValue(), ((Double)mca.didChooseAnswer()).intValue());
+            clickHashMap.put(((Double)answer.getAnswerSortKey()).intValue(), ((Double)answer.didChooseAnswer()).intValue());
         }
         markSortingQuestionAnswered(clickHashMap);
     }
 
     public void markMultiChoiceQuestionAnswered(Answers.Question json) {
         HashMap<Integer, Boolean> clickHashMap = new HashMap<Integer, Boolean> ();
-        for (Answers.Question.Answer mca: json.getAnswers()) {
+        for (Answers.Question.Answer answer: json.getAnswers()) {
             // The key is a Double truncated to int. The choice is a String parsed by
             // Boolean.valueOf, so anything but "true" counts as not chosen.
-            clickHashMap.put(((Double)mca.getAnswerSortKey()).intValue(), Boolean.valueOf((String)mca.didChooseAnswer()));
+            clickHashMap.put(((Double)answer.getAnswerSortKey()).intValue(), Boolean.valueOf((String)answer.didChooseAnswer()));
         }
         markMultiChoiceQuestionAnswered(clickHashMap);
     }

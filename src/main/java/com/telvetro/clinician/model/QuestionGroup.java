@@ -83,13 +83,13 @@ public class QuestionGroup implements Parcelable {
         if (this == o) return true;
         if (!(o instanceof QuestionGroup)) return false;
 
-        QuestionGroup quiz = (QuestionGroup) o;
+        QuestionGroup that = (QuestionGroup) o;
 
         // All four fields take part, the same set that hashCode uses.
-        if (id != quiz.id) return false;
-        if (name != null ? !name.equals(quiz.name) : quiz.name != null) return false;
-        if (details != null ? !details.equals(quiz.details) : quiz.details != null) return false;
-        return sequence == quiz.sequence;
+        if (id != that.id) return false;
+        if (name != null ? !name.equals(that.name) : that.name != null) return false;
+        if (details != null ? !details.equals(that.details) : that.details != null) return false;
+        return sequence == that.sequence;
 
     }
 
