@@ -345,8 +345,8 @@ public class Quiz implements Parcelable {
     for (Question question : _questions) {
 
       Answers.Question answerQ = null;
-      if (lookup.containsKey(Integer.valueOf(question.getSortKey()))) {
-        answerQ = lookup.get(Integer.valueOf((question.getSortKey())));
+      if (lookup.containsKey(question.getSortKey())) {
+        answerQ = lookup.get(question.getSortKey());
         switch (question.getType()) {
           case MULTIPLE_CHOICE:
           case RADIO:
