@@ -52,7 +52,7 @@ public class Accreditation
             {
                 // A malformed image string leaves the URL null instead of failing the whole
                 // record, so getAccreditingImageUrl can return null.
-                _accreditingBodyUrl = new URL (jsonAccreditation.getAccrediting_body ().getImage ());
+                _accreditingBodyImageUrl = new URL (jsonAccreditation.getAccrediting_body ().getImage ());
             }
             catch (MalformedURLException e)
             {
@@ -186,7 +186,7 @@ public class Accreditation
 
     private String _accreditationMessage;
     private String _accreditingBody;
-    private URL _accreditingBodyUrl;
+    private URL _accreditingBodyImageUrl;
     private int _approvalStatus = -1;
     private boolean _active;
     private boolean _approved;
@@ -215,7 +215,7 @@ public class Accreditation
 
     public URL getAccreditingImageUrl ()
     {
-        return _accreditingBodyUrl;
+        return _accreditingBodyImageUrl;
     }
 
     public int getApprovalStatus ()
