@@ -33,7 +33,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
      */
     public interface PlaybackSource{
         void cancel();
-        MediaCodecAudioTrackRenderer getPlayer();
+        MediaCodecAudioTrackRenderer getAudioRenderer();
         void attachController(ExoPlayerController parent);
     }
     /**
@@ -86,7 +86,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
     private final PlaybackSource source;
     private final Handler handler;
     private final ExoPlayer player;
-    private PlayerControl eventLogger;
+    private PlayerControl playerControl;
     private boolean lastPlayWhenReady;
     private int lastPlaybackState;
     private PlayerErrorListener errorListener;
@@ -111,7 +111,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
         this.source = source;
         this.player = ExoPlayer.Factory.newInstance(4, 1000, 5000);
         this.player.addListener(this);
-        eventLogger = new PlayerControl(player);
+        playerControl = new PlayerControl(player);
         handler = new Handler();
         listeners = new CopyOnWriteArrayList<>();
         // Starts at 1, so the first updateState only notifies if the player reports another state
@@ -208,10 +208,10 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
         if(source == null || player == null) return;
         if(mute){
             float volume = 0.0f;
-            player.sendMessage(source.getPlayer(), 1, volume);
+            player.sendMessage(source.getAudioRenderer(), 1, volume);
         }else{
             float volume = 1.0f;
-            player.sendMessage(source.getPlayer(), 1, volume);
+            player.sendMessage(source.getAudioRenderer(), 1, volume);
         }
     }
     public void selectTrack(int type, int index) {
@@ -252,8 +252,8 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
     public void seekTo(long pos){
         player.seekTo(pos);
     }
-    public PlayerControl getEventLogger() {
-        return eventLogger;
+    public PlayerControl getPlayerControl() {
+        return playerControl;
     }
     private Surface surface;
     public void setVideoSurface(Surface surface) {

@@ -42,7 +42,7 @@ public class ExtractorPlayerSource implements ExoPlayerController.PlaybackSource
     public void cancel() { }
 
     @Override
-    public MediaCodecAudioTrackRenderer getPlayer() {
+    public MediaCodecAudioTrackRenderer getAudioRenderer() {
         return audioRenderer;
     }
 }

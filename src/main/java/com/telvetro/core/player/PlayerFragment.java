@@ -77,7 +77,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     private Uri contentUri;
     private int contentType;
 
-    private com.google.android.exoplayer.audio.AudioCapabilitiesReceiver captionHelper;
+    private com.google.android.exoplayer.audio.AudioCapabilitiesReceiver audioCapabilitiesReceiver;
 
     private ContentHost activity;
 
@@ -337,8 +337,8 @@ public class PlayerFragment extends MedBridgeFragment implements
         // it.
         controllerView = new VideoControllerView(getActivity());
 
-        captionHelper = new com.google.android.exoplayer.audio.AudioCapabilitiesReceiver(getActivity(), this);
-        captionHelper.register();
+        audioCapabilitiesReceiver = new com.google.android.exoplayer.audio.AudioCapabilitiesReceiver(getActivity(), this);
+        audioCapabilitiesReceiver.register();
     }
 
     protected void showThumbnail() {
@@ -369,8 +369,8 @@ public class PlayerFragment extends MedBridgeFragment implements
             thumbnail.setVisibility(View.GONE);
         }
         else if (player != null &&
-                player.getEventLogger() != null &&
-                !player.getEventLogger().isPlaying() &&
+                player.getPlayerControl() != null &&
+                !player.getPlayerControl().isPlaying() &&
                 isPlaybackNearStart()) {
             showThumbnail();
         }
@@ -378,20 +378,20 @@ public class PlayerFragment extends MedBridgeFragment implements
 
     @Override public boolean canPause() {
         return player != null
-                && player.getEventLogger() != null
-                && player.getEventLogger().canPause();
+                && player.getPlayerControl() != null
+                && player.getPlayerControl().canPause();
     }
 
     @Override public boolean canSeekBackward() {
         return player != null
-                && player.getEventLogger() != null
-                && player.getEventLogger().canSeekBackward();
+                && player.getPlayerControl() != null
+                && player.getPlayerControl().canSeekBackward();
     }
 
     @Override public boolean canSeekForward() {
         return player != null
-                && player.getEventLogger() != null
-                && player.getEventLogger().canSeekForward();
+                && player.getPlayerControl() != null
+                && player.getPlayerControl().canSeekForward();
     }
 
     public void setContentUrl(String url) {
@@ -402,20 +402,20 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     @Override public int getBufferPercentage() {
-        return player != null && player.getEventLogger() != null
-                ? player.getEventLogger().getBufferPercentage()
+        return player != null && player.getPlayerControl() != null
+                ? player.getPlayerControl().getBufferPercentage()
                 : 0;
     }
 
     @Override public int getCurrentPosition() {
-        return player != null && player.getEventLogger() != null
-                ? player.getEventLogger().getCurrentPosition()
+        return player != null && player.getPlayerControl() != null
+                ? player.getPlayerControl().getCurrentPosition()
                 : 0;
     }
 
     @Override public int getDuration() {
-        return player != null && player.getEventLogger() != null
-                ? player.getEventLogger().getDuration()
+        return player != null && player.getPlayerControl() != null
+                ? player.getPlayerControl().getDuration()
                 : 0;
     }
 
@@ -452,7 +452,7 @@ public class PlayerFragment extends MedBridgeFragment implements
             controllerView.setAnchorView(
                     (FrameLayout) rootView.findViewById(R.id.video_frame));
 
-            player.getEventLogger().start();
+            player.getPlayerControl().start();
 
             // attach and set tracker
             tracker = new PlaybackTracker();
@@ -476,8 +476,8 @@ public class PlayerFragment extends MedBridgeFragment implements
 
     @Override public boolean isPlaying() {
         return player != null
-                && player.getEventLogger() != null
-                && player.getEventLogger().isPlaying();
+                && player.getPlayerControl() != null
+                && player.getPlayerControl().isPlaying();
     }
 
     public void setThumbnailHidden(boolean thumbnailHidden) {
@@ -527,9 +527,9 @@ public class PlayerFragment extends MedBridgeFragment implements
         String errorString = null;
         // For exception types not matched below, errorString stays null and is passed on as is.
         if (e instanceof com.google.android.exoplayer.drm.UnsupportedDrmException) {
-            com.google.android.exoplayer.drm.UnsupportedDrmException eventLogger = (com.google.android.exoplayer.drm.UnsupportedDrmException) e;
+            com.google.android.exoplayer.drm.UnsupportedDrmException drmException = (com.google.android.exoplayer.drm.UnsupportedDrmException) e;
             errorString = getString(Util.SDK_INT < 18 ? R.string.error_drm_not_supported
-                  : eventLogger.reason == 1 ? R.string.error_drm_unsupported_scheme
+                  : drmException.reason == 1 ? R.string.error_drm_unsupported_scheme
                   : R.string.error_drm_unknown);
         }
         else if (e instanceof ExoPlaybackException && e.getCause() instanceof MediaCodecTrackRenderer.DecoderInitializationException) {
@@ -587,20 +587,20 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     @Override public void pause() {
-        if (player != null && player.getEventLogger() != null) {
-            player.getEventLogger().pause();
+        if (player != null && player.getPlayerControl() != null) {
+            player.getPlayerControl().pause();
         }
     }
 
     @Override public void seekTo(int i) {
-        if (player != null && player.getEventLogger() != null) {
-            player.getEventLogger().seekTo(i);
+        if (player != null && player.getPlayerControl() != null) {
+            player.getPlayerControl().seekTo(i);
         }
     }
 
     @Override public void start() {
-        if (player != null && player.getEventLogger() != null) {
-            player.getEventLogger().start();
+        if (player != null && player.getPlayerControl() != null) {
+            player.getPlayerControl().start();
         }
     }
 
@@ -627,10 +627,10 @@ public class PlayerFragment extends MedBridgeFragment implements
 
     @Override public void onDestroy() {
         super.onDestroy();
-        // The caption helper is detached before the player is released, and the release saves the
+        // The receiver is detached before the player is released, and the release saves the
         // position.
-        if (captionHelper != null) {
-            captionHelper.unregister();
+        if (audioCapabilitiesReceiver != null) {
+            audioCapabilitiesReceiver.unregister();
         }
         releasePlayer();
     }
@@ -729,7 +729,7 @@ public class PlayerFragment extends MedBridgeFragment implements
                 // than the play icon. Seeking to 0 and pausing leaves the player ready to start
                 // again from the beginning.
                 player.seekTo(0); // reset playhead to start
-                player.getEventLogger().pause();
+                player.getPlayerControl().pause();
                 activity.refreshContent();
                 break;
             case 1:

@@ -67,7 +67,7 @@ public class UriPlayerSource implements ExoPlayerController.PlaybackSource {
     }
 
     @Override
-    public MediaCodecAudioTrackRenderer getPlayer() {
+    public MediaCodecAudioTrackRenderer getAudioRenderer() {
         return audioRenderer;
     }
 }
