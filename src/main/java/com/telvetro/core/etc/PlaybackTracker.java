@@ -54,26 +54,26 @@ public class PlaybackTracker implements ExoPlayerController.PlayerStateListener,
     // PlaybackEventListener
 
     @Override
-    public void onDecoderEvent(int elapsedMs, long initializationDuration) {
-        log("loadCanceled [" + elapsedMs + ", " + initializationDuration + "]");
+    public void onLoadCanceled(int sourceId, long bytesLoaded) {
+        log("loadCanceled [" + sourceId + ", " + bytesLoaded + "]");
     }
 
     @Override
-    public void onLoadEvent(int sourceId, long now, int type, int formatId, Format format, long mediaStartTimeMs,
+    public void onLoadEvent(int sourceId, long length, int type, int trigger, Format format, long mediaStartTimeMs,
             long mediaEndTimeMs) {
-        log("loadStart [" + sourceId + ", " + type + ", " + formatId + ", " + formatName(format) + ", "
+        log("loadStart [" + sourceId + ", " + type + ", " + trigger + ", " + formatName(format) + ", "
                 + mediaStartTimeMs + ", " + mediaEndTimeMs + "]");
     }
 
     @Override
-    public void onLoadCompletedEvent(int sourceId, long now, int type, int formatId, Format format,
+    public void onLoadCompletedEvent(int sourceId, long bytesLoaded, int type, int trigger, Format format,
             long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
-        log("loadEnd [" + sourceId + ", " + now + " bytes, " + loadDurationMs + " ms]");
+        log("loadEnd [" + sourceId + ", " + bytesLoaded + " bytes, " + loadDurationMs + " ms]");
     }
 
     @Override
-    public void onDroppedFramesEvent(int totalMs, long bytesLoaded, long elapsedMs) {
-        log("bandwidth [" + totalMs + " ms, " + bytesLoaded + " bytes, " + elapsedMs + "]");
+    public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
+        log("bandwidth [" + elapsedMs + " ms, " + bytes + " bytes, " + bitrate + "]");
     }
 
     @Override
@@ -104,17 +104,17 @@ public class PlaybackTracker implements ExoPlayerController.PlayerStateListener,
     }
 
     @Override
-    public void onVideoDecoderInitEvent(AudioTrack.InitializationException decoderCounters) {
-        logError("audioTrackInitializationError", decoderCounters);
+    public void onAudioTrackInitializationError(AudioTrack.InitializationException e) {
+        logError("audioTrackInitializationError", e);
     }
 
     @Override
-    public void onAudioDecoderReportEvent(AudioTrack.WriteException audioDecoderCounters) {
-        logError("audioTrackWriteError", audioDecoderCounters);
+    public void onAudioTrackWriteError(AudioTrack.WriteException e) {
+        logError("audioTrackWriteError", e);
     }
 
     @Override
-    public void onPlaybackErrorEvent(MediaCodecTrackRenderer.DecoderInitializationException e) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
         logError("decoderInitializationError", e);
     }
 
@@ -124,8 +124,8 @@ public class PlaybackTracker implements ExoPlayerController.PlayerStateListener,
     }
 
     @Override
-    public void onDroppedFramesReport(int elapsedSinceLastReport, long bytesIn, long renderTime) {
-        logError("audioTrackUnderrun [" + elapsedSinceLastReport + ", " + bytesIn + ", " + renderTime + "]", null);
+    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+        logError("audioTrackUnderrun [" + bufferSize + ", " + bufferSizeMs + ", " + elapsedSinceLastFeedMs + "]", null);
     }
 
     private String sessionTime() {

@@ -48,22 +48,22 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
     public interface PlayerErrorListener{
         void onSourceErrorEvent(int sourceId, IOException e);
         void onCryptoErrorEvent(android.media.MediaCodec.CryptoException cryptoException);
-        void onVideoDecoderInitEvent(com.google.android.exoplayer.audio.AudioTrack.InitializationException decoderCounters);
-        void onAudioDecoderReportEvent(com.google.android.exoplayer.audio.AudioTrack.WriteException audioDecoderCounters);
-        void onPlaybackErrorEvent(MediaCodecTrackRenderer.DecoderInitializationException e);
+        void onAudioTrackInitializationError(com.google.android.exoplayer.audio.AudioTrack.InitializationException e);
+        void onAudioTrackWriteError(com.google.android.exoplayer.audio.AudioTrack.WriteException e);
+        void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e);
         void onErrorEvent(Exception e);
-        void onDroppedFramesReport(int elapsedSinceLastReport, long bytesIn, long renderTime);
+        void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
     }
     public interface PlaybackEventListener{
 
-        void onDecoderEvent(int elapsedMs, long initializationDuration);
-        void onLoadEvent(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.chunk.Format format,
+        void onLoadCanceled(int sourceId, long bytesLoaded);
+        void onLoadEvent(int sourceId, long length, int type, int trigger, com.google.android.exoplayer.chunk.Format format,
                          long mediaStartTimeMs, long mediaEndTimeMs );
-        void onLoadCompletedEvent(int sourceId, long now, int type, int formatId,
+        void onLoadCompletedEvent(int sourceId, long bytesLoaded, int type, int trigger,
                                   com.google.android.exoplayer.chunk.Format format,
                                   long mediaStartTimeMs, long mediaEndTimeMs,
                                   long elapsedRealtimeMs, long loadDurationMs);
-        void onDroppedFramesEvent(int totalMs, long bytesLoaded, long elapsedMs);
+        void onBandwidthSample(int elapsedMs, long bytes, long bitrate);
         void onDownstreamFormatChanged(com.google.android.exoplayer.chunk.Format format,
                                   int trigger, long positionMs);
         void onDecoderInitializedEvent(String decoderName,
@@ -340,7 +340,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
     ///   not used   ///
     ////////////////////
     @Override
-    public void onDroppedFrames(int i, long l) { }
+    public void onDroppedFrames(int count, long elapsed) { }
     @Override
     public void onPlayWhenReadyCommitted() { }
     @Override
@@ -352,24 +352,24 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
     ///     used     ///
     ////////////////////
     @Override
-    public void onLoadError(int i, IOException e) {
+    public void onLoadError(int sourceId, IOException e) {
         if(errorListener != null)
-            errorListener.onSourceErrorEvent(i, e);
+            errorListener.onSourceErrorEvent(sourceId, e);
     }
     @Override
     public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
         if(errorListener != null)
-            errorListener.onPlaybackErrorEvent(e);
+            errorListener.onDecoderInitializationError(e);
     }
     @Override
     public void onAudioTrackInitializationError(com.google.android.exoplayer.audio.AudioTrack.InitializationException exception) {
         if(errorListener != null)
-            errorListener.onVideoDecoderInitEvent(exception);
+            errorListener.onAudioTrackInitializationError(exception);
     }
     @Override
     public void onAudioTrackWriteError(com.google.android.exoplayer.audio.AudioTrack.WriteException exception) {
         if(errorListener != null)
-            errorListener.onAudioDecoderReportEvent(exception);
+            errorListener.onAudioTrackWriteError(exception);
     }
     @Override
     public void onCryptoError(MediaCodec.CryptoException e) {
@@ -377,9 +377,9 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
             errorListener.onCryptoErrorEvent(e);
     }
     @Override
-    public void onAudioTrackUnderrun(int elapsedMs, long bytesLoaded, long elapsedSinceCurrentSample) {
+    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         if(errorListener != null)
-            errorListener.onDroppedFramesReport(elapsedMs, bytesLoaded, elapsedSinceCurrentSample);
+            errorListener.onAudioTrackUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
     }
     @Override
     public void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDuration){
@@ -387,28 +387,28 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
             eventListener.onDecoderInitializedEvent(decoderName, elapsedRealtimeMs, initializationDuration);
     }
     @Override
-    public void onLoadCanceled(int totalMs, long bytesLoaded) {
+    public void onLoadCanceled(int sourceId, long bytesLoaded) {
         if(eventListener != null)
-            eventListener.onDecoderEvent(totalMs, bytesLoaded);
+            eventListener.onLoadCanceled(sourceId, bytesLoaded);
     }
     @Override
-    public void onBandwidthSample(int elapsedMs, long bytesLoaded, long renderTime) {
+    public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
         if(eventListener != null)
-            eventListener.onDroppedFramesEvent(elapsedMs, bytesLoaded, renderTime);
+            eventListener.onBandwidthSample(elapsedMs, bytes, bitrate);
     }
     @Override
-    public void onLoadStarted(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.chunk.Format format,
+    public void onLoadStarted(int sourceId, long length, int type, int trigger, com.google.android.exoplayer.chunk.Format format,
                               long mediaStartTimeMs, long mediaEndTimeMs ) {
         if(eventListener != null)
-            eventListener.onLoadEvent(sourceId,  now,  type,  formatId,  format,
+            eventListener.onLoadEvent(sourceId,  length,  type,  trigger,  format,
                     mediaStartTimeMs,  mediaEndTimeMs );
     }
     @Override
-    public void onLoadCompleted(int sourceId, long now, int type, int formatId, com.google.android.exoplayer.chunk.Format format,
+    public void onLoadCompleted(int sourceId, long bytesLoaded, int type, int trigger, com.google.android.exoplayer.chunk.Format format,
                                 long mediaStartTimeMs, long mediaEndTimeMs,
                                 long elapsedRealtimeMs, long loadDurationMs) {
         if(eventListener != null)
-            eventListener.onLoadCompletedEvent(sourceId,  now,  type,  formatId, format,
+            eventListener.onLoadCompletedEvent(sourceId,  bytesLoaded,  type,  trigger, format,
                     mediaStartTimeMs,  mediaEndTimeMs,
                     elapsedRealtimeMs,  loadDurationMs);
     }
