@@ -99,7 +99,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
      * after prepare, and 2 after stop. getPlaybackState reads it to override the player's own
      * state.
      */
-    private int playerState;
+    private int rendererBuildingState;
     /**
      * Holds the track selected on renderer 0 while that renderer is disabled, so re-enabling can
      * restore it.
@@ -116,14 +116,14 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
         listeners = new CopyOnWriteArrayList<>();
         // Starts at 1, so the first updateState only notifies if the player reports another state
         // or play-when-ready is true.
-        lastPlaybackState = 1;
-        playerState = 1;
+        lastPlaybackState = ExoPlayer.STATE_IDLE;
+        rendererBuildingState = 1;
         // the text track starts out disabled
-        player.setSelectedTrack(2, -1);
+        player.setSelectedTrack(2, ExoPlayer.TRACK_DISABLED);
     }
 
     // internal methods
-    void prepare(TrackRenderer[] renderers, com.google.android.exoplayer.upstream.BandwidthMeter rendererBuilder){
+    void prepare(TrackRenderer[] renderers, com.google.android.exoplayer.upstream.BandwidthMeter bandwidthMeter){
         // The array needs at least four entries or this throws. Null slots are filled in place, so
         // the caller's array is changed.
         for ( int i = 0; i < 4; i++) {
@@ -135,16 +135,11 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
         // Slot 0 becomes the surface target. It must be set before updateRendererState(false), so
         // a surface set before prepare gets applied now.
         renderer = renderers[0];
-        if (renderer instanceof MediaCodecTrackRenderer) {
-            com.google.android.exoplayer.CodecCounters counters = ((MediaCodecTrackRenderer) renderer).codecCounters;
-        } else if (renderers[1] instanceof MediaCodecTrackRenderer) {
-            com.google.android.exoplayer.CodecCounters counters = ((MediaCodecTrackRenderer) renderers[1]).codecCounters;
-        }
         updateRendererState(false);
         player.prepare(renderers);
         // With state 3, stop() calls player.stop(), and getPlaybackState reports a player state of
         // 1 as 2.
-        playerState = 3;
+        rendererBuildingState = 3;
     }
     /**
      * Tells the error listener first, then the state listeners. Then it resets the state and sends
@@ -156,7 +151,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
         for (PlayerStateListener listener : listeners) {
             listener.onError(e);
         }
-        playerState = 1;
+        rendererBuildingState = 1;
         updateState();
     }
 
@@ -195,7 +190,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
         this.rendererDisabled = rendererDisabled;
         if (rendererDisabled) {
             savedTrackIndex = getSelectedTrack(0);
-            selectTrack(0, -1);
+            selectTrack(0, ExoPlayer.TRACK_DISABLED);
             clearVideoSurface();
         } else {
             selectTrack(0, savedTrackIndex);
@@ -231,12 +226,12 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
      * no-ops until prepare runs again. The source is reattached last.
      */
     public void stop() {
-        if (playerState == 3) {
+        if (rendererBuildingState == 3) {
             player.stop();
         }
         source.cancel();
         renderer = null;
-        playerState = 2;
+        rendererBuildingState = 2;
         updateState();
         source.attachController(this);
     }
@@ -245,7 +240,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
      */
     public void release() {
         source.cancel();
-        playerState = 1;
+        rendererBuildingState = 1;
         surface = null;
         player.release();
     }
@@ -294,12 +289,12 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
      * Otherwise the player's value passes through.
      */
     public int getPlaybackState() {
-        if (playerState == 2) {
-            return 2;
+        if (rendererBuildingState == 2) {
+            return ExoPlayer.STATE_PREPARING;
         }
         int realPlaybackState = player.getPlaybackState();
-        if (playerState == 3 && realPlaybackState == 1) {
-            return 2;
+        if (rendererBuildingState == 3 && realPlaybackState == ExoPlayer.STATE_IDLE) {
+            return ExoPlayer.STATE_PREPARING;
         }
         return realPlaybackState;
     }
@@ -324,7 +319,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
     }
     @Override
     public void onPlayerError(com.google.android.exoplayer.ExoPlaybackException error) {
-        playerState = 1;
+        rendererBuildingState = 1;
         for (PlayerStateListener listener : listeners) {
             listener.onError(error);
         }
@@ -430,7 +425,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
     @Override
     public void onCues(List<com.google.android.exoplayer.text.Cue> cues) {
         // Cues are forwarded only while a text track (type 2) is selected.
-        if (cueListener != null && getSelectedTrack(2) != -1) {
+        if (cueListener != null && getSelectedTrack(2) != ExoPlayer.TRACK_DISABLED) {
             cueListener.onCuesReceived(cues);
         }
     }
@@ -444,7 +439,7 @@ public class ExoPlayerController implements ExoPlayer.Listener, com.google.andro
 
     public void dispatchMetadata(List<com.google.android.exoplayer.metadata.id3.Id3Frame> metadata) {
         // Metadata is forwarded only while track type 3 has a selection.
-        if (metadataListener != null && getSelectedTrack(3) != -1) {
+        if (metadataListener != null && getSelectedTrack(3) != ExoPlayer.TRACK_DISABLED) {
             metadataListener.onMetadataReceived(metadata);
         }
     }
