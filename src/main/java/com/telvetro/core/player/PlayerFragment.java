@@ -15,12 +15,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.CaptioningManager;
-import android.widget.FrameLayout;
 
 import com.telvetro.clinician.R;
 
 import com.google.android.exoplayer.AspectRatioFrameLayout;
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.util.Util;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecUtil;
@@ -59,14 +59,14 @@ public class PlayerFragment extends MedBridgeFragment implements
     protected ExoPlayerController player;
 
     // states
-    private boolean isPaused = false;
+    private boolean enableBackgroundAudio = false;
     protected boolean thumbnailLocked = false;
     private boolean controlsLocked = false;
 
     // options
     protected boolean thumbnailHidden = false;
     private boolean fullScreen = false;
-    private boolean restoreState = false;
+    private boolean muted = false;
     private long resumePosition;
     private boolean pendingInit;
 
@@ -138,8 +138,8 @@ public class PlayerFragment extends MedBridgeFragment implements
         return false;
     }
 
-    private void showError(String toastText) {
-        activity.showMessage(toastText);
+    private void showError(String message) {
+        activity.showMessage(message);
     }
 
     private void releasePlayer() {
@@ -194,7 +194,7 @@ public class PlayerFragment extends MedBridgeFragment implements
         super.onStop();
         // Above 23, pausing happens here; at or below 23 it happens in onPause.
         if (Util.SDK_INT > 23) {
-            resumePlayback();
+            onHidden();
         }
     }
 
@@ -229,11 +229,11 @@ public class PlayerFragment extends MedBridgeFragment implements
         }
     }
 
-    void resumePlayback() {
-        // A paused player is kept with its renderer disabled and is re-enabled by preparePlayer.
+    void onHidden() {
+        // With background audio the player keeps its renderer disabled until preparePlayer.
         // Otherwise the player is fully released. The shutter covers the surface until
         // onVideoSizeEvent hides it again.
-        if (isPaused) {
+        if (enableBackgroundAudio) {
             player.setRendererDisabled(true);
         } else {
             releasePlayer();
@@ -329,10 +329,10 @@ public class PlayerFragment extends MedBridgeFragment implements
 
 
         shutter = rootView.findViewById(R.id.shutter);
-        videoFrame = (AspectRatioFrameLayout) rootView.findViewById(R.id.video_frame);
-        surfaceView = (SurfaceView) rootView.findViewById(R.id.surface_view);
+        videoFrame = rootView.findViewById(R.id.video_frame);
+        surfaceView = rootView.findViewById(R.id.surface_view);
         surfaceView.getHolder().addCallback(this);
-        subtitleLayout = (SubtitleLayout) rootView.findViewById(R.id.subtitles);
+        subtitleLayout = rootView.findViewById(R.id.subtitles);
         // The controller exists only after view creation, which is why other methods null-check
         // it.
         controllerView = new VideoControllerView(getActivity());
@@ -450,7 +450,7 @@ public class PlayerFragment extends MedBridgeFragment implements
 
             controllerView.setMediaPlayer(this);
             controllerView.setAnchorView(
-                    (FrameLayout) rootView.findViewById(R.id.video_frame));
+                    rootView.findViewById(R.id.video_frame));
 
             player.getPlayerControl().start();
 
@@ -468,8 +468,8 @@ public class PlayerFragment extends MedBridgeFragment implements
 
         player.setVideoSurface(surfaceView.getHolder().getSurface());
         player.setPlayWhenReady(playWhenReady);
-        if (restoreState) {
-            player.setMuted(restoreState);
+        if (muted) {
+            player.setMuted(muted);
         }
         updateThumbnailVisibility();
     }
@@ -638,7 +638,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     @Override public void onPause() {
         super.onPause();
         if (Util.SDK_INT <= 23) {
-            resumePlayback();
+            onHidden();
         }
     }
 
@@ -670,7 +670,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.video_fragment, container, false);
-        thumbnail = (ThumbnailImage) rootView.findViewById(R.id.video_thumbnail);
+        thumbnail = rootView.findViewById(R.id.video_thumbnail);
         initViews();
         return rootView;
     }
@@ -710,17 +710,17 @@ public class PlayerFragment extends MedBridgeFragment implements
 
     @Override
     public void onStateEvent(boolean playWhenReady, int playState) {
-        if (playState == 5) {
+        if (playState == ExoPlayer.STATE_ENDED) {
             showController();
         }
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
 
         switch (playState) {
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 text += "buffering";
                 activity.refreshContent();
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 text += "ended";
                 showThumbnail();
                 controllerView.hide();
@@ -732,13 +732,13 @@ public class PlayerFragment extends MedBridgeFragment implements
                 player.getPlayerControl().pause();
                 activity.refreshContent();
                 break;
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 text += "idle";
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 text += "preparing";
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 text += "ready";
                 // Once ready, the host's content is cleared only when playback will proceed. A
                 // paused ready state refreshes it instead.
