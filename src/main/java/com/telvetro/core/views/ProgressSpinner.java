@@ -139,31 +139,31 @@ public class ProgressSpinner extends ProgressBar {
 
     private void initAttributes(AttributeSet attrs, int defStyle, int resId) {
         float scale = getResources().getDisplayMetrics().density;
-        int transparent = getResources().getColor(R.color.colorTransparent);
-        int progressFlavor = getResources().getColor(R.color.colorSplashGradientStart);
-        int spinStartFlavor = getResources().getColor(R.color.colorSplashGradientStart);
-        int spinEndFlavor = getResources().getColor(R.color.colorSplashGradientEnd);
+        int backgroundColor = getResources().getColor(R.color.colorTransparent);
+        int progressColor = getResources().getColor(R.color.colorSplashGradientStart);
+        int spinStartColor = getResources().getColor(R.color.colorSplashGradientStart);
+        int defaultSpinEndColor = getResources().getColor(R.color.colorSplashGradientEnd);
         TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressSpinner, defStyle, resId);
         try {
-            transparent = styledAttrs.getColor(R.styleable.ProgressSpinner_circleBackgroundColor, transparent);
-            progressFlavor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleProgressColor, progressFlavor);
-            spinStartFlavor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleSpinStartColor, spinStartFlavor);
+            backgroundColor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleBackgroundColor, backgroundColor);
+            progressColor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleProgressColor, progressColor);
+            spinStartColor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleSpinStartColor, spinStartColor);
             // Written to the field directly. It falls back to colorSplashGradientEnd.
-            spinEndColor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleSpinEndColor, spinEndFlavor);
+            spinEndColor = styledAttrs.getColor(R.styleable.ProgressSpinner_circleSpinEndColor, defaultSpinEndColor);
         } finally { styledAttrs.recycle(); }
-        startArcPaint.setColor(spinStartFlavor);
+        startArcPaint.setColor(spinStartColor);
         startArcPaint.setStyle(Paint.Style.STROKE);
         startArcPaint.setStrokeWidth(3.0f * scale);
-        midArcPaint.setColor(spinStartFlavor);
+        midArcPaint.setColor(spinStartColor);
         midArcPaint.setStyle(Paint.Style.STROKE);
         midArcPaint.setStrokeWidth(3.0f * scale);
-        endArcPaint.setColor(spinStartFlavor);
+        endArcPaint.setColor(spinStartColor);
         endArcPaint.setStyle(Paint.Style.STROKE);
         endArcPaint.setStrokeWidth(3.0f * scale);
-        progressPaint.setColor(progressFlavor);
+        progressPaint.setColor(progressColor);
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(6.0f * scale);
-        backgroundPaint.setColor(transparent);
+        backgroundPaint.setColor(backgroundColor);
         backgroundPaint.setStyle(Paint.Style.STROKE);
         backgroundPaint.setStrokeWidth(6.0f * scale);
         // Must follow the paint colors, because the gradients read the arc paint colors.

@@ -73,8 +73,8 @@ public class SimpleProgressBar extends View {
         postInvalidate();
     }
 
-    public void setProgressColor(int progressFlavor) {
-        progressPaint.setColor(progressFlavor);
+    public void setProgressColor(int color) {
+        progressPaint.setColor(color);
         postInvalidate();
     }
 
