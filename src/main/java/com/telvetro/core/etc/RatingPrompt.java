@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -115,27 +116,25 @@ public class RatingPrompt {
 
 	private void openStore() {
 		listener.onRateAccepted();
-		final String appName = activity.getPackageName();
+		final String packageName = activity.getPackageName();
 		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 		}
 		catch(ActivityNotFoundException anfe) {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appName)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
 		}
 	}
 
 	public boolean shouldShowRatingPrompt(
-		final long mInstallDate,
-		final int mLaunchTimes
+		final long installDate,
+		final int launchTimes
 	) {
 		boolean showPrompt = false;
 
 		// Wait for enough launches and days before opening
-		if (mLaunchTimes > 15) {
-			long installDate = mInstallDate;
+		if (launchTimes > 15) {
 			long now = System.currentTimeMillis();
-			// 86400000 ms = one day
-			long days = (now - installDate) / 86400000L;
+			long days = (now - installDate) / DateUtils.DAY_IN_MILLIS;
 			if (days >= 7) {
 				showPrompt = true;
 				activity.runOnUiThread(
@@ -164,7 +163,7 @@ public class RatingPrompt {
 			}
 		}
 		else {
-			Log.d(LOG_TAG, "not enough LAUNCHES (" + mLaunchTimes + ") since install");
+			Log.d(LOG_TAG, "not enough LAUNCHES (" + launchTimes + ") since install");
 		}
 
 		return showPrompt;
