@@ -12,7 +12,7 @@ public interface ContentHost {
 
     void clearContent();
 
-    void onLoadingChanged(boolean isLoading);
+    void onLoadingChanged(boolean fullScreen);
 
     /** Set Title */
     void setTitle(String title);

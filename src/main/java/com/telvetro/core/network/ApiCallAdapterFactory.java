@@ -23,7 +23,7 @@ public class ApiCallAdapterFactory extends CallAdapter.Factory {
 
 		// Make sure that the ApiCall<T> has a parameterized type that we can extract the T from
 		if (!(returnType instanceof ParameterizedType)) {
-			throw new IllegalStateException("MyCall must have generic type (e.g., MyCall<ResponseBody>)");
+			throw new IllegalStateException("ApiCall must have generic type (e.g., ApiCall<ResponseBody>)");
 		}
 
 		// Get the generic from ApiCall<generic>
