@@ -27,7 +27,6 @@ abstract class MedBridgeActivity: AppCompatActivity() {
      * @param color desired color
      */
     protected fun setStatusBarColor(color: Int){
-        val window = window
         // Below API 23 this method does nothing and the theme's status bar color stays.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // clear FLAG_TRANSLUCENT_STATUS flag:

@@ -30,10 +30,10 @@ public abstract class AnalyticsTracker {
 
     protected boolean isAnalyticsEnabled() {
         final String prefs = "com.telvetro.core.primary_shared_prefs";
-        final String defaultPref = "com.telvetro.core.pref_analytics_allowed";
+        final String analyticsAllowedKey = "com.telvetro.core.pref_analytics_allowed";
         // A missing preference counts as allowed, so tracking stays on until the user turns it
         // off.
-        return trackingEnabled && appContext.getSharedPreferences(prefs, Context.MODE_PRIVATE).getBoolean(defaultPref, true);
+        return trackingEnabled && appContext.getSharedPreferences(prefs, Context.MODE_PRIVATE).getBoolean(analyticsAllowedKey, true);
     }
 
     public void track(String name) {
