@@ -681,7 +681,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     @Override
-    public void onAudioCapabilitiesChanged(com.google.android.exoplayer.audio.AudioCapabilities source) {
+    public void onAudioCapabilitiesChanged(com.google.android.exoplayer.audio.AudioCapabilities audioCapabilities) {
         if (player == null) {
             return;
         }
@@ -689,9 +689,9 @@ public class PlayerFragment extends MedBridgeFragment implements
         // position carries over through resumePosition. Without a player there is nothing to
         // rebuild.
         boolean backgrounded = player.isRendererDisabled();
-        boolean playbackState = player.isPlaying();
+        boolean playing = player.isPlaying();
         releasePlayer();
-        initPlayer(playbackState);
+        initPlayer(playing);
 
         if (player != null) {
             player.setRendererDisabled(backgrounded);
