@@ -27,7 +27,7 @@ public class ClinicianApp extends PendoTracker {
     private static ClinicianApp instance;
     private SharedPreferences prefs;
     private AppPrefs securePrefs;
-    private AnalyticsTracker authManager;
+    private AnalyticsTracker analytics;
     private SessionTimeoutManager sessionTracker;
     private String installUuid = "";
 
@@ -63,7 +63,7 @@ public class ClinicianApp extends PendoTracker {
     }
 
     public static void trackEvent(String category, String action, String label) {
-        instance.authManager.trackEvent(instance, category, action, label);
+        instance.analytics.trackEvent(instance, category, action, label);
     }
 
     public static boolean isDeviceAuthPromptAgain() {
@@ -73,16 +73,13 @@ public class ClinicianApp extends PendoTracker {
         return true;
     }
 
-    public static AnalyticsTracker getService() {
+    public static AnalyticsTracker getAnalytics() {
         if (instance == null) {
             return null;
         }
-        return instance.authManager;
+        return instance.analytics;
     }
 
-    public static AnalyticsTracker getAnalytics() { return getService(); }
-    public static AnalyticsTracker getMixPanelClass() { return getService(); }
-    public static AnalyticsTracker getNetworkService() { return getService(); }
 
     public static AppData getAppData() {
         return instance.appData;
@@ -177,7 +174,7 @@ public class ClinicianApp extends PendoTracker {
                 .remove("com.telvetro.clinician.model.User.lastname").remove("com.telvetro.clinician.model.User.supported_disciplines").apply();
     }
 
-    public void onScreenSizeChanged(int oldState, int newState) {
+    public void onVersionChanged(int oldVersion, int newVersion) {
         // not implemented
     }
 
@@ -185,8 +182,8 @@ public class ClinicianApp extends PendoTracker {
         instance.sessionTracker.updateLastActivity();
     }
 
-    public static void initService() {
-        instance.authManager.initialize(instance);
+    public static void initAnalytics() {
+        instance.analytics.initialize(instance);
     }
 
     @Override
@@ -201,7 +198,7 @@ public class ClinicianApp extends PendoTracker {
             // update current app version
             if (prefs.getInt(key_device_version, -1) != 72) {
                 // pass old and new versions to allow us to handle any upgrades separately.
-                onScreenSizeChanged(prefs.getInt(key_device_version, -1), 72);
+                onVersionChanged(prefs.getInt(key_device_version, -1), 72);
                 prefs.edit().putInt(key_device_version, 72).apply();
             }
 
@@ -227,15 +224,15 @@ public class ClinicianApp extends PendoTracker {
                 prefs.edit().putLong(key_device_install_stamp, System.currentTimeMillis()).apply();
             }
 
-            MasterKey masterKeyAlias;
+            MasterKey masterKey;
             try {
-                masterKeyAlias = new MasterKey.Builder(getApplicationContext())
+                masterKey = new MasterKey.Builder(getApplicationContext())
                         .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
             } catch (GeneralSecurityException | IOException e) {
                 throw new IllegalStateException("master key unavailable", e);
             }
 
-            securePrefs = new AppPrefs(getApplicationContext(), masterKeyAlias);
+            securePrefs = new AppPrefs(getApplicationContext(), masterKey);
             // move the stored user values into the encrypted prefs once
             if (!securePrefs.getBoolean("com.telvetro.clinician.prefs_encrypted", false)) {
                 migrateUserPrefs();
@@ -243,8 +240,8 @@ public class ClinicianApp extends PendoTracker {
             }
         }
 
-        if (authManager == null) {
-            authManager = new AnalyticsTracker(instance);
+        if (analytics == null) {
+            analytics = new AnalyticsTracker(instance);
 
             // No saved user: clear the device auth first-time flag
             if (User.getFromSharedPrefs(securePrefs) == null) {
@@ -269,9 +266,9 @@ public class ClinicianApp extends PendoTracker {
     public static void resetDeviceAuth() {
         ClinicianApp.setDeviceAuthEnabled(false);
         ClinicianApp.setDeviceAuthPromptAgain(true);
-        // Both setters above already call getService(), so the final onBackground call makes a
+        // Both setters above already call getAnalytics(), so the final onBackground call makes a
         // second notification.
-        ClinicianApp.getService().onBackground();
+        ClinicianApp.getAnalytics().onBackground();
     }
 
     public static void restoreSession() {
@@ -322,9 +319,9 @@ public class ClinicianApp extends PendoTracker {
             // The tracker is notified only when prefs exist; without them the call does nothing at
             // all.
             if (enabled) {
-                ClinicianApp.getService().onSessionStart();
+                ClinicianApp.getAnalytics().onSessionStart();
             } else {
-                ClinicianApp.getService().onBackground();
+                ClinicianApp.getAnalytics().onBackground();
             }
         }
     }

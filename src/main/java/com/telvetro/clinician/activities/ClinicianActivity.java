@@ -77,7 +77,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
 
     @Override
     public void logOut(boolean restartApp) {
-        ClinicianApp.initService();
+        ClinicianApp.initAnalytics();
         ClinicianApp.suspendSession();
 
         ApiClient.clearJWT();

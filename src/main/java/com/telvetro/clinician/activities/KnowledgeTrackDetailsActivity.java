@@ -205,7 +205,7 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
      */
     private void showLoading() {
         setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        ClinicianApp.getMixPanelClass().trackScreen("Knowledge Track Details");
+        ClinicianApp.getAnalytics().trackScreen("Knowledge Track Details");
         loadingOverlay.setVisibility(View.VISIBLE);
         loadingOverlay.setAlpha(1.0f);
         loadingProgress.startSpin();
@@ -243,7 +243,7 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
     public void openTrackItem(KnowledgeTrack.TrackItem item) {
         Log.d(getScreenName(), "KT item clicked");
 
-        ClinicianApp.getMixPanelClass().trackKnowledgeTrackItemOpened(item.getType(), item.getTypeId());
+        ClinicianApp.getAnalytics().trackKnowledgeTrackItemOpened(item.getType(), item.getTypeId());
         Intent itemIntent = new Intent(activity, KnowledgeTrackItemActivity.class);
         itemIntent.putExtra("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item_id_key", item.getId());
         itemIntent.putExtra("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item_completed", item.isCompleted());

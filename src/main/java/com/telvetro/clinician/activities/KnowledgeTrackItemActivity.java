@@ -821,9 +821,9 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      */
     private void launchCourse(){
         if(itemStarted){
-            ClinicianApp.getService().logCourseResumed(trackItem.getTitle(), trackItem.getItemId());
+            ClinicianApp.getAnalytics().logCourseResumed(trackItem.getTitle(), trackItem.getItemId());
         }else{
-            ClinicianApp.getService().logCourseStarted(trackItem.getTitle(), trackItem.getItemId());
+            ClinicianApp.getAnalytics().logCourseStarted(trackItem.getTitle(), trackItem.getItemId());
         }
 
         if(KnowledgeTrackItem.KnowledgeTrackItemType.CUSTOM_COURSE.equals(trackItem.getType()) ||
@@ -1234,7 +1234,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      */
     private void openHyperlink(String url){
         Log.d(getScreenName(), "open embedded Hyperlink for:" + url );
-        ClinicianApp.getService().logHyperlinkOpened(url, trackItemId);
+        ClinicianApp.getAnalytics().logHyperlinkOpened(url, trackItemId);
         new DocumentViewer(this, url, DocumentViewer.LinkType.UNKNOWN).open();
     }
 
@@ -1323,7 +1323,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         loadingSpinner.setProgress(0);
         loadingSpinner.setMax(100);
 
-        ClinicianApp.getService().logScreenView("Knowledge Track Item");
+        ClinicianApp.getAnalytics().logScreenView("Knowledge Track Item");
 
     }
 

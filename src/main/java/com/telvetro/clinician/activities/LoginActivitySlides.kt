@@ -304,7 +304,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
                 NewRelic.setAttribute("studentID", "")//clear the student ID.
             }
             ClinicianApp.restoreSession()
-            ClinicianApp.getNetworkService().onLoginCompleted()
+            ClinicianApp.getAnalytics().onLoginCompleted()
             sendDataUpdateBroadcast()
         }
 
@@ -751,9 +751,9 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
      */
     override fun onDeclineEnable(promptAgain: Boolean) {
         if (promptAgain) {
-            ClinicianApp.getNetworkService().onDeviceAuthDeclinedAskAgain()
+            ClinicianApp.getAnalytics().onDeviceAuthDeclinedAskAgain()
         } else {
-            ClinicianApp.getNetworkService().onDeviceAuthDeclinedPermanently()
+            ClinicianApp.getAnalytics().onDeviceAuthDeclinedPermanently()
         }
 
         ClinicianApp.setDeviceAuthPromptAgain(promptAgain)

@@ -214,16 +214,16 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         // reported as "Course Survey".
         if (quizController.isSurvey())
         {
-            ClinicianApp.getService().trackScreen("Course Survey");
+            ClinicianApp.getAnalytics().trackScreen("Course Survey");
         } else if (quizController.isKnowledgeTrack())
         {
-            ClinicianApp.getService().trackScreen("Knowledge Track Quiz");
+            ClinicianApp.getAnalytics().trackScreen("Knowledge Track Quiz");
         } else
         {
             // Reached only for chapter quizzes, the same case in which onCreate created
             // timeTracker.
             timeTracker.start();
-            ClinicianApp.getService().trackScreen("Course Learning Assessment");
+            ClinicianApp.getAnalytics().trackScreen("Course Learning Assessment");
         }
     }
 
@@ -298,7 +298,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
 
     public void finishCourseAndExit()
     {
-        ClinicianApp.getService().trackCourseCompleted(ClinicianApp.getAppData().getCourseById(courseId).getTitleBrief(), courseId);
+        ClinicianApp.getAnalytics().trackCourseCompleted(ClinicianApp.getAppData().getCourseById(courseId).getTitleBrief(), courseId);
         finish();
     }
 

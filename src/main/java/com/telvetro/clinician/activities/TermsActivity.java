@@ -66,7 +66,7 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
         // enable authentication auth_prompt_again = false;
         ClinicianApp.setDeviceAuthEnabled(true);
         ClinicianApp.setDeviceAuthPromptAgain(false);
-        ClinicianApp.getService().trackDeviceAuthEnabled();
+        ClinicianApp.getAnalytics().trackDeviceAuthEnabled();
 
         setResult(RESULT_OK);
         finish();
@@ -78,10 +78,10 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
         ClinicianApp.setDeviceAuthPromptAgain(auth_prompt_again);
         if (auth_prompt_again)
         {
-            ClinicianApp.getService().trackDeviceAuthDeferred();
+            ClinicianApp.getAnalytics().trackDeviceAuthDeferred();
         } else
         {
-            ClinicianApp.getService().trackDeviceAuthDeclined();
+            ClinicianApp.getAnalytics().trackDeviceAuthDeclined();
         }
 
         setResult(RESULT_OK);
@@ -165,7 +165,7 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
             if (deviceAuth.isDeviceSecure())
             {
                 ClinicianApp.setDeviceAuthEnabled(true);
-                ClinicianApp.getService().trackDeviceAuthEnabled();
+                ClinicianApp.getAnalytics().trackDeviceAuthEnabled();
                 setResult(RESULT_OK);
                 finish();
             } else

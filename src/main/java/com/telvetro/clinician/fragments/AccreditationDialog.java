@@ -269,7 +269,7 @@ public class AccreditationDialog extends DialogFragment {
             checkAccreditation();
 
             if (discipline.getId() != ClinicianApp.NO_VALUE) {
-                ClinicianApp.getService().disciplineSelected(discipline.getName(),
+                ClinicianApp.getAnalytics().disciplineSelected(discipline.getName(),
                         discipline.getId());
             }
         }
@@ -446,7 +446,7 @@ public class AccreditationDialog extends DialogFragment {
             checkAccreditation();
 
             if (state.getId() != ClinicianApp.NO_VALUE) {
-                ClinicianApp.getService().stateSelected(state.getName(), state.getId());
+                ClinicianApp.getAnalytics().stateSelected(state.getName(), state.getId());
             }
         }
     }

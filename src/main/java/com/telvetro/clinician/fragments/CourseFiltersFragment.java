@@ -109,7 +109,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
         selectedSubcategoryIds.clear();
         clearLists();
         notifyCourseList();
-        ClinicianApp.getService().trackFiltersCleared();
+        ClinicianApp.getAnalytics().trackFiltersCleared();
     }
 
 
@@ -130,7 +130,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
         notifyCourseList();
         // The leading "All" option carries NO_VALUE and is not tracked.
         if (option.getId() != ClinicianApp.NO_VALUE) {
-            ClinicianApp.getService().trackStateFilter(option.getName(), option.getId());
+            ClinicianApp.getAnalytics().trackStateFilter(option.getName(), option.getId());
         }
     }
 
@@ -147,7 +147,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
         resetFilters();
         notifyCourseList();
         if (option.getId() != ClinicianApp.NO_VALUE) {
-            ClinicianApp.getService().trackDisciplineFilter(option.getName(), option.getId());
+            ClinicianApp.getAnalytics().trackDisciplineFilter(option.getName(), option.getId());
         }
     }
 
@@ -195,11 +195,11 @@ public class CourseFiltersFragment extends MedBridgeFragment {
         if (selectedSubcategoryIds.contains(subcategoryId)) {
             selectedSubcategoryIds.remove(subcategoryId);
             checkBox.setChecked(false);
-            ClinicianApp.getService().trackSubcategoryFilterRemoved(subcategory, subcategoryId);
+            ClinicianApp.getAnalytics().trackSubcategoryFilterRemoved(subcategory, subcategoryId);
         } else {
             selectedSubcategoryIds.add(subcategoryId);
             checkBox.setChecked(true);
-            ClinicianApp.getService().trackSubcategoryFilterAdded(subcategory, subcategoryId);
+            ClinicianApp.getAnalytics().trackSubcategoryFilterAdded(subcategory, subcategoryId);
         }
         notifyCourseList();
     }

@@ -76,7 +76,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
     private void openHyperlink(String location) {
         if (isAdded()) {
             Log.e(logTag, "openHyperlink:" + location);
-            ClinicianApp.getService().trackHyperlinkOpened(location, courseId);
+            ClinicianApp.getAnalytics().trackHyperlinkOpened(location, courseId);
 
             DocumentViewer docViewer = new DocumentViewer(getActivity(), location,
                     DocumentViewer.LinkType.UNKNOWN);
@@ -127,7 +127,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
                 }
             });
         }
-        ClinicianApp.getService().trackScreen("Course HTML");
+        ClinicianApp.getAnalytics().trackScreen("Course HTML");
     }
 
 

@@ -226,7 +226,7 @@ public class CourseOverviewFragment extends MedBridgeFragment {
                 public void onClick(View v) {
                     if(selectionListener!=null) {
                         selectionListener.onSegmentSelected(pair.first.getId(), pair.second.getId());
-                        ClinicianApp.getService().trackSegmentSelected(course.getTitleBrief(), pair.second.getId());
+                        ClinicianApp.getAnalytics().trackSegmentSelected(course.getTitleBrief(), pair.second.getId());
                     }
                 }
             });

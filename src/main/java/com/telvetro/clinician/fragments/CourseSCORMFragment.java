@@ -137,7 +137,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
                 }
             });
         }
-        ClinicianApp.getService().trackScreen("Course SCORM");
+        ClinicianApp.getAnalytics().trackScreen("Course SCORM");
     }
 
     public CourseSCORMFragment configure(long studentCourseId, long courseId, Segment segment)

@@ -271,7 +271,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
                 Log.e(logTag, "Error trying to update last visited");
             }
 
-            ClinicianApp.getService().requestSync( "Course Video" );
+            ClinicianApp.getAnalytics().requestSync( "Course Video" );
         }
         else { // success will mark complete locally
             ClinicianApp.getNetworkManager().completeCourseItem(courseItemId,

@@ -557,7 +557,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 			} else {
 				ClinicianApp.getNetworkManager().completeCourseItem(planId, segment.getId(), new CompletionCallback(this));
 			}
-			ClinicianApp.getService().trackScreen("Course Video with Slides");
+			ClinicianApp.getAnalytics().trackScreen("Course Video with Slides");
 		}
 	}
 

@@ -209,7 +209,7 @@ public class NetworkManager {
             @Override
             public void success(Response<CheckSession> response) {
                 if (response != null) {
-                    ClinicianApp.getService().refreshSession();
+                    ClinicianApp.getAnalytics().refreshSession();
                     callbacks.success(response);
                 }
             }
