@@ -80,7 +80,6 @@ public class ClinicianApp extends PendoTracker {
         return instance.analytics;
     }
 
-
     public static AppData getAppData() {
         return instance.appData;
     }
@@ -114,10 +113,8 @@ public class ClinicianApp extends PendoTracker {
     public static NetworkManager getApi() { return getNetworkManager(); }
     public static NetworkManager getApiClient() { return getNetworkManager(); }
     public static NetworkManager getClinicianApi() { return getNetworkManager(); }
-    public static AppData getUserManager() { return getAppData(); }
     public static AppData getDataManager() { return getAppData(); }
     public static AppData getDataCache() { return getAppData(); }
-    public static AppData getSession() { return getAppData(); }
     public static SharedPreferences getPreferences() { return instance.prefs; }
     public static long getActiveDisciplineId() { return getFilterDiscipline(); }
     public static long getActiveStateId() { return getFilterState(); }

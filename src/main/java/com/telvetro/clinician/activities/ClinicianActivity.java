@@ -83,7 +83,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
         ApiClient.clearJWT();
         ClinicianApp.getClinicianApi().clearCookies();
 
-        ClinicianApp.getUserManager().logoutUser();
+        ClinicianApp.getAppData().logoutUser();
 
         //clear search history here
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.telvetro.clinician.providers.SearchSuggestionsProvider", 1);
@@ -140,7 +140,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
     protected void onStart() {
         super.onStart();
         //refresh cached data on every activity start
-        ClinicianApp.getUserManager().updateCache();
+        ClinicianApp.getAppData().updateCache();
         activityVisible = true;
         startedActivityCount++;
         // When moving between activities, the next onStart runs before the previous onStop, so the
@@ -156,7 +156,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
             }else{
                 ClinicianApp.getPreferences().edit().putInt("com.medbridged.clinician.launch_count",launchCount+1).apply();
             }
-            if ( ClinicianApp.getUserManager().isLoggedIn() ) {
+            if ( ClinicianApp.getAppData().isLoggedIn() ) {
                 checkSession();
             }
         }

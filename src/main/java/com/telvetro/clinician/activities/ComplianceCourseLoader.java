@@ -129,7 +129,7 @@ public class ComplianceCourseLoader extends ClinicianActivity implements Complia
     }
 
     private void routeByLogin(){
-        if (ClinicianApp.getUserManager().isLoggedIn()) {
+        if (ClinicianApp.getAppData().isLoggedIn()) {
             startCourseLoad();
         } else {
             goToLogin();

@@ -127,7 +127,7 @@ public class BatchResourceLoader {
                     User u = new User(data);
                     ClinicianApp.setFilterState(u.getState());
                     ClinicianApp.setFilterDiscipline(u.getDiscipline());
-                    ClinicianApp.getSession().getUser().refresh(u);
+                    ClinicianApp.getAppData().getUser().refresh(u);
                     // Unpause before notify so the woken manager thread can dispatch the re-queued
                     // clones.
                     _thread.unpause();
@@ -238,7 +238,7 @@ public class BatchResourceLoader {
 
 
                     // get user's credentials
-                    User user = ClinicianApp.getSession().getUser();
+                    User user = ClinicianApp.getAppData().getUser();
                     if (user != null) {
                         // The login reply arrives in ReAuthCallbacks, which unpauses or ends the
                         // loader.
