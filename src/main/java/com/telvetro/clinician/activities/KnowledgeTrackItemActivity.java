@@ -98,12 +98,12 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     private NestedScrollView scrollView;
 
     /**
-     * Both viewed flags are inverted: true means the requirement is still pending and false means
+     * True means the requirement is still pending and false means
      * it is met or does not apply. They start true and are only cleared as the user views content,
      * plays video or the item turns out to need neither. isCompletable needs both to be false.
      */
-    boolean contentViewed = true;
-    boolean videoViewed = true;
+    boolean contentPending = true;
+    boolean videoPending = true;
     /**
      * -1 means no attestation answer has been chosen.
      */
@@ -142,8 +142,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             // restore state
             this.itemCompleted = savedInstanceState.getBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item_completed");
             this.itemStarted = savedInstanceState.getBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item_started");
-            this.contentViewed = savedInstanceState.getBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_content_viewed");
-            this.videoViewed = savedInstanceState.getBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_video_viewed");
+            this.contentPending = savedInstanceState.getBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_content_viewed");
+            this.videoPending = savedInstanceState.getBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_video_viewed");
             this.attestationAnswerId = savedInstanceState.getLong("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.attestation_completed");
             this.trackItem = savedInstanceState.getParcelable("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item");
             this.quizId = savedInstanceState.getLong("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.quiz");
@@ -277,8 +277,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item_completed", itemCompleted);
-        outState.putBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_content_viewed", contentViewed);
-        outState.putBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_video_viewed", videoViewed);
+        outState.putBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_content_viewed", contentPending);
+        outState.putBoolean("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_video_viewed", videoPending);
         outState.putLong("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.attestation_completed", attestationAnswerId);
         outState.putParcelable("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.track_item", trackItem);
         outState.putLong("com.medbridge.clinician.activities.KnowledgeTrackItemActivity.quiz", quizId);
@@ -308,7 +308,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
                 @Override
                 public void onClick(View v) {
                     // when the view content is clicked, we should indicate that the CONTENT button has been viewed
-                    thisActivity.contentViewed = false;
+                    thisActivity.contentPending = false;
                     openContent();
                 }
             });
@@ -324,7 +324,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
                 @Override
                 public void onClick(View v) {
                     // when the LINK button is clicked, indicate that the CONTENT button has been viewed
-                    thisActivity.contentViewed = false;
+                    thisActivity.contentPending = false;
                     new DocumentViewer(thisActivity, trackItem.getLink(), DocumentViewer.LinkType.HYPERLINK).open();
                 }
             });
@@ -405,7 +405,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     public void clearContent(){
         ClinicianApp.suspendSession();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        videoViewed = false;
+        videoPending = false;
         playerRetried = false;
 
         updateCompleteButton();
@@ -417,8 +417,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      * marked complete.
      */
     boolean isCompletable() {
-        return  !this.contentViewed &&
-                !this.videoViewed &&
+        return  !this.contentPending &&
+                !this.videoPending &&
                 !isAttestationIncomplete() &&
                 !isQuizIncomplete();
     }
@@ -482,24 +482,24 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     }
 
     void updateCompletionState() {
-        // A custom course that has not been started keeps contentViewed pending, so it must be
+        // A custom course that has not been started keeps contentPending set, so it must be
         // opened first. Request 251 returning sets itemStarted, which lets the else branch run on
         // the next render.
         if (KnowledgeTrackItem.KnowledgeTrackItemType.CUSTOM_COURSE.equals(trackItem.getType())
                 && !itemStarted){
             // we don't know yet if the course has been viewed because we need to fetch it
-            this.contentViewed = true;
+            this.contentPending = true;
 
         }else {
             // With a video, the content gate is cleared here and the video gate stays pending
             // until playback starts in clearContent. Without one, the video gate is cleared, and
             // the content gate is cleared too if there is no link, file, PDF or image to open.
             if (trackItem.hasVideo()) {
-                this.contentViewed = false;
+                this.contentPending = false;
             } else {
-                this.videoViewed = false; // video not relevant
+                this.videoPending = false; // video not relevant
                 if (!trackItem.hasLink() && !trackItem.hasFile() && !trackItem.hasPDF() && !trackItem.hasImage()) {
-                    this.contentViewed = false; // no content to view
+                    this.contentPending = false; // no content to view
                 }
             }
             // Attestation items clear the content gate, so only the fragment's answer validity
@@ -508,7 +508,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             if (!trackItem.hasAttestations()) {
                 this.attestationAnswerId = -1;
             } else {
-                this.contentViewed = false;
+                this.contentPending = false;
             }
         }
     }
@@ -558,7 +558,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      * The completion panel replaces the item layout. When the whole track is done, the panel is
      * relabelled and its button goes to the track list instead of just closing.
      */
-    private void showContent() {
+    private void showCompletionPanel() {
         runOnUiThread(() -> {
             completePanel.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.GONE);
@@ -607,8 +607,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
                 titleText.setVisibility(View.GONE);
                 descriptionText.setVisibility(View.GONE);
 
-                contentViewed = false;
-                videoViewed = false;
+                contentPending = false;
+                videoPending = false;
             } else {
 
                 toolbar.setTitle(getString(trackItem.getType().getNameResourceId()));
@@ -669,7 +669,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             // gates just recomputed.
             updateCompleteButton();
             // A passed survey is completed automatically without a tap. The loading overlay is
-            // then left up until showContent hides it after the completion round trip.
+            // then left up until showCompletionPanel hides it after the completion round trip.
             if(isSurvey() && quizPassed && !itemCompleted) {
                 completeItem();
             } else {
@@ -758,7 +758,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      */
     private String getRequirementMessage() {
         String requirementMessage;
-        if (videoViewed) {
+        if (videoPending) {
             requirementMessage = getString(R.string.knowledge_track_must_watch_video);
         } else if (isAttestationIncomplete()) {
             requirementMessage = getString(R.string.knowledge_track_must_complete_all_fields);
@@ -867,8 +867,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         // A completed item clears every gate. The onCreate click handler then only closes the
         // screen.
         if(itemCompleted){ // already completed, show the check mark
-            contentViewed = false;
-            videoViewed = false;
+            contentPending = false;
+            videoPending = false;
             attestationAnswerId = -1;
             completeButtonText.setVisibility(View.GONE);
             completeButtonCheck.setVisibility(View.VISIBLE);
@@ -1086,7 +1086,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
 
     /**
      * The track counts as finished only when the student track exists and has a completedAt value.
-     * showContent then switches from the item layout to the completion panel.
+     * showCompletionPanel then switches from the item layout to the completion panel.
      */
     private class TrackDetailsCallback extends ErrorLoggingCallback<KnowledgeTrack> {
         @Override
@@ -1100,7 +1100,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             }else {
                 Log.d(KnowledgeTrackItemActivity.this.getScreenName(), "KTIA: track NOT completed");
             }
-            showContent();
+            showCompletionPanel();
         }
 
 
@@ -1161,7 +1161,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
                         renderItem();
                     }
                 }else{
-                    KnowledgeTrackItemActivity.this.contentViewed = false;
+                    KnowledgeTrackItemActivity.this.contentPending = false;
                     renderItem();
                 }
             });
