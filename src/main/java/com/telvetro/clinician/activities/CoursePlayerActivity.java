@@ -69,7 +69,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     private LinearLayout moduleNavigationButtons;
     private ContentHost currentFragment;
     boolean resourcesLoaded = false;
-    private QuestionNavigationListener viewController;
+    private QuestionNavigationListener questionListener;
 
     //progress overlay
     private ProgressSpinner progressSpinner;
@@ -167,10 +167,10 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     class ErrorResponse {
         // the server's error body carries its message under "msg"
         @SerializedName("msg")
-        String a;
+        String message;
 
         public String getMessage() {
-            return a;
+            return message;
         }
     }
 
@@ -221,16 +221,15 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
 
             // An id of 0 or less, including the -1 default when the extra is absent, means no
             // module was requested.
-            final long module_id = getIntent().getLongExtra("com.medbridge.clinician.activities.CoursePlayerActivity.module_id_key", -1);
-            if (module_id > 0) {
-                final long goToModuleId = getIntent().getLongExtra("com.medbridge.clinician.activities.CoursePlayerActivity.module_id_key", -1);
+            final long moduleId = getIntent().getLongExtra("com.medbridge.clinician.activities.CoursePlayerActivity.module_id_key", -1);
+            if (moduleId > 0) {
                 for (Module m : courseManager.getCourse().getModules()) {
-                    if (goToModuleId == m.getId()) {
+                    if (moduleId == m.getId()) {
                         // The target module must have at least one segment, because the jump goes
                         // to its first one. An id that matches no module leaves jumped false and
                         // keeps the extra.
                         Log.d(getScreenName(), "got module id, jump to segment:"+m.getSegments().get(0).getId());
-                        courseManager.jumpTo(goToModuleId, m.getSegments().get(0).getId());
+                        courseManager.jumpTo(moduleId, m.getSegments().get(0).getId());
                         jumped = true;
                         // The extra is removed only after a successful jump. Every onResume can
                         // reach showCourse again, and without the extra that later pass resumes at
@@ -273,9 +272,9 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
                 // The buttons are hidden only by onLoadingChanged(true) or onSurveyComplete.
                 // Hidden buttons are therefore read as fullscreen, and that state is passed back
                 // to the kept fragment.
-                final boolean isQuizSegment = moduleNavigationButtons.getVisibility() != View.VISIBLE;
-                if (isQuizSegment) {
-                    currentFragment.onLoadingChanged(isQuizSegment);
+                final boolean isFullscreen = moduleNavigationButtons.getVisibility() != View.VISIBLE;
+                if (isFullscreen) {
+                    currentFragment.onLoadingChanged(isFullscreen);
                 }
                 if (currentFragment instanceof CourseLearningAssessmentFragment) {
                     ((CourseLearningAssessmentFragment) currentFragment).refresh();
@@ -674,7 +673,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
 
     @Override
     public void onAdvance() {
-        runOnUiThread(() -> viewController.onComplete());
+        runOnUiThread(() -> questionListener.onComplete());
     }
 
     /**
@@ -690,7 +689,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
         // The list opens on the COMPLETE filter. NO_HISTORY keeps it out of the back stack once
         // the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.putExtra("com.telvetro.clinician.activities.CourseListActivity.MYCOURSES", CourseListActivity.CourseFilter.COMPLETE.getValue());
+        intent.putExtra(CourseListActivity.MYCOURSES, CourseListActivity.CourseFilter.COMPLETE.getValue());
         startActivity(intent);
         finish();
     }
@@ -718,7 +717,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
 
     @Override
     public void onError(String msg) {
-        runOnUiThread(() -> viewController.onMessage(msg));
+        runOnUiThread(() -> questionListener.onMessage(msg));
     }
 
     /**
@@ -856,7 +855,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
 
     /**
      * "Go to" runs resumeAtCourseStart. Cancel hands control back to the quiz through
-     * viewController.
+     * questionListener.
      */
     private void showBelowMinScoreDialog(int minScore) {
         Log.d(getScreenName(), "showBelowMinScoreDialog");
@@ -869,7 +868,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
                 })
                 .setPositiveButton(R.string.course_score_below_min_cancel, (dialog1, whichButton) -> {
                     dialog1.dismiss();
-                    viewController.onDismiss();
+                    questionListener.onDismiss();
                 });
         AlertDialog alert = dialog.create();
         alert.show();
@@ -887,8 +886,8 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
      * it. A quiz must therefore be requested before any of them fires.
      */
     @Override
-    public void onQuizRequested(QuestionNavigationListener viewController) {
-        this.viewController = viewController;
+    public void onQuizRequested(QuestionNavigationListener questionListener) {
+        this.questionListener = questionListener;
         courseManager.reloadScores();
     }
 
