@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import com.telvetro.clinician.ClinicianApp;
 import com.telvetro.clinician.etc.VersionChecker;
 import com.telvetro.clinician.model.CheckSession;
+import com.telvetro.clinician.providers.SearchSuggestionsProvider;
 import com.telvetro.core.activities.MedBridgeActivity;
 import com.telvetro.core.etc.FormatUtils;
 import com.telvetro.core.network.ApiClient;
@@ -86,7 +87,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
         ClinicianApp.getAppData().logoutUser();
 
         //clear search history here
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.telvetro.clinician.providers.SearchSuggestionsProvider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, CourseListActivity.SUGGESTIONS_AUTHORITY, SearchSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.clearHistory();
 
         // In the background with no restart, every activity in the task is closed. Otherwise

@@ -167,7 +167,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new BackClickListener());
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.track_item_actionbar_shadow).setVisibility(View.VISIBLE);
         }
 

@@ -155,8 +155,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
      */
     public void openCourseLibrary() {
         final Intent intent = new Intent(this.getApplicationContext(), CourseListActivity.class);
-        intent.addFlags(65536);
-        intent.putExtra("com.telvetro.clinician.activities.CourseListActivity.MYCOURSES", CourseListActivity.CourseFilter.LIBRARY.getValue());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra(CourseListActivity.MYCOURSES, CourseListActivity.CourseFilter.LIBRARY.getValue());
         this.startActivity(intent);
         this.finish();
         this.overridePendingTransition(0, 0);
@@ -183,8 +183,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
      * early because statusFilter already matches.
      */
     public void updateTabs() {
-        switch (statusFilter.ordinal()) {
-            case 1: {
+        switch (statusFilter) {
+            case KT_COMPLETED: {
                 this.emptyText.setVisibility(View.GONE);
                 this.resetList();
                 ClinicianApp.getAnalytics().trackScreen("Completed Knowledge Tracks");
@@ -195,7 +195,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
                 this.completedTab.setChecked(true);
                 break;
             }
-            case 0: {
+            case KT_INPROGRESS: {
                 this.emptyText.setVisibility(View.GONE);
                 this.resetList();
                 ClinicianApp.getAnalytics().trackScreen("In Progress Knowledge Tracks");
@@ -214,8 +214,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
     @Override
     public void refreshNavigation() {
         final Intent intent = new Intent(this.getApplicationContext(), CourseListActivity.class);
-        intent.addFlags(65536);
-        intent.putExtra("com.telvetro.clinician.activities.CourseListActivity.MYCOURSES", CourseListActivity.CourseFilter.INPROGRESS.getValue());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra(CourseListActivity.MYCOURSES, CourseListActivity.CourseFilter.INPROGRESS.getValue());
         this.startActivity(intent);
         this.finish();
         this.overridePendingTransition(0, 0);
@@ -226,9 +226,9 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         super.onActivityResult(requestCode, resultCode, data);
         // Any cancelled result (RESULT_CANCELED is 0) sends the user to the course library. An OK
         // result (-1) for request 254 returns to the in-progress tab.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             this.openCourseLibrary();
-        } else if (resultCode == -1 && requestCode == 254) {
+        } else if (resultCode == RESULT_OK && requestCode == 254) {
             this.switchToInProgress();
         }
     }
@@ -237,8 +237,8 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
     public void onBackPressed() {
         if (!this.isNavigationEnabled()) {
             final Intent intent = new Intent();
-            intent.setAction("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
             this.startActivity(intent);
         }
     }
@@ -258,7 +258,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         this.setSupportActionBar(this.toolbar);
         // Toolbar elevation only exists from API 21, so older devices get a separate shadow view
         // instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.findViewById(R.id.course_list_actionbar_shadow).setVisibility(View.VISIBLE);
         } else {
             this.toolbar.setElevation(0.0f);
@@ -266,13 +266,13 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         this.myCoursesButton = (Button)this.findViewById(R.id.my_courses_button);
         this.courseLibraryButton = (Button)this.findViewById(R.id.course_library_button);
         this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_root);
-        drawerLayout.setDrawerLockMode(1, this.filtersView = this.findViewById(R.id.course_filters_fragment));
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, this.filtersView = this.findViewById(R.id.course_filters_fragment));
         this.navDrawerView = this.findViewById(R.id.nav_drawer);
         (this.navDrawerFragment = (NavDrawerFragment)this.getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).highlightSection(NavDrawerFragment.SectionType.KNOWLEDGE_TRACKS);
         drawerLayout.addDrawerListener(this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, this.toolbar, R.string.app_name, R.string.course_list));
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
-        (this.courseRecycler = (RecyclerView)this.findViewById(R.id.course_card_recycler)).setLayoutManager(new LinearLayoutManager(this, 1, false));
+        (this.courseRecycler = (RecyclerView)this.findViewById(R.id.course_card_recycler)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         this.courseRecycler.setAdapter(this.adapter = new TrackAdapter());
         this.emptyText = (TextView)this.findViewById(R.id.no_list_items_card_text);
         this.myCoursesHeader = this.findViewById(R.id.my_courses_header);
@@ -365,12 +365,12 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
      * Both callbacks are built with the current static pending id.
      */
     private void loadTracks(final UUID requestId) {
-        switch (KnowledgeTrackListActivity.statusFilter.ordinal()) {
-            case 1: {
+        switch (KnowledgeTrackListActivity.statusFilter) {
+            case KT_COMPLETED: {
                 ClinicianApp.getApiClient().getKnowledgeTracksCompleted(new KnowledgeTrackListActivity.KnowledgeTrackLoadCallback(KnowledgeTrackListActivity.pendingRequestId));
                 break;
             }
-            case 0: {
+            case KT_INPROGRESS: {
                 ClinicianApp.getApiClient().getKnowledgeTracksInProgress(new KnowledgeTrackListActivity.KnowledgeTrackLoadCallback(KnowledgeTrackListActivity.pendingRequestId));
                 break;
             }

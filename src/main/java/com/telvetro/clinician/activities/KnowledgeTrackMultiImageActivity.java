@@ -96,7 +96,7 @@ public class KnowledgeTrackMultiImageActivity extends ClinicianActivity
             return;
         }
         this.toolbar = (Toolbar)this.findViewById(R.id.track_item_toolbar);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.findViewById(R.id.activity_image_actionbar_shadow).setVisibility(View.VISIBLE);
         }
         // With only one image, the header holding the arrows is hidden.

@@ -131,7 +131,7 @@ public class SimpleWebViewActivity extends ClinicianActivity
     public void clearCookies2(Context context)
     {
         //Check Android Version is API 22 or above
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {//call API 22 CookieManager functions
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
