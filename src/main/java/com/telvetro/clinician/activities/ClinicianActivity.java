@@ -28,7 +28,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
     private static int startedActivityCount = 0;
     private static boolean activityVisible;
 
-    private VersionChecker lifecycleHelper; //checks version codes
+    private VersionChecker versionChecker; //checks version codes
 
     /**
      * This reads the shared static flag, not this instance's own state.
@@ -116,7 +116,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
     @Override
     protected void onCreate ( Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        lifecycleHelper = new VersionChecker(this);
+        versionChecker = new VersionChecker(this);
     }
 
     @Override
@@ -128,7 +128,7 @@ public abstract class ClinicianActivity extends MedBridgeActivity implements Ses
     protected void onPostResume () {
         super.onPostResume();
         // Runs on every return to the foreground, after onResume has completed.
-        lifecycleHelper.checkForUpdate(); //checks for update
+        versionChecker.checkForUpdate(); //checks for update
         ClinicianApp.checkSessionTimeout( this ); //checks for timeout
     }
 

@@ -116,7 +116,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
         Log.w(getScreenName(), "NO VIDEO: only show non-clickable thumbnail");
         thumbnailView.setVisibility(View.VISIBLE);
         loadThumbnail();
-        hideLoading2();
+        hideLoadingOverlay();
     }
 
     final void initIntroPlayer() {
@@ -138,7 +138,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
             // is not added in that case.
             if (!isFinishing()) {
                 addPlayerFragment();
-                hideLoading2();
+                hideLoadingOverlay();
             } else {
                 Log.w(getScreenName(), "initIntroPlayer: activity destroyed while trying to add video");
             }
@@ -153,7 +153,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     private void hideIntroContainer() {
         Log.w(getScreenName(), "No Preview video or thumbnail, hide preview container");
         introContainer.setVisibility(View.GONE);
-        hideLoading2();
+        hideLoadingOverlay();
     }
 
     private void launchLogin() {
@@ -226,16 +226,16 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
 
         titleView.setText(FormatUtils.htmlToSpanned(course.getTitle()));
 
-        StringBuilder helper = new StringBuilder();
+        StringBuilder instructorNames = new StringBuilder();
         // Instructor ids missing from the data manager are skipped. Names are joined by a comma
         // and a line break, e.g. "A,\nB".
         for (Long instructorId : course.getInstructors()) {
             if (ClinicianApp.getDataManager().getInstructorById(instructorId) != null) {
-                if (helper.length() > 0) {
-                    helper.append(",");
-                    helper.append(System.getProperty("line.separator"));
+                if (instructorNames.length() > 0) {
+                    instructorNames.append(",");
+                    instructorNames.append(System.getProperty("line.separator"));
                 }
-                helper.append(ClinicianApp.getDataManager().getInstructorById(instructorId).getName());
+                instructorNames.append(ClinicianApp.getDataManager().getInstructorById(instructorId).getName());
             }
         }
         // Compliance courses hide instructors, hours and chapters and always show the description.
@@ -249,7 +249,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
             instructorView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_24x24_black54,0,0,0);
             chaptersHeading.setVisibility(View.GONE);
         } else {
-            instructorView.setText(helper.toString());
+            instructorView.setText(instructorNames.toString());
         }
     }
 
@@ -271,7 +271,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
      * Jumps the spinner to full, then fades the overlay out. The overlay stays VISIBLE at alpha 0
      * until the fade ends, then becomes GONE.
      */
-    private void hideLoading2() {
+    private void hideLoadingOverlay() {
         previewShown = true;
         loadingSpinner.setProgress(loadingSpinner.getMax());
         loadingSpinner.stopSpin();
@@ -285,7 +285,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
      * Runs on every resume, so the screen view is tracked each time. Progress is reset to 0 before
      * the max is set to 100.
      */
-    private void showLoading2() {
+    private void showLoadingOverlay() {
         ClinicianApp.getAnalytics().trackScreen("Course Details");
         loadingOverlay.setVisibility(View.VISIBLE);
         loadingOverlay.setAlpha(1.0f);
@@ -512,7 +512,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     @Override
     public void onPause() {
         super.onPause();
-        // The spinner stops while paused. onResume starts it again through showLoading2.
+        // The spinner stops while paused. onResume starts it again through showLoadingOverlay.
         loadingSpinner.stopSpin();
     }
 
@@ -526,10 +526,10 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     @Override
     public void onResume() {
         super.onResume();
-        showLoading2();
+        showLoadingOverlay();
         // Back from another screen the preview is already in place, so nothing else hides it.
         if (previewShown) {
-            hideLoading2();
+            hideLoadingOverlay();
         }
     }
 

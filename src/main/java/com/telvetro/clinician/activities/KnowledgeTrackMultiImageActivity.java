@@ -110,7 +110,6 @@ public class KnowledgeTrackMultiImageActivity extends ClinicianActivity
         this.getSupportActionBar().setHomeButtonEnabled(true);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.toolbar.setNavigationOnClickListener(new BackClickListener());
-        final Toolbar toolbar = this.toolbar;
         String pageTitle;
         // A missing title extra shows an empty title instead of passing null to the toolbar.
         if (this.pageTitle == null) {

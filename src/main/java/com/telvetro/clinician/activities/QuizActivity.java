@@ -500,14 +500,14 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     }
 
     @Override
-    public void onLoadingChanged(boolean loading)
+    public void onLoadingChanged(boolean fullscreen)
     {
         Log.d(getScreenName(), "setFullscreen... updating prev/next");
-        if (loading)
+        if (fullscreen)
         {
             toolbar.setVisibility(View.GONE);
             correctIncorrectBar.setVisibility(View.GONE);
-            // While loading, the toolbar and answer bar are hidden and the status bar goes
+            // In fullscreen, the toolbar and answer bar are hidden and the status bar goes
             // fullscreen. The light status bar flag is kept in both states.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else

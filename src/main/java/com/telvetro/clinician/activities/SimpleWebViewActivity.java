@@ -73,7 +73,7 @@ public class SimpleWebViewActivity extends ClinicianActivity
         webView = (WebView) findViewById(R.id.webview_container);
         webView.getSettings().setJavaScriptEnabled(true);
         // Cookies are cleared before the first load, so the page starts with no earlier session.
-        clearCookies2(this);
+        clearCookies(this);
         webView.setWebViewClient(new WebViewClient()
         {
             // Devices before N call this overload, while N and later call the WebResourceRequest
@@ -128,7 +128,7 @@ public class SimpleWebViewActivity extends ClinicianActivity
      * From API 22, cookies are removed asynchronously and then flushed to storage. Older versions
      * go through CookieSyncManager instead.
      */
-    public void clearCookies2(Context context)
+    public void clearCookies(Context context)
     {
         //Check Android Version is API 22 or above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)

@@ -73,10 +73,10 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
     }
 
     @Override
-    public void onDeclineEnable(boolean auth_prompt_again)
+    public void onDeclineEnable(boolean promptAgain)
     {
-        ClinicianApp.setDeviceAuthPromptAgain(auth_prompt_again);
-        if (auth_prompt_again)
+        ClinicianApp.setDeviceAuthPromptAgain(promptAgain);
+        if (promptAgain)
         {
             ClinicianApp.getAnalytics().trackDeviceAuthDeferred();
         } else
