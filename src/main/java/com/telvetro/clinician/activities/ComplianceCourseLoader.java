@@ -239,15 +239,15 @@ public class ComplianceCourseLoader extends ClinicianActivity implements Complia
 
         loadingOverlay = findViewById(R.id.compliance_loading_overlay);
         //loading items
-        playerLoadingSpinner = (ProgressSpinner)findViewById(R.id.compliance_player_loading_progress);
-        loadingItemText = (TextView)findViewById(R.id.compliance_loading_item);
-        saveExitButton = (ImageView)findViewById(R.id.compliance_save_exit_button);
+        playerLoadingSpinner = findViewById(R.id.compliance_player_loading_progress);
+        loadingItemText = findViewById(R.id.compliance_loading_item);
+        saveExitButton = findViewById(R.id.compliance_save_exit_button);
 
-        webView = (WebView) findViewById(R.id.compliance_webview_container);
+        webView = findViewById(R.id.compliance_webview_container);
         webView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorForeground));
 
         //webview loading spinner
-        webLoadingSpinner = (ProgressSpinner)findViewById(R.id.webview_loading_progress);
+        webLoadingSpinner = findViewById(R.id.webview_loading_progress);
 
         // -1 stands for a missing course id extra.
         courseId = getIntent().getLongExtra("com.medbridge.clinician.activities.ComplianceCourseLoader.course_id_key", -1);

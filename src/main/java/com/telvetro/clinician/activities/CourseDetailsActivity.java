@@ -102,7 +102,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     private void centerIntroContainer() {
-        FrameLayout frameLayout = (FrameLayout) mainLayout.findViewById(R.id.details_video_intro_container);
+        FrameLayout frameLayout = mainLayout.findViewById(R.id.details_video_intro_container);
         if (frameLayout != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frameLayout.getLayoutParams();
             // Used while the player is fullscreen, when every other view is hidden and the
@@ -296,7 +296,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     private void uncenterIntroContainer() {
-        FrameLayout frameLayout = (FrameLayout) mainLayout.findViewById(R.id.details_video_intro_container);
+        FrameLayout frameLayout = mainLayout.findViewById(R.id.details_video_intro_container);
         if (frameLayout != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frameLayout.getLayoutParams();
             // A rule value of 0 removes CENTER_IN_PARENT, undoing centerIntroContainer.
@@ -707,7 +707,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
 
         @Override
         public void onBindViewHolder(ChapterViewHolder holder, int position) {
-            Module module = (Module) course.getModules().get(position);
+            Module module = course.getModules().get(position);
             FormatUtils.setHtmlTextOrHide(holder.chapterTitleView, module.getTitle());
             // Chapter numbers are 1-based.
             holder.chapterNumberView.setText(String.valueOf(position + 1));
@@ -729,8 +729,8 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
             }
             // a non-empty last module is the survey and is not listed as a chapter
             return course.getModules().size() > 0
-                    && ((Module) course.getModules().get(course.getModules().size() - 1)).getSegments() != null
-                    && ((Module) course.getModules().get(course.getModules().size() - 1)).getSegments().size() > 0
+                    && course.getModules().get(course.getModules().size() - 1).getSegments() != null
+                    && course.getModules().get(course.getModules().size() - 1).getSegments().size() > 0
                     && course.hasSurvey()
                     ? course.getModules().size() - 1 : course.getModules().size();
         }
@@ -741,8 +741,8 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
 
             public ChapterViewHolder(View itemView) {
                 super(itemView);
-                chapterTitleView = (TextView) itemView.findViewById(R.id.chapter_title);
-                chapterNumberView = (TextView) itemView.findViewById(R.id.chapter_number_icon);
+                chapterTitleView = itemView.findViewById(R.id.chapter_title);
+                chapterNumberView = itemView.findViewById(R.id.chapter_number_icon);
             }
         }
     }

@@ -515,22 +515,22 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_player);
 
-        courseRoot = (RelativeLayout) findViewById(R.id.course_player_root);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        courseRoot = findViewById(R.id.course_player_root);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new CloseClickListener());
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_root);
+        drawerLayout = findViewById(R.id.drawer_root);
         courseOverviewView = findViewById(R.id.course_overview);
         loadingOverlay = findViewById(R.id.loading_overlay);
-        progressSpinner = (ProgressSpinner) findViewById(R.id.course_player_loading_progress);
-        loadingItem = (TextView) findViewById(R.id.loading_item);
+        progressSpinner = findViewById(R.id.course_player_loading_progress);
+        loadingItem = findViewById(R.id.loading_item);
 
-        moduleNavigationButtons = (LinearLayout) findViewById(R.id.module_navigation_buttons);
-        previousButton = (Button) moduleNavigationButtons.findViewById(R.id.button_previous);
-        nextButton = (Button) moduleNavigationButtons.findViewById(R.id.button_next);
+        moduleNavigationButtons = findViewById(R.id.module_navigation_buttons);
+        previousButton = moduleNavigationButtons.findViewById(R.id.button_previous);
+        nextButton = moduleNavigationButtons.findViewById(R.id.button_next);
 
         long courseId = getIntent().getLongExtra("com.medbridge.clinician.activities.CoursePlayerActivity.course_id_key", ClinicianApp.NO_VALUE);
         // -1 means no course id was passed. The player shows a toast and finishes.

@@ -95,7 +95,7 @@ public class KnowledgeTrackMultiImageActivity extends ClinicianActivity
             this.finish();
             return;
         }
-        this.toolbar = (Toolbar)this.findViewById(R.id.track_item_toolbar);
+        this.toolbar = this.findViewById(R.id.track_item_toolbar);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.findViewById(R.id.activity_image_actionbar_shadow).setVisibility(View.VISIBLE);
         }
@@ -119,9 +119,9 @@ public class KnowledgeTrackMultiImageActivity extends ClinicianActivity
         }
         // The activity title: the action bar replaces a toolbar title set after it with this.
         this.setTitle(pageTitle);
-        this.imageView = (TouchImageView)this.findViewById(R.id.activity_image_holder);
-        this.previousButton = (ImageView)this.findViewById(R.id.imageview_previous_button);
-        this.nextButton = (ImageView)this.findViewById(R.id.imageview_next_button);
+        this.imageView = this.findViewById(R.id.activity_image_holder);
+        this.previousButton = this.findViewById(R.id.imageview_previous_button);
+        this.nextButton = this.findViewById(R.id.imageview_next_button);
         this.updateNavArrows();
         this.loadCurrentImage();
     }

@@ -455,7 +455,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         setContentView(R.layout.activity_login_slides)
 
         // setup standard toolbar
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         assert(toolbar != null)
         setSupportActionBar(toolbar)
         assert(supportActionBar != null)
@@ -497,7 +497,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
             }
         }
 
-        scrollView = findViewById<View>(R.id.login_slides_scroll_view) as ScrollView
+        scrollView = findViewById(R.id.login_slides_scroll_view)
 
         // if lollipop and up, use native actionBar elevation, else draw shadow
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {

@@ -120,13 +120,13 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         setContentView(R.layout.activity_quiz);
         setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        questionGroupTitleText = (TextView) findViewById(R.id.question_group_title_text);
-        questionGroupDescriptionText = (TextView) findViewById(R.id.question_group_description_text);
+        questionGroupTitleText = findViewById(R.id.question_group_title_text);
+        questionGroupDescriptionText = findViewById(R.id.question_group_description_text);
         questionGroupCardRoot = findViewById(R.id.question_group_card_root);
-        questionCard = (CardView) findViewById(R.id.question_card);
-        questionContainer = (FrameLayout) findViewById(R.id.question_container);
+        questionCard = findViewById(R.id.question_card);
+        questionContainer = findViewById(R.id.question_container);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,8 +134,8 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
 
         correctIncorrectBar = findViewById(R.id.correct_incorrect_bar);
 
-        nextButton = (ImageButton) findViewById(R.id.button_next_question);
-        previousButton = (ImageButton) findViewById(R.id.button_previous_question);
+        nextButton = findViewById(R.id.button_next_question);
+        previousButton = findViewById(R.id.button_previous_question);
         // Stays null until showQuestion runs at the end of onCreate. Callbacks that use it rely on
         // that having happened.
         questionFragment = null;

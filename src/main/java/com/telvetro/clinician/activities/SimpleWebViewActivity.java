@@ -55,7 +55,7 @@ public class SimpleWebViewActivity extends ClinicianActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_webview);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -70,7 +70,7 @@ public class SimpleWebViewActivity extends ClinicianActivity
             actionBarShadow.setVisibility(View.VISIBLE);
         }
 
-        webView = (WebView) findViewById(R.id.webview_container);
+        webView = findViewById(R.id.webview_container);
         webView.getSettings().setJavaScriptEnabled(true);
         // Cookies are cleared before the first load, so the page starts with no earlier session.
         clearCookies(this);

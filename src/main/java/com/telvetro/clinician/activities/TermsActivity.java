@@ -128,22 +128,22 @@ public class TermsActivity extends ClinicianActivity implements DeviceAuthHelper
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_terms_privacy);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         acceptButton = findViewById(R.id.button_terms_accept);
         declineButton = findViewById(R.id.button_terms_decline);
 
-        termsWebView = (WebView) findViewById(R.id.terms_webview);
+        termsWebView = findViewById(R.id.terms_webview);
         termsWebView.getSettings().setJavaScriptEnabled(true);
         termsWebView.setWebViewClient(new TermsPageClient());
 
-        privacyWebView = (WebView) findViewById(R.id.privacy_webview);
+        privacyWebView = findViewById(R.id.privacy_webview);
         privacyWebView.getSettings().setJavaScriptEnabled(true);
         privacyWebView.setWebViewClient(new PrivacyPageClient());
 
-        spinner = (ProgressBar) findViewById(R.id.terms_spinner);
-        loadingOverlay = (RelativeLayout) findViewById(R.id.loading_overlay);
+        spinner = findViewById(R.id.terms_spinner);
+        loadingOverlay = findViewById(R.id.loading_overlay);
 
         // cancelled unless the terms get accepted
         setResult(RESULT_CANCELED);
