@@ -674,22 +674,21 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
         Log.d(screenName, "about to reset password")
 
         this.password = newPassword
-        val reset = ClinicianApp.getNetworkManager()
         // resetCode comes from either the confirmation-code step or a PasswordExpired login
         // response.
-        reset.doPasswordReset(resetCode, newPassword, object : ErrorLoggingCallback<ResetPassword>() {
+        ClinicianApp.getNetworkManager().doPasswordReset(resetCode, newPassword, object : ErrorLoggingCallback<ResetPassword>() {
             override fun success(response: Response<ResetPassword>?) {
                 // get the state field from the data
-                val vr = response?.body()
+                val result = response?.body()
 
                 // Case-sensitive match. On "changed", this.password already holds the new
                 // password, so performLogin signs in with it.
-                if ("changed".equals(vr?.state, ignoreCase = false)) {
+                if ("changed".equals(result?.state, ignoreCase = false)) {
                     performLogin()
                 } else {
                     // Validation results are shown only if the change-password screen is the
                     // active step; otherwise the response is dropped.
-                    applyPasswordReset(vr)
+                    applyPasswordReset(result)
                 }
             }
 
@@ -706,8 +705,8 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
 
         ClinicianApp.getNetworkManager().sendPasswordResetRequest(email.trim(), object : ErrorLoggingCallback<ResetPassword.RequestAccessCode>() {
             override fun success(response: Response<ResetPassword.RequestAccessCode>?) {
-                val vr = response?.body()
-                val errMessage = vr?.errMessage
+                val result = response?.body()
+                val errMessage = result?.errMessage
 
                 // A non-empty message keeps the user on the current step. A null or empty message
                 // advances to code entry.

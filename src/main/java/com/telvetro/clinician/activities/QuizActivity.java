@@ -422,19 +422,19 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
 
         int duration;
         questionFragment = createQuestionFragment();
-        FragmentTransaction lt = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // IN_PLACE has no case here, so the replace runs without custom animations.
         switch (direction)
         {
             case LEFT:
-                lt.setCustomAnimations(R.animator.slide_in_left_to_right, R.animator.slide_out_left_to_right);
+                transaction.setCustomAnimations(R.animator.slide_in_left_to_right, R.animator.slide_out_left_to_right);
                 break;
             case RIGHT:
-                lt.setCustomAnimations(R.animator.slide_in_right_to_left, R.animator.slide_out_right_to_left);
+                transaction.setCustomAnimations(R.animator.slide_in_right_to_left, R.animator.slide_out_right_to_left);
                 break;
             case CROSSFADE_UP:
-                lt.setCustomAnimations(R.animator.slide_up_crossfade_in, R.animator.slide_up_crossfade_out);
+                transaction.setCustomAnimations(R.animator.slide_up_crossfade_in, R.animator.slide_up_crossfade_out);
                 break;
         }
 
@@ -442,8 +442,8 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
         // skipped.
         if (!isFinishing())
         {
-            lt.replace(questionContainerId, questionFragment);
-            lt.commit();
+            transaction.replace(questionContainerId, questionFragment);
+            transaction.commit();
 
             if (!quizController.isSurvey())
             {
