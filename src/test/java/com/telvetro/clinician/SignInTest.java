@@ -182,7 +182,7 @@ public class SignInTest extends StubServerTest {
         AtomicReference<Throwable> failed = new AtomicReference<>();
         Thread answer = new Thread(() -> {
             try {
-                password.onQueryChanged(late);
+                password.showMessage(late);
             } catch (Throwable t) {
                 failed.set(t);
             }

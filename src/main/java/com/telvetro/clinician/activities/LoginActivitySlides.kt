@@ -87,10 +87,10 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
     }
 
     /**
-     * onApply is used here to restore the step's controls after a failed or abandoned auth.
+     * hideProgress is used here to restore the step's controls after a failed or abandoned auth.
      */
     private fun hideFragmentProgress() {
-        runOnUiThread { currentFragment?.onApply() }
+        runOnUiThread { currentFragment?.hideProgress() }
     }
 
     /**
@@ -168,21 +168,21 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
     private fun showCredentialsInvalid() {
         if (currentFragment != null) {
             val msg = getString(R.string.login_credentials_invalid)
-            runOnUiThread { currentFragment!!.onQueryChanged(msg) }
+            runOnUiThread { currentFragment!!.showMessage(msg) }
         }
     }
 
     private fun showAccountLockedOut() {
         if (currentFragment != null) {
             val msg = getString(R.string.login_email_locked_out)
-            runOnUiThread { currentFragment!!.onQueryChanged(msg) }
+            runOnUiThread { currentFragment!!.showMessage(msg) }
         }
     }
 
     private fun performLogin() {
         // Requires currentFragment to be set; every path into this method runs after a fragment
         // has been assigned.
-        currentFragment!!.onClear()
+        currentFragment!!.showProgress()
 
         // Read before the request so that clearStaleUser compares against the account that was
         // saved before this login.
@@ -262,7 +262,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
     }
 
     private fun clearFragmentError() {
-        runOnUiThread { currentFragment?.onQueryChanged("") }
+        runOnUiThread { currentFragment?.showMessage("") }
     }
 
     private fun sendSupportEmail() {
@@ -538,7 +538,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
             deviceAuthPending = false
 
             // always reset the toggle issue after returning from the security screen
-            currentFragment?.onApply()
+            currentFragment?.hideProgress()
 
             if (deviceAuthHelper.isDeviceSecure) {
                 // may be enabling for the first time, track it
@@ -603,7 +603,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
     fun onUnfocusLogin(v: View) {
         Log.d(screenName, "onUnfocusLogin clicked")
         hideKeyboard()
-        currentFragment?.onDismiss()
+        currentFragment?.onFieldLeft()
     }
 
     override fun onOpenLockScreen() {
@@ -618,7 +618,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
     }
 
     private fun openWebPath(usePath: String?) {
-        currentFragment!!.onApply()
+        currentFragment!!.hideProgress()
 
         // open the attached URL action
         val i = Intent(this@LoginActivitySlides, SimpleWebViewActivity::class.java)
@@ -712,7 +712,7 @@ class LoginActivitySlides : ClinicianActivity(), DeviceAuthHelper.DeviceAuthCall
                 // advances to code entry.
                 if (errMessage != null && errMessage.length > 0) {
                     // got back an error to display
-                    currentFragment?.onQueryChanged(errMessage)
+                    currentFragment?.showMessage(errMessage)
                 } else {
                     currentFragment = LoginEmailConfirmationCode()
                     loginStep = LoginStep.LOGIN_EMAIL_CONFIRMATION

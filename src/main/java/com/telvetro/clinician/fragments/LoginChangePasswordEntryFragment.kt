@@ -149,8 +149,8 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
     }
 
     /**
-     * Hides the keyboard even when validation fails. onClear runs before resetPassword so the
-     * button is disabled and shows progress while the request is in flight; onApply or
+     * Hides the keyboard even when validation fails. showProgress runs before resetPassword so the
+     * button is disabled and shows progress while the request is in flight; hideProgress or
      * showValidationResults restores it.
      */
     fun submitNewPassword() {
@@ -160,7 +160,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
             return;
         else if(isAdded) {
 
-            onClear();
+            showProgress();
 
             this.actionButton?.text = "";
             val activity = this.getActivity()!! as LoginActivitySlides;
@@ -168,7 +168,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
         }
     }
 
-    override fun onDismiss() {
+    override fun onFieldLeft() {
         advanceSlides();
 
         validateInputs();
@@ -238,7 +238,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
      * Posted with runOnUiThread so callers on other threads can restore the button text, hide the
      * progress bar and re-enable submission.
      */
-    override fun onApply() {
+    override fun hideProgress() {
         if(this.isAdded) {
             this.getActivity()!!.runOnUiThread(object : java.lang.Runnable {
                 override fun run() {
@@ -371,18 +371,18 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
     /**
      * Any query change restores the submit button and refreshes the password field state.
      */
-    override fun onQueryChanged(message: String) {
+    override fun showMessage(message: String) {
         if(this.isAdded) {
-            this.onApply();
+            this.hideProgress();
             this.passwordValidator!!.updateState();
         }
     }
 
     /**
-     * Disables the button, shows the progress bar and blanks its label. onApply is the exact
+     * Disables the button, shows the progress bar and blanks its label. hideProgress is the exact
      * reverse. It is posted with runOnUiThread, so it may be called from any thread.
      */
-    override fun onClear() {
+    override fun showProgress() {
         if(this.isAdded) {
             this.getActivity()!!.runOnUiThread(object : java.lang.Runnable {
                 override fun run() {
@@ -404,7 +404,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
         if(this.isAdded) {
             // Restores the button and hides the progress bar before the results are drawn, so the
             // form can be submitted again.
-            this.onApply();
+            this.hideProgress();
 
             var failureCount = 0;
             var failureMessage = getString(R.string.login_password_required);

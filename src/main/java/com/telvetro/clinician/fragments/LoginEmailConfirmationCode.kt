@@ -177,8 +177,8 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
                 // No request is started once the activity is closing.
                 if (!activity!!.isFinishing) {
                     // The button is disabled and the spinner shown before the request goes out, so
-                    // the button cannot resend while the check is pending. onApply reverses this.
-                    this.onClear()
+                    // the button cannot resend while the check is pending. hideProgress reverses this.
+                    this.showProgress()
                     val callback = activity!! as LoginActivitySlides
                     // This trims every character up to U+0020, including control characters, not
                     // just whitespace.
@@ -190,7 +190,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onDismiss() {
+    override fun onFieldLeft() {
         resetActivityState()
         codeInput!!.clearFocus()
         if (isCodeEntered()) {
@@ -262,7 +262,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         codeInput!!.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 // Losing focus is ignored here. The state is settled by submitCode() or
-                // onDismiss().
+                // onFieldLeft().
                 if (hasFocus) {
                     inputValidator!!.showEditing()
                 }
@@ -298,10 +298,10 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         return rootView
     }
 
-    override fun onQueryChanged(message: String) {
+    override fun showMessage(message: String) {
         // The button and spinner are restored first, then focus moves off the field and the result
         // is validated.
-        this.onApply()
+        this.hideProgress()
 
         if (this.isAdded) {
             // The callback may arrive off the main thread, so view changes are posted to it.
@@ -317,7 +317,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
     /**
      * Restores the idle button: Continue text, spinner hidden, enabled.
      */
-    override fun onApply() {
+    override fun hideProgress() {
         if (this.isAdded) {
             activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
@@ -333,7 +333,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
     /**
      * Busy state: the button is disabled with its text cleared while the spinner shows.
      */
-    override fun onClear() {
+    override fun showProgress() {
         if (this.isAdded) {
             activity!!.runOnUiThread(object : Runnable {
                 override fun run() {

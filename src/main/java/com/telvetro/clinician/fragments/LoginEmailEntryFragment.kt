@@ -55,8 +55,8 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         if (isEmailValid()) {
             if (isAdded && !activity!!.isFinishing) {
                 // Disable the button before the check starts so repeat taps can't send it twice;
-                // onApply re-enables it.
-                onClear()
+                // hideProgress re-enables it.
+                showProgress()
                 (activity!! as LoginActivitySlides).checkEmail(emailInput!!.text.toString().trim())
             }
         } else {
@@ -74,7 +74,7 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onDismiss() {
+    override fun onFieldLeft() {
         goToSlides()
         emailInput!!.clearFocus()
         // A valid address only refreshes the field state; validate runs only when the input fails
@@ -129,7 +129,7 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
             R.string.login_email_required
         )
         // Only gaining focus changes state here; losing focus is handled by submitEmail and
-        // onDismiss.
+        // onFieldLeft.
         emailInput!!.onFocusChangeListener = View.OnFocusChangeListener { _, b -> if (b) validator!!.showEditing() }
 
         emailInput!!.setOnEditorActionListener { textView, i, keyEvent ->
@@ -146,10 +146,10 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         return rootView
     }
 
-    override fun onQueryChanged(message: String) {
+    override fun showMessage(message: String) {
         // Restore the button first, then revalidate, so the field can be corrected and
         // resubmitted.
-        onApply()
+        hideProgress()
         if (isAdded) {
             // View changes go through runOnUiThread so these callbacks can be called from other
             // threads.
@@ -160,7 +160,7 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onApply() {
+    override fun hideProgress() {
         if (isAdded) {
             activity!!.runOnUiThread {
                 actionButton!!.text = getString(R.string.navigation_continue)
@@ -170,12 +170,12 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onClear() {
+    override fun showProgress() {
         if (isAdded) {
             activity!!.runOnUiThread {
                 actionButton!!.isEnabled = false
                 progressBar!!.visibility = View.VISIBLE
-                // The label is cleared while the progress bar shows; onApply sets it back.
+                // The label is cleared while the progress bar shows; hideProgress sets it back.
                 actionButton!!.text = ""
             }
         }

@@ -1,16 +1,16 @@
 package com.telvetro.clinician.fragments;
 
 /**
- * A step of the sign-in screen, as its host drives it: a message (onQueryChanged), busy (onClear),
- * the field left (onDismiss) and idle again (onApply).
+ * A step of the sign-in screen, as its host drives it: a message (showMessage), busy (showProgress),
+ * the field left (onFieldLeft) and idle again (hideProgress).
  */
 public interface LoginEntryFragment {
-    void onQueryChanged(String text);
+    void showMessage(String text);
 
 
-    void onClear();
+    void showProgress();
 
-    void onDismiss();
+    void onFieldLeft();
 
-    void onApply();
+    void hideProgress();
 }

@@ -55,8 +55,8 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
             // activity is closing.
             if (isAdded && !activity!!.isFinishing) {
                 // Disable the button and show the spinner before requesting, so a second tap can't
-                // resend; onApply or onQueryChanged restores it.
-                onClear()
+                // resend; hideProgress or showMessage restores it.
+                showProgress()
                 (activity!! as LoginActivitySlides).requestPasswordReset(
                     emailField!!.text.toString().trim()
                 )
@@ -68,7 +68,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
     }
 
 
-    override fun onDismiss() {
+    override fun onFieldLeft() {
         returnToLogin()
         emailField!!.clearFocus()
         // Valid input just refreshes the field state; invalid input shows its error.
@@ -154,12 +154,12 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
     }
 
     /**
-     * Runs on the UI thread because this callback may arrive off it. onApply first restores the
+     * Runs on the UI thread because this callback may arrive off it. hideProgress first restores the
      * button, then a message containing "FOX" (case-sensitive) also reveals the separate
      * authFoxError text.
      */
-    override fun onQueryChanged(message: String) {
-        onApply()
+    override fun showMessage(message: String) {
+        hideProgress()
         if (isAdded) {
             activity!!.runOnUiThread {
                 emailContainer!!.requestFocus()
@@ -172,7 +172,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onApply() {
+    override fun hideProgress() {
         if (isAdded) {
             activity!!.runOnUiThread {
 
@@ -183,7 +183,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onClear() {
+    override fun showProgress() {
         if (isAdded) {
             activity!!.runOnUiThread {
                 actionButton!!.isEnabled = false

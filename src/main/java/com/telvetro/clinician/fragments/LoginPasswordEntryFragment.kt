@@ -55,8 +55,8 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
                 return
             } else {
                 // Disables the button and shows the spinner so a second tap can't submit again
-                // while the request runs; onApply undoes this.
-                onClear()
+                // while the request runs; hideProgress undoes this.
+                showProgress()
                 actionButton!!.text = ""
                 (activity!! as LoginActivitySlides).submitPassword(passwordEditText!!.text.toString())
             }
@@ -67,7 +67,7 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onDismiss() {
+    override fun onFieldLeft() {
         advanceSlide()
         passwordEditText!!.clearFocus()
 
@@ -169,10 +169,10 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     /**
      * Re-enables the button, then shows the returned message in the authentication error text.
      */
-    override fun onQueryChanged(message: String) {
+    override fun showMessage(message: String) {
         if (isAdded) {
-            onApply()
-            // Posted to the UI thread, as in onApply, so the result may arrive on any thread.
+            hideProgress()
+            // Posted to the UI thread, as in hideProgress, so the result may arrive on any thread.
             activity!!.runOnUiThread {
                 validator!!.updateState()
 
@@ -182,7 +182,7 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onApply() {
+    override fun hideProgress() {
         if (isAdded) {
             // Posted to the UI thread so the result callbacks may be called from any thread.
             activity!!.runOnUiThread {
@@ -193,7 +193,7 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         }
     }
 
-    override fun onClear() {
+    override fun showProgress() {
         if (isAdded) {
             activity!!.runOnUiThread {
                 actionButton!!.isEnabled = false
