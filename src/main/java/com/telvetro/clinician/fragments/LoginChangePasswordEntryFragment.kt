@@ -107,7 +107,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
         }
     }
 
-    private fun advanceSlides() {
+    private fun hideKeyboard() {
         if(isAdded) {
             val activity = this.getActivity()!! as LoginActivitySlides;
             activity.hideKeyboard();
@@ -154,7 +154,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
      * showValidationResults restores it.
      */
     fun submitNewPassword() {
-        advanceSlides();
+        hideKeyboard();
 
         if(!validateInputs())
             return;
@@ -169,7 +169,7 @@ class LoginChangePasswordEntryFragment: MedBridgeFragment(), LoginEntryFragment 
     }
 
     override fun onFieldLeft() {
-        advanceSlides();
+        hideKeyboard();
 
         validateInputs();
     }

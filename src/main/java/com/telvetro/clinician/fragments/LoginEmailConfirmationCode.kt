@@ -43,7 +43,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
     private var supportEmailView: TextView? = null
     private var backButton: View? = null
 
-    private fun goBackToLogin() {
+    private fun dialSupport() {
         val callback = activity!! as LoginActivitySlides
         callback.dialSupport()
     }
@@ -76,9 +76,9 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         val phoneNumberStartIndex: Int = helpFormatting.count()
         val phoneNumber = "(555) 555-0100"
         helpFormatting.append(phoneNumber)
-        val callBackText = object : ClickableSpan() {
+        val sendAgainSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                dialSupportNumber()
+                showForgotPassword()
             }
 
             // super is not called, so the theme link colour and underline are not applied. The
@@ -87,9 +87,9 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
                 ds.isUnderlineText = false
             }
         }
-        val sendNewLinkSpan = object : ClickableSpan() {
+        val callSupportSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                goBackToLogin()
+                dialSupport()
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -105,7 +105,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         val secondColorSpan = ForegroundColorSpan(secondColor)
         // Fixed character offsets within the help text
         helpFormatting.setSpan(
-                callBackText,
+                sendAgainSpan,
                 21,
                 31,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -125,7 +125,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
 
         // count() is read after the append, so this span ends at the last character of the number.
         helpFormatting.setSpan(
-                sendNewLinkSpan,
+                callSupportSpan,
                 phoneNumberStartIndex,
                 helpFormatting.count(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -146,14 +146,14 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         return helpFormatting
     }
 
-    private fun resetActivityState() {
+    private fun hideKeyboard() {
         if (this.isAdded) {
             val callback = activity!! as LoginActivitySlides
             callback.hideKeyboard()
         }
     }
 
-    private fun dialSupportNumber() {
+    private fun showForgotPassword() {
         val callback = activity!! as LoginActivitySlides
         callback.showForgotPassword()
     }
@@ -169,7 +169,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
      * required-field error when the input is blank.
      */
     fun submitCode() {
-        resetActivityState()
+        hideKeyboard()
 
         codeInput!!.clearFocus()
         if (this.isCodeEntered()) {
@@ -191,7 +191,7 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
     }
 
     override fun onFieldLeft() {
-        resetActivityState()
+        hideKeyboard()
         codeInput!!.clearFocus()
         if (isCodeEntered()) {
             inputValidator!!.updateState()

@@ -36,7 +36,7 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     private lateinit var labelOrDeviceAuth : View
     private var values: HashMap<*, *>? = null
 
-    private fun goToSlides() {
+    private fun hideKeyboard() {
         if (isAdded) {
             (activity!! as LoginActivitySlides).hideKeyboard()
         }
@@ -48,7 +48,7 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     }
 
     fun submitEmail() {
-        goToSlides()
+        hideKeyboard()
         emailInput!!.clearFocus()
 
         // Invalid input is never sent; the validator handles it instead.
@@ -75,7 +75,7 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     }
 
     override fun onFieldLeft() {
-        goToSlides()
+        hideKeyboard()
         emailInput!!.clearFocus()
         // A valid address only refreshes the field state; validate runs only when the input fails
         // the pattern.

@@ -34,7 +34,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
     /**
      * Only hides the keyboard; isAdded is checked first because activity is null once detached.
      */
-    private fun returnToLogin() {
+    private fun hideKeyboard() {
         if (isAdded) {
             (activity!! as LoginActivitySlides).hideKeyboard()
         }
@@ -45,7 +45,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
     }
 
     fun submitEmail() {
-        returnToLogin()
+        hideKeyboard()
         emailField!!.clearFocus()
         // Hide any error left over from the previous attempt before checking again.
         authFoxError?.visibility = View.GONE
@@ -69,7 +69,7 @@ class LoginForgotPasswordFragment : MedBridgeFragment(), LoginEntryFragment {
 
 
     override fun onFieldLeft() {
-        returnToLogin()
+        hideKeyboard()
         emailField!!.clearFocus()
         // Valid input just refreshes the field state; invalid input shows its error.
         if (isEmailValid()) {

@@ -32,7 +32,7 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     private var backWord: View? = null
 
     // Lets the hosting login activity hide the soft keyboard.
-    private fun advanceSlide() {
+    private fun hideKeyboard() {
         // The activity is null once detached, so skip the call then.
         if (isAdded) {
             (activity!! as LoginActivitySlides).hideKeyboard()
@@ -45,7 +45,7 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     }
 
     fun submitPassword() {
-        advanceSlide()
+        hideKeyboard()
         passwordEditText!!.clearFocus()
 
         if (hasPasswordText()) {
@@ -68,7 +68,7 @@ class LoginPasswordEntryFragment : MedBridgeFragment(), LoginEntryFragment {
     }
 
     override fun onFieldLeft() {
-        advanceSlide()
+        hideKeyboard()
         passwordEditText!!.clearFocus()
 
         if (hasPasswordText()) {
