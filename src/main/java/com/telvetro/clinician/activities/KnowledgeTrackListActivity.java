@@ -212,7 +212,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
     }
 
     @Override
-    public void refreshNavigation() {
+    public void showMyCourses() {
         final Intent intent = new Intent(this.getApplicationContext(), CourseListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra(CourseListActivity.MYCOURSES, CourseListActivity.CourseFilter.INPROGRESS.getValue());
@@ -235,7 +235,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
 
     @Override
     public void onBackPressed() {
-        if (!this.isNavigationEnabled()) {
+        if (!this.closeDrawerIfOpen()) {
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
@@ -284,7 +284,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         });
         this.myCoursesButton.setOnClickListener(v -> {
             this.drawerLayout.closeDrawer(this.navDrawerView);
-            this.refreshNavigation();
+            this.showMyCourses();
         });
         // ToggleButton flips its state before onClick runs. Re-checking here keeps a tap on the
         // already selected tab from leaving both tabs unchecked.
@@ -343,7 +343,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
      * Returns true only when the nav drawer was open, closing it as a side effect.
      */
     @Override
-    public boolean isNavigationEnabled() {
+    public boolean closeDrawerIfOpen() {
         if (this.drawerLayout.isDrawerOpen(this.navDrawerView)) {
             this.drawerLayout.closeDrawer(this.navDrawerView);
             return true;

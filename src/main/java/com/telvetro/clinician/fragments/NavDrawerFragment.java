@@ -33,8 +33,8 @@ public class NavDrawerFragment extends MedBridgeFragment {
     private static boolean autoLoginPending = true;
 
     public interface NavigationHost {
-        void refreshNavigation();
-        boolean isNavigationEnabled();
+        void showMyCourses();
+        boolean closeDrawerIfOpen();
     }
 
     public enum SectionType
@@ -186,7 +186,7 @@ public class NavDrawerFragment extends MedBridgeFragment {
                 showGuestState();
                 knowledgeTracksButton.setVisibility(View.GONE);
 
-                ((NavigationHost)getActivity()).isNavigationEnabled();
+                ((NavigationHost)getActivity()).closeDrawerIfOpen();
             }
         }
     }
@@ -280,8 +280,8 @@ public class NavDrawerFragment extends MedBridgeFragment {
 
             // Both calls cast the host to NavigationHost, so the host activity must implement it.
             if (isAdded()) {
-                ((NavigationHost)getActivity()).isNavigationEnabled();
-                ((NavigationHost)getActivity()).refreshNavigation();
+                ((NavigationHost)getActivity()).closeDrawerIfOpen();
+                ((NavigationHost)getActivity()).showMyCourses();
             }
         }
     }
