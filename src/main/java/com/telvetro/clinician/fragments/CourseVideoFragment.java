@@ -338,10 +338,10 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading ) {
+    public void onLoadingChanged(boolean setFullscreen ) {
         if ( isAdded() ) {
-            Log.d(logTag, "setFullscreen=" + isLoading + " notify player to hide prev/next");
-            ((LoadingListener) getActivity()).onLoadingChanged( isLoading );
+            Log.d(logTag, "setFullscreen=" + setFullscreen + " notify player to hide prev/next");
+            ((LoadingListener) getActivity()).onLoadingChanged( setFullscreen );
         } else {
             Log.e( logTag, "unable to setFullScreen: fragment not added" );
         }

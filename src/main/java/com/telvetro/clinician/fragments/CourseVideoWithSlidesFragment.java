@@ -598,13 +598,13 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * centering. The host activity must implement LoadingListener.
 	 */
 	@Override
-	public void onLoadingChanged(boolean isLoading) {
+	public void onLoadingChanged(boolean setFullscreen) {
 		if (isAdded() && !getActivity().isFinishing()) {
-			Log.d(logTag, "setFullscreen=" + isLoading + " notify player to hide prev/next");
-			((LoadingListener) getActivity()).onLoadingChanged(isLoading);
+			Log.d(logTag, "setFullscreen=" + setFullscreen + " notify player to hide prev/next");
+			((LoadingListener) getActivity()).onLoadingChanged(setFullscreen);
 
 			// Hide the slides in fullscreen, show them otherwise
-			if (isLoading) {
+			if (setFullscreen) {
 				FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
 				trans.hide(slidesFragment);
 				trans.commit();

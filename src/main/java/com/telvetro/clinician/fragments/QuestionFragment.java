@@ -1379,12 +1379,12 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onLoadingChanged(boolean setFullscreen) {
         if(isAdded()) {
             // enable and hide question detail
-            ((LoadingListener)getActivity()).onLoadingChanged(isLoading);
+            ((LoadingListener)getActivity()).onLoadingChanged(setFullscreen);
 
-            if (isLoading) {
+            if (setFullscreen) {
                 hideAnswerChrome();
                 centerExcerpts();
             } else {
