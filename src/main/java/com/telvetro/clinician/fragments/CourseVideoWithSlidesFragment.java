@@ -98,9 +98,9 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	private boolean hasSeeked = false;
 
 	/**
-	 * IDs for course and plan.
+	 * IDs for course item and course.
 	 */
-	private long planId, courseId;
+	private long courseItemId, courseId;
 
 	/**
 	 * Player to show
@@ -555,7 +555,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 					Log.e(logTag, "Error trying to update last visited");
 				}
 			} else {
-				ClinicianApp.getNetworkManager().completeCourseItem(planId, segment.getId(), new CompletionCallback(this));
+				ClinicianApp.getNetworkManager().completeCourseItem(courseItemId, segment.getId(), new CompletionCallback(this));
 			}
 			ClinicianApp.getAnalytics().trackScreen("Course Video with Slides");
 		}
@@ -572,12 +572,12 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	}
 
 	/**
-	 * Sets the plan, course and segment to show.
+	 * Sets the course item, course and segment to show.
 	 */
-	public CourseVideoWithSlidesFragment withArguments(long planId, long courseId, Segment segment) {
+	public CourseVideoWithSlidesFragment withArguments(long courseItemId, long courseId, Segment segment) {
 		// Must run before onCreateView, which reads the segment. A segment of the wrong type is
 		// still stored; the host is finished only when isAdded() holds.
-		this.planId = planId;
+		this.courseItemId = courseItemId;
 		this.courseId = courseId;
 		this.segment = segment;
 
