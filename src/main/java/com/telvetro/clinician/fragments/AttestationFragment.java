@@ -39,7 +39,6 @@ import org.joda.time.DateTime;
  */
 public class AttestationFragment extends MedBridgeFragment implements DatePickerDialog.OnDateSetListener {
 
-    private final String logTag3 = FormatUtils.buildLogTag(AttestationFragment.class.getSimpleName());
 
     private OnAnswerSelectedListener answerListener;
 
@@ -270,7 +269,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
 
         // Without a logged-in user there is no view, and none of the fields below are initialised.
         if (!ClinicianApp.getAppData().isLoggedIn()) {
-            Log.e(logTag3, "Logged in user required");
+            Log.e(logTag, "Logged in user required");
             return null;
         }
 
@@ -307,7 +306,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
         // setup() must have been called before the view is created for a saved attestation to show
         // read-only.
         if (savedAttestation != null) {
-            Log.d(logTag3, "already completed, lock the controls, and minimize the space by hiding errors");
+            Log.d(logTag, "already completed, lock the controls, and minimize the space by hiding errors");
 
             errorText.setVisibility(View.GONE);
 
@@ -348,7 +347,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
             notMeEmailView = rootView.findViewById(R.id.attestation_not_me_email);
             notMeEmailView.setVisibility(View.GONE);
         } else {
-            Log.d(logTag3, "not yet completed, add error text fields and click listeners");
+            Log.d(logTag, "not yet completed, add error text fields and click listeners");
 
             firstNameBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
