@@ -519,14 +519,14 @@ public class AccreditationDialog extends DialogFragment {
             View view = layoutInflater.inflate(layoutId, parent, false);
 
             // get references to the text view in the layout
-            TextView monthText = view.findViewById(R.id.list_item_text);
+            TextView itemText = view.findViewById(R.id.list_item_text);
             //set text to the item at this position, or the "all" label if out of range
             if (position < items.size()) {
                 // Positions at or past the end show the course_filters_all label and log an error.
-                monthText.setText(items.get(position).getDisplayText());
+                itemText.setText(items.get(position).getDisplayText());
             } else {
                 Log.e(logTag, "Index out of range for state or discipline list!");
-                monthText.setText(getString(R.string.course_filters_all));
+                itemText.setText(getString(R.string.course_filters_all));
             }
 
             //set the minimum width of the view to keep our spinner from resizing on changes

@@ -29,12 +29,12 @@ class CourseFilterClickListener implements ExpandableListView.OnChildClickListen
         String child = filtersFragment.subcategoriesByGroup
                 .get(filtersFragment.groupNames.get(groupPosition)).get(childPosition).getName();
 
-        Long id_num = filtersFragment.subcategoriesByGroup
+        Long subcategoryId = filtersFragment.subcategoriesByGroup
                 .get(filtersFragment.groupNames.get(groupPosition)).get(childPosition).getId();
 
         // The checkbox comes from the clicked row so toggleSubcategory can update it directly.
         CheckBox checkSubItem = v.findViewById(R.id.course_filter_apply);
-        filtersFragment.toggleSubcategory(child, id_num, checkSubItem);
+        filtersFragment.toggleSubcategory(child, subcategoryId, checkSubItem);
 
         // Returning false leaves the click unconsumed, so the list's default child-click handling
         // still runs.

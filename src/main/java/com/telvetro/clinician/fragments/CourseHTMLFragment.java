@@ -65,8 +65,8 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
             // The segment HTML is passed as the format argument, not as part of the pattern, so a
             // '%' inside it is never read as a format specifier. Only the style block is in the
             // pattern, and it has no '%'.
-            String htmlRemastered = String.format(cssStyle + "%1$s", segment.getHtml());
-            htmlView.loadDataWithBaseURL(null, htmlRemastered, "text/html", "UTF-8", null);
+            String styledHtml = String.format(cssStyle + "%1$s", segment.getHtml());
+            htmlView.loadDataWithBaseURL(null, styledHtml, "text/html", "UTF-8", null);
         } else {
             // Without HTML the view shows the error string as plain text.
             htmlView.loadData(getString(R.string.error_no_html), "text/plain", "UTF-8");

@@ -258,9 +258,9 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
      * Leaves the segment unset, so the fragment stays in track mode unless configure also ran. The
      * track id must not be null because it is unboxed.
      */
-    public CourseLearningAssessmentFragment configureForTrack(Quiz quiz, Long lngTrackId) {
+    public CourseLearningAssessmentFragment configureForTrack(Quiz quiz, Long trackId) {
         setQuiz(quiz);
-        this.trackId = lngTrackId;
+        this.trackId = trackId;
         this.minScore = quiz.getMinScore();
         Log.d(logTag, "setting KT min score=" + minScore);
 

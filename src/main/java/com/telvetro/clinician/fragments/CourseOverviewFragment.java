@@ -239,12 +239,12 @@ public class CourseOverviewFragment extends MedBridgeFragment {
         }
 
         /**
-         * Despite the parameter names, these are indices into getModules() and into that module's
+         * The parameters are indices into getModules() and into that module's
          * getSegments().
          */
-        public void setSelectedPosition(int moduleId, int segmentId) {
-            this.selectedModuleIndex = moduleId;
-            this.selectedSegmentIndex = segmentId;
+        public void setSelectedPosition(int moduleIndex, int segmentIndex) {
+            this.selectedModuleIndex = moduleIndex;
+            this.selectedSegmentIndex = segmentIndex;
         }
 
         @Override

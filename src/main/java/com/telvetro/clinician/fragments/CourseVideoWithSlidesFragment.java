@@ -656,8 +656,8 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 		 * result comes back with request code 255.
 		 */
 		@Override
-		public void unauthenticated(Response<?> call) {
-			super.unauthenticated(call);
+		public void unauthenticated(Response<?> response) {
+			super.unauthenticated(response);
 			ClinicianApp.getAppData().logoutUser();
 			if (CourseVideoWithSlidesFragment.this.isAdded()) {
 				((ClinicianActivity) getActivity()).logOut(false);

@@ -835,7 +835,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                                     quizManager.getCurrentQuestion().markQuestionUnanswered();
 
                                     // for single-choice questions the other answers have to be unchecked
-                                    for(Answer answy : quizManager.getCurrentQuestion().getAnswers()) {
+                                    for(Answer otherAnswer : quizManager.getCurrentQuestion().getAnswers()) {
                                         // Decides single choice. For non-surveys, single choice
                                         // means exactly one correct answer. For surveys, RADIO and
                                         // LINEAR are single choice, and MULTIPLE_CHOICE is single
@@ -844,11 +844,11 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                                                 (questionType == Question.Type.RADIO || questionType == Question.Type.LINEAR)) ||
                                                 ((!quizManager.isSurvey() || !quizManager.isKnowledgeTrack()) &&
                                                 (quizManager.isSurvey() || quizManager.getCurrentQuestion().getNumCorrectAnswers() == 1))) &&
-                                                answer != answy) {
-                                            answy.setStudentChoseAnswer(false);
+                                                answer != otherAnswer) {
+                                            otherAnswer.setStudentChoseAnswer(false);
                                         }
 
-                                        if (answy.studentChoseAnswer()) {
+                                        if (otherAnswer.studentChoseAnswer()) {
                                             quizManager.getCurrentQuestion().markQuestionAnswered();
                                         }
                                     }

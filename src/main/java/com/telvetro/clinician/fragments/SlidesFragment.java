@@ -61,19 +61,19 @@ public class SlidesFragment extends MedBridgeFragment
         slideCount = count;
     }
 
-    public void showSlide(Context context, Slide show)
+    public void showSlide(Context context, Slide slide)
     {
         // A slide with a null or empty image path is ignored: image, counter and buttons keep
         // showing the previous slide.
-        if (show != null && show.getImagePath() != null
-                && !show.getImagePath().isEmpty() && isAdded()) {
-            Picasso.get().load(show.getImagePath())
+        if (slide != null && slide.getImagePath() != null
+                && !slide.getImagePath().isEmpty() && isAdded()) {
+            Picasso.get().load(slide.getImagePath())
                     .into(slideImage);
 
             // Resets zoom so a new slide does not keep the previous one's zoom.
             slideImage.resetZoom();
-            updateCounter(show.getIndex());
-            updateNavButtons(show.getIndex());
+            updateCounter(slide.getIndex());
+            updateNavButtons(slide.getIndex());
         }
     }
 
