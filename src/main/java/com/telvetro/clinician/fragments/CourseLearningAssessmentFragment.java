@@ -110,9 +110,9 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
 
         // 0 hides all answers, 2 lists only incorrect answers, anything else lists all
         public void loadQuestions(int showAnswers) {
-            if (showAnswers == 0) {
+            if (showAnswers == Quiz.SHOW_ANSWER_NEVER) {
                 this.questions = Collections.emptyList();
-            } else if (showAnswers == 2) {
+            } else if (showAnswers == Quiz.SHOW_ANSWER_IF_INCORRECT) {
                 for (Question q : quiz.getQuestions()) {
                     if (!q.isStudentCorrect()) {
                         questions.add(q);
@@ -319,12 +319,12 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         // before the empty check. If no branch matches, the layout's own title stays.
         if (quiz != null) {
             answerAdapter.loadQuestions(quiz.shouldShowAnswers());
-            if (quiz.shouldShowAnswers() == 0) {
+            if (quiz.shouldShowAnswers() == Quiz.SHOW_ANSWER_NEVER) {
                 reviewAnswersTitle.setText(R.string.question_review_answers_may_not_be_reviewed);
             } else if (answerAdapter.getItemCount() == 0) { // nothing to show
                 reviewAnswersTitle.setText(R.string.question_review_none_to_review);
                 reviewAnswersSubtitle.setVisibility(View.VISIBLE);
-            } else if (quiz.shouldShowAnswers() == 2) {
+            } else if (quiz.shouldShowAnswers() == Quiz.SHOW_ANSWER_IF_INCORRECT) {
                 reviewAnswersTitle.setText(R.string.question_review_incorrect_answers);
             }
         } else {

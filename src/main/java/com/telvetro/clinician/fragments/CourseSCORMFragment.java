@@ -194,7 +194,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
         // ComplianceWebView.ComplianceListener.
         new ComplianceWebView(ClinicianApp.getNetworkManager(), this, segment.getScormId(), true, webView);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // below API 21, show the action bar shadow view
             root.findViewById(R.id.course_html_actionbar_shadow).setVisibility(View.VISIBLE);
         }

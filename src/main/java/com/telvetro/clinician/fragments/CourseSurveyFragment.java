@@ -296,7 +296,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
 
         View root = inflater.inflate(R.layout.fragment_course_survey, container, false);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // below API 21, show the action bar shadow view
             root.findViewById(R.id.course_survey_actionbar_shadow).setVisibility(View.VISIBLE);
         }

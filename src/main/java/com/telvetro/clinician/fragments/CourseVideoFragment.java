@@ -57,7 +57,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
         if (videoWithSlidesVideo != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoWithSlidesVideo.getLayoutParams();
             // -1 is RelativeLayout.TRUE, which switches the rule on.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             videoWithSlidesVideo.setLayoutParams(layoutParams);
         }
     }
@@ -85,7 +85,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
             // 0 clears CENTER_IN_PARENT. If it stayed set, it would also center the view
             // vertically and override the horizontal-only rule.
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             videoWithSlidesVideo.setLayoutParams(layoutParams);
         }
     }

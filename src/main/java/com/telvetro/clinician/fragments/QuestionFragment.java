@@ -202,17 +202,17 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
             // Raises the row to elevation 8 while a platform drag is in progress and lowers it to
             // 0 when the drag ends. Returning false means the row never claims the drag.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.container.setOnDragListener(new View.OnDragListener() {
                     @Override
                     public boolean onDrag(View view, DragEvent dragEvent) {
                         switch (dragEvent.getAction()) {
                             case DragEvent.ACTION_DRAG_STARTED:
-                                if (Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     AnswerViewHolder.this.container.animate().z(8f).start();
                                 break;
                             case DragEvent.ACTION_DRAG_ENDED:
-                                if (Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     AnswerViewHolder.this.container.animate().z(0f).start();
                                 break;
                         }
@@ -374,11 +374,11 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     private void centerExcerpts() {
         if(fullExcerptContainer != null && videoExcerptContainer != null) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             fullExcerptContainer.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            vlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            vlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             videoExcerptContainer.setLayoutParams(vlp);
         } else {
             Log.e(logTag, "not centering because one of the containers was null");
@@ -603,7 +603,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
                         @Override
                         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                             // vertical drag only
-                            return ItemTouchHelper.Callback.makeFlag(2, 3);
+                            return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
                         }
 
                         @Override
