@@ -134,8 +134,8 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
 
                 // The checked state comes from savedAnswer, not from the row. A recycled row
                 // therefore always reflects the current selection.
-                holder.checkBox.setChecked(savedAnswer == (long) choice.first);
-                holder.radioButton.setChecked(savedAnswer == (long) choice.first);
+                holder.checkBox.setChecked(savedAnswer == choice.first);
+                holder.radioButton.setChecked(savedAnswer == choice.first);
 
                 if (choices.size() > 1) {
                     holder.radioButton.setVisibility(View.VISIBLE);
@@ -145,21 +145,21 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
                     holder.checkBox.setVisibility(View.VISIBLE);
                 }
 
-                holder.itemText.setText((String) choice.second);
+                holder.itemText.setText(choice.second);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Tapping the row that is already selected clears the answer, so the
                         // control works as a toggle.
-                        if (savedAnswer == (long) choice.first) {
+                        if (savedAnswer == choice.first) {
                             // unselecting in radio buttons and check boxes should clear everything like it never happened
                             savedAnswer = -1;
 
                         } else {
                             // selecting a radio button or check box should dismiss the error message
                             errorText.setVisibility(View.INVISIBLE);
-                            savedAnswer = (long) choice.first;
+                            savedAnswer = choice.first;
                         }
 
                         // Rebinds every row, so the previously checked row is redrawn as
@@ -338,7 +338,7 @@ public class AttestationFragment extends MedBridgeFragment implements DatePicker
                 }
             });
 
-            ((View) rootView.findViewById(R.id.attestation_date_divider_line)).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark12));
+            rootView.findViewById(R.id.attestation_date_divider_line).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTextDark12));
 
             // Clears the hints, so the disabled boxes show only the saved names.
             firstNameLayout.setHint(null);
