@@ -53,10 +53,10 @@ class LoginEmailConfirmationCode : MedBridgeFragment(), LoginEntryFragment {
         // The bold span starts right after the first string and ends after the email. For example,
         // a 12-character prefix and a 15-character email give a span of [12, 27).
         val emailStartIndex: Int = sentTo.count()
-        val someOtherText = getString(R.string.auth_confirmation_code_sent_b)
+        val sentToEnd = getString(R.string.auth_confirmation_code_sent_b)
         val callback = activity!! as LoginActivitySlides
         val email = callback.email
-        val fullBlurb = "$sentTo$email$someOtherText"
+        val fullBlurb = "$sentTo$email$sentToEnd"
 
         val blurbFormatting = SpannableStringBuilder(fullBlurb)
         val boldedEmail = StyleSpan(Typeface.BOLD)

@@ -130,10 +130,10 @@ class LoginEmailEntryFragment : MedBridgeFragment(), LoginEntryFragment {
         )
         // Only gaining focus changes state here; losing focus is handled by submitEmail and
         // onFieldLeft.
-        emailInput!!.onFocusChangeListener = View.OnFocusChangeListener { _, b -> if (b) validator!!.showEditing() }
+        emailInput!!.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus -> if (hasFocus) validator!!.showEditing() }
 
-        emailInput!!.setOnEditorActionListener { textView, i, keyEvent ->
-            if(i == EditorInfo.IME_ACTION_DONE) {
+        emailInput!!.setOnEditorActionListener { _, actionId, _ ->
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                 submitEmail()
                 true
             }
