@@ -166,7 +166,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
     }
 
     private void initFilterList() {
-        filterListView = ((ExpandableListView) rootView.findViewById(R.id.course_filters_expandable_list));
+        filterListView = rootView.findViewById(R.id.course_filters_expandable_list);
         // LinkedHashMap keeps groups in the order the categories arrived. Two categories with the
         // same name collapse into one group holding the later one's subcategories.
         subcategoriesByGroup = new LinkedHashMap<String, List<FilterSubcategory>>();
@@ -259,8 +259,8 @@ public class CourseFiltersFragment extends MedBridgeFragment {
             stateAdapter = new FilterOptionAdapter(getActivity(), R.layout.listitem_filter_spinner, stateOptions);
             disciplineAdapter = new FilterOptionAdapter(getActivity(), R.layout.listitem_filter_spinner, disciplineOptions);
 
-            stateSpinner = ((Spinner) rootView.findViewById(R.id.course_filter_state_spinner));
-            disciplineSpinner = ((Spinner) rootView.findViewById(R.id.course_filter_discipline_spinner));
+            stateSpinner = rootView.findViewById(R.id.course_filter_state_spinner);
+            disciplineSpinner = rootView.findViewById(R.id.course_filter_discipline_spinner);
 
             // A NO_VALUE state forces the "All" entry even if an earlier pass left another index.
             if (stateId == ClinicianApp.NO_VALUE) {
@@ -352,8 +352,8 @@ public class CourseFiltersFragment extends MedBridgeFragment {
                 convertView = inflater.inflate(R.layout.listitem_coursefilter, null);
             }
 
-            TextView filterText = ((TextView) convertView.findViewById(R.id.course_filter_text));
-            CheckBox checkBox = ((CheckBox) convertView.findViewById(R.id.course_filter_apply));
+            TextView filterText = convertView.findViewById(R.id.course_filter_text);
+            CheckBox checkBox = convertView.findViewById(R.id.course_filter_apply);
 
             // Rows are recycled through convertView, so the checkbox is reset from the shared set
             // on every bind rather than kept from the previous row.
@@ -391,7 +391,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.listgroup_coursefilter, null);
             }
-            TextView listHeaderTextView = ((TextView) convertView.findViewById(R.id.course_filter_heading));
+            TextView listHeaderTextView = convertView.findViewById(R.id.course_filter_heading);
             listHeaderTextView.setText(groupTitle);
 
             return convertView;
@@ -423,7 +423,7 @@ public class CourseFiltersFragment extends MedBridgeFragment {
         private View bindItemView(int position, View convertView, ViewGroup parent, boolean fullName) {
             // A new row is inflated on every call; convertView is not reused.
             View view = layoutInflater.inflate(layoutResId, parent, false);
-            TextView textView = (TextView) view.findViewById(R.id.list_item_text);
+            TextView textView = view.findViewById(R.id.list_item_text);
 
             // A position beyond the list falls back to the first option's full name, which is
             // "All" for states.

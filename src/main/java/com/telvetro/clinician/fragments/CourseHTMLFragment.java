@@ -148,7 +148,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
 
         View rootView = inflater.inflate(R.layout.fragment_course_html, container, false);
 
-        htmlView = ((WebView) rootView.findViewById(R.id.html_display));
+        htmlView = rootView.findViewById(R.id.html_display);
         htmlView.getSettings().setJavaScriptEnabled(true);
         // Both overloads route every navigation to openHyperlink and return true, so the WebView
         // never loads a link itself. The String overload serves API levels below N.

@@ -139,8 +139,8 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
 
         public AnswerReviewViewHolder(View v) {
             super(v);
-            statusIcon = (ImageView) v.findViewById(R.id.question_correct_incorrect);
-            questionNumber = (TextView) v.findViewById(R.id.question_number);
+            statusIcon = v.findViewById(R.id.question_correct_incorrect);
+            questionNumber = v.findViewById(R.id.question_number);
             v.setOnClickListener(view -> {
                 Intent i = new Intent(view.getContext(), QuizActivity.class);
                 // Course-mode taps also carry the segment extras. Track-mode taps send only the
@@ -287,29 +287,29 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
         }
         View v = inflater.inflate(R.layout.fragment_course_quiz_start, container, false);
         startQuizPanel = v.findViewById(R.id.start_quiz_panel);
-        quizTitle = (TextView) v.findViewById(R.id.quiz_title);
-        startQuizButton = (Button) v.findViewById(R.id.button_quiz_start);
+        quizTitle = v.findViewById(R.id.quiz_title);
+        startQuizButton = v.findViewById(R.id.button_quiz_start);
 
-        ktStartQuizPanel = (NestedScrollView) v.findViewById(R.id.kt_start_quiz_panel);
-        ktQuizTitle = (TextView) v.findViewById(R.id.kt_quiz_title);
-        ktQuizInstructions = (TextView) v.findViewById(R.id.kt_quiz_instructions);
-        ktStartQuizButton = (Button) v.findViewById(R.id.kt_start_quiz_button);
+        ktStartQuizPanel = v.findViewById(R.id.kt_start_quiz_panel);
+        ktQuizTitle = v.findViewById(R.id.kt_quiz_title);
+        ktQuizInstructions = v.findViewById(R.id.kt_quiz_instructions);
+        ktStartQuizButton = v.findViewById(R.id.kt_start_quiz_button);
 
-        reviewQuizPanel = (NestedScrollView) v.findViewById(R.id.review_quiz_panel);
-        quizScoreSpinner = (ProgressSpinner) v.findViewById(R.id.quiz_score_spinner);
-        quizPercentScore = (TextView) v.findViewById(R.id.quiz_percent_score);
-        questionsCount = (TextView) v.findViewById(R.id.questions_count);
-        questionsCorrect = (TextView) v.findViewById(R.id.questions_correct);
-        questionsIncorrect = (TextView) v.findViewById(R.id.questions_incorrect);
+        reviewQuizPanel = v.findViewById(R.id.review_quiz_panel);
+        quizScoreSpinner = v.findViewById(R.id.quiz_score_spinner);
+        quizPercentScore = v.findViewById(R.id.quiz_percent_score);
+        questionsCount = v.findViewById(R.id.questions_count);
+        questionsCorrect = v.findViewById(R.id.questions_correct);
+        questionsIncorrect = v.findViewById(R.id.questions_incorrect);
         retakePanel = v.findViewById(R.id.retake_panel);
-        quizScoreRequirement = (TextView) v.findViewById(R.id.quiz_score_req);
-        retakeButton = (Button) v.findViewById(R.id.button_quiz_retake);
+        quizScoreRequirement = v.findViewById(R.id.quiz_score_req);
+        retakeButton = v.findViewById(R.id.button_quiz_retake);
 
         layoutManager = new LinearLayoutManager(container.getContext());
         layoutManager.setAutoMeasureEnabled(true);
-        answerReviewList = (RecyclerView) v.findViewById(R.id.answer_review_list);
-        reviewAnswersTitle = (TextView) v.findViewById(R.id.question_review_answers_title);
-        reviewAnswersSubtitle = (TextView) v.findViewById(R.id.question_review_answers_subtitle);
+        answerReviewList = v.findViewById(R.id.answer_review_list);
+        reviewAnswersTitle = v.findViewById(R.id.question_review_answers_title);
+        reviewAnswersSubtitle = v.findViewById(R.id.question_review_answers_subtitle);
         // Nested scrolling is off for the answer list.
         answerReviewList.setHasFixedSize(true);
         answerReviewList.setLayoutManager(layoutManager);

@@ -75,11 +75,11 @@ public class CourseOverviewFragment extends MedBridgeFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_course_overview, container, false);
 
-        moduleNumOfTotalText = (TextView) root.findViewById(R.id.module_num_of_total);
-        courseTitleText = (TextView) root.findViewById(R.id.course_overview_title);
-        progressBar = (SimpleProgressBar) root.findViewById(R.id.course_progress);
+        moduleNumOfTotalText = root.findViewById(R.id.module_num_of_total);
+        courseTitleText = root.findViewById(R.id.course_overview_title);
+        progressBar = root.findViewById(R.id.course_progress);
 
-        segmentList = (RecyclerView) root.findViewById(R.id.segment_list);
+        segmentList = root.findViewById(R.id.segment_list);
         layoutManager = new LinearLayoutManager(root.getContext());
         segmentList.setLayoutManager(layoutManager);
         segmentList.setAdapter(segmentAdapter);
@@ -129,12 +129,12 @@ public class CourseOverviewFragment extends MedBridgeFragment {
 
             public SegmentViewHolder(View root) {
                 super(root);
-                moduleSpacer = (View) root.findViewById(R.id.module_spacer);
-                moduleHeader = (TextView) root.findViewById(R.id.module_header);
-                segmentBackground = (View) root.findViewById(R.id.segment_background);
-                segmentTitle = (TextView) root.findViewById(R.id.segment_title);
-                completedCheckBox = (CheckBox) root.findViewById(R.id.segment_completed);
-                surveyLockIcon = (ImageView) root.findViewById(R.id.survey_lock);
+                moduleSpacer = root.findViewById(R.id.module_spacer);
+                moduleHeader = root.findViewById(R.id.module_header);
+                segmentBackground = root.findViewById(R.id.segment_background);
+                segmentTitle = root.findViewById(R.id.segment_title);
+                completedCheckBox = root.findViewById(R.id.segment_completed);
+                surveyLockIcon = root.findViewById(R.id.survey_lock);
             }
         }
 

@@ -186,9 +186,9 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
         }
         View root = inflater.inflate(R.layout.fragment_course_html, container, false);
 
-        webView = (WebView) root.findViewById(R.id.html_display);
+        webView = root.findViewById(R.id.html_display);
         webView.setBackgroundColor(ContextCompat.getColor(ClinicianApp.getAppContext(), R.color.colorForeground));
-        progressSpinner = (ProgressSpinner) root.findViewById(R.id.webview_loading_progress);
+        progressSpinner = root.findViewById(R.id.webview_loading_progress);
 
         // The result is not kept. This fragment is passed in and implements
         // ComplianceWebView.ComplianceListener.

@@ -301,19 +301,19 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
             root.findViewById(R.id.course_survey_actionbar_shadow).setVisibility(View.VISIBLE);
         }
 
-        backButton = (Button) root.findViewById(R.id.survey_back_to_my_courses);
+        backButton = root.findViewById(R.id.survey_back_to_my_courses);
         backButton.setOnClickListener(new BackToCoursesClickListener());
 
-        completePanel = (RelativeLayout) root.findViewById(R.id.survey_course_complete_panel);
+        completePanel = root.findViewById(R.id.survey_course_complete_panel);
         // Starts hidden; updateScreen decides which panel shows.
         completePanel.setVisibility(View.GONE);
 
-        titleText = (TextView) root.findViewById(R.id.survey_course_title);
+        titleText = root.findViewById(R.id.survey_course_title);
 
-        splashPanel = (ScrollView) root.findViewById(R.id.survey_splash_panel);
+        splashPanel = root.findViewById(R.id.survey_splash_panel);
 
-        startButton = (Button) root.findViewById(R.id.button_survey_start);
-        startSpinner = (ProgressSpinner) root.findViewById(R.id.button_survey_start_spinner);
+        startButton = root.findViewById(R.id.button_survey_start);
+        startSpinner = root.findViewById(R.id.button_survey_start_spinner);
         startButton.setOnClickListener(new StartSurveyClickListener());
 
         return root;

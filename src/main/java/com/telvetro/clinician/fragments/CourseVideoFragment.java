@@ -53,7 +53,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     private boolean urlRetried = false;
 
     private void centerVideoInParent() {
-        FrameLayout videoWithSlidesVideo = (FrameLayout) rootView.findViewById(R.id.video_with_slides_video);
+        FrameLayout videoWithSlidesVideo = rootView.findViewById(R.id.video_with_slides_video);
         if (videoWithSlidesVideo != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoWithSlidesVideo.getLayoutParams();
             // -1 is RelativeLayout.TRUE, which switches the rule on.
@@ -79,7 +79,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     private void centerVideoHorizontally() {
-        FrameLayout videoWithSlidesVideo = (FrameLayout) rootView.findViewById(R.id.video_with_slides_video);
+        FrameLayout videoWithSlidesVideo = rootView.findViewById(R.id.video_with_slides_video);
         if (videoWithSlidesVideo != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoWithSlidesVideo.getLayoutParams();
             // 0 clears CENTER_IN_PARENT. If it stayed set, it would also center the view

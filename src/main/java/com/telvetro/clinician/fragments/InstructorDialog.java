@@ -80,7 +80,7 @@ public class InstructorDialog extends DialogFragment {
 			}
 		}
 
-		recyclerView = (RecyclerView) layout.findViewById(R.id.instructor_list);
+		recyclerView = layout.findViewById(R.id.instructor_list);
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
@@ -112,10 +112,10 @@ public class InstructorDialog extends DialogFragment {
 		public InstructorViewHolder(View view) {
 			super(view);
 
-			nameView = (TextView) view.findViewById(R.id.instructor_name);
-			titlesView = (TextView) view.findViewById(R.id.instructor_titles);
-			photoView = (ImageView) view.findViewById(R.id.instructor_photo);
-			bioView = (TextView) view.findViewById(R.id.instructor_bio);
+			nameView = view.findViewById(R.id.instructor_name);
+			titlesView = view.findViewById(R.id.instructor_titles);
+			photoView = view.findViewById(R.id.instructor_photo);
+			bioView = view.findViewById(R.id.instructor_bio);
 		}
 	}
 

@@ -139,19 +139,19 @@ public class NavDrawerFragment extends MedBridgeFragment {
                 .inflate(R.layout.fragment_navigation_drawer, container, false);
 
         //find bubble view and text view
-        initialsBubble = (TextView) rootView.findViewById(R.id.auth_initials_bubble);
-        fullNameText = (TextView) rootView.findViewById(R.id.auth_text_1);
-        emailText = (TextView) rootView.findViewById(R.id.auth_text_2);
+        initialsBubble = rootView.findViewById(R.id.auth_initials_bubble);
+        fullNameText = rootView.findViewById(R.id.auth_text_1);
+        emailText = rootView.findViewById(R.id.auth_text_2);
 
-        myCoursesButton = (Button) rootView.findViewById(R.id.my_courses_button);
-        courseLibraryButton = (Button) rootView.findViewById(R.id.course_library_button);
-        knowledgeTracksButton = (Button) rootView.findViewById(R.id.knowledge_tracks_button);
-        authButton = (Button) rootView.findViewById(R.id.auth_button);
+        myCoursesButton = rootView.findViewById(R.id.my_courses_button);
+        courseLibraryButton = rootView.findViewById(R.id.course_library_button);
+        knowledgeTracksButton = rootView.findViewById(R.id.knowledge_tracks_button);
+        authButton = rootView.findViewById(R.id.auth_button);
 
         //set first section active
         highlightSection(NavDrawerFragment.SectionType.LIBRARY);
 
-        TextView versionNumberTv = (TextView) rootView.findViewById(R.id.version_number);
+        TextView versionNumberTv = rootView.findViewById(R.id.version_number);
         versionNumberTv.setText(getString(R.string.version_num, "2.5.0"));
 
         return rootView;

@@ -37,16 +37,16 @@ public class SlidesFragment extends MedBridgeFragment
                 .inflate(R.layout.fragment_course_slides, container, false);
 
         // Slide image view
-        slideImage = (TouchImageView)rootView
+        slideImage = rootView
                 .findViewById(R.id.slide_holder);
 
         // Count TextView
-        slideCountText = (TextView)rootView
+        slideCountText = rootView
                 .findViewById(R.id.slide_count);
 
-        previousButton = (ImageButton) rootView.findViewById(R.id.slide_previous);
+        previousButton = rootView.findViewById(R.id.slide_previous);
 
-        nextButton = (ImageButton) rootView.findViewById(R.id.slide_next);
+        nextButton = rootView.findViewById(R.id.slide_next);
 
         // One builder is reused and reset for every counter update.
         countBuilder = new StringBuilder();
