@@ -345,16 +345,16 @@ public class NetworkManager {
         return _courseLibrarySize;
     }
 
-    public void getCoursesCompleted(int page, boolean sort_desc, ApiCallback<List<Course>> requestCallback) {
-        Log.i(TAG, "Fetching Courses Completed, offset by " + page);
+    public void getCoursesCompleted(int offset, boolean includeCompliance, ApiCallback<List<Course>> requestCallback) {
+        Log.i(TAG, "Fetching Courses Completed, offset by " + offset);
 
-        doGetCourse(_connector.getCoursesComplete(page, sort_desc), requestCallback);
+        doGetCourse(_connector.getCoursesComplete(offset, includeCompliance), requestCallback);
     }
 
-    public void getCoursesInProgress(int page, boolean sort_desc, ApiCallback<List<Course>> requestCallback) {
-        Log.i(TAG, "Fetching Courses in Progress, offset by " + page);
+    public void getCoursesInProgress(int offset, boolean includeCompliance, ApiCallback<List<Course>> requestCallback) {
+        Log.i(TAG, "Fetching Courses in Progress, offset by " + offset);
 
-        doGetCourse(_connector.getCoursesInProgress(page, sort_desc), requestCallback);
+        doGetCourse(_connector.getCoursesInProgress(offset, includeCompliance), requestCallback);
     }
 
     public void getDisciplineList(ApiCallback<List<Discipline>> listApiCallback) {
@@ -539,14 +539,14 @@ public class NetworkManager {
      * sortBy must be non-null because its API name is read. Search results are built without the
      * Progress that doGetCourse adds.
      */
-    public void listFilteredCourses(int page_size, int page, String searchString, boolean sortDaesc,
+    public void listFilteredCourses(int page_size, int offset, String searchString, boolean includeCompliance,
                                     List<Long> filterCategoryList, Long stateFilter,
                                     Long disciplineFilter, Sort.Course sortBy,
                                     ApiCallback<List<Course>> requestCallback) {
 
-        Log.i(TAG, "Fetching up to " + page_size + " Courses, offset by " + page + " disc=" + (disciplineFilter != null ? disciplineFilter : "null") + " categories=" + ((filterCategoryList != null && filterCategoryList.size() > 0) ? filterCategoryList : "null"));
-        ApiCall<Search> createCourse = _connector.listFilteredCourses(page_size, page, stateFilter, disciplineFilter, filterCategoryList, disciplineFilter, sortDaesc, searchString, sortBy.getApiName());
-        createCourse.enqueue(new ConversionNetworkCallbacks<Search, List<Course>>(createCourse, requestCallback) {
+        Log.i(TAG, "Fetching up to " + page_size + " Courses, offset by " + offset + " disc=" + (disciplineFilter != null ? disciplineFilter : "null") + " categories=" + ((filterCategoryList != null && filterCategoryList.size() > 0) ? filterCategoryList : "null"));
+        ApiCall<Search> request = _connector.listFilteredCourses(page_size, offset, stateFilter, disciplineFilter, filterCategoryList, disciplineFilter, includeCompliance, searchString, sortBy.getApiName());
+        request.enqueue(new ConversionNetworkCallbacks<Search, List<Course>>(request, requestCallback) {
 
             @Override
             public void success(Response<Search> response) {
