@@ -70,7 +70,6 @@ public class NetworkManager {
     public static final Long TRACK_TYPE_TRACK = 1L;
     public static final Long TRACK_TYPE_COURSE = 5L;
     private static final String TAG = FormatUtils.buildLogTag(NetworkManager.class.getSimpleName());
-    private static final String mockTrack = "";
     private AppPrefs _prefs;
     private MedBridgeClinicianService.ClinicianServiceConnector _connector;
     private ClinicianApp.Marker _hostApp;
@@ -179,15 +178,15 @@ public class NetworkManager {
      * The completion flag is read only when the student has the course. Without the course the
      * result is (false, false).
      */
-    public void checkHasCourse(long courseID, ApiCallback<CourseCompletion> it) {
+    public void checkHasCourse(long courseID, ApiCallback<CourseCompletion> requester) {
         ApiCall<HasCourse> request = _connector.checkHasCourse(courseID);
         Log.d(TAG, "Checking if student has course " + courseID);
-        request.enqueue(new ConversionNetworkCallbacks<HasCourse, CourseCompletion>(request, it) {
+        request.enqueue(new ConversionNetworkCallbacks<HasCourse, CourseCompletion>(request, requester) {
             @Override
             public void success(Response<HasCourse> response) {
                 Log.d(TAG, "Student " + (response.body().has_course ?
                         "has course " : "does NOT have course ") + courseID);
-                finish(new CourseCompletion(response.body().has_course ? true : false,
+                finish(new CourseCompletion(response.body().has_course,
                         response.body().has_course ? Boolean.valueOf(response.body().is_complete) : false));
             }
         });
@@ -293,11 +292,11 @@ public class NetworkManager {
      * The start path depends on isTrack. For example, courseID 42 as a track gives
      * "/externallms/start/42", and as a course gives "/course-player/start_sub/42".
      */
-    public void getComplianceAuthorization(Long courseID, boolean isTrack, ApiCallback<String> it) {
+    public void getComplianceAuthorization(Long courseID, boolean isTrack, ApiCallback<String> requester) {
         String authTarget = isTrack ? "/externallms/start/" + courseID : "/course-player/start_sub/" + courseID;
         Log.i(TAG, "Fetching Auth for:" + courseID);
         ApiCall<ComplianceAuthorization> request = _connector.getComplianceAuthorization("iframe", authTarget);
-        request.enqueue(new ConversionNetworkCallbacks<ComplianceAuthorization, String>(request, it) {
+        request.enqueue(new ConversionNetworkCallbacks<ComplianceAuthorization, String>(request, requester) {
             @Override
             public void success(Response<ComplianceAuthorization> response) {
                 finish(response.body().getComplianceAuthorization());
@@ -568,11 +567,10 @@ public class NetworkManager {
      */
     public void loadAllCourseResources(long courseId, final CourseLoader.ProgressCallbacks progCallback) {
         Log.d(TAG, "Loading all resources for course " + courseId);
-        final long _courseId = courseId;
         new Thread() {
             @Override
             public void run() {
-                new CourseLoader(_courseId, progCallback, _connector).startLoading();
+                new CourseLoader(courseId, progCallback, _connector).startLoading();
             }
         }.start();
     }
@@ -695,8 +693,6 @@ public class NetworkManager {
      * with no answers is sent as "".
      */
     public void submitAllQuizAnswers(long studentQuizId, List<Question> questionList, ApiCallback<Void> requester) {
-        final long _studentQuizId = studentQuizId;
-
         LmsStudentQuizAnswer getSubmitObject = new LmsStudentQuizAnswer(studentQuizId);
         Log.d(TAG, "submitAllQuizAnswers: Submitting answer Quiz ID:" + studentQuizId);
         for (Question question : questionList) {
@@ -751,7 +747,7 @@ public class NetworkManager {
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Void>(request, requester) {
             @Override
             public void success(Response<LmsTrackItem> response) {
-                Log.d(TAG, "got success response for Quiz ID:" + _studentQuizId);
+                Log.d(TAG, "got success response for Quiz ID:" + studentQuizId);
                 finish(null);
             }
         });
@@ -880,8 +876,6 @@ public class NetworkManager {
      * It is posted to the survey endpoint, with the quiz id passed again alongside the payload.
      */
     public void submitSurvey(long studentQuizId, List<Question> questionList, ApiCallback<Void> requester) {
-        final long _studentQuizId = studentQuizId;
-
         LmsStudentQuizAnswer getSubmitObject = new LmsStudentQuizAnswer(studentQuizId);
         Log.d(TAG, "submitAllQuizAnswers: Submitting answer Quiz ID:" + studentQuizId);
         for (Question question : questionList) {
@@ -929,11 +923,11 @@ public class NetworkManager {
                     break;
             }
         }
-        ApiCall<String> request = _connector.submitSurvey(getSubmitObject, _studentQuizId);
+        ApiCall<String> request = _connector.submitSurvey(getSubmitObject, studentQuizId);
         request.enqueue(new ConversionNetworkCallbacks<String, Void>(request, requester) {
             @Override
             public void success(Response<String> response) {
-                Log.d(TAG, "got success response for Survey ID:" + _studentQuizId);
+                Log.d(TAG, "got success response for Survey ID:" + studentQuizId);
                 finish(null);
             }
         });
@@ -959,7 +953,6 @@ public class NetworkManager {
      * forwarded to the caller unchanged, so a caller never receives a raw T.
      */
     abstract class ConversionNetworkCallbacks<T, E> implements ApiCallback<T>, Cloneable {
-        private ConversionNetworkCallbacks<T, E> _self = this;
         private final ApiCallback<E> _passthru;
         private final ApiCall<T> _origRequest;
         private boolean _allowRetries;
