@@ -499,12 +499,12 @@ public class CourseLoader {
 	}
 
 
-	private void loadAllResources(long courseId) {
+	private void loadAllResources(long studentCourseId) {
 		Set<ResourceLoaderTask> tasks = new HashSet<ResourceLoaderTask>();
 
 		// GetCourseAsTrackTask is always queued, so max counts it along with each segment task.
 		_resourceMaxCount++;
-		tasks.add(new GetCourseAsTrackTask(courseId));
+		tasks.add(new GetCourseAsTrackTask(studentCourseId));
 
 		for (com.telvetro.clinician.model.Module m : _course.getModules()) {
 			for (Segment s : m.getSegments()) {
