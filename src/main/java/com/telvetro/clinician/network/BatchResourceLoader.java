@@ -15,6 +15,7 @@ import okhttp3.MediaType;
 
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -135,7 +136,7 @@ public class BatchResourceLoader {
                 } else {  // login response not valid
                     // A rejected login is handled as a 401 whose plain-text body is the server's
                     // message.
-                    unauthenticated(Response.error(401, ResponseBody.create(MediaType.parse("text/plain"), String.valueOf(response.body().get("err")))));
+                    unauthenticated(Response.error(HttpURLConnection.HTTP_UNAUTHORIZED, ResponseBody.create(MediaType.parse("text/plain"), String.valueOf(response.body().get("err")))));
                 }
             }
         }
