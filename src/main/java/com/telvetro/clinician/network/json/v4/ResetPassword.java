@@ -19,17 +19,16 @@ public class ResetPassword {
     public static final String SUCCESS = "changed";
 
     public static ChangePost createChangeRequest(String code, String newPassword) {
-        ChangePost changePost = new ChangePost(code, newPassword);
-        return changePost;
+        return new ChangePost(code, newPassword);
     }
 
     /**
      * email is package-private, so code outside this package sets it only through this factory.
      */
     public static RequestAccessCode createEmailRequest(String email) {
-        RequestAccessCode email1 = new RequestAccessCode();
-        email1.email = email;
-        return email1;
+        RequestAccessCode request = new RequestAccessCode();
+        request.email = email;
+        return request;
     }
 
     // ---------- V4 Client Models

@@ -11,8 +11,7 @@ public class KnowledgeTrackDetails {
      * jsonBody makes Gson return null.
      */
     public static KnowledgeTrackDetails createFromString(String jsonBody) {
-        KnowledgeTrackDetails trackDetails = new Gson().fromJson(jsonBody, KnowledgeTrackDetails.class);
-        return trackDetails;
+        return new Gson().fromJson(jsonBody, KnowledgeTrackDetails.class);
     }
 
     public KnowledgeTrack getTrack() {
