@@ -6,12 +6,12 @@ public class Position {
      * Copies the ids, the seconds viewed and the player time (as the position) from a TrackTime.
      * The other fields keep their defaults of 0 or null.
      */
-    public Position(TrackTime st) {
-        studentcourseid = st.getStudent_course_id();
-        moduleid = st.getModule_id();
-        segmentid = st.getSegment_id();
-        seconds_viewed = st.getSeconds_viewed();
-        position = st.getPlayer_time();
+    public Position(TrackTime trackTime) {
+        studentcourseid = trackTime.getStudent_course_id();
+        moduleid = trackTime.getModule_id();
+        segmentid = trackTime.getSegment_id();
+        seconds_viewed = trackTime.getSeconds_viewed();
+        position = trackTime.getPlayer_time();
     }
 
     private String created_at;

@@ -12,11 +12,11 @@ public class TrackTime {
     private int seconds_viewed;
     private long module_id;
 
-    public TrackTime(long studentCourseId, long segmentId, int playerTime, int secondsVewed, long moduleId) {
+    public TrackTime(long studentCourseId, long segmentId, int playerTime, int secondsViewed, long moduleId) {
         student_course_id = studentCourseId;
         segment_id = segmentId;
         player_time = playerTime;
-        seconds_viewed = secondsVewed;
+        seconds_viewed = secondsViewed;
         module_id = moduleId;
     }
 
