@@ -84,8 +84,8 @@ public class JsonTrackItemDetails {
 
         List<Pair<Long, String>> list = new ArrayList<Pair<Long, String>>();
 
-        for (AttestationAnswer options : item.attestation_answers) {
-            list.add(new Pair<Long, String>(options.id, options.text));
+        for (AttestationAnswer answer : item.attestation_answers) {
+            list.add(new Pair<Long, String>(answer.id, answer.text));
         }
 
         return list;
@@ -101,11 +101,10 @@ public class JsonTrackItemDetails {
         if (item == null) return null;
         if (item.item_property_values == null) return null;
 
-        // The loop variable shadows the field item, so item.value here is the property's value.
         // The first property with id 5 wins, and null is returned when none matches.
-        for (ItemProperty item : item.item_property_values) {
-            if (item.property_id == SubItemType.FILE._id) {
-                return item.value;
+        for (ItemProperty property : item.item_property_values) {
+            if (property.property_id == SubItemType.FILE._id) {
+                return property.value;
             }
         }
 
@@ -128,9 +127,9 @@ public class JsonTrackItemDetails {
         if (item.item_property_values == null) return null;
 
         // Same search as getFile but for id 3. The first match is returned, otherwise null.
-        for (ItemProperty item : item.item_property_values) {
-            if (item.property_id == SubItemType.LINK._id) {
-                return item.value;
+        for (ItemProperty property : item.item_property_values) {
+            if (property.property_id == SubItemType.LINK._id) {
+                return property.value;
             }
         }
 
