@@ -49,12 +49,12 @@ public class JsonStudentQuiz {
         private Date created_at;
         private Date updated_at;
 
-        public StudentQuestionAnswer(LmsStudentQuestionAnswer l) {
-            id = l.getStudent_question_answer_id();
-            student_quiz_id = l.getStudent_question_answer_id();
-            question_id = l.getQuestion_id();
-            answer_id = l.getAnswer_id();
-            text = l.getText();
+        public StudentQuestionAnswer(LmsStudentQuestionAnswer answer) {
+            id = answer.getStudent_question_answer_id();
+            student_quiz_id = answer.getStudent_question_answer_id();
+            question_id = answer.getQuestion_id();
+            answer_id = answer.getAnswer_id();
+            text = answer.getText();
         }
 
         public long getAnswerId() {
@@ -78,13 +78,13 @@ public class JsonStudentQuiz {
         private Date updated_at;
         private Date completed_at;
 
-        public StudentQuestion (LmsStudentQuestionAnswer l, long studentQuizId) {
+        public StudentQuestion (LmsStudentQuestionAnswer answer, long studentQuizId) {
             // Built from the first stored answer of its question, so id and correctness come from
             // that answer.
-            id = l.getStudent_question_answer_id();
+            id = answer.getStudent_question_answer_id();
             student_quiz_id = studentQuizId;
-            question_id = l.getQuestion_id();
-            correct = l.getCorrect() ? 1 : 0;
+            question_id = answer.getQuestion_id();
+            correct = answer.getCorrect() ? 1 : 0;
         }
 
         public boolean isCorrect() {
@@ -100,22 +100,22 @@ public class JsonStudentQuiz {
 
     public JsonStudentQuiz(LmsTrackItem trackItem) {
         // id must be set before the question loop below, which reads it through getStudentQuizId.
-        id = (trackItem.getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id());
-        quiz_id = (trackItem.getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id());
-        num_correct = (trackItem.getStudent_track_item().getStudent_track_item_details().getNum_correct());
+        id = trackItem.getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id();
+        quiz_id = trackItem.getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id();
+        num_correct = trackItem.getStudent_track_item().getStudent_track_item_details().getNum_correct();
         // A null score or passed falls back to 0 or false.
         if(trackItem.getStudent_track_item().getStudent_track_item_details().getScore() != null) {
-            score = (trackItem.getStudent_track_item().getStudent_track_item_details().getScore());
+            score = trackItem.getStudent_track_item().getStudent_track_item_details().getScore();
         } else {
             score = 0;
         }
         if(trackItem.getStudent_track_item().getStudent_track_item_details().getPassed() != null) {
-            passed = (trackItem.getStudent_track_item().getStudent_track_item_details().getPassed());
+            passed = trackItem.getStudent_track_item().getStudent_track_item_details().getPassed();
         } else {
             passed = false;
         }
-        total = (trackItem.getStudent_track_item().getStudent_track_item_details().getTotal());
-        completed_at = (trackItem.getStudent_track_item().getStudent_track_item_details().getCompleted_at());
+        total = trackItem.getStudent_track_item().getStudent_track_item_details().getTotal();
+        completed_at = trackItem.getStudent_track_item().getStudent_track_item_details().getCompleted_at();
 
 
         int i = 0;
