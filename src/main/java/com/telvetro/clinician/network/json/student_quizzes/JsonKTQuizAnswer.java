@@ -23,10 +23,10 @@ public class JsonKTQuizAnswer {
      */
     public static final String KTQUIZ_ANSWER_NOT_SELECTED = "0";
     public static final String KTQUIZ_ANSWER_SELECTED = "1";
-    private Long newQuizId;
+    private Long studentQuizId;
     private Long question_id;
-    private List<LmsQuizAnswer> newLmsAnswers;
-    private List<LmsStudentQuestionAnswer> newLmsStudentAnswers;
+    private List<LmsQuizAnswer> answerOptions;
+    private List<LmsStudentQuestionAnswer> studentAnswers;
 
     public static class KTAnswer {
         private long id;
@@ -124,32 +124,32 @@ public class JsonKTQuizAnswer {
      * non-null. This constructor checks none of them.
      */
     public JsonKTQuizAnswer(LmsTrackItem trackItem, Long questionId) {
-        newQuizId = trackItem.getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id();
+        studentQuizId = trackItem.getStudent_track_item().getStudent_track_item_details().getStudent_quiz_id();
         question_id = questionId;
-        newLmsStudentAnswers = new ArrayList<>();
+        studentAnswers = new ArrayList<>();
         for(LmsStudentQuestionAnswer a : trackItem.getStudent_track_item().getStudent_track_item_details().getStudent_question_answers()) {
             // Keeps only stored answers for this question. Long.equals compares values, so each
             // answer's question id must be non-null.
             if (a.getQuestion_id().equals(question_id)) {
-                newLmsStudentAnswers.add(a);
+                studentAnswers.add(a);
             }
         }
 
         // Searches top-level questions and questions nested in groups. The last match wins. With
-        // no match newLmsAnswers stays null, so the lookups below need a matching question.
+        // no match answerOptions stays null, so the lookups below need a matching question.
         for(LmsQuizItem item : trackItem.getTrack_item_details().getQuiz_items()) {
             if(item.isGroup()) {
                 // A group may carry no question list, so it is skipped.
                 if(item.getQuiz_item_details().getQuestions() != null) {
                     for (LmsQuizItemDetails itemDetails : item.getQuiz_item_details().getQuestions()) {
                         if (itemDetails.getId().equals(question_id)) {
-                            newLmsAnswers = itemDetails.getAnswers();
+                            answerOptions = itemDetails.getAnswers();
                         }
                     }
                 }
             } else {
                 if(item.getQuiz_item_details().getId().equals(question_id)) {
-                    newLmsAnswers = item.getQuiz_item_details().getAnswers();
+                    answerOptions = item.getQuiz_item_details().getAnswers();
                 }
             }
         }
@@ -159,8 +159,8 @@ public class JsonKTQuizAnswer {
     public boolean isCorrect() {
         // Correctness comes from the first stored answer of this question. No stored answer counts
         // as incorrect.
-        if (this.newLmsStudentAnswers.size() > 0) {
-           return this.newLmsStudentAnswers.get(0).getCorrect();
+        if (this.studentAnswers.size() > 0) {
+           return this.studentAnswers.get(0).getCorrect();
         } else {
             return false;
         }
@@ -171,7 +171,7 @@ public class JsonKTQuizAnswer {
      * absent.
      */
     public KTAnswer getAPIAnswerById(long answerId) {
-        for(LmsQuizAnswer a : this.newLmsAnswers) {
+        for(LmsQuizAnswer a : this.answerOptions) {
             if (a.getId() == answerId) {
                 Log.d(TAG, "found answer for ansId:" + answerId + " text:" + a.getText()) ;
                 KTAnswer k = new KTAnswer();
@@ -193,7 +193,7 @@ public class JsonKTQuizAnswer {
      * Returns null both when the id is absent and when the option has no reason.
      */
     public String getReasonById(long answerId) {
-        for (LmsQuizAnswer a : this.newLmsAnswers) {
+        for (LmsQuizAnswer a : this.answerOptions) {
             if (a.getId() == answerId) {
                 return a.getReason();
             }
@@ -204,12 +204,12 @@ public class JsonKTQuizAnswer {
     }
 
     public KTStudentQuestionAnswer getStudentAnswerById(long answerId) {
-        for(LmsStudentQuestionAnswer a : this.newLmsStudentAnswers) {
+        for(LmsStudentQuestionAnswer a : this.studentAnswers) {
             // Each stored answer must have a non-null answer id for this unboxing.
             if (a.getAnswer_id().longValue() == answerId) {
                 Log.d(TAG, "found StudentAnswer for ansId:" + answerId + " text:" + a.getText()) ;
                 // The quiz and question ids come from this object, not from the stored answer.
-                return new KTStudentQuestionAnswer(a.getStudent_question_answer_id(),newQuizId,question_id,a.getAnswer_id(),a.getText());
+                return new KTStudentQuestionAnswer(a.getStudent_question_answer_id(),studentQuizId,question_id,a.getAnswer_id(),a.getText());
             }
         }
 
