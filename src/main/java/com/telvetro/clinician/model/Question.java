@@ -433,7 +433,7 @@ public class Question implements Parcelable {
         _excerpts = Collections.emptyList();
         _answers = Collections.emptyList();
         _id = json.getId();
-        _groupId = json.getQuestionGroup();
+        _groupId = json.getQuestionGroupId();
         _sortKey = json.getSort_key();
         // An unknown type id leaves _type null.
         _type = Type.fromTypeID(json.getType());

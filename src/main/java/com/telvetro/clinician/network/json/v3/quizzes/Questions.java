@@ -295,7 +295,7 @@ public class Questions {
 				return optional;
 			}
 
-			public long getQuestionGroup() {
+			public long getQuestionGroupId() {
 				return section_id;
 			}
 
