@@ -52,7 +52,7 @@ public class SubmitSurvey {
 		this.student_quiz_id = student_quiz_id;
 	}
 
-	public String testGeneration() {
+	public String toJson() {
 		return new Gson().toJson(this, SubmitSurvey.class);
 	}
 
