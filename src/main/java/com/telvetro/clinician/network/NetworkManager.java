@@ -693,7 +693,7 @@ public class NetworkManager {
      * with no answers is sent as "".
      */
     public void submitAllQuizAnswers(long studentQuizId, List<Question> questionList, ApiCallback<Void> requester) {
-        LmsStudentQuizAnswer getSubmitObject = new LmsStudentQuizAnswer(studentQuizId);
+        LmsStudentQuizAnswer submission = new LmsStudentQuizAnswer(studentQuizId);
         Log.d(TAG, "submitAllQuizAnswers: Submitting answer Quiz ID:" + studentQuizId);
         for (Question question : questionList) {
             switch (question.getType()) {
@@ -707,14 +707,14 @@ public class NetworkManager {
                         } else {
                             studentAnswer = question.getAnswers().get(0).studentChoseAnswer();
                         }
-                        getSubmitObject.addTrueFalseAnswer(question.getId(), studentAnswer);
+                        submission.addTrueFalseAnswer(question.getId(), studentAnswer);
                     } else {
                         Log.d(TAG, "True/False question not answered, id:" + question.getId());
                     }
                     break;
                 case RADIO:
                     if (question.hasStudentAnswered()) {
-                        getSubmitObject.addRadioAnswer(question);
+                        submission.addRadioAnswer(question);
                     } else {
                         Log.d(TAG, "Radio question not answered, id:" + question.getId());
                     }
@@ -722,28 +722,28 @@ public class NetworkManager {
                 // LINEAR questions are submitted in the radio format.
                 case LINEAR:
                     if (question.hasStudentAnswered()) {
-                        getSubmitObject.addRadioAnswer(question);
+                        submission.addRadioAnswer(question);
                     } else {
                         Log.d(TAG, "Radio question not answered, id:" + question.getId());
                     }
                     break;
                 case MULTIPLE_CHOICE:
                     if (question.hasStudentAnswered()) {
-                        getSubmitObject.addMultipleChoiceAnswer(question);
+                        submission.addMultipleChoiceAnswer(question);
                     } else {
                         Log.d(TAG, "Multiple Choice question not answered, id:" + question.getId());
                     }
                     break;
                 case FREE_TEXT:
                     String resp = (question.getAnswers() != null && question.getAnswers().size() > 0 ? question.getAnswers().get(0).getStudentTextAnswer() : "");
-                    getSubmitObject.addFreeFormAnswer(question, resp);
+                    submission.addFreeFormAnswer(question, resp);
                     break;
                 case SORTING:
-                    getSubmitObject.addSortingAnswer(question);
+                    submission.addSortingAnswer(question);
                     break;
             }
         }
-        ApiCall<LmsTrackItem> request = _connector.postKTQuizAnswer(getSubmitObject);
+        ApiCall<LmsTrackItem> request = _connector.postKTQuizAnswer(submission);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Void>(request, requester) {
             @Override
             public void success(Response<LmsTrackItem> response) {
@@ -760,7 +760,7 @@ public class NetworkManager {
      */
     public void submitKTAnswer(long studentQuizId, Question question, ApiCallback<Void> requester) {
         boolean studentAnswer = false;
-        LmsStudentQuizAnswer getSubmitObject = new LmsStudentQuizAnswer(studentQuizId);
+        LmsStudentQuizAnswer submission = new LmsStudentQuizAnswer(studentQuizId);
         Log.d(TAG, "submitKTAnswer: Submitting answer for Question ID " + question.getId());
         switch (question.getType()) {
             case TRUE_FALSE:
@@ -770,27 +770,27 @@ public class NetworkManager {
                 } else {
                     studentAnswer = question.getAnswers().get(0).studentChoseAnswer();
                 }
-                getSubmitObject.addTrueFalseAnswer(question.getId(), studentAnswer);
+                submission.addTrueFalseAnswer(question.getId(), studentAnswer);
                 break;
             case RADIO:
-                getSubmitObject.addRadioAnswer(question);
+                submission.addRadioAnswer(question);
                 break;
             case LINEAR:
-                getSubmitObject.addRadioAnswer(question);
+                submission.addRadioAnswer(question);
                 break;
             case MULTIPLE_CHOICE:
-                getSubmitObject.addMultipleChoiceAnswer(question);
+                submission.addMultipleChoiceAnswer(question);
                 break;
             case FREE_TEXT:
                 String resp = (question.getAnswers() != null && question.getAnswers().size() > 0 ? question.getAnswers().get(0).getStudentTextAnswer() : "");
-                getSubmitObject.addFreeFormAnswer(question, resp);
+                submission.addFreeFormAnswer(question, resp);
                 break;
             case SORTING:
-                getSubmitObject.addSortingAnswer(question);
+                submission.addSortingAnswer(question);
                 break;
         }
 
-        ApiCall<LmsTrackItem> request = _connector.postKTQuizAnswer(getSubmitObject);
+        ApiCall<LmsTrackItem> request = _connector.postKTQuizAnswer(submission);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Void>(request, requester) {
             @Override
             public void success(Response<LmsTrackItem> response) {
@@ -876,7 +876,7 @@ public class NetworkManager {
      * It is posted to the survey endpoint, with the quiz id passed again alongside the payload.
      */
     public void submitSurvey(long studentQuizId, List<Question> questionList, ApiCallback<Void> requester) {
-        LmsStudentQuizAnswer getSubmitObject = new LmsStudentQuizAnswer(studentQuizId);
+        LmsStudentQuizAnswer submission = new LmsStudentQuizAnswer(studentQuizId);
         Log.d(TAG, "submitAllQuizAnswers: Submitting answer Quiz ID:" + studentQuizId);
         for (Question question : questionList) {
             switch (question.getType()) {
@@ -888,42 +888,42 @@ public class NetworkManager {
                         } else {
                             studentAnswer = question.getAnswers().get(0).studentChoseAnswer();
                         }
-                        getSubmitObject.addTrueFalseAnswer(question.getId(), studentAnswer);
+                        submission.addTrueFalseAnswer(question.getId(), studentAnswer);
                     } else {
                         Log.d(TAG, "True/False question not answered, id:" + question.getId());
                     }
                     break;
                 case RADIO:
                     if (question.hasStudentAnswered()) {
-                        getSubmitObject.addRadioAnswer(question);
+                        submission.addRadioAnswer(question);
                     } else {
                         Log.d(TAG, "Radio question not answered, id:" + question.getId());
                     }
                     break;
                 case LINEAR:
                     if (question.hasStudentAnswered()) {
-                        getSubmitObject.addRadioAnswer(question);
+                        submission.addRadioAnswer(question);
                     } else {
                         Log.d(TAG, "Radio question not answered, id:" + question.getId());
                     }
                     break;
                 case MULTIPLE_CHOICE:
                     if (question.hasStudentAnswered()) {
-                        getSubmitObject.addMultipleChoiceAnswer(question);
+                        submission.addMultipleChoiceAnswer(question);
                     } else {
                         Log.d(TAG, "Multiple Choice question not answered, id:" + question.getId());
                     }
                     break;
                 case FREE_TEXT:
                     String resp = (question.getAnswers() != null && question.getAnswers().size() > 0 ? question.getAnswers().get(0).getStudentTextAnswer() : "");
-                    getSubmitObject.addFreeFormAnswer(question, resp);
+                    submission.addFreeFormAnswer(question, resp);
                     break;
                 case SORTING:
-                    getSubmitObject.addSortingAnswer(question);
+                    submission.addSortingAnswer(question);
                     break;
             }
         }
-        ApiCall<String> request = _connector.submitSurvey(getSubmitObject, studentQuizId);
+        ApiCall<String> request = _connector.submitSurvey(submission, studentQuizId);
         request.enqueue(new ConversionNetworkCallbacks<String, Void>(request, requester) {
             @Override
             public void success(Response<String> response) {
