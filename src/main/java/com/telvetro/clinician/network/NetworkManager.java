@@ -234,9 +234,9 @@ public class NetworkManager {
         ApiClient.clearCookies();
     }
 
-    public void completeCourseItem(long courseId, long segmentID, ApiCallback<Void> requester) {
-        ApiCall<LmsItem> request = _connector.completeCourseItem(courseId, segmentID, TRACK_TYPE_COURSE);
-        Log.d(TAG, "Setting Course Item complete, studentCourseId: " + courseId + " segmentId: " + segmentID);
+    public void completeCourseItem(long studentCourseId, long segmentID, ApiCallback<Void> requester) {
+        ApiCall<LmsItem> request = _connector.completeCourseItem(studentCourseId, segmentID, TRACK_TYPE_COURSE);
+        Log.d(TAG, "Setting Course Item complete, studentCourseId: " + studentCourseId + " segmentId: " + segmentID);
         request.enqueue(new ConversionNetworkCallbacks<LmsItem, Void>(request, requester) {
                             @Override
                             public void success(Response<LmsItem> response) {
@@ -246,9 +246,9 @@ public class NetworkManager {
         );
     }
 
-    public void completeTrackAttestation(long courseId, long segmentId, ApiCallback<Void> requester) {
-        ApiCall<Void> request = _connector.submitAttestation(new LmsAttestationPost(courseId, segmentId));
-        Log.d(TAG, "Marking attestation complete:" + courseId + " ans:" + segmentId);
+    public void completeTrackAttestation(long attestationId, long answerId, ApiCallback<Void> requester) {
+        ApiCall<Void> request = _connector.submitAttestation(new LmsAttestationPost(attestationId, answerId));
+        Log.d(TAG, "Marking attestation complete:" + attestationId + " ans:" + answerId);
         request.enqueue(new ConversionNetworkCallbacks<Void, Void>(request, requester) {
                             @Override
                             public void success(Response<Void> response) {
@@ -511,9 +511,9 @@ public class NetworkManager {
         );
     }
 
-    public void getTrackItemDetails(long trackId, ApiCallback<LmsTrackItem> requester) {
-        Log.d(TAG, "Fetching Knowledge Track Item Details for Track Item " + trackId);
-        ApiCall<LmsTrackItem> request = _connector.getTrackItemDetails(trackId, TRACK_TYPE_TRACK);
+    public void getTrackItemDetails(long trackItemId, ApiCallback<LmsTrackItem> requester) {
+        Log.d(TAG, "Fetching Knowledge Track Item Details for Track Item " + trackItemId);
+        ApiCall<LmsTrackItem> request = _connector.getTrackItemDetails(trackItemId, TRACK_TYPE_TRACK);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, LmsTrackItem>(request, requester) {
                             @Override
                             public void success(Response<LmsTrackItem> response) {
@@ -591,9 +591,9 @@ public class NetworkManager {
         );
     }
 
-    public void retakeKTQuiz(long trackId, long segmentId, ApiCallback<Long> requester) {
-        ApiCall<LmsTrackItem> request = _connector.postRetakeKTQuiz(trackId, segmentId);
-        Log.d(TAG, "Retaking KT quiz in Segment for track_item_id=" + trackId);
+    public void retakeKTQuiz(long trackItemId, long trackTypeId, ApiCallback<Long> requester) {
+        ApiCall<LmsTrackItem> request = _connector.postRetakeKTQuiz(trackItemId, trackTypeId);
+        Log.d(TAG, "Retaking KT quiz in Segment for track_item_id=" + trackItemId);
         request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Long>(request, requester) {
                             @Override
                             public void success(Response<LmsTrackItem> response) {
@@ -675,9 +675,9 @@ public class NetworkManager {
         );
     }
 
-    public void setTrackItemCompleted(long trackId, long segmentId, ApiCallback<Void> requester) {
-        ApiCall<LmsItem> request = _connector.completeKTItem(trackId, segmentId, TRACK_TYPE_TRACK);
-        Log.d(TAG, "Marking track: " + trackId + " item: " + segmentId + " COMPLETED");
+    public void setTrackItemCompleted(long trackId, long trackItemId, ApiCallback<Void> requester) {
+        ApiCall<LmsItem> request = _connector.completeKTItem(trackId, trackItemId, TRACK_TYPE_TRACK);
+        Log.d(TAG, "Marking track: " + trackId + " item: " + trackItemId + " COMPLETED");
         request.enqueue(new ConversionNetworkCallbacks<LmsItem, Void>(request, requester) {
                             @Override
                             public void success(Response<LmsItem> response) {
