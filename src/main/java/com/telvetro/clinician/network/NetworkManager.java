@@ -429,9 +429,9 @@ public class NetworkManager {
      * Resolves true when the student passed. Both threshold rules below need at least one score,
      * so an empty scores list resolves false.
      */
-    public void getScores(Long passingScore, long completeId, ApiCallback<Boolean> scoresCallback) {
-        ApiCall<LmsScores> getScoreCall = _connector.getTrackScores(completeId, TRACK_TYPE_COURSE);
-        getScoreCall.enqueue(new ConversionNetworkCallbacks<LmsScores, Boolean>(getScoreCall, scoresCallback) {
+    public void getScores(Long passingScore, long studentCourseId, ApiCallback<Boolean> scoresCallback) {
+        ApiCall<LmsScores> request = _connector.getTrackScores(studentCourseId, TRACK_TYPE_COURSE);
+        request.enqueue(new ConversionNetworkCallbacks<LmsScores, Boolean>(request, scoresCallback) {
 
             @Override
             public void success(Response<LmsScores> response) {
@@ -477,8 +477,8 @@ public class NetworkManager {
     }
 
     public void getSurvey(long studentCourseId, ApiCallback<Survey> requester) {
-        ApiCall<LmsTrackItem> getSurvey = _connector.getCourseSurvey(studentCourseId);
-        getSurvey.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Survey>(getSurvey, requester) {
+        ApiCall<LmsTrackItem> request = _connector.getCourseSurvey(studentCourseId);
+        request.enqueue(new ConversionNetworkCallbacks<LmsTrackItem, Survey>(request, requester) {
 
             @Override
             public void success(Response<LmsTrackItem> response) {
