@@ -17,7 +17,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.StringRes;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -77,12 +76,12 @@ public class DeviceAuthHelper {
         }
 
         // Build a biometric prompt
-        String message = activity.getString(StringRes.device_auth_authenticate) + activity.getString(StringRes.app_name);
+        String message = activity.getString(R.string.device_auth_authenticate) + activity.getString(R.string.app_name);
 
         biometricPrompt = new BiometricPrompt.Builder(activity)
-                .setDescription(activity.getString(StringRes.device_auth_authenticate_enter_credentials))
+                .setDescription(activity.getString(R.string.device_auth_authenticate_enter_credentials))
                 .setTitle(message)
-                .setNegativeButton(activity.getString(StringRes.device_auth_try_pin), activity.getMainExecutor(), (dialogInterface, i) -> {
+                .setNegativeButton(activity.getString(R.string.device_auth_try_pin), activity.getMainExecutor(), (dialogInterface, i) -> {
                     Log.i(logTag, "Other device id clicked");
                     if (dialogInterface != null) dialogInterface.dismiss();
                     // The negative button switches to the lock screen credential flow.
@@ -106,8 +105,8 @@ public class DeviceAuthHelper {
      * activity's onActivityResult under request code 43544 and is handled there.
      */
     private void launchCredentialConfirm() {
-        String message = activity.getString(StringRes.device_auth_authenticate) + activity.getString(StringRes.app_name);
-        Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(message, activity.getString(StringRes.device_auth_authenticate_enter_credentials));
+        String message = activity.getString(R.string.device_auth_authenticate) + activity.getString(R.string.app_name);
+        Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(message, activity.getString(R.string.device_auth_authenticate_enter_credentials));
         activity.startActivityForResult(intent, 43544);
     }
 
@@ -259,20 +258,20 @@ public class DeviceAuthHelper {
     public void showEnablePrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme);
 
-        builder.setMessage(activity.getString(StringRes.device_auth_alert_enable_prompt));
+        builder.setMessage(activity.getString(R.string.device_auth_alert_enable_prompt));
         // Not cancelable, so the user must pick one of the three buttons.
         builder.setCancelable(false);
-        builder.setPositiveButton(activity.getString(StringRes.device_auth_alert_enable_ok), (dialogInterface, i) -> {
+        builder.setPositiveButton(activity.getString(R.string.device_auth_alert_enable_ok), (dialogInterface, i) -> {
             onEnableAccepted();
         });
 
-        builder.setNegativeButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
+        builder.setNegativeButton(activity.getString(R.string.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
             // false means the user declined for good; true, from "not now", means the prompt may
             // come back later.
             onDeclineEnable(false);
         });
 
-        builder.setNeutralButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
+        builder.setNeutralButton(activity.getString(R.string.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
             onDeclineEnable(true);
         });
 
@@ -285,19 +284,19 @@ public class DeviceAuthHelper {
     public void showRecommendDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme);
 
-        builder.setMessage(activity.getString(StringRes.device_auth_alert_recommend_device_authentication));
+        builder.setMessage(activity.getString(R.string.device_auth_alert_recommend_device_authentication));
         builder.setCancelable(false);
-        builder.setPositiveButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_goto_settings), (dialogInterface, i) -> {
+        builder.setPositiveButton(activity.getString(R.string.device_auth_alert_recommend_device_authentication_goto_settings), (dialogInterface, i) -> {
             // The lock screen callback runs before the settings screen launches.
             openLockScreenSettings();
             openSecuritySettings();
         });
 
-        builder.setNegativeButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
+        builder.setNegativeButton(activity.getString(R.string.device_auth_alert_recommend_device_authentication_never_again), (dialog, which) -> {
             onDeclineEnable(false);
         });
 
-        builder.setNeutralButton(activity.getString(StringRes.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
+        builder.setNeutralButton(activity.getString(R.string.device_auth_alert_recommend_device_authentication_not_now), (dialog, which) -> {
             onDeclineEnable(true);
         });
 

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.telvetro.core.network.ErrorLoggingCallback;
 
-import app.resources.StringRes;
 
 public class NetworkErrorDialog {
 
@@ -21,20 +20,20 @@ public class NetworkErrorDialog {
         if (activity.isFinishing()) return;
         activity.runOnUiThread(()->{
             // A null error type, or one not listed below, keeps this generic message.
-            int stringId = StringRes.error_network_unknown;
+            int stringId = R.string.error_network_unknown;
             if (errorType != null) {
                 switch (errorType) {
                     case CLIENT:
-                        stringId = StringRes.error_network_client;
+                        stringId = R.string.error_network_client;
                         break;
                     case SERVER:
-                        stringId = StringRes.error_network_server;
+                        stringId = R.string.error_network_server;
                         break;
                     case NETWORK:
-                        stringId = StringRes.error_network_connection;
+                        stringId = R.string.error_network_connection;
                         break;
                     case EXCEPTION:
-                        stringId = StringRes.error_network_exception;
+                        stringId = R.string.error_network_exception;
                         break;
                 }
             }
@@ -42,10 +41,10 @@ public class NetworkErrorDialog {
             if (activity.isFinishing()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MBSimpleDialogTheme);
 
-            builder.setTitle(StringRes.error_network_title);
+            builder.setTitle(R.string.error_network_title);
             builder.setMessage(stringId);
 
-            builder.setNegativeButton(StringRes.error_network_ok, (dialogInterface, i) -> {
+            builder.setNegativeButton(R.string.error_network_ok, (dialogInterface, i) -> {
                 // Dismissing here also triggers the dismiss listener below.
                 dialogInterface.dismiss();
             });

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.StringRes;
+import com.telvetro.clinician.R;
 
 public class RatingPrompt {
 	private static final String LOG_TAG = FormatUtils.buildLogTag(RatingPrompt.class.getSimpleName());
@@ -50,13 +50,13 @@ public class RatingPrompt {
 		activity.runOnUiThread(
 			() -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
-				builder.setMessage(StringRes.rating_email_request);
+				builder.setMessage(R.string.rating_email_request);
 				builder.setCancelable(false);
-				builder.setPositiveButton(StringRes.rating_ok, (dialog, which) -> {
+				builder.setPositiveButton(R.string.rating_ok, (dialog, which) -> {
 					dialog.cancel();
 					sendFeedbackEmail();
 				});
-				builder.setNegativeButton(StringRes.rating_no_thanks, (dialog, which) -> {
+				builder.setNegativeButton(R.string.rating_no_thanks, (dialog, which) -> {
 					dialog.cancel();
 					notifyFeedbackDeclined();
 				});
@@ -73,13 +73,13 @@ public class RatingPrompt {
 		activity.runOnUiThread(
 			() -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
-				builder.setMessage(StringRes.rating_rating_request);
+				builder.setMessage(R.string.rating_rating_request);
 				builder.setCancelable(false);
-				builder.setPositiveButton(StringRes.rating_sure, (dialog, which) -> {
+				builder.setPositiveButton(R.string.rating_sure, (dialog, which) -> {
 					dialog.cancel();
 					openStore();
 				});
-				builder.setNegativeButton(StringRes.rating_no_thanks, (dialog, which) -> {
+				builder.setNegativeButton(R.string.rating_no_thanks, (dialog, which) -> {
 					dialog.cancel();
 					notifyRateDeclined();
 				});
@@ -108,7 +108,7 @@ public class RatingPrompt {
 
 	private void sendFeedbackEmail() {
 		listener.onFeedbackAccepted();
-		String subject = activity.getString(StringRes.rating_feedback, appName);
+		String subject = activity.getString(R.string.rating_feedback, appName);
 		String body = "";
 		EmailComposer email = new EmailComposer(activity, appName, feedbackEmail, subject, body);
 		email.sendEmail();
@@ -140,13 +140,13 @@ public class RatingPrompt {
 				activity.runOnUiThread(
 					() -> {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeId);
-						builder.setMessage(activity.getString(StringRes.rating_are_you_enjoying, appName));
+						builder.setMessage(activity.getString(R.string.rating_are_you_enjoying, appName));
 						builder.setCancelable(false);
-						builder.setPositiveButton(StringRes.rating_i_am, (dialog, which) -> {
+						builder.setPositiveButton(R.string.rating_i_am, (dialog, which) -> {
 							dialog.cancel();
 							showRatingPrompt();
 						});
-						builder.setNegativeButton(StringRes.rating_not_really, (dialog, which) -> {
+						builder.setNegativeButton(R.string.rating_not_really, (dialog, which) -> {
 							showFeedbackPrompt();
 							dialog.cancel();
 						});

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.telvetro.core.etc.FormatUtils;
 
-import app.resources.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
 import com.telvetro.clinician.R;
@@ -210,14 +209,14 @@ public class SessionTimeoutManager{
     }
 
     private void loadDialogStrings(Activity newListener){
-        dialogTitle = newListener.getString(StringRes.timeout_dialog_title);
-        dialogBodyStart = newListener.getString(StringRes.timeout_dialog_body_a);
+        dialogTitle = newListener.getString(R.string.timeout_dialog_title);
+        dialogBodyStart = newListener.getString(R.string.timeout_dialog_body_a);
         bodyPrefixLength = dialogBodyStart.length();
-        dialogBodyPlural = newListener.getString(StringRes.timeout_dialog_body_b);
-        dialogBodySingular = newListener.getString(StringRes.timeout_dialog_body_b_singular);
-        dialogBodyEnd = newListener.getString(StringRes.timeout_dialog_body_c);
-        signOutLabel = newListener.getString(StringRes.timeout_dialog_sign_out);
-        stayLabel = newListener.getString(StringRes.timeout_dialog_stay_signed_in);
+        dialogBodyPlural = newListener.getString(R.string.timeout_dialog_body_b);
+        dialogBodySingular = newListener.getString(R.string.timeout_dialog_body_b_singular);
+        dialogBodyEnd = newListener.getString(R.string.timeout_dialog_body_c);
+        signOutLabel = newListener.getString(R.string.timeout_dialog_sign_out);
+        stayLabel = newListener.getString(R.string.timeout_dialog_stay_signed_in);
     }
 
     public void setListener(SessionListener newListener){
