@@ -482,8 +482,8 @@ public class QuizActivityTest extends StubServerTest {
 
     /** What an excerpt video's full screen does to the question: hidden, then shown again. */
     private static void fullScreenAndBack(QuizActivity quiz) {
-        question(quiz).onLoadingChanged(true);
-        question(quiz).onLoadingChanged(false);
+        question(quiz).onFullscreenChanged(true);
+        question(quiz).onFullscreenChanged(false);
         idle();
     }
 

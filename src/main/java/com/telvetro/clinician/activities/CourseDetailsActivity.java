@@ -653,7 +653,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
      * Player position, or 0 when there is no player.
      */
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         if (playerFragment != null) {
             return playerFragment.getCurrentPosition();
         }
@@ -661,7 +661,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onFullscreenChanged(boolean isLoading) {
         Log.d(getScreenName(), "setFullscreen... updating header");
         if (isLoading) {
             textContainer.setVisibility(View.GONE);

@@ -269,12 +269,12 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
             if (currentFragment == null || jumped) {
                 showSegment(NavigationDirection.IN_PLACE);
             } else {
-                // The buttons are hidden only by onLoadingChanged(true) or onSurveyComplete.
+                // The buttons are hidden only by onFullscreenChanged(true) or onSurveyComplete.
                 // Hidden buttons are therefore read as fullscreen, and that state is passed back
                 // to the kept fragment.
                 final boolean isFullscreen = moduleNavigationButtons.getVisibility() != View.VISIBLE;
                 if (isFullscreen) {
-                    currentFragment.onLoadingChanged(isFullscreen);
+                    currentFragment.onFullscreenChanged(isFullscreen);
                 }
                 if (currentFragment instanceof CourseLearningAssessmentFragment) {
                     ((CourseLearningAssessmentFragment) currentFragment).refresh();
@@ -387,7 +387,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
     @Override
     public int getPosition() {
         if (currentFragment != null) {
-            return currentFragment.getLayoutId();
+            return currentFragment.getPlaybackPosition();
         } else {
             return 0;
         }
@@ -895,7 +895,7 @@ public class CoursePlayerActivity extends ClinicianActivity implements LoadingLi
      * @param fullscreen hide/show toolbar and moduleNavigationButtons
      */
     @Override
-    public void onLoadingChanged(boolean fullscreen) {
+    public void onFullscreenChanged(boolean fullscreen) {
         Log.d(getScreenName(), "setFullscreen... updating prev/next");
         if (fullscreen) {
             moduleNavigationButtons.setVisibility(View.GONE);

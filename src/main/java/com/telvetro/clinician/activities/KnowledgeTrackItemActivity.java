@@ -1364,8 +1364,8 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      * Hide the header, complete button and toolbar during fullscreen mode and show them again afterwards.
      */
     @Override
-    public void onLoadingChanged(boolean fullscreen) {
-        Log.d(getScreenName(), "onLoadingChanged... updating header");
+    public void onFullscreenChanged(boolean fullscreen) {
+        Log.d(getScreenName(), "onFullscreenChanged... updating header");
         // Fullscreen hides the header, complete button and toolbar, and centres the video
         // container in its RelativeLayout parent. Leaving fullscreen sets the rule back to 0,
         // which clears it.
@@ -1457,7 +1457,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         // Returns 0 when there is no player yet.
         int curr = 0;
         if(playerFragment != null){

@@ -500,7 +500,7 @@ public class QuizActivity extends ClinicianActivity implements QuizManager.QuizL
     }
 
     @Override
-    public void onLoadingChanged(boolean fullscreen)
+    public void onFullscreenChanged(boolean fullscreen)
     {
         Log.d(getScreenName(), "setFullscreen... updating prev/next");
         if (fullscreen)

@@ -6,5 +6,5 @@ package com.telvetro.clinician.etc;
  */
 public interface LoadingListener {
 
-    void onLoadingChanged(boolean fullscreen);
+    void onFullscreenChanged(boolean fullscreen);
 }

@@ -186,7 +186,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         return 0;
     }
 
@@ -226,7 +226,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
     }
 
     @Override
-    public void onLoadingChanged(boolean bool) {
+    public void onFullscreenChanged(boolean bool) {
 
     }
 

@@ -558,7 +558,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onFullscreenChanged(boolean loading) {
 
     }
 
@@ -568,7 +568,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         return 0;
     }
 

@@ -86,11 +86,11 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
         // nothing.
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            onLoadingChanged(false);
+            onFullscreenChanged(false);
         }
         else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            onLoadingChanged(true);
+            onFullscreenChanged(true);
         }
     }
 
@@ -228,11 +228,11 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void onLoadingChanged(boolean setFullscreen) {
+    public void onFullscreenChanged(boolean setFullscreen) {
         // getActivity() is cast to LoadingListener, so the host must implement it.
         if(isAdded()) {
             Log.d(logTag, "setFullscreen=" + setFullscreen + " notify player to hide prev/next");
-            ((LoadingListener) getActivity()).onLoadingChanged(setFullscreen);
+            ((LoadingListener) getActivity()).onFullscreenChanged(setFullscreen);
         }
         else
         {
@@ -246,7 +246,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         return 0;
     }
 

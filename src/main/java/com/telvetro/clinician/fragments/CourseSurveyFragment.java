@@ -353,7 +353,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     @Override
-    public void onLoadingChanged(boolean setFullscreen) {
+    public void onFullscreenChanged(boolean setFullscreen) {
 
     }
 
@@ -363,7 +363,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         return 0;
     }
 

@@ -300,7 +300,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         // Current position in whole seconds, e.g. 95500 ms gives 95. Returns 0 before the player
         // exists.
         return null != player ? player.getCurrentPosition() / 1000 : 0;
@@ -338,10 +338,10 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void onLoadingChanged(boolean setFullscreen ) {
+    public void onFullscreenChanged(boolean setFullscreen ) {
         if ( isAdded() ) {
             Log.d(logTag, "setFullscreen=" + setFullscreen + " notify player to hide prev/next");
-            ((LoadingListener) getActivity()).onLoadingChanged( setFullscreen );
+            ((LoadingListener) getActivity()).onFullscreenChanged( setFullscreen );
         } else {
             Log.e( logTag, "unable to setFullScreen: fragment not added" );
         }

@@ -200,7 +200,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	private void initSlideTask() {
 		slideTask = () -> {
 			// Whole seconds, comparable with getStartSeconds().
-			int currentPosition = getLayoutId();
+			int currentPosition = getPlaybackPosition();
 
 			// Update slides if slide count is initialized
 			if (slideCount != -1) {
@@ -450,7 +450,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * player.
 	 */
 	@Override
-	public int getLayoutId() {
+	public int getPlaybackPosition() {
 		if (playerFragment != null)
 			return playerFragment.getCurrentPosition() / 1000;
 		else
@@ -598,10 +598,10 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * centering. The host activity must implement LoadingListener.
 	 */
 	@Override
-	public void onLoadingChanged(boolean setFullscreen) {
+	public void onFullscreenChanged(boolean setFullscreen) {
 		if (isAdded() && !getActivity().isFinishing()) {
 			Log.d(logTag, "setFullscreen=" + setFullscreen + " notify player to hide prev/next");
-			((LoadingListener) getActivity()).onLoadingChanged(setFullscreen);
+			((LoadingListener) getActivity()).onFullscreenChanged(setFullscreen);
 
 			// Hide the slides in fullscreen, show them otherwise
 			if (setFullscreen) {

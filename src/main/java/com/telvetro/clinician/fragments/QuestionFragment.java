@@ -1255,7 +1255,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     /**
-     * Paired with revealFeedback; onLoadingChanged switches between the two.
+     * Paired with revealFeedback; onFullscreenChanged switches between the two.
      */
     public void hideAnswerChrome() {
         correctIncorrectContainer.setVisibility(View.GONE);
@@ -1367,7 +1367,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getPlaybackPosition() {
         // Returns the playback position in whole seconds, not a layout resource. For example,
         // 90500 ms becomes 90. Returns 0 when there is no player.
         if(playerFragment != null) {
@@ -1379,10 +1379,10 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void onLoadingChanged(boolean setFullscreen) {
+    public void onFullscreenChanged(boolean setFullscreen) {
         if(isAdded()) {
             // enable and hide question detail
-            ((LoadingListener)getActivity()).onLoadingChanged(setFullscreen);
+            ((LoadingListener)getActivity()).onFullscreenChanged(setFullscreen);
 
             if (setFullscreen) {
                 hideAnswerChrome();

@@ -12,13 +12,13 @@ public interface ContentHost {
 
     void clearContent();
 
-    void onLoadingChanged(boolean fullScreen);
+    void onFullscreenChanged(boolean fullScreen);
 
     /** Set Title */
     void setTitle(String title);
 
-    /** Layout id to inflate */
-    int getLayoutId();
+    /** The player's current position */
+    int getPlaybackPosition();
 
     /** Finish activity */
     void finish();

@@ -487,7 +487,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     public void setFullScreen(boolean fullScreen) {
         this.fullScreen = fullScreen;
         // The host is notified even when no controller exists yet.
-        activity.onLoadingChanged(fullScreen);
+        activity.onFullscreenChanged(fullScreen);
         if (controllerView == null) {
             return;
         }
@@ -502,11 +502,11 @@ public class PlayerFragment extends MedBridgeFragment implements
     public void toggleFullScreen() {
         if (this.isFullScreen()) {
             this.fullScreen = false;
-            activity.onLoadingChanged(false);
+            activity.onFullscreenChanged(false);
         }
         else {
             this.fullScreen = true;
-            activity.onLoadingChanged(true);
+            activity.onFullscreenChanged(true);
         }
 
         if (controllerView == null) {

@@ -327,7 +327,7 @@ public class KnowledgeTrackTest extends ScreenTest {
         assertEquals(item.getString(R.string.knowledge_track_must_watch_video), dialogMessage());
 
         item.findViewById(R.id.video_thumbnail).performClick();
-        await(() -> item.getContentUri() != null && item.getLayoutId() > 0);
+        await(() -> item.getContentUri() != null && item.getPlaybackPosition() > 0);
         complete(item);
         assertTrue(doneOnServer(8001, 31012));
     }

@@ -44,8 +44,8 @@ public class PlayerFragmentTest {
         @Override public void setTitle(String error) { playbackErrors.add(error); }
         @Override public int getContentType() { return 2; }
         @Override public Uri getContentUri() { return contentUri; }
-        @Override public void onLoadingChanged(boolean fullScreen) { }
-        @Override public int getLayoutId() { return 0; }
+        @Override public void onFullscreenChanged(boolean fullScreen) { }
+        @Override public int getPlaybackPosition() { return 0; }
         @Override public void showError() { }
         @Override public void showLoading() { }
         @Override public void hideLoading() { }
