@@ -315,7 +315,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     @Override
-    public void refreshContent() {
+    public void onPlaybackStopped() {
         ClinicianApp.onVideoStopped();
 
         //allow the screen to sleep again
@@ -323,7 +323,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     @Override
-    public void clearContent() {
+    public void onPlaybackStarted() {
         ClinicianApp.onVideoStarted();
         playbackRetried = false;
 
@@ -620,7 +620,7 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
      * second failure shows an error dialog that closes the screen.
      */
     @Override
-    public void setTitle(String text) {
+    public void onPlaybackError(String text) {
         if (playerFragment != null) {
             playerFragment.stopPlayer();
             runOnUiThread(this::removePlayerFragment);

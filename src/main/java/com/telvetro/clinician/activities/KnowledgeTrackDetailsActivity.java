@@ -63,7 +63,7 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
          * set up action bar
          *
          */
-        toolbar = (Toolbar) findViewById(R.id.track_details_toolbar);
+        toolbar = findViewById(R.id.track_details_toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -78,7 +78,7 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
 
         // set up loading screen stuff
         loadingOverlay = findViewById(R.id.track_details_loading_overlay);
-        loadingProgress = (ProgressSpinner) findViewById(R.id.track_details_loading_progress);
+        loadingProgress = findViewById(R.id.track_details_loading_progress);
 
         /*
          * Read the track to show from the intent
@@ -94,7 +94,7 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
             Toast.makeText(getApplicationContext(), R.string.error_knowledge_track_could_not_be_loaded, Toast.LENGTH_LONG).show();
             finish();
         }
-        sectionList = (RecyclerView) findViewById(R.id.track_details_section_list);
+        sectionList = findViewById(R.id.track_details_section_list);
 
         // set up recycler view things
         sectionList.setHasFixedSize(true);
@@ -437,19 +437,19 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
                 super(itemView);
 
                 headerContainer = itemView.findViewById(R.id.track_header_container);
-                headerTitleText = (TextView) itemView.findViewById(R.id.track_details_title);
-                headerDescriptionText = (TextView) itemView.findViewById(R.id.track_details_description);
-                minimumScoreText = (TextView) itemView.findViewById(R.id.track_details_minimum_score);
-                progressPercentText = (TextView) itemView.findViewById(R.id.track_details_progress_percent);
-                dueDateText = (TextView) itemView.findViewById(R.id.track_details_track_due_date);
-                headerProgressBar = (SimpleProgressBar) itemView.findViewById(R.id.track_details_track_progress_bar);
+                headerTitleText = itemView.findViewById(R.id.track_details_title);
+                headerDescriptionText = itemView.findViewById(R.id.track_details_description);
+                minimumScoreText = itemView.findViewById(R.id.track_details_minimum_score);
+                progressPercentText = itemView.findViewById(R.id.track_details_progress_percent);
+                dueDateText = itemView.findViewById(R.id.track_details_track_due_date);
+                headerProgressBar = itemView.findViewById(R.id.track_details_track_progress_bar);
 
                 sectionHeaderContainer = itemView.findViewById(R.id.section_header_container);
-                sectionTitleText = (TextView) itemView.findViewById(R.id.kt_section_title_text);
-                sectionDescriptionText = (TextView) itemView.findViewById(R.id.kt_section_description_text);
-                sectionNumberText = (TextView) itemView.findViewById(R.id.kt_section_number_text);
-                sectionCompleteText = (TextView) itemView.findViewById(R.id.kt_section_complete_text);
-                sectionItemsRecycler = (RecyclerView) itemView.findViewById(R.id.kt_section_item_recycler);
+                sectionTitleText = itemView.findViewById(R.id.kt_section_title_text);
+                sectionDescriptionText = itemView.findViewById(R.id.kt_section_description_text);
+                sectionNumberText = itemView.findViewById(R.id.kt_section_number_text);
+                sectionCompleteText = itemView.findViewById(R.id.kt_section_complete_text);
+                sectionItemsRecycler = itemView.findViewById(R.id.kt_section_item_recycler);
                 sectionItemsRecycler.setHasFixedSize(true);
                 sectionLockedOverlay = itemView.findViewById(R.id.kt_section_locked_overlay);
             }
@@ -615,21 +615,21 @@ public class KnowledgeTrackDetailsActivity extends ClinicianActivity {
             public ItemViewHolder(View itemView) {
                 super(itemView);
 
-                cardRoot = (CardView) itemView.findViewById(R.id.card_root);
-                typeText = (TextView) itemView.findViewById(R.id.kt_item_type_text);
-                titleText = (TextView) itemView.findViewById(R.id.kt_item_title_text);
-                instructorText = (TextView) itemView.findViewById(R.id.kt_item_instructor_text);
-                accreditationText = (TextView) itemView.findViewById(R.id.kt_item_accreditation_text);
-                progressBar = (SimpleProgressBar) itemView.findViewById(R.id.kt_item_progress_bar);
-                completedLockedIcon = (ImageView) itemView.findViewById(R.id.kt_item_completed_locked_icon);
-                thumbnail = (ImageView) itemView.findViewById(R.id.kt_item_thumbnail);
+                cardRoot = itemView.findViewById(R.id.card_root);
+                typeText = itemView.findViewById(R.id.kt_item_type_text);
+                titleText = itemView.findViewById(R.id.kt_item_title_text);
+                instructorText = itemView.findViewById(R.id.kt_item_instructor_text);
+                accreditationText = itemView.findViewById(R.id.kt_item_accreditation_text);
+                progressBar = itemView.findViewById(R.id.kt_item_progress_bar);
+                completedLockedIcon = itemView.findViewById(R.id.kt_item_completed_locked_icon);
+                thumbnail = itemView.findViewById(R.id.kt_item_thumbnail);
                 thumbnailPanel = itemView.findViewById(R.id.kt_item_thumbnail_panel);
-                optionalText = (TextView) itemView.findViewById(R.id.kt_item_optional_text);
-                desktopOnlyText = (TextView) itemView.findViewById(R.id.kt_item_desktop_only_text);
+                optionalText = itemView.findViewById(R.id.kt_item_optional_text);
+                desktopOnlyText = itemView.findViewById(R.id.kt_item_desktop_only_text);
                 flagRow = itemView.findViewById(R.id.kt_item_flag_row);
                 lockedOverlay = itemView.findViewById(R.id.kt_item_locked_overlay);
 
-                subscriptionErrorText = (TextView) itemView.findViewById(R.id.kt_item_subscription_error_message);
+                subscriptionErrorText = itemView.findViewById(R.id.kt_item_subscription_error_message);
             }
 
         }

@@ -160,7 +160,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             getIntent().getStringExtra("thumbnail_key");
         }
 
-        toolbar = (Toolbar) findViewById(R.id.track_item_toolbar);
+        toolbar = findViewById(R.id.track_item_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
@@ -173,7 +173,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
 
         // loading overlay
         loadingOverlay = findViewById(R.id.track_item_loading_overlay);
-        loadingSpinner = (ProgressSpinner) findViewById(R.id.track_item_loading_progress);
+        loadingSpinner = findViewById(R.id.track_item_loading_progress);
 
         thisActivity = this;
         // These are read after the restore block, so on recreation the intent's quiz and survey
@@ -196,19 +196,19 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             finish();
         }
 
-        titleText = (TextView)findViewById(R.id.track_item_title);
-        dateText = (TextView)findViewById(R.id.track_item_date);
-        descriptionText = (TextView)findViewById(R.id.track_item_description);
+        titleText = findViewById(R.id.track_item_title);
+        dateText = findViewById(R.id.track_item_date);
+        descriptionText = findViewById(R.id.track_item_description);
 
         mainLayout = findViewById(R.id.track_item_main_layout);
-        textLayout = (LinearLayout)findViewById(R.id.track_item_main_layout_text);
-        contentLayout = (RelativeLayout)findViewById(R.id.kt_item_main_layout);
-        scrollView = (NestedScrollView)findViewById(R.id.track_item_scroll_view);
+        textLayout = findViewById(R.id.track_item_main_layout_text);
+        contentLayout = findViewById(R.id.kt_item_main_layout);
+        scrollView = findViewById(R.id.track_item_scroll_view);
 
-        completeButtonText = (TextView)findViewById(R.id.track_item_complete_button_text);
-        completeButtonCheck = (ImageView)findViewById(R.id.track_item_complete_button_check);
+        completeButtonText = findViewById(R.id.track_item_complete_button_text);
+        completeButtonCheck = findViewById(R.id.track_item_complete_button_check);
 
-        imagePreview = (ImageView)findViewById(R.id.track_item_image_only_preview);
+        imagePreview = findViewById(R.id.track_item_image_only_preview);
         videoContainer = findViewById(R.id.track_item_video_container);
 
         completeButton = findViewById(R.id.track_item_complete_button);
@@ -236,20 +236,20 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             }
         });
 
-        completePanel = (RelativeLayout)findViewById(R.id.kt_item_complete_panel);
+        completePanel = findViewById(R.id.kt_item_complete_panel);
         completePanel.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
-        completedBackButton = (Button)findViewById(R.id.kt_item_completed_back_button);
+        completedBackButton = findViewById(R.id.kt_item_completed_back_button);
         completedBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 thisActivity.finish();
             }
         });
-        completedItemTitle = (TextView)findViewById(R.id.kt_completed_item_title);
-        completedItemType = (TextView)findViewById(R.id.kt_completed_item_type_name);
-        completedPanelText = (TextView)findViewById(R.id.kt_completed_panel_complete);
-        completeSpinner = (ProgressSpinner)findViewById(R.id.kt_item_complete_spinner);
+        completedItemTitle = findViewById(R.id.kt_completed_item_title);
+        completedItemType = findViewById(R.id.kt_completed_item_type_name);
+        completedPanelText = findViewById(R.id.kt_completed_panel_complete);
+        completeSpinner = findViewById(R.id.kt_item_complete_spinner);
 
         density = getResources().getDisplayMetrics().density;
     }
@@ -302,7 +302,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         && !KnowledgeTrackItem.KnowledgeTrackItemType.COMPLIANCE.equals(trackItem.getType())
         || KnowledgeTrackItem.KnowledgeTrackItemType.CUSTOM_COURSE.equals(trackItem.getType()))
         { // the content viewer button should show if we have associated content
-            viewContentButton = (Button)findViewById(R.id.track_item_view_content_button);
+            viewContentButton = findViewById(R.id.track_item_view_content_button);
             viewContentButton.setVisibility(View.VISIBLE);
             viewContentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -314,7 +314,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
             });
         }
         if (trackItem.hasLink()) {
-            viewLinkButton = (Button)findViewById(R.id.track_item_view_link_button);
+            viewLinkButton = findViewById(R.id.track_item_view_link_button);
             viewLinkButton.setVisibility(View.VISIBLE);
             if (KnowledgeTrackItem.KnowledgeTrackItemType.HTML.equals(trackItem.getType())) {
                 // add modifying doc copy for the html types
@@ -395,14 +395,14 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
 
     // playback stopped, the screen may turn off again
     @Override
-    public void refreshContent(){
+    public void onPlaybackStopped(){
         ClinicianApp.restoreSession();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     // playback started, keep the screen on and count the video as watched
     @Override
-    public void clearContent(){
+    public void onPlaybackStarted(){
         ClinicianApp.suspendSession();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         videoPending = false;
@@ -492,7 +492,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
 
         }else {
             // With a video, the content gate is cleared here and the video gate stays pending
-            // until playback starts in clearContent. Without one, the video gate is cleared, and
+            // until playback starts in onPlaybackStarted. Without one, the video gate is cleared, and
             // the content gate is cleared too if there is no link, file, PDF or image to open.
             if (trackItem.hasVideo()) {
                 this.contentPending = false;
@@ -708,7 +708,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
      * dismissing it closes the screen.
      */
     @Override
-    public void setTitle(final String errorMessage) {
+    public void onPlaybackError(final String errorMessage) {
         if(null != playerFragment) {
             playerFragment.stopPlayer();
             runOnUiThread(() -> removeVideoFragment());
@@ -1200,10 +1200,10 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
         Log.d(getScreenName(), "filling webview with content");
 
         if(null != htmlHeader) {
-            TextView header = (TextView) mainLayout.findViewById(htmlHeader);
+            TextView header = mainLayout.findViewById(htmlHeader);
             header.setVisibility(View.VISIBLE);
         }
-        WebView webcontent  = (WebView) mainLayout.findViewById(htmlContainer);
+        WebView webcontent  = mainLayout.findViewById(htmlContainer);
         webcontent.setVisibility(View.VISIBLE);
         WebSettings settings = webcontent.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -1483,7 +1483,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
     }
 
     private void addVideoFullscreenRule() {
-        FrameLayout videoContainer = (FrameLayout) mainLayout.findViewById(R.id.track_item_video_container);
+        FrameLayout videoContainer = mainLayout.findViewById(R.id.track_item_video_container);
 
         if (videoContainer != null) {
             //Since the video container view is connected to the parent with a Relative layout
@@ -1496,7 +1496,7 @@ public class KnowledgeTrackItemActivity extends ClinicianActivity implements  Co
 
 
     private void removeVideoFullscreenRule() {
-        FrameLayout videoContainer = (FrameLayout) mainLayout.findViewById(R.id.track_item_video_container);
+        FrameLayout videoContainer = mainLayout.findViewById(R.id.track_item_video_container);
 
         if (videoContainer != null) {
             RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();

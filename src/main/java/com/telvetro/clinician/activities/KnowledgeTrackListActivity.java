@@ -254,7 +254,7 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_course_list);
         this.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        (this.toolbar = (Toolbar)this.findViewById(R.id.toolbar)).setTitle(R.string.knowledge_tracks_nav);
+        (this.toolbar = this.findViewById(R.id.toolbar)).setTitle(R.string.knowledge_tracks_nav);
         this.setSupportActionBar(this.toolbar);
         // Toolbar elevation only exists from API 21, so older devices get a separate shadow view
         // instead.
@@ -263,21 +263,21 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
         } else {
             this.toolbar.setElevation(0.0f);
         }
-        this.myCoursesButton = (Button)this.findViewById(R.id.my_courses_button);
-        this.courseLibraryButton = (Button)this.findViewById(R.id.course_library_button);
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_root);
+        this.myCoursesButton = this.findViewById(R.id.my_courses_button);
+        this.courseLibraryButton = this.findViewById(R.id.course_library_button);
+        this.drawerLayout = this.findViewById(R.id.drawer_root);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, this.filtersView = this.findViewById(R.id.course_filters_fragment));
         this.navDrawerView = this.findViewById(R.id.nav_drawer);
         (this.navDrawerFragment = (NavDrawerFragment)this.getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).highlightSection(NavDrawerFragment.SectionType.KNOWLEDGE_TRACKS);
         drawerLayout.addDrawerListener(this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, this.toolbar, R.string.app_name, R.string.course_list));
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
-        (this.courseRecycler = (RecyclerView)this.findViewById(R.id.course_card_recycler)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        (this.courseRecycler = this.findViewById(R.id.course_card_recycler)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         this.courseRecycler.setAdapter(this.adapter = new TrackAdapter());
-        this.emptyText = (TextView)this.findViewById(R.id.no_list_items_card_text);
+        this.emptyText = this.findViewById(R.id.no_list_items_card_text);
         this.myCoursesHeader = this.findViewById(R.id.my_courses_header);
-        this.inProgressTab = (ToggleButton)this.findViewById(R.id.tab_in_progress);
-        this.completedTab = (ToggleButton)this.findViewById(R.id.tab_completed);
+        this.inProgressTab = this.findViewById(R.id.tab_in_progress);
+        this.completedTab = this.findViewById(R.id.tab_completed);
         this.courseLibraryButton.setOnClickListener(v -> {
             this.drawerLayout.closeDrawer(this.navDrawerView);
             this.openCourseLibrary();
@@ -437,15 +437,15 @@ public class KnowledgeTrackListActivity extends ClinicianActivity implements Nav
             this.rootView = itemView;
             this.cardRoot = itemView.findViewById(R.id.card_root);
             this.spinnerRoot = this.rootView.findViewById(R.id.spinner_root);
-            this.titleText = (TextView)this.rootView.findViewById(R.id.knowledge_track_title);
-            this.descriptionText = (TextView)this.rootView.findViewById(R.id.knowledge_track_description);
-            this.dueDateText = (TextView)this.rootView.findViewById(R.id.knowledge_track_due_date);
-            this.progressBar = (SimpleProgressBar)this.rootView.findViewById(R.id.progress_bar);
-            this.progressPercentText = (TextView)this.rootView.findViewById(R.id.progress_percent);
-            this.completedIcon = (ImageView)this.rootView.findViewById(R.id.knowledge_track_completed_icon);
+            this.titleText = this.rootView.findViewById(R.id.knowledge_track_title);
+            this.descriptionText = this.rootView.findViewById(R.id.knowledge_track_description);
+            this.dueDateText = this.rootView.findViewById(R.id.knowledge_track_due_date);
+            this.progressBar = this.rootView.findViewById(R.id.progress_bar);
+            this.progressPercentText = this.rootView.findViewById(R.id.progress_percent);
+            this.completedIcon = this.rootView.findViewById(R.id.knowledge_track_completed_icon);
             this.percentAndDueLayout = this.rootView.findViewById(R.id.percent_and_due);
-            this.spinner = (ProgressSpinner) this.rootView.findViewById(R.id.spinner);
-            this.retryButton = (Button) this.rootView.findViewById(R.id.error_retry_btn);
+            this.spinner = this.rootView.findViewById(R.id.spinner);
+            this.retryButton = this.rootView.findViewById(R.id.error_retry_btn);
             // loadFailed has to be cleared first, because loadNextPage refuses to start while it
             // is set. The notify redraws the footer so the retry button is swapped for the
             // spinner.

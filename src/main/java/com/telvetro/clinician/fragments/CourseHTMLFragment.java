@@ -201,12 +201,12 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
     }
 
     @Override
-    public void clearContent() {
+    public void onPlaybackStarted() {
 
     }
 
     @Override
-    public void refreshContent() {
+    public void onPlaybackStopped() {
 
     }
 
@@ -231,7 +231,7 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
     }
 
     @Override
-    public void setTitle(String title) {
+    public void onPlaybackError(String title) {
 
     }
 

@@ -563,7 +563,7 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     @Override
-    public void setTitle(String title) {
+    public void onPlaybackError(String title) {
 
     }
 
@@ -573,12 +573,12 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     @Override
-    public void clearContent() {
+    public void onPlaybackStarted() {
 
     }
 
     @Override
-    public void refreshContent() {
+    public void onPlaybackStopped() {
 
     }
 

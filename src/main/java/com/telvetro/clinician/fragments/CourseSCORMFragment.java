@@ -218,12 +218,12 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void refreshContent() {
+    public void onPlaybackStopped() {
         
     }
 
     @Override
-    public void clearContent() {
+    public void onPlaybackStarted() {
         
     }
 
@@ -241,7 +241,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void setTitle(String s) {
+    public void onPlaybackError(String s) {
         
     }
 

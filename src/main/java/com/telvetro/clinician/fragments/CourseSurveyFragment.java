@@ -343,12 +343,12 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     @Override
-    public void refreshContent() {
+    public void onPlaybackStopped() {
 
     }
 
     @Override
-    public void clearContent() {
+    public void onPlaybackStarted() {
 
     }
 
@@ -358,7 +358,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     @Override
-    public void setTitle(String s) {
+    public void onPlaybackError(String s) {
 
     }
 

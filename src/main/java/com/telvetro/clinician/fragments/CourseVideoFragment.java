@@ -133,7 +133,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void refreshContent() {
+    public void onPlaybackStopped() {
         ClinicianApp.restoreSession();
         if ( isAdded() ) {
          getActivity().getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
@@ -141,8 +141,8 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void clearContent() {
-        // Paired with restoreSession() in refreshContent() and onStop(), so the session stays
+    public void onPlaybackStarted() {
+        // Paired with restoreSession() in onPlaybackStopped() and onStop(), so the session stays
         // suspended only while the video plays.
         ClinicianApp.suspendSession();
         player.setThumbnailHidden( true );
@@ -165,7 +165,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void setTitle(String title) {
+    public void onPlaybackError(String title) {
         // retries once with a freshly fetched stream URL before reporting an error
         if (!urlRetried) {
             Log.e(logTag, "failed to play, re-fetch URL then try again");

@@ -361,10 +361,10 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	}
 
 	/**
-	 * Stops slide syncing and lets the screen turn off again; clearContent() undoes this.
+	 * Stops slide syncing and lets the screen turn off again; onPlaybackStarted() undoes this.
 	 */
 	@Override
-	public void refreshContent() {
+	public void onPlaybackStopped() {
 		ClinicianApp.restoreSession();
 
 		// no more slidesing
@@ -378,7 +378,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * Seeks to saved progress once, restarts slide syncing and keeps the screen on.
 	 */
 	@Override
-	public void clearContent() {
+	public void onPlaybackStarted() {
 		ClinicianApp.suspendSession();
 		playerFragment.setThumbnailHidden(true);
 		seekToSavedProgress();
@@ -405,7 +405,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * shows an error. hasRetriedUrl is never reset, so there is one retry per fragment.
 	 */
 	@Override
-	public void setTitle(String title) {
+	public void onPlaybackError(String title) {
 		if (!hasRetriedUrl) {
 			Log.e(logTag, "failed to play, re-fetch URL then try again");
 			hasRetriedUrl = true;

@@ -180,16 +180,16 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
         public AnswerViewHolder(View itemView) {
             super(itemView);
             this.container = itemView;
-            this.answerText = (TextView) itemView.findViewById(R.id.answer_text);
-            this.reasonText = (TextView) itemView.findViewById(R.id.answer_reason);
+            this.answerText = itemView.findViewById(R.id.answer_text);
+            this.reasonText = itemView.findViewById(R.id.answer_reason);
             this.selectionBackground = itemView.findViewById(R.id.selection_bg);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.selection_check);
-            this.radioButton = (RadioButton) itemView.findViewById(R.id.selection_radio);
-            this.sortHandle = (ImageView) itemView.findViewById(R.id.sort_handle);
-            this.sortNumber = (TextView) itemView.findViewById(R.id.sort_number);
+            this.checkBox = itemView.findViewById(R.id.selection_check);
+            this.radioButton = itemView.findViewById(R.id.selection_radio);
+            this.sortHandle = itemView.findViewById(R.id.sort_handle);
+            this.sortNumber = itemView.findViewById(R.id.sort_number);
             itemView.findViewById(R.id.answer_reason_container);
-            sortTopDivider = (LinearLayout) itemView.findViewById(R.id.sort_answer_top_dividing_line);
-            sortBottomDivider = (LinearLayout) itemView.findViewById(R.id.sort_answer_bottom_dividing_line);
+            sortTopDivider = itemView.findViewById(R.id.sort_answer_top_dividing_line);
+            sortBottomDivider = itemView.findViewById(R.id.sort_answer_bottom_dividing_line);
 
 
             // callOnClick runs only an attached listener and does not toggle either control.
@@ -1206,7 +1206,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void onPlaybackError(String title) {
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     /**
-     * Paired with clearContent: the session is restored here after super.onStop().
+     * Paired with onPlaybackStarted: the session is restored here after super.onStop().
      */
     @Override
     public void onStop() {
@@ -1224,8 +1224,8 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void refreshContent() {
-        // Undoes clearContent: restores the session and drops the keep-screen-on flag.
+    public void onPlaybackStopped() {
+        // Undoes onPlaybackStarted: restores the session and drops the keep-screen-on flag.
         ClinicianApp.restoreSession();
 
         if(isAdded()) {
@@ -1242,7 +1242,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void clearContent() {
+    public void onPlaybackStarted() {
         // Dereferences playerFragment without a null check, so it must only be called once a
         // player exists. Suspends the session and keeps the screen on while playback is active.
         ClinicianApp.suspendSession();
@@ -1441,30 +1441,30 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
 
         correctIncorrectBarTop = rootView.findViewById(R.id.correct_incorrect_bar_card_top);
         correctIncorrectBarReview = rootView.findViewById(R.id.correct_incorrect_bar_card_review);
-        correctIncorrectMessage = (TextView) rootView.findViewById(R.id.correct_incorrect_message);
-        correctIncorrectContainer = (LinearLayout) rootView.findViewById(R.id.correct_incorrect_message_container);
+        correctIncorrectMessage = rootView.findViewById(R.id.correct_incorrect_message);
+        correctIncorrectContainer = rootView.findViewById(R.id.correct_incorrect_message_container);
         correctIncorrectDivider = rootView.findViewById(R.id.correct_incorrect_message_divider);
-        excerptHeader = (LinearLayout) rootView.findViewById(R.id.question_excerpt_header);
-        excerptCaret = (ImageView) rootView.findViewById(R.id.question_excerpt_carat);
-        fullExcerptContainer = (RelativeLayout) rootView.findViewById(R.id.question_full_excerpt_container);
-        textExcerptContainer = (LinearLayout) rootView.findViewById(R.id.question_text_excerpt_container);
-        videoExcerptContainer = (FrameLayout) rootView.findViewById(R.id.question_video_excerpt_container);
+        excerptHeader = rootView.findViewById(R.id.question_excerpt_header);
+        excerptCaret = rootView.findViewById(R.id.question_excerpt_carat);
+        fullExcerptContainer = rootView.findViewById(R.id.question_full_excerpt_container);
+        textExcerptContainer = rootView.findViewById(R.id.question_text_excerpt_container);
+        videoExcerptContainer = rootView.findViewById(R.id.question_video_excerpt_container);
         bottomDivider = rootView.findViewById(R.id.excerpt_bottom_divider);
-        answerInstructions = (TextView) rootView.findViewById(R.id.answer_instructions);
-        questionText = (TextView) rootView.findViewById(R.id.question_text);
-        questionNumber = (TextView) rootView.findViewById(R.id.question_number);
-        answerList = (RecyclerView) rootView.findViewById(R.id.question_answer_list);
+        answerInstructions = rootView.findViewById(R.id.answer_instructions);
+        questionText = rootView.findViewById(R.id.question_text);
+        questionNumber = rootView.findViewById(R.id.question_number);
+        answerList = rootView.findViewById(R.id.question_answer_list);
         // The decoration captures sortOverlap now, so a later bindQuiz does not change the
         // spacing.
         answerList.addItemDecoration(new AnswerSpacingDecoration());
         answerList.setHasFixedSize(true);
-        freeTextAnswer = (EditText) rootView.findViewById(R.id.question_answer_freetext);
+        freeTextAnswer = rootView.findViewById(R.id.question_answer_freetext);
 
-        actionButton = (Button) rootView.findViewById(R.id.question_action_button);
-        actionSpinner = (ProgressSpinner) rootView.findViewById(R.id.question_action_spinner);
+        actionButton = rootView.findViewById(R.id.question_action_button);
+        actionSpinner = rootView.findViewById(R.id.question_action_spinner);
         actionButtonContainer = rootView.findViewById(R.id.question_action_button_container);
-        mainTextContainer = (LinearLayout) rootView.findViewById(R.id.question_main_text);
-        answersGrayableLayout = (GrayableLayout) rootView.findViewById(R.id.question_answers_main_text);
+        mainTextContainer = rootView.findViewById(R.id.question_main_text);
+        answersGrayableLayout = rootView.findViewById(R.id.question_answers_main_text);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(answerList.getContext());
         ((LinearLayoutManager)layoutManager).setAutoMeasureEnabled(true);

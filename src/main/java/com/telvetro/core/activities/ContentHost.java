@@ -8,14 +8,14 @@ import android.net.Uri;
  */
 public interface ContentHost {
 
-    void refreshContent();
+    void onPlaybackStopped();
 
-    void clearContent();
+    void onPlaybackStarted();
 
     void onFullscreenChanged(boolean fullScreen);
 
-    /** Set Title */
-    void setTitle(String title);
+    /** A playback error, with its message */
+    void onPlaybackError(String message);
 
     /** The player's current position */
     int getPlaybackPosition();
@@ -38,8 +38,8 @@ public interface ContentHost {
     void showLoading();
     void hideLoading();
 
-    /** A playback error from the player: it goes to the host's error and retry, setTitle(String). */
+    /** A playback error from the player: it goes to the host's error and retry, onPlaybackError. */
     default void showMessage(String message) {
-        setTitle(message);
+        onPlaybackError(message);
     }
 }

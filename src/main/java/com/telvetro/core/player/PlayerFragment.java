@@ -718,7 +718,7 @@ public class PlayerFragment extends MedBridgeFragment implements
         switch (playState) {
             case ExoPlayer.STATE_BUFFERING:
                 text += "buffering";
-                activity.refreshContent();
+                activity.onPlaybackStopped();
                 break;
             case ExoPlayer.STATE_ENDED:
                 text += "ended";
@@ -730,7 +730,7 @@ public class PlayerFragment extends MedBridgeFragment implements
                 // again from the beginning.
                 player.seekTo(0); // reset playhead to start
                 player.getPlayerControl().pause();
-                activity.refreshContent();
+                activity.onPlaybackStopped();
                 break;
             case ExoPlayer.STATE_IDLE:
                 text += "idle";
@@ -743,10 +743,10 @@ public class PlayerFragment extends MedBridgeFragment implements
                 // Once ready, the host's content is cleared only when playback will proceed. A
                 // paused ready state refreshes it instead.
                 if (playWhenReady) {
-                    activity.clearContent();
+                    activity.onPlaybackStarted();
                 }
                 else {
-                    activity.refreshContent();
+                    activity.onPlaybackStopped();
                 }
                 break;
             default:

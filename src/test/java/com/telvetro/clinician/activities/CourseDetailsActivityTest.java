@@ -152,10 +152,10 @@ public class CourseDetailsActivityTest extends ScreenTest {
     public void anIntroVideoThatKeepsFailingIsFetchedOnceMoreThenShowsTheError() throws Exception {
         CourseDetailsActivity activity = open(103);
         PlayerFragment first = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container);
-        activity.setTitle("playback failed");   // the player's error report
+        activity.onPlaybackError("playback failed");   // the player's error report
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container) instanceof PlayerFragment
                 && activity.getSupportFragmentManager().findFragmentById(R.id.details_video_intro_container) != first);
-        activity.setTitle("playback failed");
+        activity.onPlaybackError("playback failed");
         await(() -> activity.getString(R.string.video_unknown_error).equals(dialogMessage()));
     }
 

@@ -338,10 +338,10 @@ public class KnowledgeTrackTest extends ScreenTest {
         KnowledgeTrackItemActivity item = openItem(ORIENTATION, "Message from the director").get();
         await(() -> item.findViewById(R.id.video_thumbnail) != null);
         androidx.fragment.app.Fragment first = item.getSupportFragmentManager().findFragmentById(R.id.track_item_video_container);
-        item.setTitle("playback failed");   // the player's error report
+        item.onPlaybackError("playback failed");   // the player's error report
         await(() -> item.getSupportFragmentManager().findFragmentById(R.id.track_item_video_container) instanceof com.telvetro.core.player.PlayerFragment
                 && item.getSupportFragmentManager().findFragmentById(R.id.track_item_video_container) != first);
-        item.setTitle("playback failed");
+        item.onPlaybackError("playback failed");
         await(() -> item.getString(R.string.video_unknown_error).equals(dialogMessage()));
     }
 

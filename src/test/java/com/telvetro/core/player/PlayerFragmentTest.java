@@ -39,9 +39,9 @@ public class PlayerFragmentTest {
         boolean playing;
         final List<String> playbackErrors = new ArrayList<>();
 
-        @Override public void clearContent() { playing = true; }
-        @Override public void refreshContent() { playing = false; }
-        @Override public void setTitle(String error) { playbackErrors.add(error); }
+        @Override public void onPlaybackStarted() { playing = true; }
+        @Override public void onPlaybackStopped() { playing = false; }
+        @Override public void onPlaybackError(String error) { playbackErrors.add(error); }
         @Override public int getContentType() { return 2; }
         @Override public Uri getContentUri() { return contentUri; }
         @Override public void onFullscreenChanged(boolean fullScreen) { }
