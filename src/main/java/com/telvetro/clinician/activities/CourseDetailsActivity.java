@@ -661,9 +661,9 @@ public class CourseDetailsActivity extends ClinicianActivity implements LoadingL
     }
 
     @Override
-    public void onFullscreenChanged(boolean isLoading) {
+    public void onFullscreenChanged(boolean fullscreen) {
         Log.d(getScreenName(), "setFullscreen... updating header");
-        if (isLoading) {
+        if (fullscreen) {
             textContainer.setVisibility(View.GONE);
             bottomSpacer.setVisibility(View.GONE);
             startButton.setVisibility(View.GONE);

@@ -226,12 +226,12 @@ public class CourseHTMLFragment extends MedBridgeFragment implements ContentHost
     }
 
     @Override
-    public void onFullscreenChanged(boolean bool) {
+    public void onFullscreenChanged(boolean fullscreen) {
 
     }
 
     @Override
-    public void onPlaybackError(String title) {
+    public void onPlaybackError(String message) {
 
     }
 

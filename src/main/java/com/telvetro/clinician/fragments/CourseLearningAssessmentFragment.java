@@ -558,12 +558,12 @@ public class CourseLearningAssessmentFragment extends MedBridgeFragment implemen
     }
 
     @Override
-    public void onFullscreenChanged(boolean loading) {
+    public void onFullscreenChanged(boolean fullscreen) {
 
     }
 
     @Override
-    public void onPlaybackError(String title) {
+    public void onPlaybackError(String message) {
 
     }
 

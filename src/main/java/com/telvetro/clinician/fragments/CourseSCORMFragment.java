@@ -241,7 +241,7 @@ public class CourseSCORMFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void onPlaybackError(String s) {
+    public void onPlaybackError(String message) {
         
     }
 

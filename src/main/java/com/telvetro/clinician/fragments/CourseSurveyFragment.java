@@ -358,7 +358,7 @@ public class CourseSurveyFragment extends MedBridgeFragment implements ContentHo
     }
 
     @Override
-    public void onPlaybackError(String s) {
+    public void onPlaybackError(String message) {
 
     }
 

@@ -165,7 +165,7 @@ public class CourseVideoFragment extends MedBridgeFragment implements ContentHos
     }
 
     @Override
-    public void onPlaybackError(String title) {
+    public void onPlaybackError(String message) {
         // retries once with a freshly fetched stream URL before reporting an error
         if (!urlRetried) {
             Log.e(logTag, "failed to play, re-fetch URL then try again");

@@ -405,7 +405,7 @@ public class CourseVideoWithSlidesFragment extends MedBridgeFragment implements 
 	 * shows an error. hasRetriedUrl is never reset, so there is one retry per fragment.
 	 */
 	@Override
-	public void onPlaybackError(String title) {
+	public void onPlaybackError(String message) {
 		if (!hasRetriedUrl) {
 			Log.e(logTag, "failed to play, re-fetch URL then try again");
 			hasRetriedUrl = true;

@@ -1206,7 +1206,7 @@ public class QuestionFragment extends MedBridgeFragment implements ContentHost {
     }
 
     @Override
-    public void onPlaybackError(String title) {
+    public void onPlaybackError(String message) {
     }
 
     @Override

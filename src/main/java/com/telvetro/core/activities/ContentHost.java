@@ -37,9 +37,4 @@ public interface ContentHost {
 
     void showLoading();
     void hideLoading();
-
-    /** A playback error from the player: it goes to the host's error and retry, onPlaybackError. */
-    default void showMessage(String message) {
-        onPlaybackError(message);
-    }
 }

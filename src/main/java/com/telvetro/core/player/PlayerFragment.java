@@ -139,7 +139,7 @@ public class PlayerFragment extends MedBridgeFragment implements
     }
 
     private void showError(String message) {
-        activity.showMessage(message);
+        activity.onPlaybackError(message);
     }
 
     private void releasePlayer() {
@@ -704,7 +704,7 @@ public class PlayerFragment extends MedBridgeFragment implements
             initPlayer(true);
         }
         else {
-            activity.showMessage(getString(R.string.storage_permission_denied));
+            activity.onPlaybackError(getString(R.string.storage_permission_denied));
         }
     }
 
